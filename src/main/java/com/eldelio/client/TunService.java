@@ -1,0 +1,715 @@
+package com.eldelio.client;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.Icon;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.VpnService;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+
+import bridge.Bridge;
+import bridge.RuntimeStop;
+
+import com.eldelio.app.R;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import unnamed.AllowedApps;
+import unnamed.AppSelection;
+import unnamed.CollectionUtil;
+import unnamed.CommonUtil;
+import unnamed.ContextHolder;
+import unnamed.ControlKeyStore;
+import unnamed.DefaultNetworkCallback;
+import unnamed.DisallowedApps;
+import unnamed.ErrorUtil;
+import unnamed.EstablishException;
+import unnamed.FailureKind;
+import unnamed.FailureResult;
+import unnamed.LazyHolder;
+import unnamed.ListenerDispatch;
+import unnamed.MonitorProvider;
+import unnamed.NamedThreadFactory;
+import unnamed.NetworkCheckTask;
+import unnamed.NetworkMonitor;
+import unnamed.NoBranchMatchedException;
+import unnamed.NotificationBuilderCompat;
+import unnamed.NotificationSpec;
+import unnamed.NotificationUpdate;
+import unnamed.PackageList;
+import unnamed.PreferenceRequest;
+import unnamed.PreferenceUtil;
+import unnamed.RecoverableException;
+import unnamed.RuntimeStartTask;
+import unnamed.RuntimeStopTask;
+import unnamed.SelectionUtil;
+import unnamed.ServiceAction;
+import unnamed.ServiceRunnable;
+import unnamed.SetupRequiredException;
+import unnamed.StartTransition;
+import unnamed.StopTransition;
+import unnamed.TextUtil;
+import unnamed.TunnelState;
+import unnamed.TunnelStatus;
+import unnamed.VpnBuilderCompat;
+
+public final class TunService extends VpnService {
+    public static final AtomicReference currentService = new AtomicReference<>();
+    public static final TunnelState state;
+    public static final CopyOnWriteArraySet listeners;
+    public static final ScheduledThreadPoolExecutor runtimeExecutor;
+    public static final ScheduledThreadPoolExecutor backgroundExecutor;
+    public static final AtomicBoolean runtimeFlag;
+    public static final AtomicLong requestIds;
+    public static final ConcurrentHashMap pendingPreferenceRequests;
+    public static final Semaphore requestPermits;
+    public int startId;
+    public final ContextHolder contextHolder = new ContextHolder(this, (byte) 4);
+    public final LazyHolder networkMonitor;
+    public final Handler mainHandler;
+
+    static {
+        TunnelState initialState = new TunnelState();
+        initialState.status = TunnelStatus.STOPPED;
+        initialState.message = "";
+        initialState.failureKind = FailureKind.FAILED;
+        state = initialState;
+        listeners = new CopyOnWriteArraySet<>();
+        ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1, new NamedThreadFactory((byte) 1));
+        executor.setRemoveOnCancelPolicy(true);
+        runtimeExecutor = executor;
+        ScheduledThreadPoolExecutor executor1 = new ScheduledThreadPoolExecutor(1, new NamedThreadFactory((byte) 2));
+        executor1.setRemoveOnCancelPolicy(true);
+        backgroundExecutor = executor1;
+        runtimeFlag = new AtomicBoolean();
+        requestIds = new AtomicLong();
+        pendingPreferenceRequests = new ConcurrentHashMap<>();
+        requestPermits = new Semaphore(16);
+    }
+
+    public TunService() {
+        MonitorProvider provider = new MonitorProvider(this, (byte) 0);
+        networkMonitor = new LazyHolder(provider);
+        mainHandler = new Handler(Looper.getMainLooper());
+    }
+
+    public static final void handleRevoke(TunService service) {
+        if (currentService.get() != service) {
+            return;
+        }
+        // Only the registered instance handles a revoke; a stale instance returns without stopping
+        // the tunnel.
+        stop(service, false, "VPN \u5df2\u88ab\u7cfb\u7edf\u6216\u5176\u4ed6 VPN \u5e94\u7528\u63a5\u7ba1", null, 24);
+        service.superOnRevoke();
+    }
+
+    // Bits of "defaults" select the default value of a parameter instead of the passed one.
+    public static void stop(TunService service, boolean explicit, String message, Long generation, int defaults) {
+        // Bit 8 does not select a default: stopService is true only when it is set. Bit 4 picks
+        // FAILED, and without it the kind is REVOKED. Example: 24 = 8 | 16 keeps the message, uses
+        // REVOKED, stops the service and ignores the generation.
+        if ((defaults & 1) != 0) {
+            explicit = true;
+        }
+        String stopMessage = (defaults & 2) != 0 ? "" : message;
+        FailureKind kind = (defaults & 4) != 0 ? FailureKind.FAILED : FailureKind.REVOKED;
+        boolean stopService = (defaults & 8) != 0;
+        Long expected = (defaults & 0x10) != 0 ? null : generation;
+        TunnelState state = TunService.state;
+        StopTransition transition;
+        if (expected != null) {
+            long expectedValue = expected;
+            synchronized (state) {
+                // The generation check and the status check share one lock, so a stop aimed at an
+                // older generation, or at a tunnel that is not RUNNING, is dropped with no side
+                // effects.
+                if (expectedValue == state.generation && state.status == TunnelStatus.RUNNING) {
+                    transition = state.beginStop(explicit);
+                } else {
+                    transition = null;
+                }
+            }
+            if (transition == null) {
+                return;
+            }
+        } else {
+            // Without a generation the stop applies to whatever state is current.
+            transition = state.beginStop(explicit);
+        }
+        // Nothing is left to tear down, so listeners are told and the service may stop itself; no
+        // runtime stop is queued.
+        if (transition.complete) {
+            service.notifyListeners();
+            if (stopService) {
+                service.scheduleStopSelf(transition.generation);
+            }
+        } else if (transition.stopRuntime) {
+            // Null stops the monitor whatever generation it belongs to.
+            service.stopNetworkMonitor(null);
+            RuntimeStop runtimeStop;
+            try {
+                runtimeStop = Bridge.beginRuntimeStop();
+            } catch (Throwable e) {
+                runtimeStop = null;
+            }
+            // runtimeExecutor has a single thread, so this stop runs after any start task already
+            // queued on it.
+            runtimeExecutor.execute(new RuntimeStopTask(service, runtimeStop, stopMessage, transition, kind, stopService));
+            service.notifyListeners();
+            long stoppingGeneration = transition.generation;
+            service.mainHandler.post(new NotificationUpdate(service, stoppingGeneration, TunnelStatus.STOPPING, null, (byte) 1));
+        }
+    }
+
+    public static FailureKind failureKindOf(Throwable e) {
+        // The recovery checks come first, so an EstablishException matching any of them is
+        // reported as RECOVERY, not ESTABLISH.
+        if (!(e instanceof SetupRequiredException) && !(e instanceof RecoverableException) && !SelectionUtil.areEqual(e.getMessage(),
+                "\u5ba2\u6237\u7aef\u5b8c\u6574\u6027\u9a8c\u8bc1\u5931\u8d25\uff0c\u8bf7\u5b89\u88c5\u5b98\u65b9\u7248\u672c")) {
+            if (e instanceof EstablishException) {
+                return FailureKind.ESTABLISH;
+            }
+            return FailureKind.FAILED;
+        }
+        return FailureKind.RECOVERY;
+    }
+
+    public final void ensureControlReady() throws JSONException {
+        // Control is set up only when the bridge cannot connect yet; otherwise this method does
+        // nothing.
+        if (!Bridge.canConnect()) {
+            String appVersion;
+            try {
+                String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+                appVersion = versionName;
+                // A missing or blank versionName leaves no control payload, which ends in
+                // SetupRequiredException.
+                if (appVersion == null || TextUtil.isBlank(versionName)) {
+                    appVersion = null;
+                }
+            } catch (Throwable e) {
+                appVersion = null;
+            }
+            String controlJson;
+            if (appVersion != null) {
+                String cacheDirectory = getCacheDir().getAbsolutePath();
+                File file = new File(getFilesDir(), "settings.json");
+                String settingsText;
+                if (!file.isFile()) {
+                    settingsText = null;
+                } else {
+                    try {
+                        FileInputStream stream = new FileInputStream(file);
+                        String text;
+                        try {
+                            text = CommonUtil.readText(stream);
+                        } catch (Throwable e) {
+                            // The stream is closed on a read failure too, and the outer catch
+                            // turns any read or close error into "no settings".
+                            PreferenceUtil.closeFinally(stream, e);
+                            throw e;
+                        }
+                        stream.close();
+                        settingsText = text;
+                    } catch (Throwable e) {
+                        settingsText = null;
+                    }
+                }
+                if (!TextUtil.isBlank(appVersion) && !TextUtil.isBlank(cacheDirectory)) {
+                    JSONObject payload = new JSONObject().put("platform", "android").put("app_version", appVersion)
+                            .put("runtime_cache_directory", cacheDirectory);
+                    // Invalid JSON or a non-object "preferences" value is treated as absent, which
+                    // gives the all-default preferences below.
+                    JSONObject stored = null;
+                    if (settingsText != null) {
+                        try {
+                            Object value = new JSONObject(settingsText).opt("preferences");
+                            if (value instanceof JSONObject) {
+                                stored = (JSONObject) value;
+                            }
+                        } catch (Throwable e) {
+                            stored = null;
+                        }
+                    }
+                    JSONObject preferences;
+                    if (stored != null) {
+                        Object entryValue = stored.opt("entry_node");
+                        String entryNode = entryValue instanceof String ? (String) entryValue : null;
+                        if (entryNode == null) {
+                            entryNode = "";
+                        }
+                        Object hostValue = stored.opt("host_slug");
+                        String hostSlug = hostValue instanceof String ? (String) hostValue : null;
+                        if (hostSlug == null) {
+                            hostSlug = "";
+                        }
+                        Object lanValue = stored.opt("lan_sharing_enabled");
+                        Boolean lanSharing = lanValue instanceof Boolean ? (Boolean) lanValue : null;
+                        boolean lanSharingEnabled = lanSharing != null ? lanSharing.booleanValue() : false;
+                        PackageList allowedList = PreferenceUtil.readPackageList(stored, "android_allowed_packages");
+                        boolean allowedValid = allowedList.valid;
+                        JSONArray allowed = allowedList.packages;
+                        PackageList disallowedList = PreferenceUtil.readPackageList(stored, "android_disallowed_packages");
+                        JSONArray disallowed = disallowedList.packages;
+                        boolean disallowedValid = disallowedList.valid;
+                        Object modeValue = stored.opt("android_per_app_mode");
+                        String mode = modeValue instanceof String ? (String) modeValue : null;
+                        // An unknown or inconsistent per-app mode falls back to global routing.
+                        if (!CollectionUtil.contains(CommonUtil.setOf(new String[]{"global", "whitelist", "blacklist"}), mode)
+                                || SelectionUtil.areEqual(mode, "global") && (!allowedValid || !disallowedValid)
+                                || SelectionUtil.areEqual(mode, "whitelist") && (!allowedValid || allowed.length() == 0)
+                                || SelectionUtil.areEqual(mode, "blacklist") && !disallowedValid
+                                || (long) allowed.length() + disallowed.length() > 10000L) {
+                            mode = null;
+                        }
+                        // Global routing always goes with empty package lists, whatever the stored
+                        // lists held.
+                        if (mode == null) {
+                            allowed = new JSONArray();
+                            disallowed = new JSONArray();
+                            mode = "global";
+                        }
+                        preferences = PreferenceUtil.buildPreferences(entryNode, hostSlug, lanSharingEnabled, mode, allowed, disallowed);
+                    } else {
+                        preferences = PreferenceUtil.buildPreferences("", "", false, "global", new JSONArray(), new JSONArray());
+                    }
+                    controlJson = payload.put("preferences", preferences).toString();
+                } else {
+                    controlJson = null;
+                }
+            } else {
+                controlJson = null;
+            }
+            if (controlJson == null) {
+                throw new SetupRequiredException("\u5feb\u6377\u5f00\u5173\u9700\u8981\u5148\u5728 EldeLio \u4e2d\u8fde\u63a5\u4e00\u6b21");
+            }
+            byte[] key = ControlKeyStore.INSTANCE.readKey(this, false);
+            if (key == null) {
+                throw new SetupRequiredException("\u5feb\u6377\u5f00\u5173\u9700\u8981\u5148\u5728 EldeLio \u4e2d\u8fde\u63a5\u4e00\u6b21");
+            }
+            try {
+                Bridge.initializeControl(controlJson, key);
+            } finally {
+                // The key is zeroed even when initializeControl throws.
+                Arrays.fill(key, 0, key.length, (byte) 0);
+            }
+            // Initialization can succeed and still leave the bridge unable to connect; that case
+            // gets its own message.
+            if (!Bridge.canConnect()) {
+                throw new SetupRequiredException("\u5feb\u6377\u5f00\u5173\u7684\u6388\u6743\u5df2\u8fc7\u671f\uff0c\u5728 EldeLio \u4e2d\u8fde\u63a5\u4e00\u6b21\u5373\u53ef\u6062\u590d");
+            }
+        }
+    }
+
+    public final Network establishTunnel(String config) {
+        try {
+            VpnService.Builder builder = new VpnService.Builder();
+            JSONObject object = new JSONObject(config);
+            String packageName = getPackageName();
+            builder.setSession("EldeLio").setMtu(1500).addAddress("172.19.0.1", 30)
+                    .addAddress("fdfe:dcba:9876::1", 126);
+            int allowedCount = 0;
+            // Default routes for both address families send all traffic of the selected apps into
+            // the tunnel.
+            builder.addRoute("0.0.0.0", 0).addRoute("::", 0).addDnsServer("172.19.0.2")
+                    .addDnsServer("fdfe:dcba:9876::2");
+            if (Build.VERSION.SDK_INT >= 29) {
+                VpnBuilderCompat.configure(builder);
+            }
+            AppSelection selection = SelectionUtil.readAppSelection(object, packageName);
+            if (selection instanceof AllowedApps) {
+                for (String app : (LinkedHashSet<String>) ((AllowedApps) selection).packages) {
+                    try {
+                        builder.addAllowedApplication(app);
+                        allowedCount++;
+                    } catch (PackageManager.NameNotFoundException e) {
+                        // Uninstalled apps are skipped.
+                    }
+                }
+                // With no allowed application added, the builder would apply the VPN to every app,
+                // so the tunnel is not established at all.
+                if (allowedCount <= 0) {
+                    ErrorUtil.report("\u6240\u9009\u5e94\u7528\u5df2\u5378\u8f7d\uff0c\u91cd\u65b0\u9009\u62e9\u5373\u53ef");
+                    return null;
+                }
+            } else {
+                if (!(selection instanceof DisallowedApps)) {
+                    throw new NoBranchMatchedException();
+                }
+                // In blacklist mode this app's own package is always excluded, in addition to the
+                // selected ones.
+                builder.addDisallowedApplication(packageName);
+                for (String app : (Set<String>) ((DisallowedApps) selection).packages) {
+                    try {
+                        builder.addDisallowedApplication(app);
+                    } catch (PackageManager.NameNotFoundException e) {
+                        // Uninstalled apps are skipped.
+                    }
+                }
+            }
+            ParcelFileDescriptor descriptor = builder.establish();
+            // establish returns null when the app is not or no longer prepared for VPN use.
+            if (descriptor == null) {
+                throw new EstablishException("\u65e0\u6cd5\u5efa\u7acb Android VPN");
+            }
+            Network activeNetwork;
+            try {
+                // The active network is read before the bridge is connected.
+                activeNetwork = getSystemService(ConnectivityManager.class).getActiveNetwork();
+                Bridge.connect(descriptor.getFd());
+            } catch (Throwable e) {
+                // On failure the descriptor is closed and the original exception is rethrown; on
+                // success it is closed right after connect.
+                PreferenceUtil.closeFinally(descriptor, e);
+                throw e;
+            }
+            descriptor.close();
+            return activeNetwork;
+        } catch (Throwable thrown) {
+            // Rethrows checked and unchecked exceptions unchanged, without wrapping.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public final void scheduleStopSelf(Long generation) {
+        ServiceRunnable task = new ServiceRunnable(this, generation, (byte) 15);
+        mainHandler.post(task);
+    }
+
+    public final Notification buildNotification(TunnelStatus status, Integer textOverride) {
+        Context context = (TunService) contextHolder.owner;
+        Notification.Builder builder = new Notification.Builder(context, "eldelio");
+        int ordinal = status.ordinal();
+        NotificationSpec spec;
+        // Ordinals 0 to 3 map to disconnected, connecting, connected and disconnecting; only
+        // connecting and connected get a stop action.
+        if (ordinal == 0) {
+            spec = new NotificationSpec(null, R.string.vpn_status_disconnected);
+        } else if (ordinal == 1) {
+            spec = new NotificationSpec(R.string.vpn_action_cancel, R.string.vpn_status_connecting);
+        } else if (ordinal == 2) {
+            spec = new NotificationSpec(R.string.vpn_action_disconnect, R.string.vpn_status_connected);
+        } else if (ordinal == 3) {
+            spec = new NotificationSpec(null, R.string.vpn_status_disconnecting);
+        } else {
+            throw new NoBranchMatchedException();
+        }
+        // NEW_TASK | CLEAR_TOP | SINGLE_TOP, pending intent UPDATE_CURRENT | IMMUTABLE
+        PendingIntent activity = PendingIntent.getActivity(context, 1, new Intent(context, MainActivity.class).addFlags(872415232),
+                201326592);
+        builder.setContentTitle(context.getString(R.string.app_name))
+                .setContentText(context.getString(textOverride != null ? textOverride.intValue() : spec.textRes))
+                .setSmallIcon(R.drawable.ic_tunnel_status).setContentIntent(activity).setOngoing(true)
+                .setCategory("service").setColor(context.getColor(R.color.ic_launcher_background)).setVisibility(0)
+                .setLocalOnly(true).setOnlyAlertOnce(true).setShowWhen(false);
+        Integer actionRes = spec.actionRes;
+        if (actionRes != null) {
+            int actionText = actionRes.intValue();
+            // Request code 2 differs from the content intent's 1, so the two PendingIntents do not
+            // replace each other. The action sends STOP, which onStartCommand handles as an
+            // explicit stop.
+            PendingIntent service = PendingIntent.getService(context, 2,
+                    new Intent(context, TunService.class).setAction("com.eldelio.STOP"), 201326592);
+            builder.addAction(new Notification.Action.Builder(Icon.createWithResource(context, R.drawable.ic_stop_tunnel),
+                    context.getString(actionText), service).build());
+        }
+        if (Build.VERSION.SDK_INT >= 31) {
+            NotificationBuilderCompat.configure(builder);
+        }
+        return builder.build();
+    }
+
+    public final void notifyListeners() {
+        ListenerDispatch dispatch = new ListenerDispatch((byte) 0);
+        mainHandler.post(dispatch);
+    }
+
+    public final void start() {
+        TunnelState state = TunService.state;
+        StartTransition transition;
+        synchronized (state) {
+            TunnelStatus status = state.status;
+            // A start while not STOPPED never opens a new generation; during STOPPING it only
+            // records that a restart is wanted.
+            if (status != TunnelStatus.STOPPED) {
+                if (status == TunnelStatus.STOPPING) {
+                    state.restartPending = true;
+                }
+                transition = new StartTransition(state.generation, false, status);
+            } else {
+                state.restartPending = false;
+                // Each fresh start gets a new generation, which stale stops, failures and monitor
+                // callbacks are compared against.
+                long generation = state.generation += 1L;
+                TunnelStatus starting = state.status = TunnelStatus.STARTING;
+                state.message = "";
+                state.failureKind = FailureKind.FAILED;
+                transition = new StartTransition(generation, true, starting);
+            }
+        }
+        // Listeners are notified even when nothing changed.
+        notifyListeners();
+        if (!transition.started) {
+            int ordinal = transition.status.ordinal();
+            if (ordinal == 0) {
+                throw new IllegalStateException("invalid non-starting transition: " + transition.status);
+            }
+            if (ordinal != 1 && ordinal != 2) {
+                if (ordinal != 3) {
+                    throw new NoBranchMatchedException();
+                }
+                // Even a start that arrives during STOPPING puts the service in the foreground
+                // with the connecting notification.
+                Throwable error = null;
+                try {
+                    startForeground(1, buildNotification(TunnelStatus.STARTING, null));
+                } catch (Throwable e) {
+                    error = e;
+                }
+                if (error != null) {
+                    long generation = transition.generation;
+                    String message = error.getMessage();
+                    if (message == null) {
+                        message = "\u65e0\u6cd5\u542f\u52a8 VPN \u524d\u53f0\u670d\u52a1";
+                    }
+                    synchronized (state) {
+                        // The failure is recorded only if no newer start took over and the tunnel
+                        // is stopping or stopped; clearing restartPending cancels the requested
+                        // restart.
+                        if (generation == state.generation) {
+                            TunnelStatus status = state.status;
+                            if (status == TunnelStatus.STOPPING || status == TunnelStatus.STOPPED) {
+                                state.restartPending = false;
+                                state.message = message;
+                                state.failureKind = FailureKind.FAILED;
+                            }
+                        }
+                    }
+                    notifyListeners();
+                }
+            }
+        } else {
+            long generation = transition.generation;
+            Throwable error = null;
+            try {
+                startForeground(1, buildNotification(TunnelStatus.STARTING, null));
+            } catch (Throwable e) {
+                error = e;
+            }
+            if (error != null) {
+                String message = error.getMessage();
+                // fail reports whether the service should stop itself for this generation.
+                boolean shouldStop = state.fail(generation,
+                        message == null ? "\u65e0\u6cd5\u542f\u52a8 VPN \u524d\u53f0\u670d\u52a1" : message, FailureKind.FAILED);
+                notifyListeners();
+                if (shouldStop) {
+                    scheduleStopSelf(generation);
+                }
+            } else {
+                try {
+                    runtimeExecutor.execute(new RuntimeStartTask(generation, this));
+                } catch (RuntimeException e) {
+                    String message = e.getMessage();
+                    boolean shouldStop = state.fail(generation,
+                            message == null
+                            ? "\u96a7\u9053\u8fd0\u884c\u65f6\u542f\u52a8\u4efb\u52a1\u63d0\u4ea4\u5931\u8d25" : message,
+                            FailureKind.FAILED);
+                    notifyListeners();
+                    if (shouldStop) {
+                        scheduleStopSelf(generation);
+                    }
+                }
+            }
+        }
+    }
+
+    public final boolean startNetworkMonitor(long generation, Network network) {
+        NetworkMonitor monitor = (NetworkMonitor) networkMonitor.getValue();
+        boolean started;
+        synchronized (monitor.lock) {
+            // Any previous callback and checks are cleared first, so at most one generation is
+            // ever monitored.
+            monitor.reset();
+            // A generation that is no longer current starts nothing, and the method returns false.
+            if (!monitor.stateGate.isCurrent(generation)) {
+                started = false;
+            } else {
+                monitor.generation = generation;
+                monitor.network = network;
+                ConnectivityManager manager = (ConnectivityManager) monitor.connectivityProvider.invoke();
+                DefaultNetworkCallback callback = new DefaultNetworkCallback(monitor, generation);
+                monitor.callback = callback;
+                try {
+                    manager.registerDefaultNetworkCallback(callback);
+                } catch (Throwable e) {
+                    // If registration throws, the monitor keeps no callback that was never
+                    // registered.
+                    monitor.callback = null;
+                    throw e;
+                }
+                TimeUnit unit = TimeUnit.SECONDS;
+                // Fast checks run every 2 s after a 2 s delay, slow checks every 30 s after 30 s.
+                monitor.fastCheck = monitor.fastScheduler.scheduleWithFixedDelay(
+                        new NetworkCheckTask(monitor, generation, callback, (byte) 0), 2L, 2L, unit);
+                monitor.slowCheck = monitor.slowScheduler.scheduleWithFixedDelay(
+                        new NetworkCheckTask(monitor, generation, callback, (byte) 1), 30L, 30L, unit);
+                started = true;
+            }
+        }
+        return started;
+    }
+
+    public final void stopNetworkMonitor(Long generation) {
+        NetworkMonitor monitor = (NetworkMonitor) networkMonitor.getValue();
+        synchronized (monitor.lock) {
+            if (generation != null) {
+                long current = monitor.generation;
+                // With a generation, only that generation's monitor is reset, so a late stop
+                // cannot tear down a newer one.
+                if (generation.longValue() == current) {
+                    monitor.reset();
+                }
+            } else {
+                monitor.reset();
+            }
+        }
+    }
+
+    @Override
+    public final void onCreate() {
+        super.onCreate();
+        Context context = (TunService) contextHolder.owner;
+        // Importance 2 is IMPORTANCE_LOW. The channel must exist before the foreground
+        // notification is posted with the "eldelio" id.
+        NotificationChannel channel = new NotificationChannel("eldelio",
+                context.getString(R.string.vpn_notification_channel_name), 2);
+        channel.setDescription(context.getString(R.string.vpn_notification_channel_description));
+        channel.setLockscreenVisibility(0);
+        channel.setShowBadge(false);
+        context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
+        // The instance is registered only after its channel exists.
+        currentService.set(this);
+    }
+
+    @Override
+    public final void onDestroy() {
+        AtomicReference current;
+        do {
+            current = TunService.currentService;
+            // Only the instance that clears the shared reference stops the tunnel. 22 = 2 | 4 | 16
+            // gives an empty message, FAILED and no generation check, and it does not schedule
+            // stopSelf.
+            if (current.compareAndSet(this, null)) {
+                stop(this, false, null, null, 22);
+                break;
+            }
+        } while (current.get() == this);
+        // 1 is STOP_FOREGROUND_REMOVE, which also removes the notification.
+        stopForeground(1);
+        super.onDestroy();
+    }
+
+    @Override
+    public final void onRevoke() {
+        // The revoke itself is handled later on the main thread, not in this callback.
+        ServiceAction action = new ServiceAction(this, (byte) 14);
+        mainHandler.post(action);
+    }
+
+    @Override
+    public final int onStartCommand(Intent intent, int flags, int startId) {
+        this.startId = startId;
+        String action = intent != null ? intent.getAction() : null;
+        if ("com.eldelio.START".equals(action)) {
+            start();
+        } else if ("com.eldelio.STOP".equals(action)) {
+            stop(this, false, null, null, 31);
+        } else if ("com.eldelio.SET_PREFERENCES".equals(action)) {
+            // Removing by id makes each request run at most once; a missing extra looks up id 0.
+            PreferenceRequest request = (PreferenceRequest) pendingPreferenceRequests.remove(
+                    Long.valueOf(intent.getLongExtra("preference_request_id", 0L)));
+            // An unknown or already consumed request leaves nothing to do, so an idle service
+            // stops itself.
+            if (request == null) {
+                if (TunService.state.currentStatus() == TunnelStatus.STOPPED) {
+                    scheduleStopSelf(null);
+                }
+            } else {
+                try {
+                    runtimeExecutor.execute(new ServiceRunnable(request, this, (byte) 14));
+                } catch (RuntimeException e) {
+                    // A rejected submit still completes the request, so its waiter gets a failure
+                    // result.
+                    request.complete(new FailureResult(e));
+                    if (TunService.state.currentStatus() == TunnelStatus.STOPPED) {
+                        scheduleStopSelf(null);
+                    }
+                }
+            }
+        } else {
+            boolean started = false;
+            // Started by the system (always-on VPN) without an explicit action.
+            if (intent == null || SelectionUtil.areEqual(intent.getAction(), "android.net.VpnService")) {
+                Intent prepareIntent = null;
+                boolean prepareFailed = false;
+                try {
+                    // prepare returning null means VPN permission is already granted. A returned
+                    // intent or an exception leaves the tunnel unstarted.
+                    prepareIntent = VpnService.prepare(this);
+                } catch (Throwable e) {
+                    prepareFailed = true;
+                }
+                if (!prepareFailed && prepareIntent == null) {
+                    start();
+                    started = true;
+                }
+            }
+            if (!started && TunService.state.currentStatus() == TunnelStatus.STOPPED) {
+                scheduleStopSelf(null);
+            }
+        }
+        TunnelState state = TunService.state;
+        int result;
+        // The service stays sticky while a tunnel is starting, running or waiting for a restart;
+        // the state is read under its lock so all three come from one snapshot.
+        synchronized (state) {
+            TunnelStatus status = state.status;
+            result = status == TunnelStatus.STARTING || status == TunnelStatus.RUNNING || state.restartPending
+                    ? START_STICKY : START_NOT_STICKY;
+        }
+        return result;
+    }
+
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    private void superOnRevoke() {
+        super.onRevoke();
+    }
+}

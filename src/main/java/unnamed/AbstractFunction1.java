@@ -1,0 +1,9 @@
+package unnamed;
+
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Declares nothing itself; subclasses supply invoke.
+ */
+public abstract class AbstractFunction1 implements Function1 {
+}

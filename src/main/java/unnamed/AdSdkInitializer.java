@@ -1,0 +1,36 @@
+package unnamed;
+
+import android.content.Context;
+
+import com.anythink.core.api.ATSDK;
+import com.anythink.core.api.ATSDKGlobalSetting;
+
+public final class AdSdkInitializer {
+    public static boolean initialized;
+    public static final AdSdkInitializer instance = new AdSdkInitializer();
+
+    /**
+     * Synchronized, so initialisation runs at most once per process. A failed init throws and
+     * leaves initialized false, so a later call tries again.
+     */
+    public final synchronized void initialize(Context context) {
+        if (!initialized) {
+            // These device identifiers are excluded from upload before the SDK is initialised.
+            ATSDK.deniedUploadDeviceInfo("mac", "imei", "imsi", "wifi_name");
+            // Flag 2 is ApplicationInfo.FLAG_DEBUGGABLE, so network logging is on only in
+            // debuggable builds.
+            ATSDK.setNetworkLogDebug((context.getApplicationInfo().flags & 2) != 0);
+            InitState result = new InitState();
+            ATSDK.init(context.getApplicationContext(), "YOUR_APP_ID", "YOUR_APP_KEY", null, new ConfigProvider(result, (byte) 3));
+            // result is read as soon as ATSDK.init returns. Shake control, start and the
+            // initialized flag happen only after success.
+            if (!result.succeeded) {
+                throw new IllegalStateException("Taku initialization failed");
+            } else {
+                ATSDKGlobalSetting.setShakeControl(ATSDKGlobalSetting.SHAKE_TYPE.FORBID_ALL, EmptyList.INSTANCE);
+                ATSDK.start();
+                initialized = true;
+            }
+        }
+    }
+}

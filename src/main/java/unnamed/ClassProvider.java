@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * getType returns the Class this provider reports.
+ */
+public interface ClassProvider extends ServiceLifecycle {
+   Class getType();
+}

@@ -1,0 +1,269 @@
+package unnamed;
+
+import android.media.MediaMetadataRetriever;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.anythink.core.common.inner.ui.thirdparty.ThirdPartyBannerATView;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.TimeUnit;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+
+public abstract class CommonUtils {
+    public static void noOp() {
+    }
+
+    /**
+     * Zero is rejected. `throw null` raises a NullPointerException, so callers must pass a nonzero
+     * value.
+     */
+    public static int decrementNonZero(int j2) {
+        if (j2 != 0) {
+            return j2 - 1;
+        }
+        throw null;
+    }
+
+    public static View findViewByResName(ThirdPartyBannerATView thirdPartyBannerATView, String str, String str2) {
+        return thirdPartyBannerATView.findViewById(com.anythink.core.common.u.p.a(thirdPartyBannerATView.getContext(), str, str2));
+    }
+
+    public static com.anythink.core.d.b resolveBannerSetting(com.anythink.core.d.d settings) {
+        return settings.b(com.anythink.core.common.d.s.b().p());
+    }
+
+    public static com.anythink.core.d.d getCurrentSettings() {
+        return com.anythink.core.d.d.a(com.anythink.core.common.d.s.b().g());
+    }
+
+    public static String concatIntString(int i, String str) {
+        return i + str;
+    }
+
+    public static String appendRawX(MotionEvent motionEvent, StringBuilder sb, String str) {
+        sb.append(motionEvent.getRawX());
+        sb.append(str);
+        return sb.toString();
+    }
+
+    public static String concatStringInt(String str, int i) {
+        StringBuilder sb = new StringBuilder(str);
+        sb.append(i);
+        return sb.toString();
+    }
+
+    public static String concatWithFragment(String str, Fragment fragment, String str2) {
+        StringBuilder sb = new StringBuilder(str);
+        sb.append(fragment);
+        sb.append(str2);
+        return sb.toString();
+    }
+
+    public static String concatStrings(String str, String str2) {
+        return str + str2;
+    }
+
+    public static String concatThreeStrings(String str, String str2, String str3) {
+        StringBuilder sb = new StringBuilder(str);
+        sb.append(str2);
+        sb.append(str3);
+        return sb.toString();
+    }
+
+    public static String appendFloatAndString(StringBuilder sb, float f, String str) {
+        sb.append(f);
+        sb.append(str);
+        return sb.toString();
+    }
+
+    public static String appendIntAndChar(StringBuilder sb, int j2, char c) {
+        sb.append(j2);
+        sb.append(c);
+        return sb.toString();
+    }
+
+    public static String appendCurrentTime(StringBuilder sb, String str) {
+        sb.append(System.currentTimeMillis());
+        sb.append(str);
+        return sb.toString();
+    }
+
+    public static String appendTwoStrings(StringBuilder sb, String str, String str2) {
+        sb.append(str);
+        sb.append(str2);
+        return sb.toString();
+    }
+
+    /**
+     * Only the fifth argument is appended. The first four are just null-checked through
+     * getClass().
+     */
+    public static StringBuilder newBuilderWithTail(CharSequence charSequence, CharSequence charSequence2, CharSequence charSequence3, CharSequence charSequence4, CharSequence charSequence5) {
+        charSequence.getClass();
+        charSequence2.getClass();
+        charSequence3.getClass();
+        charSequence4.getClass();
+        return new StringBuilder().append(charSequence5);
+    }
+
+    /**
+     * Null-checks all five arguments and returns an empty builder.
+     */
+    public static StringBuilder newBuilderWithFunction(CharSequence charSequence, CharSequence charSequence2, CharSequence charSequence3, CharSequence charSequence4, Function2 function2) {
+        charSequence.getClass();
+        charSequence2.getClass();
+        charSequence3.getClass();
+        charSequence4.getClass();
+        function2.getClass();
+        return new StringBuilder();
+    }
+
+    /**
+     * Null-checks the first four arguments; only the last one is appended.
+     */
+    public static StringBuilder newBuilderWithTailAfterFunction(CharSequence charSequence, CharSequence charSequence2, CharSequence charSequence3, Function2 function2, CharSequence charSequence4) {
+        charSequence.getClass();
+        charSequence2.getClass();
+        charSequence3.getClass();
+        function2.getClass();
+        return new StringBuilder().append(charSequence4);
+    }
+
+    public static StringBuilder newBuilderFrom(String str) {
+        return new StringBuilder().append(str);
+    }
+
+    public static StringBuilder newBuilderWithIntAndTail(String str, int j2, String str2) {
+        StringBuilder sb = new StringBuilder(str);
+        sb.append(j2);
+        sb.append(str2);
+        return sb;
+    }
+
+    public static StringBuilder newBuilderFromThree(String str, String str2, String str3) {
+        StringBuilder sb = new StringBuilder(str);
+        sb.append(str2);
+        sb.append(str3);
+        return sb;
+    }
+
+    public static void doNothing() {
+    }
+
+    public static void invokeWithSum(int i, int i2, Function1 function1) {
+        function1.invoke(Integer.valueOf(i + i2));
+    }
+
+    public static void putIntsIntoMap(int i, HashMap hashMap, String str, int j2, String str2) {
+        hashMap.put(str, Integer.valueOf(i));
+        hashMap.put(str2, Integer.valueOf(j2));
+    }
+
+    /**
+     * AutoCloseable values are closed directly. An ExecutorService is shut down and awaited.
+     * Anything else goes to Logger.handleUnclosable.
+     */
+    public static void closeResource(ClosableResource closableResource) throws Exception {
+        if (closableResource instanceof AutoCloseable) {
+            closableResource.close();
+            return;
+        }
+        if ((Object) closableResource instanceof ExecutorService) {
+            ExecutorService executorService = (ExecutorService) (Object) closableResource;
+            // The common pool is shared and is never shut down here.
+            if (executorService == ForkJoinPool.commonPool()) {
+                return;
+            }
+            if (executorService.isTerminated()) {
+                return;
+            }
+            executorService.shutdown();
+            int i = 0;
+            // Waits in one-day steps until termination. The first interrupt switches to
+            // shutdownNow, but waiting continues.
+            while (true) {
+                try {
+                    if (executorService.awaitTermination(1L, TimeUnit.DAYS)) {
+                        break;
+                    }
+                } catch (InterruptedException unused) {
+                    if (i == 0) {
+                        executorService.shutdownNow();
+                        i = 1;
+                    }
+                }
+            }
+            // Restores the interrupt flag swallowed while waiting, so callers still see the
+            // interruption.
+            if (i != 0) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            return;
+        }
+        Logger.handleUnclosable();
+    }
+
+    /**
+     * Same close rules as closeResource. A retriever that is neither AutoCloseable nor an executor
+     * is released instead.
+     */
+    public static void closeRetriever(MediaMetadataRetriever retriever) throws IOException {
+        if (retriever instanceof AutoCloseable) {
+            retriever.close();
+            return;
+        }
+        if (retriever instanceof ExecutorService) {
+            ExecutorService executorService = (ExecutorService) retriever;
+            if (executorService == ForkJoinPool.commonPool()) {
+                return;
+            }
+            if (executorService.isTerminated()) {
+                return;
+            }
+            executorService.shutdown();
+            int i = 0;
+            while (true) {
+                try {
+                    if (executorService.awaitTermination(1L, TimeUnit.DAYS)) {
+                        break;
+                    }
+                } catch (InterruptedException unused) {
+                    if (i == 0) {
+                        executorService.shutdownNow();
+                        i = 1;
+                    }
+                }
+            }
+            if (i != 0) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            return;
+        }
+        retriever.release();
+    }
+
+    /**
+     * Throws NullPointerException if any argument is null; otherwise does nothing.
+     */
+    public static void requireNonNullArgs(CharSequence charSequence, CharSequence charSequence2, CharSequence charSequence3) {
+        charSequence.getClass();
+        charSequence2.getClass();
+        charSequence3.getClass();
+    }
+
+    public static String buildConcat(String str, String str2) {
+        StringBuilder sb = new StringBuilder(str);
+        sb.append(str2);
+        return sb.toString();
+    }
+}

@@ -1,0 +1,239 @@
+package unnamed;
+
+import android.content.Context;
+
+import bridge.Bridge;
+
+import com.anythink.core.api.ATAdInfo;
+import com.anythink.core.api.ATRequestingInfo;
+import com.anythink.splashad.api.ATSplashAdExtraInfo;
+import com.anythink.splashad.api.IATSplashEyeAd;
+import com.eldelio.client.MainActivity;
+import com.eldelio.client.TunService;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
+import org.json.JSONObject;
+
+/**
+ * One Function0 type for several actions. level selects the action and fixes what payload and
+ * rawValue must hold.
+ */
+public final class DispatchedAction implements Function0 {
+    public final byte level;
+    public final Object payload;
+
+    public final Object rawValue;
+
+    public DispatchedAction(Object payload, Object rawValue, byte level) {
+        this.level = level;
+        this.payload = payload;
+        this.rawValue = rawValue;
+    }
+
+    @Override
+    public final Object invoke() {
+        Object obj = null;
+
+        switch (level) {
+            // Builds the bridge config from a map. It needs the installation key and fails when
+            // none is available.
+            case 0: {
+                MainActivity activity = (MainActivity) payload;
+                Map config = (Map) rawValue;
+                int initialValue = MainActivity.initialValue;
+                String configJson = new JSONObject(config).toString();
+                configJson.getClass();
+                InstallationIdentity identity = InstallationIdentity.INSTANCE;
+                Context applicationContext = activity.getApplicationContext();
+                applicationContext.getClass();
+                byte[] key = identity.loadKey(applicationContext, true);
+                String initResult;
+                if (key == null) {
+                    initResult = null;
+                } else {
+                    try {
+                        // Initialization is refused once the activity has been destroyed.
+                        if (activity.destroyed.get()) {
+                            throw new IllegalStateException("Check failed.");
+                        }
+                        initResult = Bridge.initialize(configJson, key);
+                    } finally {
+                        // The key bytes are wiped once the bridge has used them.
+                        Arrays.fill(key, 0, key.length, (byte) 0);
+                    }
+                }
+                // After a successful init, a stopped service has its message reset and its outcome
+                // set to FAILED, under the state lock.
+                if (initResult != null) {
+                    ServiceState serviceState = TunService.state;
+                    synchronized (serviceState) {
+                        if (serviceState.connectionState == ConnectionState.STOPPED) {
+                            serviceState.message = "";
+                            serviceState.outcome = ConnectOutcome.FAILED;
+                        }
+                    }
+                    obj = MainActivity.toChannelValue(Closeables.decode(initResult));
+                } else {
+                    Errors.fail("installation identity unavailable");
+                }
+                return obj;
+            }
+            case 1: {
+                MethodResult payload = (MethodResult) this.payload;
+                Function0 function0 = (Function0) rawValue;
+                int initialValue = MainActivity.initialValue;
+
+                // Sends the value of the supplier as the channel reply.
+                payload.success(function0.invoke());
+                return yf.a;
+            }
+            case 2: {
+                AdLoadCollector payload = (AdLoadCollector) this.payload;
+                ATAdInfo aTAdInfo = (ATAdInfo) rawValue;
+                yf unit2 = yf.a;
+                // Called when one ad source finishes. An empty id is ignored. Removing the last
+                // pending source fires the timeout, and nothing happens once the collector is
+                // CLOSED.
+                if (payload.phase != AdState.CLOSED) {
+                    String adsourceId = aTAdInfo.getAdsourceId();
+                    if (adsourceId != null) {
+                        if (adsourceId.length() <= 0) {
+                            adsourceId = null;
+                        }
+                        if (adsourceId != null && payload.pendingSources.remove(adsourceId) && payload.pendingSources.isEmpty()) {
+                            payload.fireTimeout();
+                        }
+                    }
+                }
+
+                return unit2;
+            }
+            case 3: {
+                AdLoadCollector payload2 = (AdLoadCollector) payload;
+                ATRequestingInfo aTRequestingInfo = (ATRequestingInfo) rawValue;
+                Object obj2 = l5.a;
+                yf unit3 = yf.a;
+                if (payload2.phase != AdState.CLOSED) {
+                    Object obj3;
+                    try {
+                        // A missing loading or bidding list falls back to l5.a.
+                        Object loadingAdInfoList = aTRequestingInfo != null ? aTRequestingInfo.getLoadingAdInfoList() : null;
+                        Collection loadingInfos = (Collection) (loadingAdInfoList == null ? obj2 : loadingAdInfoList);
+                        Object biddingAttemptAdInfoList = aTRequestingInfo != null ? aTRequestingInfo.getBiddingAttemptAdInfoList() : null;
+                        Iterable biddingInfos = (Iterable) (biddingAttemptAdInfoList != null ? biddingAttemptAdInfoList : obj2);
+                        ArrayList arrayList;
+                        if (biddingInfos instanceof Collection) {
+                            Collection biddingCollection = (Collection) biddingInfos;
+                            arrayList = new ArrayList(loadingInfos.size() + biddingCollection.size());
+                            arrayList.addAll(loadingInfos);
+                            arrayList.addAll(biddingCollection);
+                        } else {
+                            arrayList = new ArrayList(loadingInfos);
+                            CollectionsHelper.addAllTo(biddingInfos, arrayList);
+                        }
+
+                        // The LinkedHashSet drops duplicate source ids and keeps their first-seen
+                        // order.
+                        LinkedHashSet adSourceIds = new LinkedHashSet();
+                        obj3 = adSourceIds;
+
+                        int index = 0;
+                        int size = arrayList.size();
+
+                        while (index < size) {
+                            Object info = arrayList.get(index);
+                            index++;
+                            adSourceIds.add(((ATAdInfo) info).getAdsourceId());
+                        }
+                    } catch (Throwable th) {
+                        obj3 = new FailureResult(th);
+                    }
+
+                    // Any failure while collecting leaves an empty set, and an empty set fires the
+                    // timeout at once.
+                    payload2.pendingSources = (Set) (NullChecks.exceptionOrNull(obj3) != null ? new LinkedHashSet() : obj3);
+                    if (payload2.pendingSources.isEmpty()) {
+                        payload2.fireTimeout();
+                    }
+                }
+                return unit3;
+            }
+            case 4: {
+                Function1 function1 = (Function1) payload;
+                Function1 function12 = (Function1) rawValue;
+
+                // Each call is guarded on its own, so a failing first function does not skip the
+                // second.
+                try {
+                    function1.invoke(null);
+                } catch (Throwable th2) {
+                }
+                try {
+                    function12.invoke(null);
+                } catch (Throwable th3) {
+                }
+                return yf.a;
+            }
+            case 5: {
+                RewardVideoController payload3 = (RewardVideoController) payload;
+                RewardVideoLoader rewardVideoLoader = (RewardVideoLoader) rawValue;
+
+                AdPlayState adPlayState = (AdPlayState) payload3.state.value;
+                // Only a video that is playing or has rewarded is marked finished.
+                if (adPlayState == AdPlayState.PLAYING || adPlayState == AdPlayState.REWARDED) {
+                    payload3.finished = true;
+                }
+
+                rewardVideoLoader.getClass();
+                return yf.a;
+            }
+            case 6: {
+                SplashAdController payload4 = (SplashAdController) payload;
+                ATSplashAdExtraInfo aTSplashAdExtraInfo = (ATSplashAdExtraInfo) rawValue;
+                if (aTSplashAdExtraInfo != null) {
+                    try {
+                        IATSplashEyeAd atSplashEyeAd = aTSplashAdExtraInfo.getAtSplashEyeAd();
+                        if (atSplashEyeAd != null) {
+                            atSplashEyeAd.destroy();
+                        }
+                    } catch (Throwable th4) {
+                    }
+                }
+                payload4.finish();
+                return yf.a;
+            }
+            default: {
+                // Removes the reply held by the holder from the pending set. A null reply throws.
+                CallRegistry callRegistry = (CallRegistry) payload;
+                ObjectHolder objectHolder = (ObjectHolder) rawValue;
+                ConcurrentHashMap.KeySetView keySet = callRegistry.pending;
+                Object obj3 = objectHolder.value;
+                if (obj3 != null) {
+                    keySet.remove((OnceResult) obj3);
+                    return yf.a;
+                }
+                ObjectUtils.throwNullParameter("reply");
+                throw null;
+            }
+        }
+    }
+
+    /**
+     * The first argument is ignored.
+     */
+    public DispatchedAction(Object ignored, Object payload, Object rawValue, byte level) {
+        this.level = level;
+        this.payload = payload;
+        this.rawValue = rawValue;
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Exposes a FunctionDelegate through getFunctionDelegate.
+ */
+public interface FunctionDelegateHolder {
+    FunctionDelegate getFunctionDelegate();
+}

@@ -1,0 +1,68 @@
+package unnamed;
+
+import com.eldelio.client.TunService;
+
+import io.flutter.plugin.common.MethodChannel;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import kotlin.jvm.functions.Function2;
+
+/**
+ * A two-argument callback whose behaviour depends on kind. Both arguments are cast unchecked, so
+ * wrong types throw ClassCastException.
+ */
+public final class LambdaInvoker implements Function2 {
+    public final byte kind;
+    public final Object target;
+
+    public LambdaInvoker(Object obj, byte kind) {
+        this.kind = kind;
+        this.target = obj;
+    }
+
+    @Override // kotlin.jvm.functions.Function2
+    public final Object invoke(Object obj, Object obj2) {
+        switch (this.kind) {
+            case 0: {
+                FlutterSession flutterSession = (FlutterSession) this.target;
+                String state = (String) obj;
+                String attemptId = (String) obj2;
+                // prepare runs before the channel is read. With no channel, the state update is
+                // silently dropped.
+                flutterSession.prepare();
+                // Any failure while sending is swallowed, so the caller always gets
+                // VoidResult.INSTANCE.
+                try {
+                    MethodChannel methodChannel = flutterSession.channel;
+                    if (methodChannel != null) {
+                        methodChannel.invokeMethod(
+                                "state",
+                                MapUtils.mapOf(
+                                        new KeyValue("state", state),
+                                        new KeyValue("attempt_id", attemptId)));
+                    }
+                } catch (Throwable unused) {
+                }
+                return VoidResult.INSTANCE;
+            }
+            default: {
+                TunService tunService = (TunService) this.target;
+                Long l = (Long) obj;
+                String reason = (String) obj2;
+                AtomicReference atomicReference = TunService.instanceRef;
+                boolean noReason;
+                // A null reason becomes "" and is flagged through noReason, so stopInternal can
+                // tell it apart from an explicitly empty reason.
+                if (reason == null) {
+                    noReason = true;
+                    reason = "";
+                } else {
+                    noReason = false;
+                }
+                TunService.stopInternal(tunService, noReason, reason, l, 12);
+                return VoidResult.INSTANCE;
+            }
+        }
+    }
+}

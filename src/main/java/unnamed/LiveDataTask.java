@@ -1,0 +1,30 @@
+package unnamed;
+
+import androidx.lifecycle.ComputableLiveData;
+
+/**
+ * Runs one of two static ComputableLiveData entry points. Kind 0 calls a; any other kind calls b.
+ */
+public final class LiveDataTask implements Runnable {
+    public final byte kind;
+    public final ComputableLiveData liveData;
+
+    public LiveDataTask(ComputableLiveData computableLiveData, byte b2) {
+        this.kind = b2;
+        this.liveData = computableLiveData;
+    }
+
+    @Override
+    public final void run() {
+        byte b2 = this.kind;
+        ComputableLiveData computableLiveData = this.liveData;
+        switch (b2) {
+            case 0:
+                ComputableLiveData.a(computableLiveData);
+                return;
+            default:
+                ComputableLiveData.b(computableLiveData);
+                return;
+        }
+    }
+}

@@ -1,0 +1,127 @@
+package unnamed;
+
+import android.net.ConnectivityManager;
+import android.net.Network;
+
+import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Mutable state of one network callback registration. Checks against lock are meant to ignore
+ * callbacks from an older registration.
+ */
+public final class NetworkMonitorState {
+   public long callbackId;
+   public ScheduledFuture resetFuture;
+   public ScheduledFuture timeoutFuture;
+   public ScheduledFuture debounceFuture;
+   public long counter;
+   public NetworkChangeCallback networkCallback;
+   public Network network;
+   public boolean connected;
+   public Boolean validated;
+   public final ConnectivityManagerProvider connectivityProvider;
+   public final StateMachine validator;
+   public final ScheduledThreadPoolExecutor scheduler;
+   public final ScheduledThreadPoolExecutor retryScheduler;
+   public final StatusTask clock;
+   public final LambdaInvoker reporter;
+   public final Object lock;
+
+   public NetworkMonitorState(ConnectivityManagerProvider connectivityProvider, StateMachine validator, ScheduledThreadPoolExecutor scheduler, ScheduledThreadPoolExecutor retryScheduler, StatusTask clock, LambdaInvoker reporter) {
+      validator.getClass();
+      scheduler.getClass();
+      retryScheduler.getClass();
+      this.connectivityProvider = connectivityProvider;
+      this.validator = validator;
+      this.scheduler = scheduler;
+      this.retryScheduler = retryScheduler;
+      this.clock = clock;
+      this.reporter = reporter;
+      this.lock = new Object();
+   }
+
+   /**
+    * Takes lock around the check and releases it before returning.
+    */
+   public final boolean isCurrent(long id, NetworkChangeCallback callback) {
+      boolean current;
+      synchronized (this.lock) {
+         current = isCurrentLocked(id, callback);
+      }
+      return current;
+   }
+
+   /**
+    * The caller must hold lock. This is true only when both id and callback match the current
+    * registration and validator still runs that id.
+    */
+   public final boolean isCurrentLocked(long id, NetworkChangeCallback callback) {
+      return id == this.callbackId && this.networkCallback == callback && this.validator.isRunning(id);
+   }
+
+   public final void reportIfCurrent(long id, NetworkChangeCallback callback, String status) {
+      if (isCurrent(id, callback)) {
+         // reporter runs outside the lock, so the registration may change between the check and
+         // the report.
+         this.reporter.invoke(id, status);
+      }
+   }
+
+   // replaces any pending check with a new one run after a short delay
+   public final void scheduleCheck(long id, NetworkChangeCallback callback) {
+      // Each scheduled check receives a new, increasing generation number.
+      long generation = this.counter += 1L;
+      Future previous = this.debounceFuture;
+      if (previous != null) {
+         // cancel(false) does not interrupt a check that is already running.
+         previous.cancel(false);
+      }
+      NetworkCheckTask task = new NetworkCheckTask(this, id, callback, generation);
+      TimeUnit unit = TimeUnit.MILLISECONDS;
+      // Checks are debounced by 500 ms. Repeated calls within that window leave only the last one
+      // pending.
+      this.debounceFuture = this.scheduler.schedule(task, 500L, unit);
+   }
+
+   /**
+    * Cancels all three futures, unregisters the callback and clears the state. With callbackId set
+    * to 0, isCurrent rejects any earlier nonzero id.
+    */
+   public final void reset() {
+      Future future = this.resetFuture;
+      if (future != null) {
+         future.cancel(false);
+      }
+
+      this.resetFuture = null;
+      future = this.timeoutFuture;
+      if (future != null) {
+         future.cancel(false);
+      }
+
+      this.timeoutFuture = null;
+      future = this.debounceFuture;
+      if (future != null) {
+         future.cancel(false);
+      }
+
+      this.debounceFuture = null;
+      NetworkChangeCallback callback = this.networkCallback;
+      if (callback != null) {
+         // Any failure to unregister is ignored so that the fields below are still cleared.
+         try {
+            ((ConnectivityManager)this.connectivityProvider.invoke()).unregisterNetworkCallback(callback);
+         } catch (Throwable e) {
+         }
+      }
+
+      this.networkCallback = null;
+      this.network = null;
+      this.connected = false;
+      this.validated = null;
+      this.callbackId = 0L;
+   }
+}

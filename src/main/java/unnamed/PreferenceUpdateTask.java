@@ -1,0 +1,106 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.eldelio.client.MainActivity;
+import com.eldelio.client.TunService;
+
+import java.util.Map;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicReference;
+
+import kotlin.jvm.functions.Function0;
+
+import org.json.JSONObject;
+
+/**
+ * Two tasks in one class, chosen by kind. Kind 0 sends a preferences map to TunService. Any other
+ * kind runs a reward-video step only if its controller is still current.
+ */
+public final class PreferenceUpdateTask implements Function0 {
+    public final byte kind;
+    public final Object first;
+    public final Object second;
+    public final Object third;
+
+    public PreferenceUpdateTask(Object obj, Object obj2, Object obj3, byte b) {
+        this.kind = b;
+        this.first = obj;
+        this.second = obj2;
+        this.third = obj3;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (this.kind) {
+            case 0:
+                Map map = (Map) this.first;
+                MainActivity mainActivity = (MainActivity) this.second;
+                MethodResult methodResult = (MethodResult) this.third;
+                int i = MainActivity.initialValue;
+                String string = new JSONObject(map).toString();
+                string.getClass();
+                Object result = Unit.INSTANCE;
+                // A destroyed activity takes the throwIllegalState path and returns null.
+                if (!mainActivity.destroyed.get()) {
+                    AtomicReference tunServiceRef = TunService.stopRef;
+                    Context applicationContext = mainActivity.getApplicationContext();
+                    applicationContext.getClass();
+                    BridgeFunction callback = new BridgeFunction(mainActivity, methodResult, (byte) 1);
+                    Semaphore semaphore = TunService.startPermits;
+                    // startPermits limits how many preference requests can be outstanding. When no
+                    // permit is free, the caller gets an error reply and nothing is queued.
+                    if (!semaphore.tryAcquire()) {
+                        IllegalStateException unused = new IllegalStateException("preference update queue is full");
+                        FailureResult failureResult = new FailureResult(unused);
+                        MainActivity mainActivity2 = (MainActivity) callback.first;
+                        MethodResult methodResult2 = (MethodResult) callback.second;
+                        int i2 = MainActivity.initialValue;
+                        Throwable t = NullChecks.exceptionOrNull(failureResult);
+                        if (t != null) {
+                            mainActivity2.replyError(methodResult2, t);
+                        }
+                    } else {
+                        // The id from requestCounter links the Intent extra to the entry in
+                        // pendingRequests. The entry holds a release of the acquired semaphore
+                        // permit.
+                        long j = TunService.requestCounter.incrementAndGet();
+                        TunService.pendingRequests.put(j, new PendingRequest(string, callback, new QuickTileAction(0, semaphore, Semaphore.class, "release", "release()V", 0, (byte) 6)));
+                        Object obj;
+                        try {
+                            // Only the request id travels in the Intent. The JSON string stays in
+                            // pendingRequests under that id.
+                            Intent putExtra = new Intent(applicationContext, TunService.class).setAction("com.eldelio.SET_PREFERENCES").putExtra("preference_request_id", j);
+                            obj = applicationContext.startService(putExtra);
+                        } catch (Throwable th) {
+                            obj = new FailureResult(th);
+                        }
+                        Throwable t2 = NullChecks.exceptionOrNull(obj);
+                        if (t2 != null) {
+                            // If startService throws, the entry is removed and completed with the
+                            // failure, so it does not stay in the map.
+                            PendingRequest remove = (PendingRequest) TunService.pendingRequests.remove(Long.valueOf(j));
+                            if (remove != null) {
+                                remove.complete(new FailureResult(t2));
+                            }
+                        }
+                    }
+                } else {
+                    Preconditions.throwIllegalState("Check failed.");
+                    result = null;
+                }
+                return result;
+            default:
+                RewardVideoLoader rewardVideoLoader = (RewardVideoLoader) this.first;
+                RewardVideoController rewardVideoController = (RewardVideoController) this.second;
+                Function0 function0 = (Function0) this.third;
+                // Runs function0 only if rewardVideoController is still the loader's pending load.
+                // Calls for a stale controller are dropped.
+                if (rewardVideoLoader.pendingLoad == rewardVideoController) {
+                    function0.invoke();
+                }
+                return Unit.INSTANCE;
+        }
+    }
+}

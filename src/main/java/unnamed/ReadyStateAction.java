@@ -1,0 +1,50 @@
+package unnamed;
+
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.jvm.functions.Function0;
+
+/**
+ * mode 0 reports readiness, 1 clears pendingCheck and refreshes, and any other value sends "ready"
+ * at most once and then refreshes
+ */
+public final class ReadyStateAction implements Function0 {
+    public final byte mode;
+    public final AppState owner;
+
+    public ReadyStateAction(AppState appState, byte mode) {
+        this.mode = mode;
+        this.owner = appState;
+    }
+
+    @Override
+    public final Object invoke() {
+        yf unit = yf.a;
+        AppState appState = this.owner;
+        switch (this.mode) {
+            case 0:
+                return appState.started && appState.controller.state.isActive() && !appState.finished && appState.attached && appState.resumed;
+            case 1:
+                appState.pendingCheck = false;
+                appState.update();
+                return unit;
+            default: {
+                JobState state = appState.controller.state;
+                if ((state.phase == AdPhase.DISPLAYED || state.isActive()) && !appState.readySent) {
+                    // Set before the call so a throwing channel cannot cause a resend. Channel
+                    // errors are swallowed so update still runs
+                    appState.readySent = true;
+                    try {
+                        MethodChannel channel = appState.channel;
+                        if (channel != null) {
+                            channel.invokeMethod("ready", null);
+                        }
+                    } catch (Throwable ignored) {
+                    }
+                }
+                appState.update();
+                return unit;
+            }
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package unnamed;
+
+import io.flutter.plugin.common.MethodChannel;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Calls reach the delegate only while replied is false.
+ */
+public final class ReplyOnceResult implements MethodChannel.Result {
+   public final MethodChannel.Result delegate;
+   public final AtomicBoolean replied;
+
+   public ReplyOnceResult(MethodChannel.Result delegate, AtomicBoolean replied) {
+      this.delegate = delegate;
+      this.replied = replied;
+   }
+
+   @Override
+   public final void success(Object result) {
+      if (!this.replied.get()) {
+         Object value;
+         try {
+            // ReplyValue payloads skip the size check; all other results go through checkIpcSize
+            // first.
+            if (result instanceof ReplyValue) {
+               value = ((ReplyValue) result).value;
+            } else {
+               SharedHelpers.checkIpcSize(result);
+               value = result;
+            }
+         } catch (Throwable e) {
+            value = new ResultFailure(e);
+         }
+
+         boolean failed = value instanceof ResultFailure;
+         MethodChannel.Result delegate = this.delegate;
+         if (!failed) {
+            delegate.success(value);
+         }
+
+         // A failure while unwrapping or size-checking is reported as error code "network", with
+         // no message or details.
+         if (Results.exceptionOrNull(value) != null) {
+            delegate.error("network", null, null);
+         }
+      }
+   }
+
+   @Override
+   public final void error(String errorCode, String errorMsg, Object errorDetails) {
+      if (!this.replied.get()) {
+         this.delegate.error(errorCode, errorMsg, errorDetails);
+      }
+   }
+
+   @Override
+   public final void notImplemented() {
+      if (!this.replied.get()) {
+         this.delegate.notImplemented();
+      }
+   }
+}

@@ -1,0 +1,63 @@
+package unnamed;
+
+import androidx.activity.ComponentActivity;
+
+import bridge.Bridge;
+
+import com.eldelio.client.MainActivity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Kind 0 returns an iterator over value, kind 1 delegates to ComponentActivity.c, kind 2 builds a
+ * runtime response, and other kinds return value itself.
+ */
+public final class StatusSupplier implements Function0 {
+   public final byte kind;
+   public final Object value;
+
+   public StatusSupplier(Object value, byte kind) {
+      this.kind = kind;
+      this.value = value;
+   }
+
+   @Override
+   public final Object invoke() {
+      switch (this.kind) {
+         case 0:
+            return ((Iterable)this.value).iterator();
+         case 1:
+            return ComponentActivity.c((ComponentActivity)this.value);
+         case 2:
+            ConnectionState connectionState = (ConnectionState)this.value;
+            int initial = MainActivity.initialValue;
+            String status = Bridge.status();
+            status.getClass();
+            LinkedHashMap response = Closeables.toLinkedMap(Closeables.decode(status));
+            Object connection = response.get("connection");
+            RuntimeResponse runtimeResponse;
+            // The connection entry must be a map that can be modified. A non-map or read-only map
+            // is logged and yields null.
+            if(!(connection instanceof Map) || connection instanceof CloseableIterator && !(connection instanceof ModifiableMap)) {
+               Logger.error("runtime connection must be an object");
+               runtimeResponse = null;
+            } else {
+               connection.getClass();
+               Map connectionMap = Closeables.asMutableMap(connection);
+               // Overwrites state with the current connection state and drops last_error and
+               // failure from the response.
+               connectionMap.put("state", connectionState.state);
+               connectionMap.remove("last_error");
+               connectionMap.remove("failure");
+               runtimeResponse = new RuntimeResponse(response);
+            }
+
+            return runtimeResponse;
+         default:
+            return this.value;
+      }
+   }
+}

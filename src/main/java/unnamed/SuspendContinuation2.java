@@ -1,0 +1,27 @@
+package unnamed;
+
+public final class SuspendContinuation2 extends k3 {
+    public final AsyncOperation owner;
+    public int label;
+    public Object resultValue;
+	public Object firstValue;
+	public AsyncOperation first;
+	public b6 second;
+	public OperationStep third;
+	public q7 fourth;
+	
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.resultValue = obj;
+        this.label |= Integer.MIN_VALUE;
+        // perform is re-entered with null and this continuation. Its return value is ignored, so
+        // the caller always sees COROUTINE_SUSPENDED.
+        this.owner.perform(null, this);
+        return x3.COROUTINE_SUSPENDED;
+    }
+    
+    public SuspendContinuation2(AsyncOperation operation, k3 completion) {
+        super(completion);
+        this.owner = operation;
+    }
+}

@@ -1,0 +1,61 @@
+package unnamed;
+
+import java.io.Serializable;
+
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Lazy value that is computed at most once, under the lock, and then read without locking.
+ */
+public final class SynchronizedLazy implements ValueHolder, Serializable {
+    public volatile Object value;
+    public Function0 initializer;
+    public final Object lock;
+
+    public SynchronizedLazy(Function0 function0) {
+        function0.getClass();
+        this.initializer = function0;
+        this.value = Identity.UNINITIALIZED;
+        this.lock = this;
+    }
+
+    @Override
+    public final Object getValue() {
+        Object invoke;
+        Object obj;
+        Object obj2;
+        Object obj3 = this.value;
+        Identity symbol = Identity.UNINITIALIZED;
+        // Fast path: once the value is set, the volatile read needs no lock.
+        if (obj3 != symbol) {
+            obj2 = obj3;
+        } else {
+            Object obj4 = this.lock;
+            synchronized (obj4) {
+                obj = this.value;
+                // This second check inside the lock stops a thread that waited from running the
+                // initializer again.
+                if (obj == symbol) {
+                    Function0 function0 = this.initializer;
+                    function0.getClass();
+                    // If invoke throws, value stays UNINITIALIZED and the next call retries.
+                    invoke = function0.invoke();
+                    this.value = invoke;
+                    // Dropping the initializer releases whatever it captured.
+                    this.initializer = null;
+                    obj = invoke;
+                }
+            }
+            obj2 = obj;
+        }
+        return obj2;
+    }
+
+    @Override
+    public final String toString() {
+        if (this.value != Identity.UNINITIALIZED) {
+            return String.valueOf(getValue());
+        }
+        return "Lazy value not initialized yet.";
+    }
+}

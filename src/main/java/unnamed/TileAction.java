@@ -1,0 +1,99 @@
+package unnamed;
+
+import android.content.Intent;
+import android.net.VpnService;
+
+import com.eldelio.client.QuickSettingsTileService;
+import com.eldelio.client.TunService;
+
+import kotlin.jvm.functions.Function0;
+
+/**
+ * One function object serves several tile actions; type picks the branch that invoke runs.
+ */
+public final class TileAction extends BoundFunctionReference implements Function0 {
+   public final byte type;
+
+   public TileAction(int arity, Object receiver, Class owner, String name, String signature, int flags, byte type) {
+      super(arity, receiver, owner, name, signature, flags);
+      this.type = type;
+   }
+
+   @Override
+   public final Object invoke() {
+      byte type = this.type;
+      UnitValue unit = UnitValue.INSTANCE;
+      switch (type) {
+         case 0: {
+            QuickSettingsTileService service = (QuickSettingsTileService) this.receiver;
+            int tileState = QuickSettingsTileService.tileState;
+            service.getClass();
+            // The stopping state is shown before the stop intent is sent; if starting the service
+            // throws, the tile is reset and redrawn.
+            service.applyState(SharedHelpers.wrapState(ServiceState.STOPPING));
+
+            Object result;
+            try {
+               result = service.startService(new Intent(service, TunService.class).setAction("com.eldelio.STOP"));
+            } catch (Throwable e) {
+               result = new Failure(e);
+            }
+
+            if (Results.exceptionOrNull(result) != null) {
+               service.resetState();
+               service.refreshTile();
+            }
+
+            return unit;
+         }
+         case 1: {
+            QuickSettingsTileService service = (QuickSettingsTileService) this.receiver;
+            int tileState = QuickSettingsTileService.tileState;
+            // Type 1 only redraws the tile.
+            service.refreshTile();
+            return unit;
+         }
+         case 2: {
+            QuickSettingsTileService service = (QuickSettingsTileService) this.receiver;
+            int tileState = QuickSettingsTileService.tileState;
+            service.getClass();
+
+            Object prepared;
+            try {
+               // prepare returns null once VPN permission is granted; a thrown error counts as not
+               // granted.
+               prepared = VpnService.prepare(service) == null;
+            } catch (Throwable e) {
+               prepared = new Failure(e);
+            }
+
+            Boolean fallback = Boolean.FALSE;
+            // Without VPN permission the tile is only refreshed.
+            if (!(Boolean) (prepared instanceof Failure ? fallback : prepared)) {
+               service.refreshTile();
+            } else {
+               // The starting state is shown first; if the foreground start throws, state is reset
+               // and the tile redrawn.
+               service.applyState(SharedHelpers.wrapState(ServiceState.STARTING));
+
+               Object result;
+               try {
+                  result = service.startForegroundService(new Intent(service, TunService.class).setAction("com.eldelio.START"));
+               } catch (Throwable e) {
+                  result = new Failure(e);
+               }
+
+               if (Results.exceptionOrNull(result) != null) {
+                  service.resetState();
+                  service.refreshTile();
+               }
+            }
+
+            return unit;
+         }
+         default:
+            ((BannerPlatformView) this.receiver).release();
+            return unit;
+      }
+   }
+}

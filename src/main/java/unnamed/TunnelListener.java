@@ -1,0 +1,6 @@
+package unnamed;
+
+/**
+ * Combines three listener roles into one type and adds no members of its own.
+ */
+public interface TunnelListener extends BaseListener, ResultHandler, MethodCall2 {}

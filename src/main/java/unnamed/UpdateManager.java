@@ -1,0 +1,331 @@
+package unnamed;
+
+import android.app.DownloadManager;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.eldelio.client.MainActivity;
+
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.IOException;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Tracks one APK download through DownloadManager. The download id, source URL and version are
+ * kept in the "client-update" preferences so state survives restarts.
+ */
+public final class UpdateManager {
+    public long lastDownloadId;
+    public final MainActivity activity;
+    public final InstalledAppsTask listener;
+    public final MethodChannel channel;
+    public final CancelQueue stateHolder;
+    public final AtomicBoolean inProgress;
+    public final CallRegistry pendingReplies;
+    public final DownloadManager downloadManager;
+    public final SharedPreferences prefs;
+
+    public UpdateManager(MainActivity mainActivity, BinaryMessenger binaryMessenger, InstalledAppsTask installedAppsTask) {
+        this.activity = mainActivity;
+        this.listener = installedAppsTask;
+        MethodChannel methodChannel = new MethodChannel(binaryMessenger, "com.eldelio.client/update");
+        this.channel = methodChannel;
+        this.stateHolder = new CancelQueue();
+        this.inProgress = new AtomicBoolean(false);
+        this.pendingReplies = new CallRegistry();
+
+        // getClass() makes a missing download service fail here with a NullPointerException, not
+        // later at first use.
+        Object systemService = mainActivity.getSystemService("download");
+        systemService.getClass();
+        this.downloadManager = (DownloadManager) systemService;
+        this.prefs = mainActivity.getSharedPreferences("client-update", 0);
+        methodChannel.setMethodCallHandler(new ChannelHandler(this, (byte) 0));
+    }
+
+    /**
+     * Removes the recorded download, the downloaded APK, everything under verified-updates and all
+     * stored preferences. It throws if the APK or the preferences cannot be cleared.
+     */
+    public final void clearOldUpdates() {
+        long j = this.prefs.getLong("id", -1);
+        DownloadManager downloadManager = this.downloadManager;
+        if (j >= 0) {
+            long[] call = {j};
+            downloadManager.remove(call);
+        }
+        File updateDir = getUpdateDir();
+        File file3 = new File(updateDir, "client.apk");
+        // A file that could not be deleted but no longer exists still counts as removed.
+        if (!file3.delete() && file3.exists()) {
+            throw new InternalRuntimeException("清理旧安装包失败，可以重试。");
+        }
+
+        File filesDir = this.activity.getFilesDir();
+        File updatedFile = new File(filesDir, "verified-updates");
+        FileTree fileTree = new FileTree(updatedFile);
+        FileTreeIterator fileTreeIterator = new FileTreeIterator(fileTree);
+        // Every entry is deleted; the combined result does not stop the cleanup.
+        boolean allDeleted = true;
+        while (fileTreeIterator.hasNext()) {
+            File file = (File) fileTreeIterator.next();
+            if (!(file.delete() || !file.exists())) {
+                allDeleted = false;
+            }
+        }
+        // commit() is synchronous, so a failed write is seen here and reported instead of being
+        // lost.
+        boolean commit = this.prefs.edit().clear().commit();
+        if (commit) {
+            return;
+        }
+        throw new InternalRuntimeException("清理旧安装包失败，可以重试。");
+    }
+
+    /**
+     * Returns null when the id is negative, the URI lookup throws or yields null, or client.apk is
+     * missing, unreadable or empty.
+     */
+    public final DownloadedPackage verifyDownloadedUpdate(long downloadId, String expectedVersion) {
+        if (downloadId >= 0) {
+            Object failure;
+            try {
+                failure = this.downloadManager.getUriForDownloadedFile(downloadId);
+            } catch (Throwable failureType) {
+                failure = new FailureResult(failureType);
+            }
+            Uri uri = (Uri) (failure instanceof FailureResult ? null : failure);
+            File updateDir = getUpdateDir();
+            File file = new File(updateDir, "client.apk");
+            if (uri != null && file.isFile() && file.canRead() && file.length() > 0) {
+                MainActivity dependency = this.activity;
+                String packageName;
+                String versionName;
+                PackageManager dependency2 = dependency.getPackageManager();
+                String path = file.getPath();
+                PackageInfo packageArchiveInfo = dependency2.getPackageArchiveInfo(path,
+                        0);
+                // An archive that cannot be parsed leaves both names null. Because this app's own
+                // package name is non-null, matchesVersion is then false.
+                if (packageArchiveInfo != null) {
+                    packageName = packageArchiveInfo.packageName;
+                    versionName = packageArchiveInfo.versionName;
+                } else {
+                    packageName = null;
+                    versionName = null;
+                }
+                String packageName3 = dependency.getPackageName();
+                packageName3.getClass();
+                // matchesVersion is true only if the package name equals this app's and the
+                // version equals the requested one.
+                boolean matchesVersion = ObjectUtils.areEqual(packageName, packageName3) && ObjectUtils.areEqual(versionName, expectedVersion);
+                return new DownloadedPackage(matchesVersion, uri);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Returns null, after logging, when external storage is unavailable.
+     */
+    public final File getUpdateDir() {
+        MainActivity mainActivity = activity;
+        File externalFilesDir = mainActivity.getExternalFilesDir(null);
+        if (externalFilesDir != null) {
+            return new File(externalFilesDir, "updates");
+        } else {
+            Logger.error("Required value was null.");
+            return null;
+        }
+    }
+
+    /**
+     * True only when both the stored URL and the stored version equal the arguments. With nothing
+     * stored, both read back as null.
+     */
+    public final boolean isSameSource(String url, String version) {
+        SharedPreferences sharedPreferences = this.prefs;
+        boolean sameUrl = ObjectUtils.areEqual(sharedPreferences.getString("url", null), url);
+        String versionName = sharedPreferences.getString("version", null);
+        return sameUrl && ObjectUtils.areEqual(versionName, version);
+    }
+
+    /**
+     * Unless force is set, a download already waiting, running or ready for the same URL and
+     * version is reported rather than restarted.
+     */
+    public final Map startDownload(String apkUrl, String apkVersion, boolean force) throws IOException {
+        if (!HttpUrlValidator.isValidUrl(apkUrl, true)) {
+            throw new InternalRuntimeException("下载地址无效，可以去官网下载。");
+        }
+        Uri urlParse = Uri.parse(apkUrl).normalizeScheme();
+        if (!force) {
+            Map queryDownloadState = queryDownloadState(apkUrl, apkVersion);
+            Object containsInCore = queryDownloadState.get("state");
+            Set inputSet = sc.k(new String[]{"downloading", "waiting", "ready"});
+            if (CollectionUtils.contains(inputSet, containsInCore)) {
+                return queryDownloadState;
+            }
+        }
+        // Old state is cleared first, so the new download cannot meet a stale client.apk or a
+        // stale id.
+        clearOldUpdates();
+        if (getUpdateDir().isDirectory() || getUpdateDir().mkdirs()) {
+            File lastApkFile = new File(getUpdateDir(), "client.apk");
+            // Visibility 1 keeps the notification shown after completion. Metered networks are
+            // allowed; roaming is not.
+            DownloadManager.Request request = new DownloadManager.Request(urlParse).setTitle("EldeLio ".concat(apkVersion)).setDescription("正在下载新版本安装包").setMimeType("application/vnd.android.package-archive").setNotificationVisibility(1).setDestinationUri(Uri.fromFile(lastApkFile)).setAllowedOverMetered(true).setAllowedOverRoaming(false);
+
+            DownloadManager downloadManager = this.downloadManager;
+            long downloadId = downloadManager.enqueue(request);
+            SharedPreferences prefs = this.prefs;
+            SharedPreferences.Editor edit = prefs.edit();
+            // The editor is cleared so no key from an earlier download survives next to the new
+            // id.
+            edit.clear();
+            edit.putLong("id", downloadId);
+            edit.putString("url", apkUrl);
+            edit.putString("version", apkVersion);
+            boolean isCommit = edit.commit();
+            // If the record cannot be saved, the enqueued download is removed again so no
+            // untracked download is left.
+            if (!isCommit) {
+                downloadManager.remove(downloadId);
+                throw new InternalRuntimeException("下载没有开始，可以重试。");
+            }
+            Map singletonMap = Collections.singletonMap("state", "waiting");
+
+            singletonMap.getClass();
+            return singletonMap;
+        }
+        throw new InternalRuntimeException("无法保存安装包，检查一下手机存储空间。");
+    }
+
+    /**
+     * Reports "idle" when no id is stored, the source differs, the cursor is null or the row is
+     * gone.
+     */
+    public final Map queryDownloadState(String apkUrl, String apkVersion) throws IOException {
+        Map singletonMap;
+        long id = this.prefs.getLong("id", -1L);
+        if (id < 0 || !isSameSource(apkUrl, apkVersion)) {
+            singletonMap = Collections.singletonMap("state", "idle");
+            singletonMap.getClass();
+            return singletonMap;
+        }
+        DownloadManager.Query filterById = new DownloadManager.Query().setFilterById(new long[]{id});
+        DownloadManager manager = this.downloadManager;
+        Map validateAndroidDom;
+        Cursor query = manager.query(filterById);
+        if (query != null) {
+            Closeable cursor = query;
+            Map downloadingStatus;
+            try {
+                Cursor cursor2 = query;
+                if (!cursor2.moveToFirst()) {
+                    downloadingStatus = Collections.singletonMap("state", "idle");
+                    downloadingStatus.getClass();
+                    validateAndroidDom = downloadingStatus;
+                } else {
+                    int longValue = (int) cursor2.getLong(cursor2.getColumnIndexOrThrow("status"));
+                    // Status 8 is a finished download. It is reported "ready" only when the APK
+                    // verifies, "failed" with invalid_package on a mismatch, and "idle" when the
+                    // file cannot be checked.
+                    if (longValue == 8) {
+                        DownloadedPackage defensiveVerifyUpdate = verifyDownloadedUpdate(id, apkVersion);
+                        if (defensiveVerifyUpdate == null) {
+                            downloadingStatus = Collections.singletonMap("state", "idle");
+                            downloadingStatus.getClass();
+                            validateAndroidDom = downloadingStatus;
+                        } else if (defensiveVerifyUpdate.matchesVersion) {
+                            MapEntry[] entryArr = new MapEntry[2];
+                            MapEntry mapEntry = new MapEntry("state", "ready");
+                            entryArr[0] = mapEntry;
+                            mapEntry = new MapEntry("can_install", Boolean.valueOf(activity.getPackageManager().canRequestPackageInstalls()));
+                            entryArr[1] = mapEntry;
+                            downloadingStatus = MapUtils.mapOf(entryArr);
+                            validateAndroidDom = downloadingStatus;
+                        } else {
+                            MapEntry[] entryArr2 = new MapEntry[2];
+                            MapEntry mapEntry2 = new MapEntry("state", "failed");
+                            entryArr2[0] = mapEntry2;
+                            entryArr2[1] = new MapEntry("invalid_package", Boolean.TRUE);
+                            downloadingStatus = MapUtils.mapOf(entryArr2);
+                            validateAndroidDom = downloadingStatus;
+                        }
+                    } else {
+                        String str;
+                        // Status 2 maps to "downloading" and 16 to "failed". Any other status,
+                        // such as pending or paused, is reported as "waiting".
+                        if (longValue != 2) {
+                            if (longValue != 16) {
+                                str = "waiting";
+                            } else {
+                                str = "failed";
+                            }
+                        } else {
+                            str = "downloading";
+                        }
+                        long cursorLongOrThrow = cursor2.getLong(cursor2.getColumnIndexOrThrow("reason"));
+                        MapEntry mapEntry3 = new MapEntry("state", str);
+                        long cursorLongOrThrow2 = cursor2.getLong(cursor2.getColumnIndexOrThrow("bytes_so_far"));
+                        // A negative byte count is reported as 0.
+                        if (cursorLongOrThrow2 < 0) {
+                            cursorLongOrThrow2 = 0;
+                        }
+                        MapEntry mapEntry4 = new MapEntry("downloaded", Long.valueOf(cursorLongOrThrow2));
+                        MapEntry mapEntry5 = new MapEntry("total", Long.valueOf(cursor2.getLong(cursor2.getColumnIndexOrThrow("total_size"))));
+                        MapEntry mapEntry6 = new MapEntry("reason", Long.valueOf(cursorLongOrThrow));
+                        MapEntry[] entries = {mapEntry3, mapEntry4, mapEntry5, mapEntry6};
+                        // The LinkedHashMap keeps the keys in order: state, downloaded, total,
+                        // reason.
+                        LinkedHashMap statusMap = new LinkedHashMap(MapUtils.mapCapacity(4));
+                        for (MapEntry entry : entries) {
+                            statusMap.put(entry.key, entry.value);
+                        }
+                        // Status 4 is a paused download; the reason code says why.
+                        if (longValue == 4) {
+                            String pauseReason;
+                            switch ((int) cursorLongOrThrow) {
+                                case 1:
+                                    pauseReason = "retry";
+                                    break;
+                                case 2:
+                                    pauseReason = "network";
+                                    break;
+                                case 3:
+                                    pauseReason = "wifi";
+                                    break;
+                                default:
+                                    pauseReason = "unknown";
+                                    break;
+                            }
+                            statusMap.put("paused", pauseReason);
+                        }
+                        validateAndroidDom = statusMap;
+                    }
+                }
+            } catch (Throwable e) {
+                Closeables.closeFinally(cursor, e);
+                throw e;
+            }
+            cursor.close();
+            return validateAndroidDom;
+        } else {
+            singletonMap = Collections.singletonMap("state", "idle");
+            singletonMap.getClass();
+            return singletonMap;
+        }
+    }
+}
