@@ -4,15 +4,19 @@ import com.anythink.core.api.ATAdInfo;
 import com.anythink.core.api.ATAdStatusInfo;
 import com.anythink.rewardvideo.api.ATRewardVideoAd;
 
-import java.lang.reflect.Method;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
 /**
  * Holds three values. The String constructor stores a user id, custom data, and a map of both
- * under user_id and user_custom_data. The Method constructor stores three methods.
+ * under user_id and user_custom_data.
  */
 public final class AdInfoResolver {
    public final Object first;
@@ -22,7 +26,7 @@ public final class AdInfoResolver {
    public AdInfoResolver(String userId, String customData) {
       this.first = userId;
       this.second = customData;
-      this.third = MapUtils.of(new KeyValue("user_id", userId), new KeyValue("user_custom_data", customData));
+      this.third = MapUtils.mapOf(new MapEntry("user_id", userId), new MapEntry("user_custom_data", customData));
    }
 
    /**
@@ -31,7 +35,8 @@ public final class AdInfoResolver {
     * none match.
     */
    public static ATAdInfo findReadyAd(AdInfoResolver resolver, ATRewardVideoAd ad, ATAdStatusInfo status) {
-      TransformConfig filter = new TransformConfig((byte)6);
+      // Beyond the user match checked in matches, every ad is accepted.
+      Function1 filter = info -> Boolean.TRUE;
       Object best = null;
       if (status != null && status.isReady()) {
          ATAdInfo topAd = status.getATTopAdInfo();
@@ -48,11 +53,11 @@ public final class AdInfoResolver {
 
       List<ATAdInfo> caches = ad.checkValidAdCaches();
       // A null cache list is treated as empty.
-      Iterable iterable = (Iterable)(caches == null ? EmptyList.INSTANCE : caches);
-      IterableWrapper wrapper = new IterableWrapper(iterable, (byte)1);
-      AdFilter adFilter = new AdFilter(resolver, filter);
-      FilteredSequence sequence = new FilteredSequence(wrapper, true, adFilter);
-      FilteringIterator iterator = new FilteringIterator(sequence);
+      Iterable iterable = (Iterable)(caches == null ? CollectionsKt.emptyList() : caches);
+      Sequence wrapper = CollectionsKt.asSequence(iterable);
+      Function1 adFilter = info -> matches(resolver, filter, (ATAdInfo)info);
+      Sequence sequence = SequencesKt.filter(wrapper, adFilter);
+      Iterator iterator = sequence.iterator();
       if (iterator.hasNext()) {
          best = iterator.next();
          if (iterator.hasNext()) {
@@ -89,13 +94,7 @@ public final class AdInfoResolver {
     */
    public static final boolean matches(AdInfoResolver resolver, Function1 filter, ATAdInfo info) {
       Map localExtra = info.getLocalExtra();
-      return ObjectUtils.equal(localExtra != null ? localExtra.get("user_id") : null, (String)resolver.first)
-            && ObjectUtils.equal(localExtra.get("user_custom_data"), (String)resolver.second) && (Boolean)filter.invoke(info);
-   }
-
-   public AdInfoResolver(Method first, Method second, Method third) {
-      this.first = first;
-      this.second = second;
-      this.third = third;
+      return Objects.equals(localExtra != null ? localExtra.get("user_id") : null, (String)resolver.first)
+            && Objects.equals(localExtra.get("user_custom_data"), (String)resolver.second) && (Boolean)filter.invoke(info);
    }
 }

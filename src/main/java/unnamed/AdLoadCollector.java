@@ -24,7 +24,7 @@ public final class AdLoadCollector implements ATAdMultipleLoadedListener, ATAdSo
     public final Handler handler;
     public final Function0 onTimeout;
 
-    public AdState phase;
+    public CollectorPhase phase;
     public Set pendingSources;
     public DispatchedAction pendingCallback;
     public long waitDeadline;
@@ -37,7 +37,7 @@ public final class AdLoadCollector implements ATAdMultipleLoadedListener, ATAdSo
         }
         this.handler = handler;
         this.onTimeout = onTimeout;
-        this.phase = AdState.COLLECTING;
+        this.phase = CollectorPhase.COLLECTING;
         this.pendingSources = new LinkedHashSet();
         // The task is posted in startWaiting and removed in close, so a closed collector leaves no
         // pending timeout on the handler.
@@ -66,10 +66,10 @@ public final class AdLoadCollector implements ATAdMultipleLoadedListener, ATAdSo
      * close() returns early. The action is then dropped so it cannot run twice.
      */
     public final void close() {
-        if (phase == AdState.CLOSED) {
+        if (phase == CollectorPhase.CLOSED) {
             return;
         }
-        phase = AdState.CLOSED;
+        phase = CollectorPhase.CLOSED;
         handler.removeCallbacks(timeoutTask);
         pendingSources.clear();
         DispatchedAction pending = this.pendingCallback;
@@ -85,14 +85,14 @@ public final class AdLoadCollector implements ATAdMultipleLoadedListener, ATAdSo
      * returns false. Example: a delay of 3000 at elapsedRealtime 10000 gives waitDeadline 13000.
      */
     public final boolean startWaiting(long delayMillis) {
-        if (phase != AdState.COLLECTING) {
+        if (phase != CollectorPhase.COLLECTING) {
             return isWaiting();
         }
         if (pendingSources.isEmpty() || delayMillis <= 0L) {
             close();
             return false;
         }
-        phase = AdState.WAITING;
+        phase = CollectorPhase.WAITING;
         waitDeadline = SystemClock.elapsedRealtime() + delayMillis;
         handler.postDelayed(timeoutTask, delayMillis);
         return true;
@@ -108,7 +108,7 @@ public final class AdLoadCollector implements ATAdMultipleLoadedListener, ATAdSo
     }
 
     public final boolean isWaiting() {
-        return phase == AdState.WAITING;
+        return phase == CollectorPhase.WAITING;
     }
 
     public final void fireTimeout() {
@@ -126,7 +126,7 @@ public final class AdLoadCollector implements ATAdMultipleLoadedListener, ATAdSo
         DispatchedAction runnable = new DispatchedAction(this, atRequestingInfo, (byte) 3);
         // Load results are handed to the handler's thread instead of being handled on the calling
         // thread.
-        MainThread.runOnHandler(handler, runnable);
+        HandlerPoster.post(handler, runnable);
     }
 
     @Override
@@ -152,7 +152,7 @@ public final class AdLoadCollector implements ATAdMultipleLoadedListener, ATAdSo
             throw new NullPointerException("adError");
         }
         DispatchedAction runnable = new DispatchedAction(this, atAdInfo, (byte) 2);
-        MainThread.runOnHandler(handler, runnable);
+        HandlerPoster.post(handler, runnable);
     }
 
     @Override
@@ -171,7 +171,7 @@ public final class AdLoadCollector implements ATAdMultipleLoadedListener, ATAdSo
             throw new NullPointerException("adError");
         }
         DispatchedAction runnable = new DispatchedAction(this, atAdInfo, (byte) 2);
-        MainThread.runOnHandler(handler, runnable);
+        HandlerPoster.post(handler, runnable);
     }
 
     @Override

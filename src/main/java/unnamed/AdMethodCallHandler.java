@@ -4,6 +4,7 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Kind 0 answers "ready", and kind 1 handles "cancel" and "show". The channel passed to the
@@ -30,12 +31,12 @@ public final class AdMethodCallHandler implements MethodChannel.MethodCallHandle
             AppState state = this.appState;
             call.getClass();
             result.getClass();
-            // Ready while the job is displayed or still showing. Any other method gets
+            // Ready once the splash ad is displayed or the splash is over. Any other method gets
             // notImplemented.
-            if(ObjectUtils.areEqual(call.method, "ready")) {
+            if(Objects.equals(call.method, "ready")) {
                boolean ready = true;
-               JobState jobState = state.presenter.jobState;
-               if(jobState.status != AdDisplayStatus.DISPLAYED && !jobState.isShowing()) {
+               JobState jobState = state.splashController.state;
+               if(jobState.status != AdDisplayStatus.DISPLAYED && !jobState.isFinished()) {
                   ready = false;
                }
 
@@ -71,7 +72,7 @@ public final class AdMethodCallHandler implements MethodChannel.MethodCallHandle
                attemptId = null;
             }
 
-            if(ObjectUtils.areEqual(call.method, "cancel")) {
+            if(Objects.equals(call.method, "cancel")) {
                // A cancel without attempt_id answers invalid_ad_request.
                if(attemptId == null) {
                   result.error("invalid_ad_request", (String)null, (Object)null);
@@ -94,7 +95,7 @@ public final class AdMethodCallHandler implements MethodChannel.MethodCallHandle
                   // interrupted.
                   result.success((Object)null);
                }
-            } else if(!ObjectUtils.areEqual(call.method, "show")) {
+            } else if(!Objects.equals(call.method, "show")) {
                result.notImplemented();
             } else {
                if(arguments != null) {
@@ -134,18 +135,18 @@ public final class AdMethodCallHandler implements MethodChannel.MethodCallHandle
                try {
                   AppState target = this.appState;
                   target.rewardLoader.loadRewardVideo(userId, extraData, attemptId);
-                  Unit done = Unit.INSTANCE;
+                  UnitValue done = UnitValue.INSTANCE;
                   outcome = done;
                } catch (Throwable error) {
                   outcome = new FailureResult(error);
                }
 
                if(!(outcome instanceof FailureResult)) {
-                  Unit unit = (Unit)outcome;
+                  UnitValue unit = (UnitValue)outcome;
                   result.success((Object)null);
                }
 
-               if(NullChecks.exceptionOrNull(outcome) != null) {
+               if(FailureResult.exceptionOrNull(outcome) != null) {
                   result.error("ad_unavailable", (String)null, (Object)null);
                }
             }

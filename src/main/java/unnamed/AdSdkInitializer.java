@@ -5,6 +5,8 @@ import android.content.Context;
 import com.anythink.core.api.ATSDK;
 import com.anythink.core.api.ATSDKGlobalSetting;
 
+import kotlin.collections.CollectionsKt;
+
 public final class AdSdkInitializer {
     public static boolean initialized;
     public static final AdSdkInitializer instance = new AdSdkInitializer();
@@ -21,13 +23,13 @@ public final class AdSdkInitializer {
             // debuggable builds.
             ATSDK.setNetworkLogDebug((context.getApplicationInfo().flags & 2) != 0);
             InitState result = new InitState();
-            ATSDK.init(context.getApplicationContext(), "YOUR_APP_ID", "YOUR_APP_KEY", null, new ConfigProvider(result, (byte) 3));
+            ATSDK.init(context.getApplicationContext(), "YOUR_APP_ID", "YOUR_APP_KEY", null, result);
             // result is read as soon as ATSDK.init returns. Shake control, start and the
             // initialized flag happen only after success.
             if (!result.succeeded) {
                 throw new IllegalStateException("Taku initialization failed");
             } else {
-                ATSDKGlobalSetting.setShakeControl(ATSDKGlobalSetting.SHAKE_TYPE.FORBID_ALL, EmptyList.INSTANCE);
+                ATSDKGlobalSetting.setShakeControl(ATSDKGlobalSetting.SHAKE_TYPE.FORBID_ALL, CollectionsKt.emptyList());
                 ATSDK.start();
                 initialized = true;
             }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.Locale;
+import java.util.Objects;
 
 public final class AppCatalogEntry {
     public final Object candidate;
@@ -46,13 +47,13 @@ public final class AppCatalogEntry {
             return false;
         }
         AppCatalogEntry otherEntry = (AppCatalogEntry) other;
-        if (!ObjectUtils.areEqual(this.candidate, otherEntry.candidate)) {
+        if (!Objects.equals(this.candidate, otherEntry.candidate)) {
             return false;
         }
-        if (!ObjectUtils.areEqual(this.packageName, otherEntry.packageName)) {
+        if (!Objects.equals(this.packageName, otherEntry.packageName)) {
             return false;
         }
-        if (!ObjectUtils.areEqual(this.name, otherEntry.name)) {
+        if (!Objects.equals(this.name, otherEntry.name)) {
             return false;
         }
         return true;

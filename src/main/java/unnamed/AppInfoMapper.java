@@ -2,7 +2,11 @@ package unnamed;
 
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+
+import java.io.ByteArrayOutputStream;
 
 import kotlin.jvm.functions.Function1;
 
@@ -36,7 +40,7 @@ public final class AppInfoMapper implements Function1 {
                 byte[] iconBytes = null;
                 try {
                     final Drawable applicationIcon = packageManager.getApplicationIcon(applicationInfo);
-                    iconBytes = ThrowableUtils.drawableToBytes(applicationIcon);
+                    iconBytes = drawableToBytes(applicationIcon);
                 }
                 catch (Exception ex) {
                     // icon unavailable: return null
@@ -49,5 +53,34 @@ public final class AppInfoMapper implements Function1 {
     public AppInfoMapper(final PackageManager packageManager, final byte mode) {
         this.mode = mode;
         this.packageManager = packageManager;
+    }
+
+    /**
+     * Draws the icon at its own size, at most 192 px a side (the largest launcher icon), into a
+     * bitmap and encodes it as PNG. A drawable without a size is drawn at 192 px.
+     */
+    public static byte[] drawableToBytes(final Drawable drawable) {
+        int width = drawable.getIntrinsicWidth();
+        int height = drawable.getIntrinsicHeight();
+        if (width <= 0 || height <= 0) {
+            width = 192;
+            height = 192;
+        }
+        float scale = Math.min(1f, 192f / Math.max(width, height));
+        width = Math.max(1, Math.round(width * scale));
+        height = Math.max(1, Math.round(height * scale));
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        try {
+            Canvas canvas = new Canvas(bitmap);
+            drawable.setBounds(0, 0, width, height);
+            drawable.draw(canvas);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                throw new IllegalStateException("icon could not be encoded");
+            }
+            return out.toByteArray();
+        } finally {
+            bitmap.recycle();
+        }
     }
 }

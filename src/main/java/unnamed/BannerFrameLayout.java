@@ -11,7 +11,7 @@ public final class BannerFrameLayout extends android.widget.FrameLayout {
     }
 
     /**
-     * Attach updates the host after super and detach does so before super, so refreshState always
+     * Attach updates the host after super and detach does so before super, so reconcileVisibility always
      * runs while the view is attached.
      */
     @Override
@@ -19,14 +19,14 @@ public final class BannerFrameLayout extends android.widget.FrameLayout {
         super.onAttachedToWindow();
         BannerPlatformView host = this.host;
         host.shown = true;
-        host.refreshState();
+        host.reconcileVisibility();
     }
 
     @Override
     public final void onDetachedFromWindow() {
         BannerPlatformView host = this.host;
         host.shown = false;
-        host.refreshState();
+        host.reconcileVisibility();
         super.onDetachedFromWindow();
     }
 

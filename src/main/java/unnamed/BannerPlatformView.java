@@ -17,6 +17,7 @@ import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.platform.PlatformView;
 
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Flutter platform view that holds at most one banner and loads only while active. Failed loads
@@ -32,7 +33,7 @@ public final class BannerPlatformView implements PlatformView {
 
     public final MethodChannel channel;
 
-    public final VisibilityRegistry visibilityRegistry;
+    public final ObservableState visibilityRegistry;
 
     public final BannerFrameLayout container;
 
@@ -76,7 +77,7 @@ public final class BannerPlatformView implements PlatformView {
 
     public final TileAction visibilityCallback;
 
-    public BannerPlatformView(Context context, MethodChannel method, VisibilityRegistry action) {
+    public BannerPlatformView(Context context, MethodChannel method, ObservableState action) {
         action.getClass();
         this.context = context;
         this.channel = method;
@@ -94,7 +95,7 @@ public final class BannerPlatformView implements PlatformView {
         MethodChannel.MethodCallHandler methodChannelMethodCallHandler = new DelegatingHandler(this, (byte) 7);
         method.setMethodCallHandler(methodChannelMethodCallHandler);
         BannerFrameLayout container = this.container;
-        View.OnLayoutChangeListener viewOnLayoutChangeListener = new LayoutListener(this);
+        View.OnLayoutChangeListener viewOnLayoutChangeListener = new LayoutChangeListener(this);
         container.addOnLayoutChangeListener(viewOnLayoutChangeListener);
         // A closed registry gets no listener and no initial reconcile.
         if (action.closed) {
@@ -106,7 +107,7 @@ public final class BannerPlatformView implements PlatformView {
 
     public final boolean isActive() {
         // Requires registry visibility, shown, and a visible window.
-        return this.visibilityRegistry.isVisible() && this.shown && this.container.getWindowVisibility() == View.VISIBLE;
+        return this.visibilityRegistry.isRunning() && this.shown && this.container.getWindowVisibility() == View.VISIBLE;
     }
 
     public final void cancelTimeout() {
@@ -139,7 +140,7 @@ public final class BannerPlatformView implements PlatformView {
     public final void dispose() {
         // Set first so the release below skips state reporting and later callbacks fail isCurrent.
         this.disposed = true;
-        VisibilityRegistry registry = this.visibilityRegistry;
+        ObservableState registry = this.visibilityRegistry;
         registry.getClass();
         TileAction tileAction = this.visibilityCallback;
         tileAction.getClass();
@@ -163,18 +164,18 @@ public final class BannerPlatformView implements PlatformView {
         if (isActive() && isCurrent(bannerView)) {
             this.loading = true;
             cancelTimeout();
-            DispatchTask dispatchTask = new DispatchTask(this, bannerView, (byte) 13);
+            DispatchTask dispatchTask = new DispatchTask(this, bannerView, (byte) 21);
             // 30 s timeout; a new load replaces any pending one.
             this.handler.postDelayed(dispatchTask, 30000L);
             this.timeoutTask = dispatchTask;
             try {
                 bannerView.loadAd();
-                resultCompanion = UnitValue.value;
+                resultCompanion = UnitValue.INSTANCE;
             } catch (Throwable e) {
                 resultCompanion = new FailureResult(e);
             }
             // A synchronous throw from loadAd counts as a load failure.
-            if (ResultCompanion.exceptionOrNull(resultCompanion) != null) {
+            if (FailureResult.exceptionOrNull(resultCompanion) != null) {
                 onLoadFailed(bannerView);
             }
         }
@@ -205,7 +206,7 @@ public final class BannerPlatformView implements PlatformView {
 
     public final void setState(String str) {
         // Only changes are sent, and nothing is sent after dispose.
-        if (!this.disposed && !ObjectsUtil.equal(this.state, str)) {
+        if (!this.disposed && !Objects.equals(this.state, str)) {
             this.state = str;
             this.channel.invokeMethod("state", str);
         }
@@ -288,7 +289,7 @@ public final class BannerPlatformView implements PlatformView {
                         newBanner.setPlacementId("YOUR_PLACEMENT_ID", createConfig);
                         int width_int = this.width;
                         Integer boxedWidth = Integer.valueOf(width_int);
-                        Map localExtra = MapBuilder.mapOf(new KeyValue("key_width", boxedWidth), new KeyValue("key_height", heightInt));
+                        Map localExtra = MapUtils.mapOf(new MapEntry("key_width", boxedWidth), new MapEntry("key_height", heightInt));
                         newBanner.setLocalExtra(localExtra);
                         newBanner.setBannerAdListener(new BannerAdListener(this, newBanner));
                         BannerPlatformView outer = this;
@@ -298,19 +299,19 @@ public final class BannerPlatformView implements PlatformView {
                         outer.loadedWidth = self;
                         this.container.addView(newBanner);
                         loadBanner(newBanner);
-                        resultCompanion = UnitValue.value;
+                        resultCompanion = UnitValue.INSTANCE;
                     } catch (Throwable e) {
                         resultCompanion = new FailureResult(e);
                     }
                     // Any throw during setup or load releases the partly built banner and retries
                     // after backoff.
-                    if (ResultCompanion.exceptionOrNull(resultCompanion) != null) {
+                    if (FailureResult.exceptionOrNull(resultCompanion) != null) {
                         releaseBanner();
                         long nextBackoffDelay = nextBackoffDelay();
                         scheduleRetry(nextBackoffDelay);
                     }
                 } else {
-                    Logger.warn("Cannot round NaN value.");
+                    Preconditions.throwIllegalArgument("Cannot round NaN value.");
                 }
             }
         }

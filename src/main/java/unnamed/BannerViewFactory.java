@@ -30,8 +30,8 @@ public final class BannerViewFactory extends PlatformViewFactory {
     public final PlatformView create(Context context, int viewId, Object args) {
         // Each view gets its own channel named by the fixed prefix plus the view id, so view 3
         // ends in "/3" and views never share messages.
-        String channelName = CommonUtils.concatStringInt("com.eldelio.client/taku_banner/", viewId);
+        String channelName = "com.eldelio.client/taku_banner/" + viewId;
         MethodChannel channel = new MethodChannel(messenger, channelName);
-        return new ViewportState(context, channel, registry, activity);
+        return new BannerPlatformView(context, channel, registry);
     }
 }

@@ -31,7 +31,7 @@ public final class BannerVisibilityAction implements Function0 {
                     owner.cancelRetry();
                     // A successful show resets the retry backoff and clears the pending refresh
                     // time.
-                    owner.backoff.attempt = 0;
+                    owner.backoff.attempts = 0;
                     owner.nextRefreshTime = 0L;
                     owner.container.setVisibility(0);
                     owner.setState("visible");
@@ -44,7 +44,7 @@ public final class BannerVisibilityAction implements Function0 {
                     owner.loading = false;
                     owner.cancelTimeout();
                     owner.cancelRetry();
-                    owner.backoff.attempt = 0;
+                    owner.backoff.attempts = 0;
                     owner.nextRefreshTime = 0L;
                     owner.container.setVisibility(0);
                     owner.setState("visible");

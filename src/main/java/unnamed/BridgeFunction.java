@@ -1,9 +1,6 @@
 package unnamed;
 
 import android.app.Activity;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
-import android.graphics.drawable.Drawable;
 
 import com.eldelio.client.MainActivity;
 
@@ -12,7 +9,7 @@ import io.flutter.plugin.common.MethodChannel;
 import kotlin.jvm.functions.Function1;
 
 /**
- * Function1 with three behaviours chosen by kind. first, second and the argument are cast per
+ * Function1 with two behaviours chosen by kind. first, second and the argument are cast per
  * kind, so a mismatch throws ClassCastException.
  */
 public final class BridgeFunction implements Function1 {
@@ -28,51 +25,38 @@ public final class BridgeFunction implements Function1 {
 
    @Override
    public final Object invoke(Object argument) {
-      byte[] iconBytes = null;
-      Unit done = Unit.INSTANCE;
+      UnitValue done = UnitValue.INSTANCE;
       Object secondValue = this.second;
       Object firstValue = this.first;
       switch (this.kind) {
-         case 0:
-            ClosableResource encoder = (ClosableResource)firstValue;
-            PackageManager manager = (PackageManager)secondValue;
-            ApplicationInfo info = (ApplicationInfo)argument;
-            info.getClass();
-            try {
-               Drawable icon = manager.getApplicationIcon(info);
-               icon.getClass();
-               // The flag is true when the app declares no icon resource, meaning info.icon is 0.
-               iconBytes = encoder.encodeIcon(icon, info.icon == 0);
-            } catch (Exception ignored) {
-            }
-            // Any exception while loading or encoding the icon leaves null as the result.
-            return iconBytes;
          case 1:
             MainActivity activity = (MainActivity)firstValue;
-            MethodResult methodResult = (MethodResult)secondValue;
-            NullChecks outcome = (NullChecks)argument;
+            MethodChannel.Result methodResult = (MethodChannel.Result)secondValue;
+            // The outcome TunService completed the request with: the runtime's JSON answer, or a
+            // FailureResult.
+            Object outcome = argument;
             int initial = MainActivity.initialValue;
             outcome.getClass();
             Object reply;
-            try {
-               reply = MainActivity.buildReply(Closeables.decode(null));
-            } catch (Throwable error) {
-               reply = new FailureResult(error);
+            if (outcome instanceof FailureResult) {
+               reply = outcome;
+            } else {
+               try {
+                  reply = MainActivity.applyServiceState(SharedHelpers.parseIpcJson((String)outcome));
+               } catch (Throwable error) {
+                  reply = new FailureResult(error);
+               }
             }
 
-            // Exactly one of success or replyError runs for the reply.
+            // Exactly one of success or replyError runs: success with the merged answer, or
+            // replyError with the request's failure or the failure to build the answer.
             if(!(reply instanceof FailureResult)) {
                methodResult.success(reply);
             }
 
-            Throwable failure = NullChecks.exceptionOrNull(reply);
+            Throwable failure = FailureResult.exceptionOrNull(reply);
             if(failure != null) {
                activity.replyError(methodResult, failure);
-            }
-
-            Throwable otherFailure = NullChecks.exceptionOrNull(null);
-            if(otherFailure != null) {
-               activity.replyError(methodResult, otherFailure);
             }
 
             return done;

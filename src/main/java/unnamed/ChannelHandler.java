@@ -1,39 +1,21 @@
 package unnamed;
 
-import android.os.Bundle;
-import android.view.MotionEvent;
-import android.view.View;
-
-import androidx.core.view.inputmethod.InputConnectionCompat;
-import androidx.core.view.inputmethod.InputContentInfoCompat;
-
-import com.dalrilor.fusion.asnp.adn.ad.ad.nativead.render.view.asnp.interaction.ScopeMuteView;
-import com.dalrilor.fusion.asnp.adn.ad.ad.nativead.render.view.asnp.render.ScopeVideoView;
-import com.dalrilor.fusion.kx;
-import com.dalrilor.fusion.zj;
 import com.eldelio.client.MainActivity;
 
-import io.flutter.embedding.android.KeyboardManager;
-import io.flutter.embedding.engine.mutatorsstack.FlutterMutatorView;
-import io.flutter.embedding.engine.systemchannels.KeyEventChannel;
-import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
-import io.flutter.plugin.platform.PlatformViewGestureTracker;
-import io.flutter.plugin.platform.PlatformViewWrapper;
-import io.flutter.util.ViewUtils;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.RejectedExecutionException;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
- * One class serves many unrelated callback interfaces. Where several share a method, kind picks
- * the branch, and target must have the type that branch casts to.
+ * The method call handler of two channels: kind picks the branch, and target must have the type
+ * that branch casts to.
  */
-public final class ChannelHandler implements MethodChannel.MethodCallHandler, PlatformViewGestureTracker.UnbufferedRequester,
-      InputConnectionCompat.OnCommitContentListener, KeyEventChannel.EventResponseHandler, BasicMessageChannel.Reply,
-      ScopeVideoView.e, ViewUtils.ViewVisitor, ViewTreeObserverListener, zj, com.anythink.core.common.b.a.g.a {
+public final class ChannelHandler implements MethodChannel.MethodCallHandler {
    // Selects which behaviour this shared handler performs for the wrapped target.
    public final byte kind;
    public final Object target;
@@ -44,35 +26,14 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler, Pl
    }
 
    @Override
-   public final void a(View view) {
-      kx.q((kx)this.target, view);
-   }
-
-   @Override
-   public final void cancel() {
-      ((com.anythink.core.common.b.a.w.g)this.target).e();
-   }
-
-   @Override
-   public final boolean onCommitContent(InputContentInfoCompat compat, int flags, Bundle bundle) {
-      return InputConnectionCompat.a((View)this.target, compat, flags, bundle);
-   }
-
-   @Override
-   public final void onFrameworkResponse(boolean handled) {
-      ((KeyboardManager.Responder.OnKeyEventHandledCallback)this.target).onKeyEventHandled(handled);
-   }
-
-   @Override
    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
       Object target = this.target;
-      // kind 0 routes to UpdateManager, kind 7 to MainActivity IPC, and any other kind to
-      // TunServiceHost. A target of the wrong type throws ClassCastException.
+      // kind 0 routes to UpdateManager and kind 7 to MainActivity IPC. A target of the wrong
+      // type throws ClassCastException.
       switch (this.kind) {
          case 0: {
             UpdateManager manager = (UpdateManager)target;
-            EntryList entries = ChannelMethod.ENTRIES;
-            EntryIterator iterator = new EntryIterator(entries, (byte)0);
+            java.util.Iterator iterator = java.util.Arrays.asList(ChannelMethod.values()).iterator();
             Object candidate;
             // Linear search for the first ChannelMethod whose methodName equals call.method.
             // candidate ends as null when the list runs out.
@@ -89,26 +50,26 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler, Pl
                // Unknown method names get notImplemented and nothing is queued.
                result.notImplemented();
             } else {
-               ReplyRegistry registry = manager.pendingReplies;
-               Holder holder = new Holder();
+               CallRegistry registry = manager.pendingReplies;
+               ObjectHolder holder = new ObjectHolder();
                // The callback is built before the reply it belongs to, so it is handed the holder
                // rather than the reply.
-               holder.value = new OnceResult(result, new RegistryCallback(registry, holder, (byte)7));
+               holder.value = new OnceResult(result, new DispatchedAction(registry, holder, (byte)7));
                OnceResult reply;
                registered: {
                   // closed is read and the reply added to the registry under one lock.
                   synchronized (registry.lock) {
                      if (!registry.closed) {
-                        ConcurrentHashMap.KeySetView replies = registry.replies;
+                        ConcurrentHashMap.KeySetView replies = registry.pending;
                         Object pending = holder.value;
                         if (pending == null) {
-                           ObjectUtils.uninitialized("reply");
+                           Intrinsics.throwUninitializedPropertyAccessException("reply");
                            throw null;
                         }
                         replies.add((OnceResult)pending);
                         Object added = holder.value;
                         if (added == null) {
-                           ObjectUtils.uninitialized("reply");
+                           Intrinsics.throwUninitializedPropertyAccessException("reply");
                            throw null;
                         }
                         reply = (OnceResult)added;
@@ -118,13 +79,13 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler, Pl
                   // The registry is closed: fail the reply right away.
                   Object pending = holder.value;
                   if (pending == null) {
-                     ObjectUtils.uninitialized("reply");
+                     Intrinsics.throwUninitializedPropertyAccessException("reply");
                      throw null;
                   }
                   ((OnceResult)pending).fail("操作被中断，回到 EldeLio 后重试。");
                   Object failed = holder.value;
                   if (failed == null) {
-                     ObjectUtils.uninitialized("reply");
+                     Intrinsics.throwUninitializedPropertyAccessException("reply");
                      throw null;
                   }
                   reply = (OnceResult)failed;
@@ -134,16 +95,16 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler, Pl
                // accepted and the method is not STATUS. For example, retryCount 4 gives sequence
                // 5, and STATUS calls leave it at 4.
                long sequence = manager.retryCount + 1L;
-               TaskQueue queue = manager.taskQueue;
-               Request request = new Request(call, method, manager, reply, sequence);
+               CancelQueue queue = manager.stateHolder;
+               UpdateInvoker request = new UpdateInvoker(call, manager, reply, sequence);
                boolean queued = false;
-               // closed is checked and the task submitted under the queue's monitor. A
+               // cancelled is checked and the task submitted under the queue's monitor. A
                // RejectedExecutionException counts as not queued.
                synchronized (queue) {
-                  if (!queue.closed) {
+                  if (!queue.cancelled) {
                      boolean accepted = true;
                      try {
-                        TaskQueue.EXECUTOR.execute(new QueuedTask(queue, request));
+                        CancelQueue.executor.execute(new QueuedTask(queue, request));
                      } catch (RejectedExecutionException e) {
                         accepted = false;
                      }
@@ -155,10 +116,10 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler, Pl
                   manager.retryCount = sequence;
                }
 
-               // When not queued, a set stopped flag reports an interrupted operation. Otherwise
+               // When not queued, a closed bridge reports an interrupted operation. Otherwise
                // the reply asks the caller to wait for the previous step.
                if (!queued) {
-                  if (manager.stopped.get()) {
+                  if (manager.closed.get()) {
                      reply.fail("操作被中断，回到 EldeLio 后重试。");
                   } else {
                      reply.fail("上一步还没完成，稍后再试。");
@@ -170,77 +131,29 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler, Pl
          case 7: {
             MainActivity activity = (MainActivity)target;
             int initialValue = MainActivity.initialValue;
-            ConnectResult reply = new ConnectResult(result, activity.destroyed);
+            ReplyOnceResult reply = new ReplyOnceResult(result, activity.destroyed);
             Object outcome;
             try {
                String method = call.method;
                Object arguments = call.arguments;
                // Anything but a Map, including null, throws here. The failure then goes through
-               // replyError like any failure from handleIpc.
+               // replyError like any failure from handleCall.
                if (!(arguments instanceof Map)) {
                   throw new IllegalArgumentException("IPC arguments must be an object");
                }
-               Closeables.checkValue(arguments);
-               activity.handleIpc(method, (Map)arguments, reply);
-               outcome = Unit.INSTANCE;
+               SharedHelpers.checkIpcMessageSize(arguments);
+               activity.handleCall(method, (Map)arguments, reply);
+               outcome = UnitValue.INSTANCE;
             } catch (Throwable e) {
-               outcome = new Failure(e);
+               outcome = new FailureResult(e);
             }
 
-            Throwable error = Outcome.exceptionOf(outcome);
+            Throwable error = FailureResult.exceptionOrNull(outcome);
             if (error != null) {
                activity.replyError(reply, error);
             }
             return;
          }
-         default: {
-            TunServiceHost host = (TunServiceHost)target;
-            String method = call.method;
-            if (ObjectUtils.equal(method, "getState")) {
-               result.success(host.state);
-            } else if (ObjectUtils.equal(method, "setViewportVisible")) {
-               // Visible only when the argument equals Boolean.TRUE and state equals "visible".
-               // Null or non-boolean arguments hide the viewport.
-               host.viewportVisible = ObjectUtils.equal(call.arguments, Boolean.TRUE) && ObjectUtils.equal(host.state, "visible");
-               host.applyVisibility();
-               result.success(null);
-            } else {
-               result.notImplemented();
-            }
-            return;
-         }
       }
-   }
-
-   @Override
-   public final void onSample(com.anythink.core.common.b.a.p sample, long time) {
-      com.anythink.core.common.b.a.n.a0((com.anythink.core.common.b.a.n)this.target, sample, time);
-   }
-
-   @Override
-   public final void reply(Object reply) {
-      KeyEventChannel.a((KeyEventChannel.EventResponseHandler)this.target, reply);
-   }
-
-   @Override
-   public final void requestUnbuffered(MotionEvent event) {
-      // kind 1 means target is a FlutterMutatorView, and any other kind means a
-      // PlatformViewWrapper.
-      if (this.kind == 1) {
-         ((FlutterMutatorView)this.target).requestUnbuffered(event);
-      } else {
-         ((PlatformViewWrapper)this.target).requestUnbuffered(event);
-      }
-   }
-
-   @Override
-   public final boolean run(View view) {
-      // For this callback, target is a Class array.
-      return ViewUtils.a((Class[])this.target, view);
-   }
-
-   @Override
-   public final void a(boolean muted) {
-      ScopeMuteView.g((ScopeMuteView)this.target, muted);
    }
 }

@@ -17,13 +17,13 @@ public final class ClearKeyCallback implements Function0 {
 
    @Override
    public final Object invoke() {
-      KeyHolder store = KeyHolder.keyStore;
+      InstallationIdentity store = InstallationIdentity.defaultInstance;
       Context context = this.activity.getApplicationContext();
       context.getClass();
-      // A null key is logged, not thrown, and both paths return null.
-      byte[] key = store.loadKey(context, true);
+      // A null key fails the call; otherwise the key is wiped and null is returned.
+      byte[] key = store.getInstallationIdentity(context, true);
       if(key == null) {
-         Logger.error("Required value was null.");
+         Preconditions.throwIllegalStateMessage("Required value was null.");
          return null;
       } else {
          // wipe the key material once it is no longer needed

@@ -12,7 +12,7 @@ public final class CloseTask implements Runnable {
    @Override
    public final void run() {
       // Kinds 0 and 1 both poll. Any other kind finishes with "closed", but throws
-      // NullPointerException first if listener is null.
+      // NullPointerException first if host is null.
       switch(this.kind) {
       case 0:
          this.target.poll();
@@ -21,7 +21,7 @@ public final class CloseTask implements Runnable {
          this.target.poll();
          return;
       default:
-         this.target.listener.getClass();
+         this.target.host.getClass();
          this.target.finish("closed");
          return;
       }

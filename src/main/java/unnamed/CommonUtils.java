@@ -2,11 +2,6 @@ package unnamed;
 
 import android.media.MediaMetadataRetriever;
 import android.view.MotionEvent;
-import android.view.View;
-
-import androidx.fragment.app.Fragment;
-
-import com.anythink.core.common.inner.ui.thirdparty.ThirdPartyBannerATView;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -32,18 +27,6 @@ public abstract class CommonUtils {
         throw null;
     }
 
-    public static View findViewByResName(ThirdPartyBannerATView thirdPartyBannerATView, String str, String str2) {
-        return thirdPartyBannerATView.findViewById(com.anythink.core.common.u.p.a(thirdPartyBannerATView.getContext(), str, str2));
-    }
-
-    public static com.anythink.core.d.b resolveBannerSetting(com.anythink.core.d.d settings) {
-        return settings.b(com.anythink.core.common.d.s.b().p());
-    }
-
-    public static com.anythink.core.d.d getCurrentSettings() {
-        return com.anythink.core.d.d.a(com.anythink.core.common.d.s.b().g());
-    }
-
     public static String concatIntString(int i, String str) {
         return i + str;
     }
@@ -57,13 +40,6 @@ public abstract class CommonUtils {
     public static String concatStringInt(String str, int i) {
         StringBuilder sb = new StringBuilder(str);
         sb.append(i);
-        return sb.toString();
-    }
-
-    public static String concatWithFragment(String str, Fragment fragment, String str2) {
-        StringBuilder sb = new StringBuilder(str);
-        sb.append(fragment);
-        sb.append(str2);
         return sb.toString();
     }
 
@@ -168,53 +144,8 @@ public abstract class CommonUtils {
     }
 
     /**
-     * AutoCloseable values are closed directly. An ExecutorService is shut down and awaited.
-     * Anything else goes to Logger.handleUnclosable.
-     */
-    public static void closeResource(ClosableResource closableResource) throws Exception {
-        if (closableResource instanceof AutoCloseable) {
-            closableResource.close();
-            return;
-        }
-        if ((Object) closableResource instanceof ExecutorService) {
-            ExecutorService executorService = (ExecutorService) (Object) closableResource;
-            // The common pool is shared and is never shut down here.
-            if (executorService == ForkJoinPool.commonPool()) {
-                return;
-            }
-            if (executorService.isTerminated()) {
-                return;
-            }
-            executorService.shutdown();
-            int i = 0;
-            // Waits in one-day steps until termination. The first interrupt switches to
-            // shutdownNow, but waiting continues.
-            while (true) {
-                try {
-                    if (executorService.awaitTermination(1L, TimeUnit.DAYS)) {
-                        break;
-                    }
-                } catch (InterruptedException unused) {
-                    if (i == 0) {
-                        executorService.shutdownNow();
-                        i = 1;
-                    }
-                }
-            }
-            // Restores the interrupt flag swallowed while waiting, so callers still see the
-            // interruption.
-            if (i != 0) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-            return;
-        }
-        Logger.handleUnclosable();
-    }
-
-    /**
-     * Same close rules as closeResource. A retriever that is neither AutoCloseable nor an executor
-     * is released instead.
+     * AutoCloseable values are closed directly. An ExecutorService is shut down and awaited. A
+     * retriever that is neither is released instead.
      */
     public static void closeRetriever(MediaMetadataRetriever retriever) throws IOException {
         if (retriever instanceof AutoCloseable) {

@@ -1,8 +1,7 @@
 package unnamed;
 
 /**
- * Kind 0 applies the flag to an activity. Any other kind hands the flag to a static call on the
- * target.
+ * Kind 0 applies the release check's result to an activity's ads.
  */
 public final class DelayedAction implements Runnable {
     public final byte kind;
@@ -26,19 +25,16 @@ public final class DelayedAction implements Runnable {
                 // The flag is applied only while the activity is live, so a late callback after
                 // destroy or finish is dropped.
                 if (!activity.destroyed.get() && !activity.isFinishing() && !activity.isDestroyed()) {
-                    activity.engineConfigured = flag;
-                    // True continues ad setup, and false passes null to adHost.a.
+                    activity.controller.started = flag;
+                    // True starts the ads; false keeps them off.
                     if (flag) {
-                        activity.maybeInitializeAds();
+                        activity.controller.maybeInitializeAds();
                         return;
                     } else {
-                        activity.adHost.a(null);
+                        activity.controller.updateVisibility();
                         return;
                     }
                 }
-                return;
-            default:
-                com.dalrilor.fusion.o.o((com.dalrilor.fusion.o) target, flag);
                 return;
         }
     }

@@ -1,13 +1,8 @@
 package unnamed;
 
-import android.content.SharedPreferences;
-
-import com.dalrilor.fusion.asnp.adn.ad.ad.nativead.render.view.asnp.render.ScopeTextView;
-import com.dalrilor.fusion.um;
-import com.belrenor.m4.c;
 import com.eldelio.client.MainActivity;
 
-import java.util.List;
+import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.jvm.functions.Function0;
 
@@ -42,10 +37,10 @@ public final class DispatchRunnable implements Runnable {
             case 0: {
                 MainActivity activity;
                 Function0 block;
-                MethodResult result;
+                MethodChannel.Result result;
                 activity = (MainActivity) first;
                 block = (Function0) second;
-                result = (MethodResult) third;
+                result = (MethodChannel.Result) third;
                 // Runs the block unless the activity is destroyed and reports any failure to the result.
                 Object outcome;
                 try {
@@ -57,47 +52,16 @@ public final class DispatchRunnable implements Runnable {
                     block.invoke();
                     outcome = UnitValue.INSTANCE;
                 } catch (Throwable e) {
-                    outcome = new FailedOutcome(e);
+                    outcome = new FailureResult(e);
                 }
-                // Only failures are passed to reportError; a block that completes reports nothing
+                // Only failures are passed to replyError; a block that completes reports nothing
                 // to the result.
-                Throwable error = Outcomes.errorOf(outcome);
+                Throwable error = FailureResult.exceptionOrNull(outcome);
                 if (error != null) {
-                    activity.reportError(result, error);
+                    activity.replyError(result, error);
                 }
                 return;
             }
-            case 1: {
-                ScopeTextView scopeTextView;
-                String imaUrl;
-                String adTagUrl;
-                scopeTextView = (ScopeTextView) first;
-                imaUrl = (String) second;
-                adTagUrl = (String) third;
-                // The three values are passed straight through as the view, then the two strings.
-                ScopeTextView.g(scopeTextView, imaUrl, adTagUrl);
-                return;
-            }
-            case 2: {
-                c dataStoreCore;
-                SharedPreferences.OnSharedPreferenceChangeListener listener;
-                String key;
-                dataStoreCore = (c) first;
-                listener = (SharedPreferences.OnSharedPreferenceChangeListener) second;
-                key = (String) third;
-                dataStoreCore.a(listener, key);
-                return;
-            }
-            case 3:
-                com.dalrilor.fusion.z.d((com.dalrilor.fusion.z) first, (List) second, (String) third);
-                return;
-            case 4:
-                com.dalrilor.fusion.z.g((com.dalrilor.fusion.z) first, (com.dalrilor.fusion.sd) second, (um) third);
-                return;
-            // Every tag outside 0 to 4, including negative ones, lands here.
-            default:
-                com.dalrilor.fusion.z.f((com.dalrilor.fusion.z) first, (com.dalrilor.fusion.sd) second, (com.dalrilor.fusion.p4) third);
-                return;
         }
     }
 }

@@ -11,6 +11,8 @@ import com.anythink.splashad.api.IATSplashEyeAd;
 import com.eldelio.client.MainActivity;
 import com.eldelio.client.TunService;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -21,6 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -53,10 +56,10 @@ public final class DispatchedAction implements Function0 {
                 int initialValue = MainActivity.initialValue;
                 String configJson = new JSONObject(config).toString();
                 configJson.getClass();
-                InstallationIdentity identity = InstallationIdentity.INSTANCE;
+                InstallationIdentity identity = InstallationIdentity.defaultInstance;
                 Context applicationContext = activity.getApplicationContext();
                 applicationContext.getClass();
-                byte[] key = identity.loadKey(applicationContext, true);
+                byte[] key = identity.getInstallationIdentity(applicationContext, true);
                 String initResult;
                 if (key == null) {
                     initResult = null;
@@ -75,36 +78,36 @@ public final class DispatchedAction implements Function0 {
                 // After a successful init, a stopped service has its message reset and its outcome
                 // set to FAILED, under the state lock.
                 if (initResult != null) {
-                    ServiceState serviceState = TunService.state;
+                    StateMachine serviceState = TunService.state;
                     synchronized (serviceState) {
-                        if (serviceState.connectionState == ConnectionState.STOPPED) {
+                        if (serviceState.state == ConnectionState.STOPPED) {
                             serviceState.message = "";
-                            serviceState.outcome = ConnectOutcome.FAILED;
+                            serviceState.errorReason = VpnErrorType.FAILED;
                         }
                     }
-                    obj = MainActivity.toChannelValue(Closeables.decode(initResult));
+                    obj = MainActivity.applyServiceState(SharedHelpers.parseIpcJson(initResult));
                 } else {
-                    Errors.fail("installation identity unavailable");
+                    Preconditions.throwIllegalStateMessage("installation identity unavailable");
                 }
                 return obj;
             }
             case 1: {
-                MethodResult payload = (MethodResult) this.payload;
+                MethodChannel.Result payload = (MethodChannel.Result) this.payload;
                 Function0 function0 = (Function0) rawValue;
                 int initialValue = MainActivity.initialValue;
 
                 // Sends the value of the supplier as the channel reply.
                 payload.success(function0.invoke());
-                return yf.a;
+                return UnitValue.INSTANCE;
             }
             case 2: {
                 AdLoadCollector payload = (AdLoadCollector) this.payload;
                 ATAdInfo aTAdInfo = (ATAdInfo) rawValue;
-                yf unit2 = yf.a;
+                UnitValue unit2 = UnitValue.INSTANCE;
                 // Called when one ad source finishes. An empty id is ignored. Removing the last
                 // pending source fires the timeout, and nothing happens once the collector is
                 // CLOSED.
-                if (payload.phase != AdState.CLOSED) {
+                if (payload.phase != CollectorPhase.CLOSED) {
                     String adsourceId = aTAdInfo.getAdsourceId();
                     if (adsourceId != null) {
                         if (adsourceId.length() <= 0) {
@@ -121,12 +124,12 @@ public final class DispatchedAction implements Function0 {
             case 3: {
                 AdLoadCollector payload2 = (AdLoadCollector) payload;
                 ATRequestingInfo aTRequestingInfo = (ATRequestingInfo) rawValue;
-                Object obj2 = l5.a;
-                yf unit3 = yf.a;
-                if (payload2.phase != AdState.CLOSED) {
+                Object obj2 = kotlin.collections.CollectionsKt.emptyList();
+                UnitValue unit3 = UnitValue.INSTANCE;
+                if (payload2.phase != CollectorPhase.CLOSED) {
                     Object obj3;
                     try {
-                        // A missing loading or bidding list falls back to l5.a.
+                        // A missing loading or bidding list falls back to the empty list.
                         Object loadingAdInfoList = aTRequestingInfo != null ? aTRequestingInfo.getLoadingAdInfoList() : null;
                         Collection loadingInfos = (Collection) (loadingAdInfoList == null ? obj2 : loadingAdInfoList);
                         Object biddingAttemptAdInfoList = aTRequestingInfo != null ? aTRequestingInfo.getBiddingAttemptAdInfoList() : null;
@@ -139,7 +142,7 @@ public final class DispatchedAction implements Function0 {
                             arrayList.addAll(biddingCollection);
                         } else {
                             arrayList = new ArrayList(loadingInfos);
-                            CollectionsHelper.addAllTo(biddingInfos, arrayList);
+                            kotlin.collections.CollectionsKt.addAll(arrayList, biddingInfos);
                         }
 
                         // The LinkedHashSet drops duplicate source ids and keeps their first-seen
@@ -161,7 +164,7 @@ public final class DispatchedAction implements Function0 {
 
                     // Any failure while collecting leaves an empty set, and an empty set fires the
                     // timeout at once.
-                    payload2.pendingSources = (Set) (NullChecks.exceptionOrNull(obj3) != null ? new LinkedHashSet() : obj3);
+                    payload2.pendingSources = (Set) (FailureResult.exceptionOrNull(obj3) != null ? new LinkedHashSet() : obj3);
                     if (payload2.pendingSources.isEmpty()) {
                         payload2.fireTimeout();
                     }
@@ -182,20 +185,20 @@ public final class DispatchedAction implements Function0 {
                     function12.invoke(null);
                 } catch (Throwable th3) {
                 }
-                return yf.a;
+                return UnitValue.INSTANCE;
             }
             case 5: {
                 RewardVideoController payload3 = (RewardVideoController) payload;
                 RewardVideoLoader rewardVideoLoader = (RewardVideoLoader) rawValue;
 
-                AdPlayState adPlayState = (AdPlayState) payload3.state.value;
+                AdState adPlayState = (AdState) payload3.state.value;
                 // Only a video that is playing or has rewarded is marked finished.
-                if (adPlayState == AdPlayState.PLAYING || adPlayState == AdPlayState.REWARDED) {
+                if (adPlayState == AdState.PLAYING || adPlayState == AdState.REWARDED) {
                     payload3.finished = true;
                 }
 
                 rewardVideoLoader.getClass();
-                return yf.a;
+                return UnitValue.INSTANCE;
             }
             case 6: {
                 SplashAdController payload4 = (SplashAdController) payload;
@@ -210,7 +213,7 @@ public final class DispatchedAction implements Function0 {
                     }
                 }
                 payload4.finish();
-                return yf.a;
+                return UnitValue.INSTANCE;
             }
             default: {
                 // Removes the reply held by the holder from the pending set. A null reply throws.
@@ -220,9 +223,9 @@ public final class DispatchedAction implements Function0 {
                 Object obj3 = objectHolder.value;
                 if (obj3 != null) {
                     keySet.remove((OnceResult) obj3);
-                    return yf.a;
+                    return UnitValue.INSTANCE;
                 }
-                ObjectUtils.throwNullParameter("reply");
+                Intrinsics.throwUninitializedPropertyAccessException("reply");
                 throw null;
             }
         }

@@ -34,11 +34,11 @@ public abstract class HttpUrlValidator {
         // find(0) may match only part of the input; only the matched text is parsed as a URI
         // below.
         Matcher matcher = URL_PATTERN.pattern.matcher(url);
-        ConfigProvider match;
+        Matcher match;
         if (!matcher.find(0)) {
             match = null;
         } else {
-            match = new ConfigProvider(matcher, url);
+            match = matcher;
         }
         if (match == null) {
             return false;
@@ -48,7 +48,7 @@ public abstract class HttpUrlValidator {
         // Any exception from URI parsing becomes a FailureResult, which is then treated as
         // invalid.
         try {
-            parsed = new URI(Objects.requireNonNull(((Matcher) match.matcher).group()));
+            parsed = new URI(Objects.requireNonNull(match.group()));
         } catch (Throwable e) {
             parsed = new FailureResult(e);
         }
@@ -100,10 +100,10 @@ public abstract class HttpUrlValidator {
         }
 
         // https is accepted in any letter case, whatever httpsOnly says.
-        if (ObjectUtils.areEqual(lowerScheme, "https")) {
+        if (Objects.equals(lowerScheme, "https")) {
             return true;
         }
-        if (!ObjectUtils.areEqual(lowerScheme, "http") || httpsOnly) {
+        if (!Objects.equals(lowerScheme, "http") || httpsOnly) {
             return false;
         }
 
@@ -127,7 +127,7 @@ public abstract class HttpUrlValidator {
             } while (dot != -1);
             list.add(lowerHost.subSequence(start, lowerHost.length()).toString());
         } else {
-            parts = CollectionUtils.listOf(lowerHost.toString());
+            parts = FlowUtilsKt.singletonListOf(lowerHost.toString());
         }
 
         // Only IPv4 loopback addresses (127.x.x.x) are accepted over plain http
@@ -137,7 +137,7 @@ public abstract class HttpUrlValidator {
         if (parts.isEmpty()) {
             throw new NoSuchElementException("List is empty.");
         }
-        if (!ObjectUtils.areEqual(parts.get(0), "127")) {
+        if (!Objects.equals(parts.get(0), "127")) {
             return false;
         }
 

@@ -1,14 +1,9 @@
 package unnamed;
 
-import androidx.core.view.ViewKt;
-
-import com.eldelio.client.QuickSettingsTileService;
-
 import kotlin.jvm.functions.Function0;
 
 /**
- * Runnable around a Function0. Kinds 0 and 1 invoke it on the running thread, and any other kind
- * hands it to ViewKt.a.
+ * Runnable around a Function0. Kinds 0 and 1 invoke it on the running thread.
  */
 public final class InvokeTask implements Runnable {
    public final byte kind;
@@ -27,13 +22,9 @@ public final class InvokeTask implements Runnable {
             callback.invoke();
             break;
          case 1:
-            int initial = QuickSettingsTileService.initialValue;
             callback = this.action;
             callback.invoke();
             break;
-         default:
-            callback = this.action;
-            ViewKt.a(callback);
       }
    }
 }

@@ -2,14 +2,14 @@ package unnamed;
 
 public final class JobState {
     public boolean cancelled;
-    public AdDisplayStatus state;
+    public AdDisplayStatus status;
     public boolean resumed;
     public boolean handled;
 
     /**
-     * Only FINISHED counts. A null state is not finished.
+     * Only FINISHED counts. A null status is not finished.
      */
     public final boolean isFinished() {
-        return this.state == AdDisplayStatus.FINISHED;
+        return this.status == AdDisplayStatus.FINISHED;
     }
 }

@@ -25,34 +25,34 @@ public final class LambdaInvoker implements Function2 {
     public final Object invoke(Object obj, Object obj2) {
         switch (this.kind) {
             case 0: {
-                FlutterSession flutterSession = (FlutterSession) this.target;
+                AppState flutterSession = (AppState) this.target;
                 String state = (String) obj;
                 String attemptId = (String) obj2;
-                // prepare runs before the channel is read. With no channel, the state update is
+                // updateVisibility runs before the channel is read. With no channel, the state update is
                 // silently dropped.
-                flutterSession.prepare();
+                flutterSession.updateVisibility();
                 // Any failure while sending is swallowed, so the caller always gets
-                // VoidResult.INSTANCE.
+                // UnitValue.INSTANCE.
                 try {
-                    MethodChannel methodChannel = flutterSession.channel;
+                    MethodChannel methodChannel = flutterSession.rewardedChannel;
                     if (methodChannel != null) {
                         methodChannel.invokeMethod(
                                 "state",
                                 MapUtils.mapOf(
-                                        new KeyValue("state", state),
-                                        new KeyValue("attempt_id", attemptId)));
+                                        new MapEntry("state", state),
+                                        new MapEntry("attempt_id", attemptId)));
                     }
                 } catch (Throwable unused) {
                 }
-                return VoidResult.INSTANCE;
+                return UnitValue.INSTANCE;
             }
             default: {
                 TunService tunService = (TunService) this.target;
                 Long l = (Long) obj;
                 String reason = (String) obj2;
-                AtomicReference atomicReference = TunService.instanceRef;
+                AtomicReference atomicReference = TunService.currentService;
                 boolean noReason;
-                // A null reason becomes "" and is flagged through noReason, so stopInternal can
+                // A null reason becomes "" and is flagged through noReason, so stop can
                 // tell it apart from an explicitly empty reason.
                 if (reason == null) {
                     noReason = true;
@@ -60,8 +60,8 @@ public final class LambdaInvoker implements Function2 {
                 } else {
                     noReason = false;
                 }
-                TunService.stopInternal(tunService, noReason, reason, l, 12);
-                return VoidResult.INSTANCE;
+                TunService.stop(tunService, noReason, reason, l, 12);
+                return UnitValue.INSTANCE;
             }
         }
     }

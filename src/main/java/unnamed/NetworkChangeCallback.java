@@ -3,8 +3,10 @@ package unnamed;
 import android.net.ConnectivityManager;
 import android.net.Network;
 
+import java.util.Objects;
+
 /**
- * Events count only while monitor.matches(requestId, this) holds, so a callback from an earlier
+ * Events count only while monitor.isCurrentLocked(requestId, this) holds, so a callback from an earlier
  * request cannot change state. All reads and writes are done under monitor.lock.
  */
 public final class NetworkChangeCallback extends ConnectivityManager.NetworkCallback {
@@ -25,11 +27,11 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
         NetworkMonitorState currentMonitor = this.monitor;
         long currentRequestId = this.requestId;
         synchronized (currentMonitor.lock) {
-            if (!currentMonitor.matches(currentRequestId, this)) {
+            if (!currentMonitor.isCurrentLocked(currentRequestId, this)) {
                 return;
             }
 
-            boolean same = ObjectUtils.areEqual(currentMonitor.network, network);
+            boolean same = Objects.equals(currentMonitor.network, network);
             // Nothing changes when the same network is already connected. validated becomes true
             // only when the network differs from the stored one.
             if (!(currentMonitor.connected && same)) {
@@ -50,7 +52,7 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
         long currentRequestId = this.requestId;
         synchronized (currentMonitor.lock) {
             // Losing a network other than the stored one is ignored.
-            if (currentMonitor.matches(currentRequestId, this) && ObjectUtils.areEqual(currentMonitor.network, network)) {
+            if (currentMonitor.isCurrentLocked(currentRequestId, this) && Objects.equals(currentMonitor.network, network)) {
                 currentMonitor.network = null;
                 currentMonitor.validated = Boolean.TRUE;
                 currentMonitor.scheduleCheck(currentRequestId, this);

@@ -8,6 +8,8 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Mutable state of one network callback registration. Checks against lock are meant to ignore
  * callbacks from an older registration.
@@ -22,15 +24,15 @@ public final class NetworkMonitorState {
    public Network network;
    public boolean connected;
    public Boolean validated;
-   public final ConnectivityManagerProvider connectivityProvider;
+   public final Function0 connectivityProvider;
    public final StateMachine validator;
    public final ScheduledThreadPoolExecutor scheduler;
    public final ScheduledThreadPoolExecutor retryScheduler;
-   public final StatusTask clock;
+   public final BridgeAction clock;
    public final LambdaInvoker reporter;
    public final Object lock;
 
-   public NetworkMonitorState(ConnectivityManagerProvider connectivityProvider, StateMachine validator, ScheduledThreadPoolExecutor scheduler, ScheduledThreadPoolExecutor retryScheduler, StatusTask clock, LambdaInvoker reporter) {
+   public NetworkMonitorState(Function0 connectivityProvider, StateMachine validator, ScheduledThreadPoolExecutor scheduler, ScheduledThreadPoolExecutor retryScheduler, BridgeAction clock, LambdaInvoker reporter) {
       validator.getClass();
       scheduler.getClass();
       retryScheduler.getClass();
@@ -72,14 +74,12 @@ public final class NetworkMonitorState {
 
    // replaces any pending check with a new one run after a short delay
    public final void scheduleCheck(long id, NetworkChangeCallback callback) {
-      // Each scheduled check receives a new, increasing generation number.
-      long generation = this.counter += 1L;
       Future previous = this.debounceFuture;
       if (previous != null) {
          // cancel(false) does not interrupt a check that is already running.
          previous.cancel(false);
       }
-      NetworkCheckTask task = new NetworkCheckTask(this, id, callback, generation);
+      CrashRecordTask task = new CrashRecordTask(this, id, callback, (byte) 3);
       TimeUnit unit = TimeUnit.MILLISECONDS;
       // Checks are debounced by 500 ms. Repeated calls within that window leave only the last one
       // pending.

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Objects;
+
 /**
  * Equality and hash use both status and action.
  */
@@ -25,7 +27,7 @@ public final class NotificationPresentation {
         if (status != notificationPresentation.status) {
             return false;
         }
-        if (!ObjectUtils.areEqual(action, notificationPresentation.action)) {
+        if (!Objects.equals(action, notificationPresentation.action)) {
             return false;
         }
         return true;

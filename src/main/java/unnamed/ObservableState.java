@@ -3,6 +3,7 @@ package unnamed;
 import java.util.LinkedHashSet;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -26,6 +27,21 @@ public final class ObservableState {
    }
 
    /**
+    * The setter of attached, with the same rules as setActive.
+    */
+   public final void setVisible(boolean attached) {
+      if(!this.closed) {
+         boolean wasRunning = this.isRunning();
+         this.attached = attached;
+         if(this.isRunning() != wasRunning) {
+            for (Function0 listener : (List<Function0>) CollectionsKt.toList(this.listeners)) {
+               listener.invoke();
+            }
+         }
+      }
+   }
+
+   /**
     * Once closed, calls are ignored. Listeners fire only when isRunning actually flips, not on
     * every call.
     */
@@ -34,7 +50,7 @@ public final class ObservableState {
          boolean wasRunning = this.isRunning();
          this.active = active;
          if(this.isRunning() != wasRunning) {
-            for (Function0 listener : (List<Function0>) CollectionUtils.toList(this.listeners)) {
+            for (Function0 listener : (List<Function0>) CollectionsKt.toList(this.listeners)) {
                listener.invoke();
             }
          }

@@ -5,23 +5,25 @@ import io.flutter.plugin.common.MethodChannel;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Answers a Flutter MethodChannel.Result at most once. The compareAndSet lets only the first
  * succeed or fail call through, and later calls do nothing.
  */
 public final class OnceResult {
     public final MethodChannel.Result result;
-    public final ReplyHandler onDone;
+    public final Function0 onDone;
     public final AtomicBoolean completed;
 
-    public OnceResult(MethodChannel.Result result2, ReplyHandler replyHandler) {
+    public OnceResult(MethodChannel.Result result2, Function0 replyHandler) {
         this.result = result2;
         this.onDone = replyHandler;
         this.completed = new AtomicBoolean(false);
     }
 
     public final void fail(String message) {
-        ReplyHandler callback = this.onDone;
+        Function0 callback = this.onDone;
         if (this.completed.compareAndSet(false, true)) {
             // onDone runs in finally, so it still runs if replying throws. It runs only for the
             // first call.
@@ -34,7 +36,7 @@ public final class OnceResult {
     }
 
     public final void succeed(Map result2) {
-        ReplyHandler callback = this.onDone;
+        Function0 callback = this.onDone;
         if (this.completed.compareAndSet(false, true)) {
             try {
                 this.result.success(result2);

@@ -1,9 +1,11 @@
 package unnamed;
 
-public final class PendingConnect {
-    public final ConnectResult result;
+import io.flutter.plugin.common.MethodChannel;
 
-    public PendingConnect(ConnectResult result) {
+public final class PendingConnect {
+    public final MethodChannel.Result result;
+
+    public PendingConnect(MethodChannel.Result result) {
         this.result = result;
     }
 

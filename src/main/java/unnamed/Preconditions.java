@@ -1,24 +1,12 @@
 package unnamed;
 
-import android.view.View;
-
-import androidx.fragment.app.Fragment;
-
-import io.flutter.util.ViewUtils;
-
 import java.io.FileNotFoundException;
-import java.io.IOException;
 
 /**
  * Holds throw helpers that build a message and always throw, so a call to one never returns
- * normally. The instance side is a view visitor and a writer whose kind picks the routine.
+ * normally.
  */
-public final class Preconditions implements ViewUtils.ViewVisitor, com.anythink.core.common.l.e.b.b.a {
-   public final byte kind;
-
-   public Preconditions(byte kind) {
-      this.kind = kind;
-   }
+public final class Preconditions {
 
    /**
     * Example: start 5, end 3 gives "Start (5) is more than end (3)".
@@ -53,18 +41,6 @@ public final class Preconditions implements ViewUtils.ViewVisitor, com.anythink.
    public static void throwIllegalStateWithNumber(int number, String prefix) {
       StringBuilder builder = new StringBuilder(prefix);
       builder.append(number);
-      String message = builder.toString();
-      throw new IllegalStateException(message);
-   }
-
-   /**
-    * A null fragment fails on toString() with NullPointerException instead of the intended
-    * exception.
-    */
-   public static void throwAlreadyAttached(Fragment fragment, String prefix) {
-      StringBuilder builder = new StringBuilder(prefix);
-      builder.append(fragment.toString());
-      builder.append(" is already attached to a FragmentManager.");
       String message = builder.toString();
       throw new IllegalStateException(message);
    }
@@ -253,28 +229,5 @@ public final class Preconditions implements ViewUtils.ViewVisitor, com.anythink.
       builder.append(second);
       String message = builder.toString();
       throw new IllegalArgumentException(message);
-   }
-
-   /**
-    * True when this view has focus or contains the focused view.
-    */
-   @Override
-   public final boolean run(View view) {
-      return view.hasFocus();
-   }
-
-   @Override
-   public final void write(com.anythink.core.common.l.e.b.b writer) throws IOException {
-      // Kinds 24 and 25 each select their own writer routine, and every other kind falls to j.
-      switch (this.kind) {
-         case 24:
-            com.anythink.core.common.l.e.a.a.m(writer);
-            break;
-         case 25:
-            com.anythink.core.common.l.e.a.a.k(writer);
-            break;
-         default:
-            com.anythink.core.common.l.e.a.a.j(writer);
-      }
    }
 }

@@ -6,6 +6,8 @@ import android.content.Intent;
 import com.eldelio.client.MainActivity;
 import com.eldelio.client.TunService;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.Map;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicReference;
@@ -37,57 +39,57 @@ public final class PreferenceUpdateTask implements Function0 {
             case 0:
                 Map map = (Map) this.first;
                 MainActivity mainActivity = (MainActivity) this.second;
-                MethodResult methodResult = (MethodResult) this.third;
+                MethodChannel.Result methodResult = (MethodChannel.Result) this.third;
                 int i = MainActivity.initialValue;
                 String string = new JSONObject(map).toString();
                 string.getClass();
-                Object result = Unit.INSTANCE;
+                Object result = UnitValue.INSTANCE;
                 // A destroyed activity takes the throwIllegalState path and returns null.
                 if (!mainActivity.destroyed.get()) {
-                    AtomicReference tunServiceRef = TunService.stopRef;
+                    AtomicReference tunServiceRef = TunService.currentService;
                     Context applicationContext = mainActivity.getApplicationContext();
                     applicationContext.getClass();
                     BridgeFunction callback = new BridgeFunction(mainActivity, methodResult, (byte) 1);
-                    Semaphore semaphore = TunService.startPermits;
-                    // startPermits limits how many preference requests can be outstanding. When no
+                    Semaphore semaphore = TunService.requestPermits;
+                    // requestPermits limits how many preference requests can be outstanding. When no
                     // permit is free, the caller gets an error reply and nothing is queued.
                     if (!semaphore.tryAcquire()) {
                         IllegalStateException unused = new IllegalStateException("preference update queue is full");
                         FailureResult failureResult = new FailureResult(unused);
                         MainActivity mainActivity2 = (MainActivity) callback.first;
-                        MethodResult methodResult2 = (MethodResult) callback.second;
+                        MethodChannel.Result methodResult2 = (MethodChannel.Result) callback.second;
                         int i2 = MainActivity.initialValue;
-                        Throwable t = NullChecks.exceptionOrNull(failureResult);
+                        Throwable t = FailureResult.exceptionOrNull(failureResult);
                         if (t != null) {
                             mainActivity2.replyError(methodResult2, t);
                         }
                     } else {
-                        // The id from requestCounter links the Intent extra to the entry in
-                        // pendingRequests. The entry holds a release of the acquired semaphore
+                        // The id from requestIds links the Intent extra to the entry in
+                        // pendingPreferenceRequests. The entry holds a release of the acquired semaphore
                         // permit.
-                        long j = TunService.requestCounter.incrementAndGet();
-                        TunService.pendingRequests.put(j, new PendingRequest(string, callback, new QuickTileAction(0, semaphore, Semaphore.class, "release", "release()V", 0, (byte) 6)));
+                        long j = TunService.requestIds.incrementAndGet();
+                        TunService.pendingPreferenceRequests.put(j, new PreferenceRequest(string, callback, new QuickTileAction(0, semaphore, Semaphore.class, "release", "release()V", 0, (byte) 6)));
                         Object obj;
                         try {
                             // Only the request id travels in the Intent. The JSON string stays in
-                            // pendingRequests under that id.
+                            // pendingPreferenceRequests under that id.
                             Intent putExtra = new Intent(applicationContext, TunService.class).setAction("com.eldelio.SET_PREFERENCES").putExtra("preference_request_id", j);
                             obj = applicationContext.startService(putExtra);
                         } catch (Throwable th) {
                             obj = new FailureResult(th);
                         }
-                        Throwable t2 = NullChecks.exceptionOrNull(obj);
+                        Throwable t2 = FailureResult.exceptionOrNull(obj);
                         if (t2 != null) {
                             // If startService throws, the entry is removed and completed with the
                             // failure, so it does not stay in the map.
-                            PendingRequest remove = (PendingRequest) TunService.pendingRequests.remove(Long.valueOf(j));
+                            PreferenceRequest remove = (PreferenceRequest) TunService.pendingPreferenceRequests.remove(Long.valueOf(j));
                             if (remove != null) {
                                 remove.complete(new FailureResult(t2));
                             }
                         }
                     }
                 } else {
-                    Preconditions.throwIllegalState("Check failed.");
+                    Preconditions.throwIllegalStateMessage("Check failed.");
                     result = null;
                 }
                 return result;
@@ -100,7 +102,7 @@ public final class PreferenceUpdateTask implements Function0 {
                 if (rewardVideoLoader.pendingLoad == rewardVideoController) {
                     function0.invoke();
                 }
-                return Unit.INSTANCE;
+                return UnitValue.INSTANCE;
         }
     }
 }

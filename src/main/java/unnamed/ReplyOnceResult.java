@@ -21,19 +21,19 @@ public final class ReplyOnceResult implements MethodChannel.Result {
       if (!this.replied.get()) {
          Object value;
          try {
-            // ReplyValue payloads skip the size check; all other results go through checkIpcSize
-            // first.
-            if (result instanceof ReplyValue) {
-               value = ((ReplyValue) result).value;
+            // RuntimeResponse payloads skip the size check; all other results go through
+            // checkIpcMessageSize first.
+            if (result instanceof RuntimeResponse) {
+               value = ((RuntimeResponse) result).value;
             } else {
-               SharedHelpers.checkIpcSize(result);
+               SharedHelpers.checkIpcMessageSize(result);
                value = result;
             }
          } catch (Throwable e) {
-            value = new ResultFailure(e);
+            value = new FailureResult(e);
          }
 
-         boolean failed = value instanceof ResultFailure;
+         boolean failed = value instanceof FailureResult;
          MethodChannel.Result delegate = this.delegate;
          if (!failed) {
             delegate.success(value);
@@ -41,7 +41,7 @@ public final class ReplyOnceResult implements MethodChannel.Result {
 
          // A failure while unwrapping or size-checking is reported as error code "network", with
          // no message or details.
-         if (Results.exceptionOrNull(value) != null) {
+         if (FailureResult.exceptionOrNull(value) != null) {
             delegate.error("network", null, null);
          }
       }

@@ -21,11 +21,11 @@ import kotlin.jvm.functions.Function0;
  * handler.
  */
 public final class RewardVideoController implements ATRewardVideoExListener {
-    public final RewardAdManager host;
+    public final RewardVideoLoader host;
     public final String placementId;
     public final ATRewardVideoAd rewardVideoAd;
     public final AdInfoResolver adInfoResolver;
-    public final StateHolder state;
+    public final RewardSession state;
     public final AdLoadCollector delayController;
     public final long expireTime;
     public long retryDelay;
@@ -39,12 +39,12 @@ public final class RewardVideoController implements ATRewardVideoExListener {
     public boolean finished;
     public boolean deferredClose;
 
-    public RewardVideoController(RewardAdManager host, String placementId, ATRewardVideoAd rewardVideoAd, AdInfoResolver adInfoResolver) {
+    public RewardVideoController(RewardVideoLoader host, String placementId, ATRewardVideoAd rewardVideoAd, AdInfoResolver adInfoResolver) {
         this.host = host;
         this.placementId = placementId;
         this.rewardVideoAd = rewardVideoAd;
         this.adInfoResolver = adInfoResolver;
-        StateHolder initialState = new StateHolder();
+        RewardSession initialState = new RewardSession();
         initialState.value = AdState.LOADING;
         this.state = initialState;
         this.delayController = new AdLoadCollector(host.mainHandler, new CallbackTask(this, (byte) 1));
@@ -60,7 +60,7 @@ public final class RewardVideoController implements ATRewardVideoExListener {
 
     public final void finish(String reason) {
         ATRewardVideoAd ad = this.rewardVideoAd;
-        RewardAdManager manager = this.host;
+        RewardVideoLoader manager = this.host;
         final Handler handler = manager.mainHandler;
         // Only the controller still registered as pendingLoad may finish. Repeated or stale calls
         // do nothing, so the callback fires at most once per controller.
@@ -100,9 +100,9 @@ public final class RewardVideoController implements ATRewardVideoExListener {
     public final void poll() {
         CloseTask retryCheck = this.retryCheck;
         ATRewardVideoAd ad = this.rewardVideoAd;
-        StateHolder state = this.state;
+        RewardSession state = this.state;
         if (state.isPending()) {
-            RewardAdManager manager = this.host;
+            RewardVideoLoader manager = this.host;
             final Activity activity = manager.activity;
             final Handler handler = manager.mainHandler;
             if (manager.cancelled || activity.isFinishing() || activity.isDestroyed()) {
@@ -145,12 +145,12 @@ public final class RewardVideoController implements ATRewardVideoExListener {
                         try {
                             status = ad.checkAdStatus();
                         } catch (Throwable e) {
-                            status = new ResultFailure(e);
+                            status = new FailureResult(e);
                         }
                         // A failed status check counts as no status, but the resolver still gets a
                         // chance to produce ad info.
-                        final ATAdStatusInfo statusInfo = (ATAdStatusInfo) (status instanceof ResultFailure ? null : status);
-                        ATAdInfo adInfo = AdInfoResolver.resolve(this.adInfoResolver, ad, statusInfo);
+                        final ATAdStatusInfo statusInfo = (ATAdStatusInfo) (status instanceof FailureResult ? null : status);
+                        ATAdInfo adInfo = AdInfoResolver.findReadyAd(this.adInfoResolver, ad, statusInfo);
                         // Any queued retry is cancelled here, so at most one stays pending.
                         handler.removeCallbacks(retryCheck);
                         if (adInfo == null) {
@@ -195,7 +195,7 @@ public final class RewardVideoController implements ATRewardVideoExListener {
                                 ad.show(manager.activity,
                                         new ATShowConfig.Builder().adInfo(
                                                 adInfo).build());
-                                result = UnitResult.INSTANCE;
+                                result = UnitValue.INSTANCE;
                             } else {
                                 return;
                             }
@@ -203,11 +203,11 @@ public final class RewardVideoController implements ATRewardVideoExListener {
                             return;
                         }
                     } catch (Throwable th) {
-                        result = new ResultFailure(th);
+                        result = new FailureResult(th);
                     }
                     // Any throw while checking or showing ends the attempt. It is reported as
                     // closed if the state is already PLAYING or REWARDED, otherwise as failed.
-                    if (ResultSupport.exceptionOrNull(result) != null) {
+                    if (FailureResult.exceptionOrNull(result) != null) {
                         AdState current = (AdState) state.value;
                         finish(current != AdState.PLAYING && current != AdState.REWARDED ? "failed" : "closed");
                     }
@@ -297,8 +297,8 @@ public final class RewardVideoController implements ATRewardVideoExListener {
      * posted.
      */
     public final void postToMain(Function0 action) {
-        RewardAdManager manager = this.host;
-        MainThread.post(manager.mainHandler, new PreferenceUpdateTask(manager, this, action, (byte) 1));
+        RewardVideoLoader manager = this.host;
+        HandlerPoster.post(manager.mainHandler, new PreferenceUpdateTask(manager, this, action, (byte) 1));
     }
 
     /**

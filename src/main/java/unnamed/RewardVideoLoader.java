@@ -35,24 +35,24 @@ public final class RewardVideoLoader {
     }
 
     public final void loadRewardVideo(String userId, String taskId, String rewardValue) {
-        // All three arguments must be 16 to 128 characters long. Otherwise the call is logged and
-        // dropped without invoking callback.
+        // All three arguments must be 16 to 128 characters long. Otherwise it throws
+        // IllegalStateException without invoking callback.
         if (!(16 <= userId.length() && userId.length() < 129)) {
-            Logger.error("无效的激励验证参数");
+            Preconditions.throwIllegalStateMessage("无效的激励验证参数");
             return;
         }
         if (!(16 <= taskId.length() && taskId.length() < 129)) {
-            Logger.error("无效的激励验证参数");
+            Preconditions.throwIllegalStateMessage("无效的激励验证参数");
             return;
         }
         if (!(16 <= rewardValue.length() && rewardValue.length() < 129)) {
-            Logger.error("无效的激励验证参数");
+            Preconditions.throwIllegalStateMessage("无效的激励验证参数");
             return;
         }
         // A second load while a controller is still pending is rejected through
-        // Preconditions.throwIllegalState.
+        // Preconditions.throwIllegalStateMessage.
         if (this.pendingLoad != null) {
-            Preconditions.throwIllegalState("已有广告正在加载或播放");
+            Preconditions.throwIllegalStateMessage("已有广告正在加载或播放");
             return;
         }
         if (this.cancelled) {
@@ -75,7 +75,7 @@ public final class RewardVideoLoader {
             // "unavailable" instead of propagating.
             rewardAdResult = new FailureResult(th);
         }
-        Throwable rewardAdFailure = NullChecks.exceptionOrNull(rewardAdResult);
+        Throwable rewardAdFailure = FailureResult.exceptionOrNull(rewardAdResult);
         if (rewardAdFailure != null) {
             this.callback.invoke("unavailable", rewardValue);
             return;
@@ -102,20 +102,20 @@ public final class RewardVideoLoader {
                 rewardAd.entryAdScenario(null);
             } catch (Throwable th2) {
             }
-            rewardAd.setLocalExtra((Map) controller.adInfoResolver.localExtra);
+            rewardAd.setLocalExtra((Map) controller.adInfoResolver.third);
             rewardAd.setAdListener(controller);
-            controller.delayController.schedule(new ReflectiveListener(1, ad, ATRewardVideoAd.class,
+            controller.delayController.start(new ListenerSetterRef(1, ad, ATRewardVideoAd.class,
                     "setAdMultipleLoadedListener",
                     "setAdMultipleLoadedListener(Lcom/anythink/core/api/ATAdMultipleLoadedListener;)V", 0, (byte) 2),
-                    new ReflectiveListener(1, ad, ATRewardVideoAd.class,
+                    new ListenerSetterRef(1, ad, ATRewardVideoAd.class,
                     "setAdSourceStatusListener",
                     "setAdSourceStatusListener(Lcom/anythink/core/api/ATAdSourceStatusListener;)V", 0, (byte) 3));
             rewardAd.load();
-            loadResult = Unit.INSTANCE;
+            loadResult = UnitValue.INSTANCE;
         } catch (Throwable th3) {
             loadResult = new FailureResult(th3);
         }
-        Throwable th4 = NullChecks.exceptionOrNull(loadResult);
+        Throwable th4 = FailureResult.exceptionOrNull(loadResult);
         // Any exception during setup or load ends the controller with "unavailable", but only
         // while it is still active.
         if (th4 != null && controller.state.isActive()) {

@@ -30,7 +30,7 @@ public final class ServiceStopTask implements Runnable {
         // consumes it.
         synchronized (stateMachine) {
             long currentGeneration = stateMachine.generation;
-            if ((generation != currentGeneration) || (stateMachine.state != TunnelState.STOPPED) || !stateMachine.restartRequested) {
+            if ((generation != currentGeneration) || (stateMachine.state != ConnectionState.STOPPED) || !stateMachine.restartRequested) {
                 restart = false;
             } else {
                 stateMachine.restartRequested = false;
@@ -40,11 +40,11 @@ public final class ServiceStopTask implements Runnable {
             TunService currentService = (TunService) TunService.currentService.get();
             // With no current service, nothing is started and no state update is posted.
             if (currentService != null) {
-                currentService.startTunnel();
+                currentService.start();
                 return;
             }
         } else if (notifyStop) {
-            tunService.postStateUpdate(stopTransition.generation);
+            tunService.scheduleStopSelf(stopTransition.generation);
         }
     }
 }

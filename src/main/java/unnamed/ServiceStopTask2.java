@@ -33,7 +33,7 @@ public final class ServiceStopTask2 implements Runnable {
         StopTransition callback2 = this.callback;
         VpnErrorType state2 = this.state;
         boolean notifyOnStop2 = this.notifyOnStop;
-        AtomicReference serviceRef = TunService.stopRef;
+        AtomicReference serviceRef = TunService.currentService;
         Object stopResult;
         try {
             // Without a specific stopper, the global Bridge.stop() is used.
@@ -42,11 +42,11 @@ public final class ServiceStopTask2 implements Runnable {
             } else {
                 stopper2.stop();
             }
-            stopResult = Unit.INSTANCE;
+            stopResult = UnitValue.INSTANCE;
         } catch (Throwable th) {
             stopResult = new FailureResult(th);
         }
-        Throwable stopFailure = NullChecks.exceptionOrNull(stopResult);
+        Throwable stopFailure = FailureResult.exceptionOrNull(stopResult);
         // A failed stop replaces the given error text with the exception message, or a fixed
         // fallback when the message is null. The error category then becomes FAILED.
         if (stopFailure != null) {
@@ -56,8 +56,8 @@ public final class ServiceStopTask2 implements Runnable {
             }
             errorMessage3 = message;
         }
-        StateMachine machine = TunService.stateMachine;
-        long localTransition = callback2.transition;
+        StateMachine machine = TunService.state;
+        long localTransition = callback2.generation;
         Throwable transitionFailure = stopFailure;
         VpnErrorType transitionError = transitionFailure != null ? VpnErrorType.FAILED : state2;
         boolean changed;
@@ -65,19 +65,19 @@ public final class ServiceStopTask2 implements Runnable {
             // The state changes only if no newer transition has started since this task was built.
             // The recorded transition must still match and the machine must still be STOPPING;
             // otherwise the state is left alone.
-            changed = localTransition == machine.markTunnelConnected && machine.process == ConnectionState.STOPPING;
+            changed = localTransition == machine.generation && machine.state == ConnectionState.STOPPING;
             if (changed) {
-                machine.process = ConnectionState.STOPPED;
+                machine.state = ConnectionState.STOPPED;
                 // An empty message keeps the previous error text and category.
                 if (errorMessage3.length() > 0) {
-                    machine.zip = errorMessage3;
-                    machine.category = transitionError;
+                    machine.message = errorMessage3;
+                    machine.errorReason = transitionError;
                 }
             }
         }
         // Listeners are notified even when nothing changed. The follow-up task is posted to the
         // main handler only after a real change.
-        service2.notifyStateChanged();
+        service2.notifyListeners();
         if (changed) {
             service2.mainHandler.post(new ServiceStopTask(callback2, notifyOnStop2, service2));
         }

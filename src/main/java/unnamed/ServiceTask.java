@@ -33,7 +33,7 @@ public final class ServiceTask implements Runnable {
             default: {
                 // The started flag is cleared first. A refresh is attempted only while a
                 // generation is running, and a refresh failure is ignored.
-                TunService.startedFlag.set(false);
+                TunService.runtimeFlag.set(false);
                 if (TunService.state.getRunningGeneration() != null) {
                     try {
                         Bridge.refreshConnection();

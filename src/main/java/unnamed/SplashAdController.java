@@ -12,35 +12,37 @@ import android.widget.FrameLayout;
 import com.anythink.splashad.api.ATSplashAd;
 import com.eldelio.client.MainActivity;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Drives at most one splash ad per instance on the main thread. It loads the ad, shows it once the
  * container is visible, and tears everything down through finish.
  */
 public final class SplashAdController {
 
-    public final SplashState state;
+    public final JobState state;
     public final Handler handler;
-    public final TimeoutRunnable timeoutTask;
-    public Callback onDismissed;
+    public final StateRunnable timeoutTask;
+    public Function0 onDismissed;
     public long deadline;
     public FrameLayout containerLayout;
     public FrameLayout adContainer;
     public ATSplashAd splashAd;
-    public final TimeoutRunnable loadTimeoutTask;
+    public final StateRunnable loadTimeoutTask;
     public long showDeadline;
-    public AdLoader adLoader;
-    public PreDrawWatcher preDrawListener;
+    public AdLoadCollector adLoader;
+    public PreDrawListener preDrawListener;
 
     public SplashAdController() {
-        SplashState splashState = new SplashState();
-        splashState.status = SplashStatus.LOADING;
+        JobState splashState = new JobState();
+        splashState.status = AdDisplayStatus.LOADING;
         this.state = splashState;
         // Timeouts post to the main looper, so they run on the same thread as the view and
         // lifecycle callbacks.
         this.handler = new Handler(Looper.getMainLooper());
         // Kind 0 is the overall 15 second timeout; kind 1 is the load timeout posted from load.
-        this.timeoutTask = new TimeoutRunnable(this, (byte) 0);
-        this.loadTimeoutTask = new TimeoutRunnable(this, (byte) 1);
+        this.timeoutTask = new StateRunnable(this, (byte) 0);
+        this.loadTimeoutTask = new StateRunnable(this, (byte) 1);
     }
 
     // Starts the overall 15 second budget for the splash ad, only once.
@@ -59,12 +61,12 @@ public final class SplashAdController {
         if (this.state.isFinished()) {
             return;
         }
-        this.state.status = SplashStatus.FINISHED;
-        TimeoutRunnable timeoutRunnable = this.timeoutTask;
+        this.state.status = AdDisplayStatus.FINISHED;
+        StateRunnable timeoutRunnable = this.timeoutTask;
         Handler handler = this.handler;
         handler.removeCallbacks(timeoutRunnable);
         handler.removeCallbacks(this.loadTimeoutTask);
-        AdLoader adLoader = this.adLoader;
+        AdLoadCollector adLoader = this.adLoader;
         if (adLoader != null) {
             adLoader.close();
         }
@@ -102,7 +104,7 @@ public final class SplashAdController {
         // The dismissal callback runs last, after the views are gone, and its failures are
         // swallowed.
         try {
-            Callback callback = this.onDismissed;
+            Function0 callback = this.onDismissed;
             if (callback != null) {
                 callback.invoke();
             }
@@ -113,14 +115,14 @@ public final class SplashAdController {
     public final void onResume(MainActivity mainActivity) {
         // If the activity resumes while the ad is still loading, the splash is abandoned rather
         // than shown late.
-        if (this.state.status == SplashStatus.LOADING) {
+        if (this.state.status == AdDisplayStatus.LOADING) {
             finish();
             return;
         }
-        AdLoader adLoader = this.adLoader;
+        AdLoadCollector adLoader = this.adLoader;
         // A loader that is still waiting is closed so the ad can be shown now.
         if (adLoader != null && adLoader.isWaiting()) {
-            AdLoader adLoader2 = this.adLoader;
+            AdLoadCollector adLoader2 = this.adLoader;
             if (adLoader2 != null) {
                 adLoader2.close();
             }
@@ -130,11 +132,11 @@ public final class SplashAdController {
 
     public final void tryShow(MainActivity mainActivity) {
         // Showing needs both a resumed activity and a READY status.
-        if (this.state.resumed && this.state.status == SplashStatus.READY) {
-            AdLoader adLoader = this.adLoader;
+        if (this.state.resumed && this.state.status == AdDisplayStatus.READY) {
+            AdLoadCollector adLoader = this.adLoader;
             // While the loader is waiting, only its timeout is checked and nothing is shown.
             if (adLoader != null && adLoader.isWaiting()) {
-                AdLoader adLoader2 = this.adLoader;
+                AdLoadCollector adLoader2 = this.adLoader;
                 if (adLoader2 != null) {
                     adLoader2.checkTimeout();
                     return;
@@ -169,28 +171,28 @@ public final class SplashAdController {
                             finish();
                             return;
                         }
-                        SplashState splashState = this.state;
+                        JobState splashState = this.state;
                         boolean z = false;
                         // The status is rechecked here and leaves READY before show, so repeated
                         // calls from pre-draw or resume show the ad at most once.
-                        if (splashState.resumed && splashState.status == SplashStatus.READY) {
+                        if (splashState.resumed && splashState.status == AdDisplayStatus.READY) {
                             z = true;
                         }
                         if (!z) {
                             return;
                         }
-                        splashState.status = SplashStatus.SHOW_REQUESTED;
-                        AdLoader adLoader3 = this.adLoader;
+                        splashState.status = AdDisplayStatus.SHOW_REQUESTED;
+                        AdLoadCollector adLoader3 = this.adLoader;
                         if (adLoader3 != null) {
                             adLoader3.close();
                         }
                         aTSplashAd.show(mainActivity, frameLayout);
-                        result = VoidResult.INSTANCE;
+                        result = UnitValue.INSTANCE;
                     } catch (Throwable e) {
                         // Any failure in this block, including one from show, ends the splash.
-                        result = new ResultFailure(e);
+                        result = new FailureResult(e);
                     }
-                    if (ResultUtils.exceptionOrNull(result) != null) {
+                    if (FailureResult.exceptionOrNull(result) != null) {
                         finish();
                         return;
                     }
@@ -199,7 +201,7 @@ public final class SplashAdController {
                 // Not laid out or visible yet: retry once the container is about to draw.
                 if (this.preDrawListener == null) {
                     // At most one pre-draw listener is registered; later passes wait for it.
-                    PreDrawWatcher observer = new PreDrawWatcher(this, mainActivity);
+                    PreDrawListener observer = new PreDrawListener(this, mainActivity);
                     ViewTreeObserver viewTreeObserver = frameLayout.getViewTreeObserver();
                     viewTreeObserver.addOnPreDrawListener(observer);
                     this.preDrawListener = observer;
@@ -212,7 +214,7 @@ public final class SplashAdController {
     }
 
     public final void removePreDrawListener() {
-        PreDrawWatcher preDrawWatcher = this.preDrawListener;
+        PreDrawListener preDrawWatcher = this.preDrawListener;
         if (preDrawWatcher == null) {
             return;
         }
@@ -261,12 +263,12 @@ public final class SplashAdController {
         // The fetch timeout is capped at 3500 ms, so 10000 ms left gives 3500 and 2000 ms left
         // gives 2000. The cap also keeps the int cast in range.
         int min = (int) Math.min(3500L, j2);
-        SplashListener aTSplashAdListener = new SplashListener(this, mainActivity);
+        SplashAdListener aTSplashAdListener = new SplashAdListener(this, mainActivity);
         ATSplashAd aTSplashAd = new ATSplashAd(mainActivity, "YOUR_SPLASH_PLACEMENT_ID", aTSplashAdListener, min);
         this.splashAd = aTSplashAd;
         SplashCallback splashCallback = new SplashCallback(this, mainActivity, (byte) 0);
         Handler handler = this.handler;
-        AdLoader adLoader = new AdLoader(handler, splashCallback);
+        AdLoadCollector adLoader = new AdLoadCollector(handler, splashCallback);
         adLoader.start(
                 new ListenerSetterRef(1, aTSplashAd, ATSplashAd.class, "setAdMultipleLoadedListener",
                         "setAdMultipleLoadedListener(Lcom/anythink/core/api/ATAdMultipleLoadedListener;)V", 0, (byte) 4),
@@ -295,12 +297,12 @@ public final class SplashAdController {
         Object result;
         try {
             aTSplashAd.loadAd();
-            result = VoidResult.INSTANCE;
+            result = UnitValue.INSTANCE;
         } catch (Throwable e) {
-            result = new ResultFailure(e);
+            result = new FailureResult(e);
         }
         // A synchronous loadAd failure ends the splash at once instead of waiting for the timeout.
-        if (ResultUtils.exceptionOrNull(result) != null) {
+        if (FailureResult.exceptionOrNull(result) != null) {
             finish();
         }
     }

@@ -29,7 +29,7 @@ public final class SplashAdListener implements ATSplashExListener {
         // keeps counting during deep sleep
         long loadedAt = SystemClock.elapsedRealtime();
         SplashAdController splashAdController = this.bridge;
-        IdentityHelper.post(splashAdController.handler, new LoadedCallback(splashAdController, isTimeout, loadedAt, this.activity));
+        HandlerPoster.post(splashAdController.handler, new LoadedCallback(splashAdController, isTimeout, loadedAt, this.activity));
     }
 
     /**
@@ -47,14 +47,14 @@ public final class SplashAdListener implements ATSplashExListener {
     public void onAdClick(ATAdInfo atAdInfo) {
         SplashAdController splashAdController = this.bridge;
         // The posted action calls markClicked on the controller's JobState
-        IdentityHelper.post(splashAdController.handler, new QuickTileAction(0, splashAdController.state, JobState.class, "markClicked", "markClicked()V", 0, (byte) 5));
+        HandlerPoster.post(splashAdController.handler, new QuickTileAction(0, splashAdController.state, JobState.class, "markClicked", "markClicked()V", 0, (byte) 5));
     }
 
     @Override // com.anythink.splashad.api.ATSplashExListener
     public void onAdShow(ATAdInfo atAdInfo) {
         SplashAdController splashAdController = this.bridge;
         // The SplashCallback mode selects the event: 1 shown, 2 load timeout, 3 no ad
-        IdentityHelper.post(splashAdController.handler, new SplashCallback(splashAdController, this.activity, (byte) 1));
+        HandlerPoster.post(splashAdController.handler, new SplashCallback(splashAdController, this.activity, (byte) 1));
     }
 
     @Override // com.anythink.splashad.api.ATSplashExListener
@@ -64,19 +64,19 @@ public final class SplashAdListener implements ATSplashExListener {
     @Override // com.anythink.splashad.api.ATSplashExListener
     public void onAdLoadTimeout() {
         SplashAdController splashAdController = this.bridge;
-        IdentityHelper.post(splashAdController.handler, new SplashCallback(splashAdController, this.activity, (byte) 2));
+        HandlerPoster.post(splashAdController.handler, new SplashCallback(splashAdController, this.activity, (byte) 2));
     }
 
     @Override // com.anythink.splashad.api.ATSplashExListener
     public void onNoAdError(AdError adError) {
         SplashAdController splashAdController = this.bridge;
-        IdentityHelper.post(splashAdController.handler, new SplashCallback(splashAdController, this.activity, (byte) 3));
+        HandlerPoster.post(splashAdController.handler, new SplashCallback(splashAdController, this.activity, (byte) 3));
     }
 
     @Override // com.anythink.splashad.api.ATSplashExListener
     public void onAdDismiss(ATAdInfo atAdInfo, ATSplashAdExtraInfo atSplashAdExtraInfo) {
         SplashAdController splashAdController = this.bridge;
         // Dismissal forwards the SDK's extra info to DispatchedAction mode 6
-        IdentityHelper.post(splashAdController.handler, new DispatchedAction(this, splashAdController, atSplashAdExtraInfo, (byte) 6));
+        HandlerPoster.post(splashAdController.handler, new DispatchedAction(this, splashAdController, atSplashAdExtraInfo, (byte) 6));
     }
 }

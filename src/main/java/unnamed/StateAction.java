@@ -20,7 +20,7 @@ public final class StateAction implements Function0 {
     @Override
     public final Object invoke() {
         byte level = this.level;
-        yf unit = yf.a;
+        UnitValue unit = UnitValue.INSTANCE;
         RewardVideoLoader rewardVideoLoader = owner;
         switch (level) {
             case 0: {

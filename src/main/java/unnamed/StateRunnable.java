@@ -20,7 +20,7 @@ public final class StateRunnable implements Runnable {
             default:
                 // Kind 0 always finishes. Other kinds finish only while the ad is still LOADING,
                 // and any other state is left alone.
-                if (splashAdController.state.value == AdDisplayStatus.LOADING) {
+                if (splashAdController.state.status == AdDisplayStatus.LOADING) {
                     splashAdController.finish();
                     return;
                 }

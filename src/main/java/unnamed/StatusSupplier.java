@@ -1,7 +1,5 @@
 package unnamed;
 
-import androidx.activity.ComponentActivity;
-
 import bridge.Bridge;
 
 import com.eldelio.client.MainActivity;
@@ -10,10 +8,12 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.TypeIntrinsics;
+import kotlin.jvm.internal.markers.KMappedMarker;
+import kotlin.jvm.internal.markers.KMutableMap;
 
 /**
- * Kind 0 returns an iterator over value, kind 1 delegates to ComponentActivity.c, kind 2 builds a
- * runtime response, and other kinds return value itself.
+ * Kind 2 builds a runtime response, and other kinds return value itself.
  */
 public final class StatusSupplier implements Function0 {
    public final byte kind;
@@ -27,29 +27,25 @@ public final class StatusSupplier implements Function0 {
    @Override
    public final Object invoke() {
       switch (this.kind) {
-         case 0:
-            return ((Iterable)this.value).iterator();
-         case 1:
-            return ComponentActivity.c((ComponentActivity)this.value);
          case 2:
             ConnectionState connectionState = (ConnectionState)this.value;
             int initial = MainActivity.initialValue;
             String status = Bridge.status();
             status.getClass();
-            LinkedHashMap response = Closeables.toLinkedMap(Closeables.decode(status));
+            LinkedHashMap response = SharedHelpers.jsonObjectToMap(SharedHelpers.parseIpcJson(status));
             Object connection = response.get("connection");
             RuntimeResponse runtimeResponse;
             // The connection entry must be a map that can be modified. A non-map or read-only map
-            // is logged and yields null.
-            if(!(connection instanceof Map) || connection instanceof CloseableIterator && !(connection instanceof ModifiableMap)) {
-               Logger.error("runtime connection must be an object");
+            // fails the call.
+            if(!(connection instanceof Map) || connection instanceof KMappedMarker && !(connection instanceof KMutableMap)) {
+               Preconditions.throwIllegalStateMessage("runtime connection must be an object");
                runtimeResponse = null;
             } else {
                connection.getClass();
-               Map connectionMap = Closeables.asMutableMap(connection);
+               Map connectionMap = TypeIntrinsics.asMutableMap(connection);
                // Overwrites state with the current connection state and drops last_error and
                // failure from the response.
-               connectionMap.put("state", connectionState.state);
+               connectionMap.put("state", connectionState.value);
                connectionMap.remove("last_error");
                connectionMap.remove("failure");
                runtimeResponse = new RuntimeResponse(response);

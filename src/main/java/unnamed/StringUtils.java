@@ -1,6 +1,8 @@
 package unnamed;
 
-public abstract class StringUtils extends StringUtilsBase {
+import kotlin.ranges.IntRange;
+
+public abstract class StringUtils {
 
     /**
      * Strips leading and trailing characters that are whitespace or Unicode space characters. The
@@ -34,14 +36,6 @@ public abstract class StringUtils extends StringUtilsBase {
     }
 
     /**
-     * True when the string contains "*" anywhere.
-     */
-    public static boolean containsWildcard(String $this$contains) {
-        $this$contains.getClass();
-        return indexOf($this$contains, "*", 0, false) >= 0;
-    }
-
-    /**
      * A case-sensitive search in a String goes straight to String.indexOf. Every other search
      * tries each position from fromIndex (raised to 0 if negative) up to the length, and returns
      * the first match or -1.
@@ -60,8 +54,8 @@ public abstract class StringUtils extends StringUtilsBase {
         if (endIndex > charSequence.length()) {
             endIndex = charSequence.length();
         }
-        IndexProgression indices = new IndexProgression(startIndex, endIndex, 1);
-        int end = indices.last;
+        IntRange indices = new IntRange(startIndex, endIndex);
+        int end = indices.getLast();
         if (charSequence instanceof String) {
             int position = startIndex;
             if (position <= end) {
@@ -147,15 +141,5 @@ public abstract class StringUtils extends StringUtilsBase {
             }
         }
         return true;
-    }
-
-    /**
-     * Drops everything up to and including the first occurrence of str2 anywhere in str, not only
-     * at the start. For ("abXcd", "X") the result is "cd". If str2 is absent, str is returned
-     * unchanged.
-     */
-    public static String removePrefix(String str, String str2) {
-        int indexOf = indexOf(str, str2, 0, false);
-        return indexOf == -1 ? str : str.substring(str2.length() + indexOf, str.length());
     }
 }

@@ -7,11 +7,12 @@ import com.eldelio.client.QuickSettingsTileService;
 import com.eldelio.client.TunService;
 
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 /**
  * One function object serves several tile actions; type picks the branch that invoke runs.
  */
-public final class TileAction extends BoundFunctionReference implements Function0 {
+public final class TileAction extends FunctionReferenceImpl implements Function0 {
    public final byte type;
 
    public TileAction(int arity, Object receiver, Class owner, String name, String signature, int flags, byte type) {
@@ -26,21 +27,19 @@ public final class TileAction extends BoundFunctionReference implements Function
       switch (type) {
          case 0: {
             QuickSettingsTileService service = (QuickSettingsTileService) this.receiver;
-            int tileState = QuickSettingsTileService.tileState;
             service.getClass();
             // The stopping state is shown before the stop intent is sent; if starting the service
-            // throws, the tile is reset and redrawn.
-            service.applyState(SharedHelpers.wrapState(ServiceState.STOPPING));
+            // throws, the tile is redrawn from the service state.
+            service.renderState(SharedHelpers.quickTileStateFor(ConnectionState.STOPPING));
 
             Object result;
             try {
                result = service.startService(new Intent(service, TunService.class).setAction("com.eldelio.STOP"));
             } catch (Throwable e) {
-               result = new Failure(e);
+               result = new FailureResult(e);
             }
 
-            if (Results.exceptionOrNull(result) != null) {
-               service.resetState();
+            if (FailureResult.exceptionOrNull(result) != null) {
                service.refreshTile();
             }
 
@@ -48,14 +47,12 @@ public final class TileAction extends BoundFunctionReference implements Function
          }
          case 1: {
             QuickSettingsTileService service = (QuickSettingsTileService) this.receiver;
-            int tileState = QuickSettingsTileService.tileState;
-            // Type 1 only redraws the tile.
-            service.refreshTile();
+            // Type 1 opens the app.
+            service.openApp();
             return unit;
          }
          case 2: {
             QuickSettingsTileService service = (QuickSettingsTileService) this.receiver;
-            int tileState = QuickSettingsTileService.tileState;
             service.getClass();
 
             Object prepared;
@@ -64,27 +61,26 @@ public final class TileAction extends BoundFunctionReference implements Function
                // granted.
                prepared = VpnService.prepare(service) == null;
             } catch (Throwable e) {
-               prepared = new Failure(e);
+               prepared = new FailureResult(e);
             }
 
             Boolean fallback = Boolean.FALSE;
-            // Without VPN permission the tile is only refreshed.
-            if (!(Boolean) (prepared instanceof Failure ? fallback : prepared)) {
-               service.refreshTile();
+            // Without VPN permission the app is opened, where consent can be given.
+            if (!(Boolean) (prepared instanceof FailureResult ? fallback : prepared)) {
+               service.openApp();
             } else {
                // The starting state is shown first; if the foreground start throws, state is reset
                // and the tile redrawn.
-               service.applyState(SharedHelpers.wrapState(ServiceState.STARTING));
+               service.renderState(SharedHelpers.quickTileStateFor(ConnectionState.STARTING));
 
                Object result;
                try {
                   result = service.startForegroundService(new Intent(service, TunService.class).setAction("com.eldelio.START"));
                } catch (Throwable e) {
-                  result = new Failure(e);
+                  result = new FailureResult(e);
                }
 
-               if (Results.exceptionOrNull(result) != null) {
-                  service.resetState();
+               if (FailureResult.exceptionOrNull(result) != null) {
                   service.refreshTile();
                }
             }
@@ -92,7 +88,7 @@ public final class TileAction extends BoundFunctionReference implements Function
             return unit;
          }
          default:
-            ((BannerPlatformView) this.receiver).release();
+            ((BannerPlatformView) this.receiver).reconcileVisibility();
             return unit;
       }
    }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Objects;
+
 /**
  * Snapshot of the tunnel service state. FlowUtilsKt.currentTunStatus builds it while holding the
  * state lock
@@ -24,8 +26,8 @@ public final class TunServiceStatus {
             return false;
         }
         TunServiceStatus tunServiceStatus = (TunServiceStatus) other;
-        // phase and failure are compared by reference and error through t7.e
-        return this.phase == tunServiceStatus.phase && t7.e(this.error, tunServiceStatus.error) && this.failure == tunServiceStatus.failure;
+        // phase and failure are compared by reference and error through Objects.equals
+        return this.phase == tunServiceStatus.phase && Objects.equals(this.error, tunServiceStatus.error) && this.failure == tunServiceStatus.failure;
     }
 
     @Override

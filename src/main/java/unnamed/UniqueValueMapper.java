@@ -5,13 +5,13 @@ import java.util.HashSet;
 import kotlin.jvm.functions.Function1;
 
 public final class UniqueValueMapper implements Function1 {
-    public final ValueSelector keyExtractor;
-    public final ValueSelector filter;
+    public final Function1 keyExtractor;
+    public final Function1 filter;
     public final String excludedValue;
     public final HashSet seen;
-    public final CancelAction fallbackProvider;
+    public final Function1 fallbackProvider;
 
-    public UniqueValueMapper(ValueSelector keyExtractor, ValueSelector filter, String excludedValue, HashSet seen, CancelAction fallbackProvider) {
+    public UniqueValueMapper(Function1 keyExtractor, Function1 filter, String excludedValue, HashSet seen, Function1 fallbackProvider) {
         this.keyExtractor = keyExtractor;
         this.filter = filter;
         this.excludedValue = excludedValue;

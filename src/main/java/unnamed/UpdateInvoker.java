@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -33,7 +34,7 @@ public final class UpdateInvoker implements Function0<Object> {
         Object response;
         MethodCall methodCall = call;
         UpdateManager updateManager = plugin;
-        AtomicBoolean handlerBusy = updateManager.handlerBusy;
+        AtomicBoolean closed = updateManager.closed;
         SharedPreferences sharedPreferences = updateManager.prefs;
         OnceResult onceResult = result;
         long id = requestId;
@@ -43,7 +44,7 @@ public final class UpdateInvoker implements Function0<Object> {
             // Non-map arguments are treated like an empty map, so every lookup yields null.
             Map map = arguments instanceof Map ? (Map) arguments : null;
             if (map == null) {
-                map = EmptyMap.INSTANCE;
+                map = MapsKt.emptyMap();
             }
             Object urlArgument = map.get("url");
             String url = urlArgument instanceof String ? (String) urlArgument : null;
@@ -57,45 +58,45 @@ public final class UpdateInvoker implements Function0<Object> {
             }
             if (Objects.equals(methodCall.method, "start") || Objects.equals(methodCall.method, "restart")) {
                 // "restart" takes the same path as "start", with the restart flag set.
-                response = updateManager.startDownload(url, version, Equality.areEqual(methodCall.method, "restart"));
+                response = updateManager.startDownload(url, version, Objects.equals(methodCall.method, "restart"));
             } else if (Objects.equals(methodCall.method, "cancel")) {
-                updateManager.clearPreviousDownload();
+                updateManager.clearOldUpdates();
                 response = updateManager.queryDownloadState(url, version);
             } else if (Objects.equals(methodCall.method, "install")) {
                 // Install goes ahead only if the stored url and version match this call and the
-                // download state is "ready". Each failed check throws an UpdateException whose
+                // download state is "ready". Each failed check throws an InternalRuntimeException whose
                 // message reaches the caller.
-                if (!Equality.areEqual(sharedPreferences.getString("url", null), url) || !Equality.areEqual(sharedPreferences.getString("version", null), version)) {
-                    throw new UpdateException("发布信息已改变，请重新下载。");
+                if (!Objects.equals(sharedPreferences.getString("url", null), url) || !Objects.equals(sharedPreferences.getString("version", null), version)) {
+                    throw new InternalRuntimeException("发布信息已改变，请重新下载。");
                 }
-                if (!Equality.areEqual(updateManager.queryDownloadState(url, version).get("state"), "ready")) {
-                    throw new UpdateException("安装包已失效，请重新下载。");
+                if (!Objects.equals(updateManager.queryDownloadState(url, version).get("state"), "ready")) {
+                    throw new InternalRuntimeException("安装包已失效，请重新下载。");
                 }
                 // An id of -1 is used when none was stored.
                 Uri uriForDownloadedFile = updateManager.downloadManager.getUriForDownloadedFile(sharedPreferences.getLong("id", -1L));
                 if (uriForDownloadedFile == null) {
-                    throw new UpdateException("安装包尚未下载完成，请重新下载。");
+                    throw new InternalRuntimeException("安装包尚未下载完成，请重新下载。");
                 }
                 // The install reply is sent from the UI task, so this path returns without
                 // answering here.
-                updateManager.activity.runOnUiThread(new UiDispatchTask(updateManager, onceResult, id, uriForDownloadedFile));
+                updateManager.activity.runOnUiThread(new BackgroundTask(updateManager, onceResult, id, uriForDownloadedFile));
                 return unit;
             } else {
                 response = updateManager.queryDownloadState(url, version);
             }
-            // While handlerBusy is set, nothing is answered from here, on success or on error.
-            if (handlerBusy.get()) {
+            // Once the bridge is closed, nothing is answered from here, on success or on error.
+            if (closed.get()) {
                 return unit;
             }
-            onceResult.success(response);
+            onceResult.succeed((Map) response);
             return unit;
         } catch (Exception e) {
-            if (handlerBusy.get()) {
+            if (closed.get()) {
                 return unit;
             }
-            // Only UpdateException messages are passed on. Any other exception gets a generic
+            // Only InternalRuntimeException messages are passed on. Any other exception gets a generic
             // retry message.
-            onceResult.error("update", e instanceof UpdateException ? e.getMessage() : "更新操作未完成，请重试或前往官网下载。", null);
+            onceResult.fail(e instanceof InternalRuntimeException ? e.getMessage() : "更新操作未完成，请重试或前往官网下载。");
             return unit;
         }
     }

@@ -16,22 +16,29 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
 
 /**
  * Tracks one APK download through DownloadManager. The download id, source URL and version are
  * kept in the "client-update" preferences so state survives restarts.
  */
 public final class UpdateManager {
-    public long lastDownloadId;
+    public long retryCount;
     public final MainActivity activity;
     public final InstalledAppsTask listener;
     public final MethodChannel channel;
     public final CancelQueue stateHolder;
-    public final AtomicBoolean inProgress;
+    public final AtomicBoolean closed;
     public final CallRegistry pendingReplies;
     public final DownloadManager downloadManager;
     public final SharedPreferences prefs;
@@ -42,7 +49,7 @@ public final class UpdateManager {
         MethodChannel methodChannel = new MethodChannel(binaryMessenger, "com.eldelio.client/update");
         this.channel = methodChannel;
         this.stateHolder = new CancelQueue();
-        this.inProgress = new AtomicBoolean(false);
+        this.closed = new AtomicBoolean(false);
         this.pendingReplies = new CallRegistry();
 
         // getClass() makes a missing download service fail here with a NullPointerException, not
@@ -74,8 +81,7 @@ public final class UpdateManager {
 
         File filesDir = this.activity.getFilesDir();
         File updatedFile = new File(filesDir, "verified-updates");
-        FileTree fileTree = new FileTree(updatedFile);
-        FileTreeIterator fileTreeIterator = new FileTreeIterator(fileTree);
+        Iterator fileTreeIterator = FilesKt.walkBottomUp(updatedFile).iterator();
         // Every entry is deleted; the combined result does not stop the cleanup.
         boolean allDeleted = true;
         while (fileTreeIterator.hasNext()) {
@@ -129,7 +135,7 @@ public final class UpdateManager {
                 packageName3.getClass();
                 // matchesVersion is true only if the package name equals this app's and the
                 // version equals the requested one.
-                boolean matchesVersion = ObjectUtils.areEqual(packageName, packageName3) && ObjectUtils.areEqual(versionName, expectedVersion);
+                boolean matchesVersion = Objects.equals(packageName, packageName3) && Objects.equals(versionName, expectedVersion);
                 return new DownloadedPackage(matchesVersion, uri);
             }
         }
@@ -137,7 +143,7 @@ public final class UpdateManager {
     }
 
     /**
-     * Returns null, after logging, when external storage is unavailable.
+     * Throws IllegalStateException when external storage is unavailable.
      */
     public final File getUpdateDir() {
         MainActivity mainActivity = activity;
@@ -145,7 +151,7 @@ public final class UpdateManager {
         if (externalFilesDir != null) {
             return new File(externalFilesDir, "updates");
         } else {
-            Logger.error("Required value was null.");
+            Preconditions.throwIllegalStateMessage("Required value was null.");
             return null;
         }
     }
@@ -156,9 +162,9 @@ public final class UpdateManager {
      */
     public final boolean isSameSource(String url, String version) {
         SharedPreferences sharedPreferences = this.prefs;
-        boolean sameUrl = ObjectUtils.areEqual(sharedPreferences.getString("url", null), url);
+        boolean sameUrl = Objects.equals(sharedPreferences.getString("url", null), url);
         String versionName = sharedPreferences.getString("version", null);
-        return sameUrl && ObjectUtils.areEqual(versionName, version);
+        return sameUrl && Objects.equals(versionName, version);
     }
 
     /**
@@ -173,8 +179,8 @@ public final class UpdateManager {
         if (!force) {
             Map queryDownloadState = queryDownloadState(apkUrl, apkVersion);
             Object containsInCore = queryDownloadState.get("state");
-            Set inputSet = sc.k(new String[]{"downloading", "waiting", "ready"});
-            if (CollectionUtils.contains(inputSet, containsInCore)) {
+            Set inputSet = SetsKt.setOf(new String[]{"downloading", "waiting", "ready"});
+            if (CollectionsKt.contains(inputSet, containsInCore)) {
                 return queryDownloadState;
             }
         }
@@ -238,7 +244,7 @@ public final class UpdateManager {
                     downloadingStatus.getClass();
                     validateAndroidDom = downloadingStatus;
                 } else {
-                    int longValue = (int) cursor2.getLong(cursor2.getColumnIndexOrThrow("status"));
+                    int longValue = cursor2.getInt(cursor2.getColumnIndexOrThrow("status"));
                     // Status 8 is a finished download. It is reported "ready" only when the APK
                     // verifies, "failed" with invalid_package on a mismatch, and "idle" when the
                     // file cannot be checked.
@@ -317,7 +323,7 @@ public final class UpdateManager {
                     }
                 }
             } catch (Throwable e) {
-                Closeables.closeFinally(cursor, e);
+                CloseableKt.closeFinally(cursor, e);
                 throw e;
             }
             cursor.close();

@@ -1,13 +1,16 @@
 package unnamed;
 
+import android.net.Network;
+
 import bridge.Bridge;
 
 import com.eldelio.client.TunService;
 
+import kotlin.ExceptionsKt;
+
 /**
- * Runs one of three jobs chosen by kind. Kinds 0 and 1 take an AppRulesTracker as target; the
- * TunService constructor sets kind 2, which falls to the default branch and runs the start
- * sequence.
+ * TunService's start task: the TunService constructor sets kind 2, which falls to the default
+ * branch and runs the start sequence.
  */
 public final class VpnLifecycleTask implements Runnable {
     public final byte kind;
@@ -23,97 +26,52 @@ public final class VpnLifecycleTask implements Runnable {
     @Override
     public final void run() {
         switch (this.kind) {
-            case (byte) 0: {
-                AppRulesTracker appRulesTracker = (AppRulesTracker) this.target;
-                long sessionId = this.sessionId;
-                Object result;
-                try {
-                    // Any Throwable from refresh goes to handleRefreshFailure instead of escaping
-                    // run().
-                    appRulesTracker.refresh(sessionId);
-                    result = UnitValue.INSTANCE;
-                } catch (Throwable error) {
-                    result = new FailureResult(error);
-                }
-                Throwable failure = ResultCompanion.exceptionOrNull(result);
-                if (failure != null) {
-                    appRulesTracker.handleRefreshFailure(sessionId, failure);
-                }
-                return;
-            }
-            case (byte) 1: {
-                AppRulesTracker appRulesTracker = (AppRulesTracker) this.target;
-                long sessionId = this.sessionId;
-                TunnelStateStore stateStore = appRulesTracker.stateStore;
-                // A session that is no longer running is cancelled here and never touches the
-                // bridge.
-                if (!stateStore.isRunning(sessionId)) {
-                    appRulesTracker.cancel(sessionId);
-                    return;
-                }
-                try {
-                    Bridge.syncControl();
-                    // Running state is checked again because it can change while syncControl runs.
-                    // Connection loss is reported only for a session that is still running.
-                    if (stateStore.isRunning(sessionId) && !Bridge.canConnect()) {
-                        appRulesTracker.onConnectionLost.invoke(sessionId, null);
-                    }
-                    return;
-                } catch (Throwable ignored) {
-                    return;
-                }
-            }
             default: {
                 long sessionId = this.sessionId;
                 TunService tunService = (TunService) this.target;
-                TunnelStateStore stateStore = TunService.state;
+                StateMachine stateStore = TunService.state;
                 // Start work goes ahead only while this session is still STARTING; a stopped or
                 // replaced session exits silently.
                 if (!stateStore.isStarting(sessionId)) {
                     return;
                 }
-                boolean integrityFailure = false;
                 String preferences;
                 try {
-                    tunService.restoreConnection();
+                    tunService.ensureControlReady();
                     preferences = Bridge.preferences();
                 } catch (Throwable error) {
                     String message = error.getMessage();
                     String failureMessage = message == null ? "无法读取 VPN 启动配置" : message;
-                    TunnelStateStore failedStore = TunService.state;
-                    // The error counts as an integrity failure if it is an IntegrityCheckException
-                    // or TamperDetectedException, or if its message equals the fixed integrity
-                    // literal.
-                    boolean notify = failedStore.fail(error instanceof IntegrityCheckException
-                            || error instanceof TamperDetectedException
-                            || ObjectsUtil.areEqual(error.getMessage(), "客户端完整性验证失败，请安装官方版本")
-                            ? true : integrityFailure, failureMessage, sessionId);
-                    tunService.postStateRefresh();
-                    // postStatus runs only when fail() returns true and the session is still
-                    // current. postStateRefresh always runs before it.
-                    if (notify && failedStore.isCurrent(sessionId)) {
-                        tunService.postStatus(sessionId);
+                    StateMachine failedStore = TunService.state;
+                    // The failure kind comes from failureKindOf: RECOVERY for setup and integrity
+                    // failures, ESTABLISH when the VPN interface was refused, FAILED otherwise.
+                    boolean notify = failedStore.markStartFailed(sessionId, failureMessage, TunService.failureKindOf(error));
+                    tunService.notifyListeners();
+                    // scheduleStopSelf runs only when markStartFailed returns true and the session
+                    // is still the stopped one. notifyListeners always runs before it.
+                    if (notify && failedStore.isStopped(sessionId)) {
+                        tunService.scheduleStopSelf(sessionId);
                     }
                     return;
                 }
-                // Checked again because the session may have ended while restoreConnection or
+                // Checked again because the session may have ended while ensureControlReady or
                 // preferences() ran.
                 if (stateStore.isStarting(sessionId)) {
                     Object result;
+                    // The network the tunnel was established on is handed to the monitor.
+                    Network network = null;
                     try {
-                        tunService.connectTunnel(preferences);
+                        network = tunService.establishTunnel(preferences);
                         result = UnitValue.INSTANCE;
                     } catch (Throwable error) {
                         result = new FailureResult(error);
                     }
-                    Throwable failure = ResultCompanion.exceptionOrNull(result);
+                    Throwable failure = FailureResult.exceptionOrNull(result);
                     if (failure != null) {
-                        if (failure instanceof IntegrityCheckException || failure instanceof TamperDetectedException
-                                || ObjectsUtil.areEqual(failure.getMessage(), "客户端完整性验证失败，请安装官方版本")) {
-                            integrityFailure = true;
-                        }
+                        // The kind is taken before a cleanup failure wraps the start failure.
+                        VpnErrorType failureKind = TunService.failureKindOf(failure);
                         String fallbackMessage = "隧道运行时启动失败";
-                        TunnelStateStore failedStore = TunService.state;
+                        StateMachine failedStore = TunService.state;
                         // The bridge is stopped only if this session is still STARTING; otherwise
                         // only a state refresh is posted.
                         if (failedStore.isStarting(sessionId)) {
@@ -124,76 +82,70 @@ public final class VpnLifecycleTask implements Runnable {
                             } catch (Throwable stopError) {
                                 stopResult = new FailureResult(stopError);
                             }
-                            Throwable cleanupError = ResultCompanion.exceptionOrNull(stopResult);
+                            Throwable cleanupError = FailureResult.exceptionOrNull(stopResult);
                             if (cleanupError != null) {
                                 // A failed stop is kept as a suppressed exception. Both messages
                                 // are joined into one, e.g. start "A" and cleanup "B" give
                                 // "A；清理失败：B", with fallbacks when either message is null.
-                                ThrowableUtils.addSuppressed(failure, cleanupError);
+                                ExceptionsKt.addSuppressed(failure, cleanupError);
                                 String startMessage = failure.getMessage();
                                 String cleanupMessage = cleanupError.getMessage();
-                                failure = new IllegalStateException(MessageFormatter.concat(
-                                        startMessage == null ? "隧道运行时启动失败" : startMessage,
-                                        "；清理失败：",
-                                        cleanupMessage == null ? "未知错误" : cleanupMessage), failure);
+                                failure = new IllegalStateException(
+                                        (startMessage == null ? "隧道运行时启动失败" : startMessage)
+                                        + "；清理失败："
+                                        + (cleanupMessage == null ? "未知错误" : cleanupMessage), failure);
                             }
                             String message = failure.getMessage();
-                            boolean notify = failedStore.fail(integrityFailure, message != null ? message : fallbackMessage, sessionId);
-                            tunService.postStateRefresh();
-                            if (notify && failedStore.isCurrent(sessionId)) {
-                                tunService.postStatus(sessionId);
+                            boolean notify = failedStore.markStartFailed(sessionId, message != null ? message : fallbackMessage, failureKind);
+                            tunService.notifyListeners();
+                            if (notify && failedStore.isStopped(sessionId)) {
+                                tunService.scheduleStopSelf(sessionId);
                                 return;
                             }
                             return;
                         }
-                        tunService.postStateRefresh();
+                        tunService.notifyListeners();
                         return;
                     }
-                    TunnelStateStore runningStore = TunService.state;
-                    ServiceState runningState = null;
+                    StateMachine runningStore = TunService.state;
+                    ConnectionState runningState = null;
                     // Moves STARTING to RUNNING under the store lock, only when the store's
-                    // sessionId still matches. A session that lost the race leaves runningState
+                    // generation still matches. A session that lost the race leaves runningState
                     // null.
                     synchronized (runningStore) {
-                        if (sessionId == runningStore.sessionId && runningStore.state == ServiceState.STARTING) {
-                            runningState = runningStore.state = ServiceState.RUNNING;
+                        if (sessionId == runningStore.generation && runningStore.state == ConnectionState.STARTING) {
+                            runningState = runningStore.state = ConnectionState.RUNNING;
                         }
                     }
                     if (runningState == null) {
-                        tunService.postStateRefresh();
+                        tunService.notifyListeners();
                         return;
                     }
                     boolean monitoring;
                     Throwable monitorError = null;
                     try {
-                        monitoring = tunService.startMonitoring(sessionId);
+                        monitoring = tunService.startNetworkMonitor(sessionId, network);
                     } catch (Throwable error) {
                         monitoring = false;
                         monitorError = error;
-                        ((AppRulesTracker) tunService.appRulesTracker.getValue()).cancel(sessionId);
+                        tunService.stopNetworkMonitor(sessionId);
                     }
                     if (monitoring) {
                         // The follow-up runnable is posted to the main handler only when
-                        // startMonitoring returned true.
-                        tunService.mainHandler.post(new ServiceRunnable(tunService, sessionId, runningState, null, (byte) 1));
+                        // startNetworkMonitor returned true.
+                        tunService.mainHandler.post(new BackgroundTask(tunService, sessionId, runningState, null, (byte) 1));
                     }
                     if (monitorError != null) {
                         String message = monitorError.getMessage();
-                        TunService.shutdownVpn(tunService, false, message == null ? "VPN 状态监控启动失败" : message, null, 12);
+                        TunService.stop(tunService, false, message == null ? "VPN 状态监控启动失败" : message, null, 12);
                         return;
                     } else {
-                        tunService.postStateRefresh();
+                        tunService.notifyListeners();
                         return;
                     }
                 }
                 return;
             }
         }
-    }
-
-    public VpnLifecycleTask(AppRulesTracker appRulesTracker, long sessionId, byte kind) {
-        this.kind = kind;
-        this.target = appRulesTracker;
-        this.sessionId = sessionId;
     }
 }

@@ -2,6 +2,8 @@ package unnamed;
 
 import bridge.Bridge;
 
+import kotlin.text.StringsKt;
+
 /**
  * kind 0 reports a stop reason, kind 1 syncs control, and any other kind checks connectivity. Each
  * branch first checks isCurrent, so tasks from an older generation or target do nothing.
@@ -31,19 +33,19 @@ public final class VpnStatusTask implements Runnable {
                 if (owner.isCurrent(generation, target)) {
                     try {
                         String stoppedReason = Bridge.stoppedReason();
-                        String trimmed = Strings.trim(stoppedReason).toString();
+                        String trimmed = StringsKt.trim((CharSequence) stoppedReason).toString();
                         // A non-empty reason is reported as is. With an empty reason, a stop is
                         // reported with a null reason only when the bridge cannot connect.
                         if (trimmed.length() > 0) {
-                            owner.notifyStopped(generation, target, trimmed);
+                            owner.reportIfCurrent(generation, target, trimmed);
                         } else if (!Bridge.canConnect()) {
-                            owner.notifyStopped(generation, target, null);
+                            owner.reportIfCurrent(generation, target, null);
                         }
                     } catch (Throwable throwable) {
                         // A failing bridge call is reported as a stop, using its message or a
                         // fixed fallback text.
                         String message = throwable.getMessage();
-                        owner.notifyStopped(generation, target, message == null ? "VPN 状态监控失败" : message);
+                        owner.reportIfCurrent(generation, target, message == null ? "VPN 状态监控失败" : message);
                     }
                 }
                 return;
@@ -55,7 +57,7 @@ public final class VpnStatusTask implements Runnable {
                         // isCurrent is checked again because syncControl may outlast the
                         // generation. The follow-up check runs as kind 2 on the executor.
                         if (owner.isCurrent(generation, target) && !Bridge.canConnect()) {
-                            owner.executor.execute(new VpnStatusTask(owner, generation, target, (byte) 2));
+                            owner.scheduler.execute(new VpnStatusTask(owner, generation, target, (byte) 2));
                         }
                     } catch (Throwable ignored) {
                     }
@@ -66,7 +68,7 @@ public final class VpnStatusTask implements Runnable {
             default:
                 try {
                     if (owner.isCurrent(generation, target) && !Bridge.canConnect()) {
-                        owner.notifyStopped(generation, target, null);
+                        owner.reportIfCurrent(generation, target, null);
                     }
                 } catch (Throwable ignored) {
                 }

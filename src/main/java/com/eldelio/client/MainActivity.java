@@ -36,24 +36,27 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Pattern;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.NoWhenBranchMatchedException;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.TypeIntrinsics;
+import kotlin.jvm.internal.markers.KMappedMarker;
+import kotlin.jvm.internal.markers.KMutableMap;
 
 import org.json.JSONObject;
 
 import unnamed.CallRegistry;
-import unnamed.MethodResult;
 import unnamed.MapUtils;
-import unnamed.ConfigProvider;
-import unnamed.UnknownStateError;
+import unnamed.RewardSession;
 import unnamed.CancelQueue;
 import unnamed.ChannelHandler;
 import unnamed.CancelAction;
 import unnamed.BannerViewFactory;
-import unnamed.StorageError;
+import unnamed.StateException;
 import unnamed.UpdateManager;
 import unnamed.DispatchedAction;
 import unnamed.ServiceTask;
-import unnamed.StatusTask;
+import unnamed.BridgeAction;
 import unnamed.RewardVideoController;
 import unnamed.ConnectionStatusTask;
 import unnamed.MapEntry;
@@ -61,11 +64,8 @@ import unnamed.StringUtils;
 import unnamed.RewardVideoLoader;
 import unnamed.PreferenceUpdateTask;
 import unnamed.OnceResult;
-import unnamed.CollectionUtils;
-import unnamed.CloseableIterator;
 import unnamed.DispatchRunnable;
 import unnamed.VpnErrorType;
-import unnamed.ModifiableMap;
 import unnamed.SplashExitListener;
 import unnamed.InstalledAppsTask;
 import unnamed.ConnectionState;
@@ -75,17 +75,16 @@ import unnamed.FlowUtilsKt;
 import unnamed.DispatchRunnable2;
 import unnamed.PendingConnect;
 import unnamed.SplashAdController;
-import unnamed.Closeables;
+import unnamed.SharedHelpers;
 import unnamed.Preconditions;
 import unnamed.ClearKeyCallback;
 import unnamed.AdMethodCallHandler;
 import unnamed.BridgeFunction;
 import unnamed.ObservableState;
 import unnamed.StatusSupplier;
-import unnamed.CancellationError;
+import unnamed.TamperDetectedException;
 import unnamed.AdDisplayStatus;
 import unnamed.AppState;
-import unnamed.Logger;
 import unnamed.HttpUrlValidator;
 import unnamed.JobState;
 import unnamed.RuntimeResponse;
@@ -108,15 +107,15 @@ public final class MainActivity extends FlutterActivity {
 
     // 把 TunService 当前状态合并进运行时返回的 connection 对象。
     public static RuntimeResponse applyServiceState(JSONObject object) {
-        LinkedHashMap map = Closeables.toMap(object);
+        LinkedHashMap map = SharedHelpers.jsonObjectToMap(object);
         Object connection = map.get("connection");
-        // Only a map-shaped connection is merged. Anything else logs and returns null instead of a
+        // Only a map-shaped connection is merged. Anything else fails the call instead of giving a
         // response.
-        if (connection instanceof Map && (!(connection instanceof CloseableIterator) || connection instanceof ModifiableMap)) {
-            Map status = Closeables.asMutableMap(connection);
-            AtomicReference serviceState = TunService.serviceState;
-            TunServiceStatus serviceStatus = FlowUtilsKt.currentStatus();
-            ConnectionState state = serviceStatus.state;
+        if (connection instanceof Map && (!(connection instanceof KMappedMarker) || connection instanceof KMutableMap)) {
+            Map status = TypeIntrinsics.asMutableMap(connection);
+            AtomicReference serviceState = TunService.currentService;
+            TunServiceStatus serviceStatus = FlowUtilsKt.currentTunStatus();
+            ConnectionState state = serviceStatus.phase;
             String error = serviceStatus.error;
             VpnErrorType failure = serviceStatus.failure;
             // The service status overrides the runtime's view. Ordinal 0 forces "stopped".
@@ -138,21 +137,21 @@ public final class MainActivity extends FlutterActivity {
                     }
                     break;
                 default:
-                    throw new UnknownStateError();
+                    throw new NoWhenBranchMatchedException();
             }
             // A non-empty service error wins over the runtime's error and takes its failure from
             // the service. With no service error, a runtime last_error that survived the switch is
             // reported with failure "failed".
             if (error.length() > 0) {
                 status.put("last_error", error);
-                status.put("failure", failure.value);
+                status.put("failure", failure.label);
             } else if (status.containsKey("last_error")) {
                 status.put("failure", "failed");
             }
             map.put("connection", status);
             return new RuntimeResponse(map);
         }
-        Logger.error("runtime connection must be an object");
+        Preconditions.throwIllegalStateMessage("runtime connection must be an object");
         return null;
     }
 
@@ -174,10 +173,10 @@ public final class MainActivity extends FlutterActivity {
         // activity pushes service status to exactly one channel.
         BridgeFunction previous = statusListener;
         if (previous != null) {
-            TunService.statusListeners.remove(previous);
+            TunService.listeners.remove(previous);
         }
         BridgeFunction listener = new BridgeFunction(this, methodChannel, (byte) 2);
-        TunService.statusListeners.add(listener);
+        TunService.listeners.add(listener);
         statusListener = listener;
         methodChannel.setMethodCallHandler(new ChannelHandler(this, (byte) 7));
     }
@@ -197,12 +196,12 @@ public final class MainActivity extends FlutterActivity {
             boolean launcherStart = Intent.ACTION_MAIN.equals(launchIntent.getAction())
                     && launchIntent.hasCategory(Intent.CATEGORY_LAUNCHER);
             if (launcherStart) {
-                controller.splashController.scheduleSplashTimeout();
+                controller.splashController.startTimeout();
             } else {
-                controller.splashController.finishSplash();
+                controller.splashController.finish();
             }
         } else {
-            controller.splashController.finishSplash();
+            controller.splashController.finish();
         }
         runtimeExecutor.execute(new DispatchRunnable2(this, (byte) 7));
     }
@@ -210,29 +209,29 @@ public final class MainActivity extends FlutterActivity {
     @Override
     public final void onResume() {
         super.onResume();
-        Long startedAt = TunService.stateNotifier.notifyStateChanged();
+        Long startedAt = TunService.state.getRunningGeneration();
         // compareAndSet lets the ServiceTask run at most once, even if several resumes see a
         // non-null value.
         if (startedAt != null
-                && TunService.STARTED.compareAndSet(false, true)) {
-            TunService.executor.execute(new ServiceTask((byte) 1));
+                && TunService.runtimeFlag.compareAndSet(false, true)) {
+            TunService.backgroundExecutor.execute(new ServiceTask((byte) 1));
         }
         foreground = true;
         controller.resumed = true;
         SplashAdController splash = controller.splashController;
         JobState state = splash.state;
         state.resumed = true;
-        // A splash that was loaded, interrupted by onPause and not yet expired is finished instead
-        // of shown again. The interrupted flag is reset either way, so it applies to one resume
-        // only.
-        boolean interruptedDisplay = state.loaded && state.interrupted && !state.isExpired();
-        state.interrupted = false;
+        // A splash whose ad was clicked (handled), then interrupted by onPause and not yet finished
+        // is finished instead of shown again. The interrupted (cancelled) flag is reset either way,
+        // so it applies to one resume only.
+        boolean interruptedDisplay = state.handled && state.cancelled && !state.isFinished();
+        state.cancelled = false;
         // A deadline of 0 means no timeout was set. Otherwise the splash is shown only while
         // elapsedRealtime is still before the deadline.
         if (!interruptedDisplay && (splash.deadline == 0L || SystemClock.elapsedRealtime() < splash.deadline)) {
-            splash.show(controller.activity);
+            splash.tryShow(controller.activity);
         } else {
-            splash.finishSplash();
+            splash.finish();
         }
         controller.onShellResumed();
         controller.updateVisibility();
@@ -248,7 +247,7 @@ public final class MainActivity extends FlutterActivity {
         // Only a splash that was requested or already on screen counts as interrupted. onResume
         // reads this flag.
         if (status == AdDisplayStatus.SHOW_REQUESTED || status == AdDisplayStatus.DISPLAYED) {
-            state.interrupted = true;
+            state.cancelled = true;
         }
         controller.updateVisibility();
         super.onPause();
@@ -266,22 +265,22 @@ public final class MainActivity extends FlutterActivity {
         controller.shellVisibility.setVisible(false);
         controller.windowFocused = false;
         RewardVideoLoader loader = controller.rewardLoader;
-        RewardVideoController current = loader.current;
+        RewardVideoController current = loader.pendingLoad;
         // A scheduled reward timeout is cancelled before the video is finished, so it cannot fire
         // after the shell stops.
-        if (current != null && current.timeoutScheduled) {
-            current.timeoutScheduled = false;
-            current.host.handler.removeCallbacks(current.timeoutRunnable);
+        if (current != null && current.deferredClose) {
+            current.deferredClose = false;
+            current.host.mainHandler.removeCallbacks(current.playbackTimeout);
         }
-        // loader.current is read again at each step, so later checks see whatever the previous
+        // loader.pendingLoad is read again at each step, so later checks see whatever the previous
         // step left in it.
-        RewardVideoController showing = loader.current;
-        if (showing != null && showing.session.isShowing()) {
+        RewardVideoController showing = loader.pendingLoad;
+        if (showing != null && showing.state.isShowing()) {
             showing.finish("interrupted");
         }
-        RewardVideoController remaining = loader.current;
+        RewardVideoController remaining = loader.pendingLoad;
         if (remaining != null) {
-            ConfigProvider session = remaining.session;
+            RewardSession session = remaining.state;
             // rewardReady is true only when a reward session remains but is not on screen.
             if (session != null && !session.isShowing()) {
                 rewardReady = true;
@@ -304,29 +303,29 @@ public final class MainActivity extends FlutterActivity {
         controller.destroyed = true;
         ObservableState visibility = controller.shellVisibility;
         AbstractCollection listeners = visibility.listeners;
-        // Closing happens once. Listeners are told only if closing changed isActive, and they are
+        // Closing happens once. Listeners are told only if closing changed isRunning, and they are
         // then cleared so they are not kept past this activity.
         if (!visibility.closed) {
-            boolean wasActive = visibility.isActive();
+            boolean wasActive = visibility.isRunning();
             visibility.closed = true;
-            if (visibility.isActive() != wasActive) {
-                for (Function0 listener : (List<Function0>) CollectionUtils.toList(listeners)) {
+            if (visibility.isRunning() != wasActive) {
+                for (Function0 listener : (List<Function0>) CollectionsKt.toList(listeners)) {
                     listener.invoke();
                 }
             }
             listeners.clear();
         }
         RewardVideoLoader loader = controller.rewardLoader;
-        loader.destroyed = true;
-        RewardVideoController current = loader.current;
+        loader.cancelled = true;
+        RewardVideoController current = loader.pendingLoad;
         if (current != null) {
-            current.finish(current.session.isShowing() ? "interrupted" : "closed");
+            current.finish(current.state.isShowing() ? "interrupted" : "closed");
         }
         SplashAdController splash = controller.splashController;
-        // The listener is detached before finishSplash so that finishing does not call back into
-        // the destroyed activity.
-        splash.listener = null;
-        splash.finishSplash();
+        // The listener is detached before finish so that finishing does not call back into the
+        // destroyed activity.
+        splash.onDismissed = null;
+        splash.finish();
         try {
             MethodChannel splashChannel = controller.splashChannel;
             if (splashChannel != null) {
@@ -347,14 +346,14 @@ public final class MainActivity extends FlutterActivity {
         if (bridge != null) {
             bridge.closed.set(true);
             bridge.channel.setMethodCallHandler(null);
-            CallRegistry calls = bridge.calls;
+            CallRegistry calls = bridge.pendingReplies;
             List pendingCalls = null;
             // Pending calls are taken and the registry is closed under its lock, then they are
             // failed outside it. The closed flag makes this run only once.
             synchronized (calls.lock) {
                 if (!calls.closed) {
                     calls.closed = true;
-                    pendingCalls = CollectionUtils.toList(calls.pending);
+                    pendingCalls = CollectionsKt.toList(calls.pending);
                     calls.pending.clear();
                 }
             }
@@ -363,7 +362,7 @@ public final class MainActivity extends FlutterActivity {
                     call.fail("操作被中断，回到 EldeLio 后重试。");
                 }
             }
-            CancelQueue queue = bridge.queue;
+            CancelQueue queue = bridge.stateHolder;
             synchronized (queue) {
                 // The cancelled flag makes the purge run only once. removeIf drops only the tasks
                 // that CancelAction matches from the shared executor queue.
@@ -375,7 +374,7 @@ public final class MainActivity extends FlutterActivity {
         }
         nativeBridge = null;
         if (statusListener != null) {
-            TunService.statusListeners.remove(statusListener);
+            TunService.listeners.remove(statusListener);
         }
         statusListener = null;
         // A connect still waiting for consent gets the generic "network" error, because replyError
@@ -406,11 +405,11 @@ public final class MainActivity extends FlutterActivity {
         super.onNewIntent(intent);
         if (!(Intent.ACTION_MAIN.equals(intent.getAction())
                 && intent.hasCategory(Intent.CATEGORY_LAUNCHER))) {
-            controller.splashController.finishSplash();
+            controller.splashController.finish();
         }
     }
 
-    public final void handleCall(String name, Map arguments, MethodResult result) {
+    public final void handleCall(String name, Map arguments, MethodChannel.Result result) {
         // Each executor is single-threaded, so calls on the same executor run in arrival order.
         // Status and app catalog work have their own threads and are not held up by runtime calls.
         switch (name) {
@@ -418,15 +417,15 @@ public final class MainActivity extends FlutterActivity {
                 dispatch(runtimeExecutor, result, new DispatchedAction(this, arguments, (byte) 0));
                 break;
             case "sync":
-                dispatch(runtimeExecutor, result, new StatusTask(this, (byte) 0));
+                dispatch(runtimeExecutor, result, new BridgeAction(this, (byte) 0));
                 break;
             case "status":
-                dispatch(statusExecutor, result, new StatusTask(this, (byte) 1));
+                dispatch(statusExecutor, result, new BridgeAction(this, (byte) 1));
                 break;
             case "connect": {
                 // At most one connect may wait for the VPN consent screen. A second connect, or a
                 // disconnect, while one is waiting is rejected rather than queued.
-                if (pendingConnect != null) { Preconditions.illegalState("connect while a connect is pending"); break; }
+                if (pendingConnect != null) { Preconditions.throwIllegalStateMessage("connect while a connect is pending"); break; }
                 PendingConnect pending = new PendingConnect(result);
                 pendingConnect = pending;
                 try {
@@ -450,7 +449,7 @@ public final class MainActivity extends FlutterActivity {
             }
             case "disconnect":
                 // Stop 也具备“在途则拒绝”契约。
-                if (pendingConnect != null) { Preconditions.illegalState("disconnect while a connect is pending"); break; }
+                if (pendingConnect != null) { Preconditions.throwIllegalStateMessage("disconnect while a connect is pending"); break; }
                 try {
                     startService(new Intent(MainActivity.this, TunService.class).setAction("com.eldelio.STOP"));
                 } catch (Throwable error) {
@@ -502,7 +501,7 @@ public final class MainActivity extends FlutterActivity {
                                 .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
                         break;
                     }
-                    default: Logger.error("Unknown system setting"); return;
+                    default: Preconditions.throwIllegalStateMessage("Unknown system setting"); return;
                 }
                 try {
                     startActivity(target);
@@ -524,7 +523,7 @@ public final class MainActivity extends FlutterActivity {
                 }
                 // A null or blank versionName is treated as absent.
                 String value = installed == null || StringUtils.isBlank(installed) ? null : installed;
-                if (value == null) { Logger.error("Required value was null."); break; }
+                if (value == null) { Preconditions.throwIllegalStateMessage("Required value was null."); break; }
                 result.success(value);
                 break;
             }
@@ -564,7 +563,7 @@ public final class MainActivity extends FlutterActivity {
                 String url = raw instanceof String ? (String) raw : null;
                 // Only strings accepted by HttpUrlValidator are opened. normalizeScheme lowercases
                 // the scheme, and BROWSABLE limits handlers to those that accept browser links.
-                if (url == null || !HttpUrlValidator.isValidUrl(url, false)) { Logger.error("URL 无效"); break; }
+                if (url == null || !HttpUrlValidator.isValidUrl(url, false)) { Preconditions.throwIllegalStateMessage("URL 无效"); break; }
                 Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse(url).normalizeScheme())
                         .addCategory(Intent.CATEGORY_BROWSABLE);
                 startActivity(web);
@@ -581,13 +580,13 @@ public final class MainActivity extends FlutterActivity {
      * given, so setPreferences passes result into its task itself.
      */
     public final void dispatch(ExecutorService executor,
-                               MethodResult result,
+                               MethodChannel.Result result,
                                Function0 action) {
         submit(executor, result, new DispatchedAction(result, action, (byte) 1));
     }
 
     public final void submit(ExecutorService executor,
-                             MethodResult result,
+                             MethodChannel.Result result,
                              Function0 action) {
         // A rejected task, for instance after onDestroy shut the executor down, is answered
         // through replyError instead of being lost.
@@ -599,7 +598,7 @@ public final class MainActivity extends FlutterActivity {
         }
     }
 
-    public final void startTunService(MethodResult result) {
+    public final void startTunService(MethodChannel.Result result) {
         Intent service = new Intent(this, TunService.class).setAction("com.eldelio.START");
         try {
             startForegroundService(service);
@@ -636,7 +635,7 @@ public final class MainActivity extends FlutterActivity {
         if (requestCode == VPN_PERMISSION_REQUEST && pendingConnect != null) {
             PendingConnect pending = pendingConnect;
             pendingConnect = null;
-            MethodResult result = pending.result;
+            MethodChannel.Result result = pending.result;
             if (resultCode == RESULT_OK) {
                 startTunService(result);
             } else {
@@ -645,16 +644,16 @@ public final class MainActivity extends FlutterActivity {
         }
     }
 
-    public final void replyError(MethodResult result, Throwable error) {
-        // Mapping order: CancellationError and the integrity message give "client_integrity",
-        // StorageError gives "client_storage", and everything else, including a null error, gives
-        // "network".
-        if (error instanceof CancellationError) {
+    public final void replyError(MethodChannel.Result result, Throwable error) {
+        // Mapping order: TamperDetectedException and the integrity message give
+        // "client_integrity", StateException gives "client_storage", and everything else,
+        // including a null error, gives "network".
+        if (error instanceof TamperDetectedException) {
             result.error("client_integrity", null, null);
             return;
         }
         if ("客户端完整性验证失败，请安装官方版本".equals(error != null ? error.getMessage() : null)) { result.error("client_integrity", null, null); return; }
-        if (error instanceof StorageError) { result.error("client_storage", null, null); return; }
+        if (error instanceof StateException) { result.error("client_storage", null, null); return; }
         // Only debug builds log the type and message. Runs of CR, LF or tab become one space and
         // the text is cut to 240 characters, so "a\r\n\tb" becomes "a b".
         if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 && error != null) {

@@ -13,20 +13,20 @@ import kotlin.jvm.functions.Function0;
 
 import unnamed.AppException;
 import unnamed.FailureResult;
-import unnamed.Function0Runnable;
-import unnamed.ResultCompanion;
-import unnamed.ServiceState;
-import unnamed.ThrowableUtils;
+import unnamed.FlowUtilsKt;
+import unnamed.InvokeTask;
+import unnamed.QuickTilePresentation;
 import unnamed.TileAction;
 import unnamed.TileState;
 import unnamed.TileStateListener;
-import unnamed.TileUiState;
+import unnamed.TunServiceStatus;
 import unnamed.UnitValue;
+import unnamed.VpnErrorType;
 
 public final class QuickSettingsTileService extends TileService {
     private static final int REQUEST_CODE = 3;
 
-    public final TileStateListener listener = new TileStateListener(this, (byte) 1);
+    public final TileStateListener listener = new TileStateListener(this);
 
     public final void openApp() {
         // NEW_TASK is needed because the launch comes from a service context; CLEAR_TOP with
@@ -58,7 +58,7 @@ public final class QuickSettingsTileService extends TileService {
             openResult = new FailureResult(e);
         }
         // If the launch failed, resync the tile with the current service state.
-        if (ResultCompanion.exceptionOrNull(openResult) != null) {
+        if (FailureResult.exceptionOrNull(openResult) != null) {
             refreshTile();
         }
     }
@@ -67,14 +67,16 @@ public final class QuickSettingsTileService extends TileService {
     public final void onClick() {
         super.onClick();
 
-        ServiceState serviceState = ThrowableUtils.currentState();
+        TunServiceStatus serviceState = FlowUtilsKt.currentTunStatus();
 
         Function0 action;
         // While connecting or disconnecting the action stays null, so a tap is ignored until the
         // transition ends.
-        switch (serviceState.state) {
-            case DISCONNECTED:
-                if (serviceState.hasApp) {
+        switch (serviceState.phase) {
+            case STOPPED:
+                // A start that ended with recovery_required (setup, authorisation or integrity)
+                // is resolved in the app, so the tile opens it instead of connecting.
+                if (serviceState.failure == VpnErrorType.RECOVERY) {
                     action = new TileAction(0, this, QuickSettingsTileService.class, "openApp", "openApp()V", 0,
                             (byte) 1);
                 } else {
@@ -82,14 +84,14 @@ public final class QuickSettingsTileService extends TileService {
                             "connectOrOpenApp()V", 0, (byte) 2);
                 }
                 break;
-            case CONNECTING:
+            case STARTING:
                 action = null;
                 break;
-            case CONNECTED:
+            case RUNNING:
                 action = new TileAction(0, this, QuickSettingsTileService.class, "disconnect", "disconnect()V", 0,
                         (byte) 0);
                 break;
-            case DISCONNECTING:
+            case STOPPING:
                 action = null;
                 break;
             default:
@@ -98,7 +100,7 @@ public final class QuickSettingsTileService extends TileService {
         if (action != null) {
             // On a locked device the action runs only after the user unlocks.
             if (isLocked()) {
-                unlockAndRun(new Function0Runnable(action, (byte) 1));
+                unlockAndRun(new InvokeTask(action, (byte) 1));
             } else {
                 action.invoke();
             }
@@ -127,17 +129,17 @@ public final class QuickSettingsTileService extends TileService {
         super.onDestroy();
     }
 
-    public final void renderState(TileUiState state) {
+    public final void renderState(QuickTilePresentation state) {
         final Tile tile = getQsTile();
         // getQsTile() returns null when the tile is not bound, and then there is nothing to draw.
         if (tile == null) {
             return;
         }
-        final String stateString = getString(state.labelRes);
+        final String stateString = getString(state.description);
 
         tile.setIcon(Icon.createWithResource(this, R.drawable.ic_tunnel_status));
         tile.setLabel(getString(R.string.app_name));
-        switch (state.state) {
+        switch (state.phase) {
             case ACTIVE:
                 tile.setState(Tile.STATE_ACTIVE);
                 break;
@@ -167,23 +169,23 @@ public final class QuickSettingsTileService extends TileService {
     }
 
     public final void refreshTile() {
-        TileUiState tileState;
-        ServiceState serviceState = ThrowableUtils.currentState();
-        switch (serviceState.state) {
-            case DISCONNECTED:
-                tileState = new TileUiState(TileState.INACTIVE,
-                        serviceState.hasApp ? R.string.quick_tile_open_app : R.string.quick_tile_connect);
+        QuickTilePresentation tileState;
+        TunServiceStatus serviceState = FlowUtilsKt.currentTunStatus();
+        switch (serviceState.phase) {
+            case STOPPED:
+                tileState = new QuickTilePresentation(TileState.INACTIVE,
+                        serviceState.failure == VpnErrorType.RECOVERY ? R.string.quick_tile_open_app : R.string.quick_tile_connect);
                 break;
-            case CONNECTING:
+            case STARTING:
                 // Transitional states show UNAVAILABLE, which matches onClick ignoring taps in
                 // them.
-                tileState = new TileUiState(TileState.UNAVAILABLE, R.string.quick_tile_connecting);
+                tileState = new QuickTilePresentation(TileState.UNAVAILABLE, R.string.quick_tile_connecting);
                 break;
-            case CONNECTED:
-                tileState = new TileUiState(TileState.ACTIVE, R.string.quick_tile_connected);
+            case RUNNING:
+                tileState = new QuickTilePresentation(TileState.ACTIVE, R.string.quick_tile_connected);
                 break;
-            case DISCONNECTING:
-                tileState = new TileUiState(TileState.UNAVAILABLE, R.string.quick_tile_disconnecting);
+            case STOPPING:
+                tileState = new QuickTilePresentation(TileState.UNAVAILABLE, R.string.quick_tile_disconnecting);
                 break;
             default:
                 throw new AppException();

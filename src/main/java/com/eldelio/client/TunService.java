@@ -23,9 +23,11 @@ import com.eldelio.app.R;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.LinkedHashSet;
-import java.util.Set;
+import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -39,48 +41,49 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AllowedApps;
-import unnamed.AppSelection;
-import unnamed.CollectionUtil;
-import unnamed.CommonUtil;
-import unnamed.ContextHolder;
-import unnamed.ControlKeyStore;
-import unnamed.DefaultNetworkCallback;
-import unnamed.DisallowedApps;
-import unnamed.ErrorUtil;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+
+import unnamed.AndroidPerAppPolicy;
+import unnamed.BackgroundTask;
+import unnamed.BlurHelper;
+import unnamed.ConnectionState;
+import unnamed.DispatchRunnable2;
+import unnamed.DispatchTask;
 import unnamed.EstablishException;
-import unnamed.FailureKind;
 import unnamed.FailureResult;
-import unnamed.LazyHolder;
-import unnamed.ListenerDispatch;
+import unnamed.InstallationIdentity;
+import unnamed.IntegrityCheckException;
 import unnamed.MonitorProvider;
-import unnamed.NamedThreadFactory;
-import unnamed.NetworkCheckTask;
-import unnamed.NetworkMonitor;
-import unnamed.NoBranchMatchedException;
-import unnamed.NotificationBuilderCompat;
-import unnamed.NotificationSpec;
-import unnamed.NotificationUpdate;
+import unnamed.NamedThreadFactory2;
+import unnamed.NetworkChangeCallback;
+import unnamed.NetworkMonitorState;
+import unnamed.NotificationPresentation;
 import unnamed.PackageList;
+import unnamed.PerAppMode;
+import unnamed.Preconditions;
 import unnamed.PreferenceRequest;
 import unnamed.PreferenceUtil;
-import unnamed.RecoverableException;
-import unnamed.RuntimeStartTask;
-import unnamed.RuntimeStopTask;
-import unnamed.SelectionUtil;
-import unnamed.ServiceAction;
-import unnamed.ServiceRunnable;
-import unnamed.SetupRequiredException;
+import unnamed.PropertyMappingHelper;
+import unnamed.ServiceStopTask2;
+import unnamed.ServiceTask;
+import unnamed.SharedHelpers;
 import unnamed.StartTransition;
+import unnamed.StateMachine;
 import unnamed.StopTransition;
-import unnamed.TextUtil;
-import unnamed.TunnelState;
-import unnamed.TunnelStatus;
-import unnamed.VpnBuilderCompat;
+import unnamed.StringUtils;
+import unnamed.SynchronizedLazy;
+import unnamed.TamperDetectedException;
+import unnamed.VpnErrorType;
+import unnamed.VpnLifecycleTask;
+import unnamed.VpnStatusTask;
 
 public final class TunService extends VpnService {
     public static final AtomicReference currentService = new AtomicReference<>();
-    public static final TunnelState state;
+    public static final StateMachine state;
     public static final CopyOnWriteArraySet listeners;
     public static final ScheduledThreadPoolExecutor runtimeExecutor;
     public static final ScheduledThreadPoolExecutor backgroundExecutor;
@@ -89,21 +92,20 @@ public final class TunService extends VpnService {
     public static final ConcurrentHashMap pendingPreferenceRequests;
     public static final Semaphore requestPermits;
     public int startId;
-    public final ContextHolder contextHolder = new ContextHolder(this, (byte) 4);
-    public final LazyHolder networkMonitor;
+    public final SynchronizedLazy networkMonitor;
     public final Handler mainHandler;
 
     static {
-        TunnelState initialState = new TunnelState();
-        initialState.status = TunnelStatus.STOPPED;
+        StateMachine initialState = new StateMachine();
+        initialState.state = ConnectionState.STOPPED;
         initialState.message = "";
-        initialState.failureKind = FailureKind.FAILED;
+        initialState.errorReason = VpnErrorType.FAILED;
         state = initialState;
         listeners = new CopyOnWriteArraySet<>();
-        ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1, new NamedThreadFactory((byte) 1));
+        ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1, new NamedThreadFactory2((byte) 1));
         executor.setRemoveOnCancelPolicy(true);
         runtimeExecutor = executor;
-        ScheduledThreadPoolExecutor executor1 = new ScheduledThreadPoolExecutor(1, new NamedThreadFactory((byte) 2));
+        ScheduledThreadPoolExecutor executor1 = new ScheduledThreadPoolExecutor(1, new NamedThreadFactory2((byte) 2));
         executor1.setRemoveOnCancelPolicy(true);
         backgroundExecutor = executor1;
         runtimeFlag = new AtomicBoolean();
@@ -114,7 +116,7 @@ public final class TunService extends VpnService {
 
     public TunService() {
         MonitorProvider provider = new MonitorProvider(this, (byte) 0);
-        networkMonitor = new LazyHolder(provider);
+        networkMonitor = new SynchronizedLazy(provider);
         mainHandler = new Handler(Looper.getMainLooper());
     }
 
@@ -137,10 +139,10 @@ public final class TunService extends VpnService {
             explicit = true;
         }
         String stopMessage = (defaults & 2) != 0 ? "" : message;
-        FailureKind kind = (defaults & 4) != 0 ? FailureKind.FAILED : FailureKind.REVOKED;
+        VpnErrorType kind = (defaults & 4) != 0 ? VpnErrorType.FAILED : VpnErrorType.REVOKED;
         boolean stopService = (defaults & 8) != 0;
         Long expected = (defaults & 0x10) != 0 ? null : generation;
-        TunnelState state = TunService.state;
+        StateMachine state = TunService.state;
         StopTransition transition;
         if (expected != null) {
             long expectedValue = expected;
@@ -148,8 +150,8 @@ public final class TunService extends VpnService {
                 // The generation check and the status check share one lock, so a stop aimed at an
                 // older generation, or at a tunnel that is not RUNNING, is dropped with no side
                 // effects.
-                if (expectedValue == state.generation && state.status == TunnelStatus.RUNNING) {
-                    transition = state.beginStop(explicit);
+                if (expectedValue == state.generation && state.state == ConnectionState.RUNNING) {
+                    transition = state.beginStopping(explicit);
                 } else {
                     transition = null;
                 }
@@ -159,16 +161,16 @@ public final class TunService extends VpnService {
             }
         } else {
             // Without a generation the stop applies to whatever state is current.
-            transition = state.beginStop(explicit);
+            transition = state.beginStopping(explicit);
         }
         // Nothing is left to tear down, so listeners are told and the service may stop itself; no
         // runtime stop is queued.
-        if (transition.complete) {
+        if (transition.alreadyStopped) {
             service.notifyListeners();
             if (stopService) {
                 service.scheduleStopSelf(transition.generation);
             }
-        } else if (transition.stopRuntime) {
+        } else if (transition.startCleanup) {
             // Null stops the monitor whatever generation it belongs to.
             service.stopNetworkMonitor(null);
             RuntimeStop runtimeStop;
@@ -179,24 +181,24 @@ public final class TunService extends VpnService {
             }
             // runtimeExecutor has a single thread, so this stop runs after any start task already
             // queued on it.
-            runtimeExecutor.execute(new RuntimeStopTask(service, runtimeStop, stopMessage, transition, kind, stopService));
+            runtimeExecutor.execute(new ServiceStopTask2(service, runtimeStop, stopMessage, transition, kind, stopService));
             service.notifyListeners();
             long stoppingGeneration = transition.generation;
-            service.mainHandler.post(new NotificationUpdate(service, stoppingGeneration, TunnelStatus.STOPPING, null, (byte) 1));
+            service.mainHandler.post(new BackgroundTask(service, stoppingGeneration, ConnectionState.STOPPING, null, (byte) 1));
         }
     }
 
-    public static FailureKind failureKindOf(Throwable e) {
+    public static VpnErrorType failureKindOf(Throwable e) {
         // The recovery checks come first, so an EstablishException matching any of them is
         // reported as RECOVERY, not ESTABLISH.
-        if (!(e instanceof SetupRequiredException) && !(e instanceof RecoverableException) && !SelectionUtil.areEqual(e.getMessage(),
+        if (!(e instanceof IntegrityCheckException) && !(e instanceof TamperDetectedException) && !Objects.equals(e.getMessage(),
                 "\u5ba2\u6237\u7aef\u5b8c\u6574\u6027\u9a8c\u8bc1\u5931\u8d25\uff0c\u8bf7\u5b89\u88c5\u5b98\u65b9\u7248\u672c")) {
             if (e instanceof EstablishException) {
-                return FailureKind.ESTABLISH;
+                return VpnErrorType.ESTABLISH;
             }
-            return FailureKind.FAILED;
+            return VpnErrorType.FAILED;
         }
-        return FailureKind.RECOVERY;
+        return VpnErrorType.RECOVERY;
     }
 
     public final void ensureControlReady() throws JSONException {
@@ -208,8 +210,8 @@ public final class TunService extends VpnService {
                 String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
                 appVersion = versionName;
                 // A missing or blank versionName leaves no control payload, which ends in
-                // SetupRequiredException.
-                if (appVersion == null || TextUtil.isBlank(versionName)) {
+                // IntegrityCheckException.
+                if (appVersion == null || StringUtils.isBlank(versionName)) {
                     appVersion = null;
                 }
             } catch (Throwable e) {
@@ -227,11 +229,11 @@ public final class TunService extends VpnService {
                         FileInputStream stream = new FileInputStream(file);
                         String text;
                         try {
-                            text = CommonUtil.readText(stream);
+                            text = TextStreamsKt.readText(new InputStreamReader(stream, StandardCharsets.UTF_8));
                         } catch (Throwable e) {
                             // The stream is closed on a read failure too, and the outer catch
                             // turns any read or close error into "no settings".
-                            PreferenceUtil.closeFinally(stream, e);
+                            CloseableKt.closeFinally(stream, e);
                             throw e;
                         }
                         stream.close();
@@ -240,7 +242,7 @@ public final class TunService extends VpnService {
                         settingsText = null;
                     }
                 }
-                if (!TextUtil.isBlank(appVersion) && !TextUtil.isBlank(cacheDirectory)) {
+                if (!StringUtils.isBlank(appVersion) && !StringUtils.isBlank(cacheDirectory)) {
                     JSONObject payload = new JSONObject().put("platform", "android").put("app_version", appVersion)
                             .put("runtime_cache_directory", cacheDirectory);
                     // Invalid JSON or a non-object "preferences" value is treated as absent, which
@@ -273,22 +275,22 @@ public final class TunService extends VpnService {
                         boolean lanSharingEnabled = lanSharing != null ? lanSharing.booleanValue() : false;
                         PackageList allowedList = PreferenceUtil.readPackageList(stored, "android_allowed_packages");
                         boolean allowedValid = allowedList.valid;
-                        JSONArray allowed = allowedList.packages;
+                        JSONArray allowed = allowedList.value;
                         PackageList disallowedList = PreferenceUtil.readPackageList(stored, "android_disallowed_packages");
-                        JSONArray disallowed = disallowedList.packages;
+                        JSONArray disallowed = disallowedList.value;
                         boolean disallowedValid = disallowedList.valid;
                         Object modeValue = stored.opt("android_per_app_mode");
                         String mode = modeValue instanceof String ? (String) modeValue : null;
                         // An unknown or inconsistent per-app mode falls back to global routing.
-                        if (!CollectionUtil.contains(CommonUtil.setOf(new String[]{"global", "whitelist", "blacklist"}), mode)
-                                || SelectionUtil.areEqual(mode, "global") && (!allowedValid || !disallowedValid)
-                                || SelectionUtil.areEqual(mode, "whitelist") && (!allowedValid || allowed.length() == 0)
-                                || SelectionUtil.areEqual(mode, "blacklist") && !disallowedValid
+                        if (!CollectionsKt.contains(SetsKt.setOf(new String[]{"global", "whitelist", "blacklist"}), mode)
+                                || Objects.equals(mode, "global") && (!allowedValid || !disallowedValid)
+                                || Objects.equals(mode, "whitelist") && (!allowedValid || allowed.length() == 0)
+                                || Objects.equals(mode, "blacklist") && !disallowedValid
                                 || (long) allowed.length() + disallowed.length() > 10000L) {
                             mode = null;
                         }
-                        // Global routing always goes with empty package lists, whatever the stored
-                        // lists held.
+                        // A mode that fell back to global goes with empty package lists; a stored
+                        // valid mode keeps its lists.
                         if (mode == null) {
                             allowed = new JSONArray();
                             disallowed = new JSONArray();
@@ -306,11 +308,11 @@ public final class TunService extends VpnService {
                 controlJson = null;
             }
             if (controlJson == null) {
-                throw new SetupRequiredException("\u5feb\u6377\u5f00\u5173\u9700\u8981\u5148\u5728 EldeLio \u4e2d\u8fde\u63a5\u4e00\u6b21");
+                throw new IntegrityCheckException("\u5feb\u6377\u5f00\u5173\u9700\u8981\u5148\u5728 EldeLio \u4e2d\u8fde\u63a5\u4e00\u6b21", null);
             }
-            byte[] key = ControlKeyStore.INSTANCE.readKey(this, false);
+            byte[] key = InstallationIdentity.defaultInstance.getInstallationIdentity(this, false);
             if (key == null) {
-                throw new SetupRequiredException("\u5feb\u6377\u5f00\u5173\u9700\u8981\u5148\u5728 EldeLio \u4e2d\u8fde\u63a5\u4e00\u6b21");
+                throw new IntegrityCheckException("\u5feb\u6377\u5f00\u5173\u9700\u8981\u5148\u5728 EldeLio \u4e2d\u8fde\u63a5\u4e00\u6b21", null);
             }
             try {
                 Bridge.initializeControl(controlJson, key);
@@ -321,7 +323,7 @@ public final class TunService extends VpnService {
             // Initialization can succeed and still leave the bridge unable to connect; that case
             // gets its own message.
             if (!Bridge.canConnect()) {
-                throw new SetupRequiredException("\u5feb\u6377\u5f00\u5173\u7684\u6388\u6743\u5df2\u8fc7\u671f\uff0c\u5728 EldeLio \u4e2d\u8fde\u63a5\u4e00\u6b21\u5373\u53ef\u6062\u590d");
+                throw new IntegrityCheckException("\u5feb\u6377\u5f00\u5173\u7684\u6388\u6743\u5df2\u8fc7\u671f\uff0c\u5728 EldeLio \u4e2d\u8fde\u63a5\u4e00\u6b21\u5373\u53ef\u6062\u590d", null);
             }
         }
     }
@@ -339,11 +341,11 @@ public final class TunService extends VpnService {
             builder.addRoute("0.0.0.0", 0).addRoute("::", 0).addDnsServer("172.19.0.2")
                     .addDnsServer("fdfe:dcba:9876::2");
             if (Build.VERSION.SDK_INT >= 29) {
-                VpnBuilderCompat.configure(builder);
+                PropertyMappingHelper.disableMetered(builder);
             }
-            AppSelection selection = SelectionUtil.readAppSelection(object, packageName);
-            if (selection instanceof AllowedApps) {
-                for (String app : (LinkedHashSet<String>) ((AllowedApps) selection).packages) {
+            AndroidPerAppPolicy selection = SharedHelpers.parsePerAppSettings(object, packageName);
+            if (selection.mode == PerAppMode.WHITELIST) {
+                for (String app : (List<String>) selection.packages) {
                     try {
                         builder.addAllowedApplication(app);
                         allowedCount++;
@@ -354,17 +356,14 @@ public final class TunService extends VpnService {
                 // With no allowed application added, the builder would apply the VPN to every app,
                 // so the tunnel is not established at all.
                 if (allowedCount <= 0) {
-                    ErrorUtil.report("\u6240\u9009\u5e94\u7528\u5df2\u5378\u8f7d\uff0c\u91cd\u65b0\u9009\u62e9\u5373\u53ef");
+                    Preconditions.throwIllegalStateMessage("\u6240\u9009\u5e94\u7528\u5df2\u5378\u8f7d\uff0c\u91cd\u65b0\u9009\u62e9\u5373\u53ef");
                     return null;
                 }
             } else {
-                if (!(selection instanceof DisallowedApps)) {
-                    throw new NoBranchMatchedException();
-                }
-                // In blacklist mode this app's own package is always excluded, in addition to the
-                // selected ones.
+                // In global and blacklist mode this app's own package is always excluded, in
+                // addition to the selected ones.
                 builder.addDisallowedApplication(packageName);
-                for (String app : (Set<String>) ((DisallowedApps) selection).packages) {
+                for (String app : (List<String>) selection.packages) {
                     try {
                         builder.addDisallowedApplication(app);
                     } catch (PackageManager.NameNotFoundException e) {
@@ -385,7 +384,7 @@ public final class TunService extends VpnService {
             } catch (Throwable e) {
                 // On failure the descriptor is closed and the original exception is rethrown; on
                 // success it is closed right after connect.
-                PreferenceUtil.closeFinally(descriptor, e);
+                CloseableKt.closeFinally(descriptor, e);
                 throw e;
             }
             descriptor.close();
@@ -397,37 +396,37 @@ public final class TunService extends VpnService {
     }
 
     public final void scheduleStopSelf(Long generation) {
-        ServiceRunnable task = new ServiceRunnable(this, generation, (byte) 15);
+        DispatchTask task = new DispatchTask(this, generation, (byte) 15);
         mainHandler.post(task);
     }
 
-    public final Notification buildNotification(TunnelStatus status, Integer textOverride) {
-        Context context = (TunService) contextHolder.owner;
+    public final Notification buildNotification(ConnectionState status, Integer textOverride) {
+        Context context = this;
         Notification.Builder builder = new Notification.Builder(context, "eldelio");
         int ordinal = status.ordinal();
-        NotificationSpec spec;
+        NotificationPresentation spec;
         // Ordinals 0 to 3 map to disconnected, connecting, connected and disconnecting; only
         // connecting and connected get a stop action.
         if (ordinal == 0) {
-            spec = new NotificationSpec(null, R.string.vpn_status_disconnected);
+            spec = new NotificationPresentation(null, R.string.vpn_status_disconnected);
         } else if (ordinal == 1) {
-            spec = new NotificationSpec(R.string.vpn_action_cancel, R.string.vpn_status_connecting);
+            spec = new NotificationPresentation(R.string.vpn_action_cancel, R.string.vpn_status_connecting);
         } else if (ordinal == 2) {
-            spec = new NotificationSpec(R.string.vpn_action_disconnect, R.string.vpn_status_connected);
+            spec = new NotificationPresentation(R.string.vpn_action_disconnect, R.string.vpn_status_connected);
         } else if (ordinal == 3) {
-            spec = new NotificationSpec(null, R.string.vpn_status_disconnecting);
+            spec = new NotificationPresentation(null, R.string.vpn_status_disconnecting);
         } else {
-            throw new NoBranchMatchedException();
+            throw new NoWhenBranchMatchedException();
         }
         // NEW_TASK | CLEAR_TOP | SINGLE_TOP, pending intent UPDATE_CURRENT | IMMUTABLE
         PendingIntent activity = PendingIntent.getActivity(context, 1, new Intent(context, MainActivity.class).addFlags(872415232),
                 201326592);
         builder.setContentTitle(context.getString(R.string.app_name))
-                .setContentText(context.getString(textOverride != null ? textOverride.intValue() : spec.textRes))
+                .setContentText(context.getString(textOverride != null ? textOverride.intValue() : spec.status))
                 .setSmallIcon(R.drawable.ic_tunnel_status).setContentIntent(activity).setOngoing(true)
                 .setCategory("service").setColor(context.getColor(R.color.ic_launcher_background)).setVisibility(0)
                 .setLocalOnly(true).setOnlyAlertOnce(true).setShowWhen(false);
-        Integer actionRes = spec.actionRes;
+        Integer actionRes = spec.action;
         if (actionRes != null) {
             int actionText = actionRes.intValue();
             // Request code 2 differs from the content intent's 1, so the two PendingIntents do not
@@ -439,36 +438,36 @@ public final class TunService extends VpnService {
                     context.getString(actionText), service).build());
         }
         if (Build.VERSION.SDK_INT >= 31) {
-            NotificationBuilderCompat.configure(builder);
+            BlurHelper.applyForegroundServiceBehavior(builder);
         }
         return builder.build();
     }
 
     public final void notifyListeners() {
-        ListenerDispatch dispatch = new ListenerDispatch((byte) 0);
+        ServiceTask dispatch = new ServiceTask((byte) 0);
         mainHandler.post(dispatch);
     }
 
     public final void start() {
-        TunnelState state = TunService.state;
+        StateMachine state = TunService.state;
         StartTransition transition;
         synchronized (state) {
-            TunnelStatus status = state.status;
+            ConnectionState status = state.state;
             // A start while not STOPPED never opens a new generation; during STOPPING it only
             // records that a restart is wanted.
-            if (status != TunnelStatus.STOPPED) {
-                if (status == TunnelStatus.STOPPING) {
-                    state.restartPending = true;
+            if (status != ConnectionState.STOPPED) {
+                if (status == ConnectionState.STOPPING) {
+                    state.restartRequested = true;
                 }
                 transition = new StartTransition(state.generation, false, status);
             } else {
-                state.restartPending = false;
+                state.restartRequested = false;
                 // Each fresh start gets a new generation, which stale stops, failures and monitor
                 // callbacks are compared against.
                 long generation = state.generation += 1L;
-                TunnelStatus starting = state.status = TunnelStatus.STARTING;
+                ConnectionState starting = state.state = ConnectionState.STARTING;
                 state.message = "";
-                state.failureKind = FailureKind.FAILED;
+                state.errorReason = VpnErrorType.FAILED;
                 transition = new StartTransition(generation, true, starting);
             }
         }
@@ -481,13 +480,13 @@ public final class TunService extends VpnService {
             }
             if (ordinal != 1 && ordinal != 2) {
                 if (ordinal != 3) {
-                    throw new NoBranchMatchedException();
+                    throw new NoWhenBranchMatchedException();
                 }
                 // Even a start that arrives during STOPPING puts the service in the foreground
                 // with the connecting notification.
                 Throwable error = null;
                 try {
-                    startForeground(1, buildNotification(TunnelStatus.STARTING, null));
+                    startForeground(1, buildNotification(ConnectionState.STARTING, null));
                 } catch (Throwable e) {
                     error = e;
                 }
@@ -499,14 +498,14 @@ public final class TunService extends VpnService {
                     }
                     synchronized (state) {
                         // The failure is recorded only if no newer start took over and the tunnel
-                        // is stopping or stopped; clearing restartPending cancels the requested
+                        // is stopping or stopped; clearing restartRequested cancels the requested
                         // restart.
                         if (generation == state.generation) {
-                            TunnelStatus status = state.status;
-                            if (status == TunnelStatus.STOPPING || status == TunnelStatus.STOPPED) {
-                                state.restartPending = false;
+                            ConnectionState status = state.state;
+                            if (status == ConnectionState.STOPPING || status == ConnectionState.STOPPED) {
+                                state.restartRequested = false;
                                 state.message = message;
-                                state.failureKind = FailureKind.FAILED;
+                                state.errorReason = VpnErrorType.FAILED;
                             }
                         }
                     }
@@ -517,28 +516,29 @@ public final class TunService extends VpnService {
             long generation = transition.generation;
             Throwable error = null;
             try {
-                startForeground(1, buildNotification(TunnelStatus.STARTING, null));
+                startForeground(1, buildNotification(ConnectionState.STARTING, null));
             } catch (Throwable e) {
                 error = e;
             }
             if (error != null) {
                 String message = error.getMessage();
-                // fail reports whether the service should stop itself for this generation.
-                boolean shouldStop = state.fail(generation,
-                        message == null ? "\u65e0\u6cd5\u542f\u52a8 VPN \u524d\u53f0\u670d\u52a1" : message, FailureKind.FAILED);
+                // markStartFailed reports whether the service should stop itself for this
+                // generation.
+                boolean shouldStop = state.markStartFailed(generation,
+                        message == null ? "\u65e0\u6cd5\u542f\u52a8 VPN \u524d\u53f0\u670d\u52a1" : message, VpnErrorType.FAILED);
                 notifyListeners();
                 if (shouldStop) {
                     scheduleStopSelf(generation);
                 }
             } else {
                 try {
-                    runtimeExecutor.execute(new RuntimeStartTask(generation, this));
+                    runtimeExecutor.execute(new VpnLifecycleTask(generation, this));
                 } catch (RuntimeException e) {
                     String message = e.getMessage();
-                    boolean shouldStop = state.fail(generation,
+                    boolean shouldStop = state.markStartFailed(generation,
                             message == null
                             ? "\u96a7\u9053\u8fd0\u884c\u65f6\u542f\u52a8\u4efb\u52a1\u63d0\u4ea4\u5931\u8d25" : message,
-                            FailureKind.FAILED);
+                            VpnErrorType.FAILED);
                     notifyListeners();
                     if (shouldStop) {
                         scheduleStopSelf(generation);
@@ -549,35 +549,35 @@ public final class TunService extends VpnService {
     }
 
     public final boolean startNetworkMonitor(long generation, Network network) {
-        NetworkMonitor monitor = (NetworkMonitor) networkMonitor.getValue();
+        NetworkMonitorState monitor = (NetworkMonitorState) networkMonitor.getValue();
         boolean started;
         synchronized (monitor.lock) {
             // Any previous callback and checks are cleared first, so at most one generation is
             // ever monitored.
             monitor.reset();
             // A generation that is no longer current starts nothing, and the method returns false.
-            if (!monitor.stateGate.isCurrent(generation)) {
+            if (!monitor.validator.isRunning(generation)) {
                 started = false;
             } else {
-                monitor.generation = generation;
+                monitor.callbackId = generation;
                 monitor.network = network;
                 ConnectivityManager manager = (ConnectivityManager) monitor.connectivityProvider.invoke();
-                DefaultNetworkCallback callback = new DefaultNetworkCallback(monitor, generation);
-                monitor.callback = callback;
+                NetworkChangeCallback callback = new NetworkChangeCallback(monitor, generation);
+                monitor.networkCallback = callback;
                 try {
                     manager.registerDefaultNetworkCallback(callback);
                 } catch (Throwable e) {
                     // If registration throws, the monitor keeps no callback that was never
                     // registered.
-                    monitor.callback = null;
+                    monitor.networkCallback = null;
                     throw e;
                 }
                 TimeUnit unit = TimeUnit.SECONDS;
                 // Fast checks run every 2 s after a 2 s delay, slow checks every 30 s after 30 s.
-                monitor.fastCheck = monitor.fastScheduler.scheduleWithFixedDelay(
-                        new NetworkCheckTask(monitor, generation, callback, (byte) 0), 2L, 2L, unit);
-                monitor.slowCheck = monitor.slowScheduler.scheduleWithFixedDelay(
-                        new NetworkCheckTask(monitor, generation, callback, (byte) 1), 30L, 30L, unit);
+                monitor.resetFuture = monitor.scheduler.scheduleWithFixedDelay(
+                        new VpnStatusTask(monitor, generation, callback, (byte) 0), 2L, 2L, unit);
+                monitor.timeoutFuture = monitor.retryScheduler.scheduleWithFixedDelay(
+                        new VpnStatusTask(monitor, generation, callback, (byte) 1), 30L, 30L, unit);
                 started = true;
             }
         }
@@ -585,10 +585,10 @@ public final class TunService extends VpnService {
     }
 
     public final void stopNetworkMonitor(Long generation) {
-        NetworkMonitor monitor = (NetworkMonitor) networkMonitor.getValue();
+        NetworkMonitorState monitor = (NetworkMonitorState) networkMonitor.getValue();
         synchronized (monitor.lock) {
             if (generation != null) {
-                long current = monitor.generation;
+                long current = monitor.callbackId;
                 // With a generation, only that generation's monitor is reset, so a late stop
                 // cannot tear down a newer one.
                 if (generation.longValue() == current) {
@@ -603,7 +603,7 @@ public final class TunService extends VpnService {
     @Override
     public final void onCreate() {
         super.onCreate();
-        Context context = (TunService) contextHolder.owner;
+        Context context = this;
         // Importance 2 is IMPORTANCE_LOW. The channel must exist before the foreground
         // notification is posted with the "eldelio" id.
         NotificationChannel channel = new NotificationChannel("eldelio",
@@ -637,7 +637,7 @@ public final class TunService extends VpnService {
     @Override
     public final void onRevoke() {
         // The revoke itself is handled later on the main thread, not in this callback.
-        ServiceAction action = new ServiceAction(this, (byte) 14);
+        DispatchRunnable2 action = new DispatchRunnable2(this, (byte) 14);
         mainHandler.post(action);
     }
 
@@ -656,17 +656,17 @@ public final class TunService extends VpnService {
             // An unknown or already consumed request leaves nothing to do, so an idle service
             // stops itself.
             if (request == null) {
-                if (TunService.state.currentStatus() == TunnelStatus.STOPPED) {
+                if (TunService.state.getState() == ConnectionState.STOPPED) {
                     scheduleStopSelf(null);
                 }
             } else {
                 try {
-                    runtimeExecutor.execute(new ServiceRunnable(request, this, (byte) 14));
+                    runtimeExecutor.execute(new DispatchTask(request, this, (byte) 14));
                 } catch (RuntimeException e) {
                     // A rejected submit still completes the request, so its waiter gets a failure
                     // result.
                     request.complete(new FailureResult(e));
-                    if (TunService.state.currentStatus() == TunnelStatus.STOPPED) {
+                    if (TunService.state.getState() == ConnectionState.STOPPED) {
                         scheduleStopSelf(null);
                     }
                 }
@@ -674,7 +674,7 @@ public final class TunService extends VpnService {
         } else {
             boolean started = false;
             // Started by the system (always-on VPN) without an explicit action.
-            if (intent == null || SelectionUtil.areEqual(intent.getAction(), "android.net.VpnService")) {
+            if (intent == null || Objects.equals(intent.getAction(), "android.net.VpnService")) {
                 Intent prepareIntent = null;
                 boolean prepareFailed = false;
                 try {
@@ -689,17 +689,17 @@ public final class TunService extends VpnService {
                     started = true;
                 }
             }
-            if (!started && TunService.state.currentStatus() == TunnelStatus.STOPPED) {
+            if (!started && TunService.state.getState() == ConnectionState.STOPPED) {
                 scheduleStopSelf(null);
             }
         }
-        TunnelState state = TunService.state;
+        StateMachine state = TunService.state;
         int result;
         // The service stays sticky while a tunnel is starting, running or waiting for a restart;
         // the state is read under its lock so all three come from one snapshot.
         synchronized (state) {
-            TunnelStatus status = state.status;
-            result = status == TunnelStatus.STARTING || status == TunnelStatus.RUNNING || state.restartPending
+            ConnectionState status = state.state;
+            result = status == ConnectionState.STARTING || status == ConnectionState.RUNNING || state.restartRequested
                     ? START_STICKY : START_NOT_STICKY;
         }
         return result;

@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * Marker that SynchronizedLazy holds until its value is computed (a value can never be this).
+ */
+public final class Identity {
+    public static final Identity UNINITIALIZED = new Identity();
+
+    private Identity() {
+    }
+
+    @Override
+    public final String toString() {
+        return "UNINITIALIZED";
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the ad SDK's ATShowConfig: a network with no fill has nothing to show; with the
+// test fill switch on, the stand-in plays its one loaded ad whatever ad info is chosen here.
+package com.anythink.core.api;
+
+public class ATShowConfig {
+    private final ATAdInfo adInfo;
+
+    private ATShowConfig(ATAdInfo adInfo) {
+        this.adInfo = adInfo;
+    }
+
+    public static class Builder {
+        private ATAdInfo adInfo;
+
+        public Builder adInfo(ATAdInfo adInfo) {
+            this.adInfo = adInfo;
+            return this;
+        }
+
+        public ATShowConfig build() {
+            return new ATShowConfig(adInfo);
+        }
+    }
+}
