@@ -1,0 +1,53 @@
+package host;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.anythink.core.api.ATTestNetwork;
+import com.eldelio.client.MainActivity;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test support: opens MainActivity as the launcher does and plays Dart's part on its channels. */
+public final class AppHost {
+    private AppHost() {
+    }
+
+    /** Stand-ins registered through robolectric.properties keep their state between tests. */
+    public static void resetStandIns() {
+        ShadowBridge.reset();
+        ShadowVpnServiceBuilder.reset();
+        ATTestNetwork.reset();
+    }
+
+    public static ActivityController<MainActivity> launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        return Robolectric.buildActivity(MainActivity.class, launcher).setup();
+    }
+
+    /** Delivers a call as Dart would and waits for the reply, running the main looper meanwhile. */
+    public static DartExecutor.Reply call(MainActivity activity, String channel, String method, Object arguments) {
+        DartExecutor.Reply reply = activity.getFlutterEngine().getDartExecutor().deliver(channel, method, arguments);
+        for (int i = 0; i < 1000 && !reply.isDone(); i++) {
+            idle(10);
+        }
+        return reply;
+    }
+
+    /** Lets real and looper time pass, so background threads and posted work both run. */
+    public static void idle(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
