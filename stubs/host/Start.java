@@ -16,14 +16,12 @@ package host;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.service.notification.StatusBarNotification;
 import android.service.quicksettings.Tile;
 
 import com.eldelio.client.MainActivity;
 import com.eldelio.client.QuickSettingsTileService;
-import com.eldelio.client.TunService;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 
@@ -50,7 +48,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowVpnService;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -62,8 +59,8 @@ public final class Start {
 
     private MainActivity activity;
     private DartExecutor dart;
-    private ServiceController<TunService> tunController;
-    private int lastStartId;
+    private final ServiceHost services = new ServiceHost();
+    private final Map<DartExecutor.Reply, String> pendingReplies = new java.util.LinkedHashMap<>();
     private ServiceController<QuickSettingsTileService> tileController;
     private ShadowActivity.IntentForResult pendingConsent;
     private String lastNotifications = "";
@@ -99,6 +96,7 @@ public final class Start {
             pump(300);
         }
         controller.pause().stop().destroy();
+        services.destroy();
         pump(100);
     }
 
@@ -143,24 +141,36 @@ public final class Start {
     private void deliver(String channel, String method, String arguments) throws Exception {
         Object args = arguments == null ? null : parse(arguments);
         DartExecutor.Reply reply = dart.deliver(channel, method, args);
-        long deadline = System.currentTimeMillis() + 30_000;
-        while (!reply.isDone() && System.currentTimeMillis() < deadline) {
+        pendingReplies.put(reply, method);
+        // A reply that waits for the user (the consent screen, say) is printed when it comes.
+        for (long deadline = System.currentTimeMillis() + 5_000; !reply.isDone() && System.currentTimeMillis() < deadline; ) {
             step(20);
         }
         if (!reply.isDone()) {
-            System.out.println("reply pending");
-            return;
+            System.out.println("reply " + method + " pending");
         }
-        switch (reply.getKind()) {
-            case SUCCESS:
-                System.out.println("reply " + json(reply.getValue()));
-                break;
-            case ERROR:
-                System.out.println("reply error " + reply.getErrorCode()
-                        + (reply.getErrorMessage() == null ? "" : " " + reply.getErrorMessage()));
-                break;
-            default:
-                System.out.println("reply not implemented");
+    }
+
+    private void replies() {
+        for (java.util.Iterator<Map.Entry<DartExecutor.Reply, String>> it = pendingReplies.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<DartExecutor.Reply, String> entry = it.next();
+            DartExecutor.Reply reply = entry.getKey();
+            if (!reply.isDone()) {
+                continue;
+            }
+            it.remove();
+            String text;
+            switch (reply.getKind()) {
+                case SUCCESS:
+                    text = json(reply.getValue());
+                    break;
+                case ERROR:
+                    text = "error " + reply.getErrorCode() + (reply.getErrorMessage() == null ? "" : " " + reply.getErrorMessage());
+                    break;
+                default:
+                    text = "not implemented";
+            }
+            System.out.println("reply " + entry.getValue() + " " + text);
         }
     }
 
@@ -198,49 +208,29 @@ public final class Start {
         services();
         activities();
         report();
+        replies();
     }
 
     private void services() {
-        Application app = RuntimeEnvironment.getApplication();
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            ComponentName component = started.getComponent();
-            if (component == null || !component.getClassName().equals(TunService.class.getName())) {
-                System.out.println("service " + started);
-                continue;
-            }
-            if (tunController == null) {
-                tunController = Robolectric.buildService(TunService.class, started).create();
-                System.out.println("service TunService created");
-            }
-            System.out.println("service TunService start " + started.getAction());
-            tunController.withIntent(started).startCommand(0, ++lastStartId);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
-        if (tunController != null) {
-            ShadowService shadow = shadowOf(tunController.get());
-            if (shadow.isStoppedBySelf() && (shadow.getStopSelfResultId() == lastStartId || shadow.getStopSelfId() == 0)) {
-                tunController.destroy();
-                tunController = null;
-                System.out.println("service TunService destroyed");
-            }
-        }
+        services.deliverStartedServices().forEach(System.out::println);
     }
 
     private void activities() {
-        for (ShadowActivity.IntentForResult forResult; (forResult = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
-            if (forResult.requestCode == VPN_CONSENT_REQUEST) {
-                pendingConsent = forResult;
+        List<Intent> forResult = new ArrayList<>();
+        for (ShadowActivity.IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            forResult.add(started.intent);
+            if (started.requestCode == VPN_CONSENT_REQUEST) {
+                pendingConsent = started;
                 System.out.println("activity VPN consent screen (answer with: consent allow|deny)");
             } else {
-                System.out.println("activity for result " + forResult.requestCode + " " + forResult.intent);
+                System.out.println("activity " + describe(started.intent) + " for result " + started.requestCode);
             }
         }
         Application app = RuntimeEnvironment.getApplication();
         for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
-            if (pendingConsent != null && started.filterEquals(pendingConsent.intent)) {
-                continue;
+            if (forResult.stream().noneMatch(started::filterEquals)) {
+                System.out.println("activity " + describe(started));
             }
-            System.out.println("activity " + describe(started));
         }
     }
 

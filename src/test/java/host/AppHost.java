@@ -5,10 +5,15 @@ import android.os.Looper;
 
 import com.anythink.core.api.ATTestNetwork;
 import com.eldelio.client.MainActivity;
+import com.eldelio.client.TunService;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 
 import java.time.Duration;
+
+import unnamed.ConnectionState;
+import unnamed.StateMachine;
+import unnamed.VpnErrorType;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -20,11 +25,30 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** Stand-ins registered through robolectric.properties keep their state between tests. */
+    /** Android's part for TunService; deliverStartedServices() runs the intents the app sent. */
+    public static ServiceHost services = new ServiceHost();
+
+    /**
+     * Stand-ins registered through robolectric.properties, and TunService's statics, keep their
+     * state between the tests of one sandbox: each test starts from a stopped tunnel.
+     */
     public static void resetStandIns() {
         ShadowBridge.reset();
         ShadowVpnServiceBuilder.reset();
         ATTestNetwork.reset();
+        services.destroy();
+        services = new ServiceHost();
+        StateMachine state = TunService.state;
+        synchronized (state) {
+            state.generation++;
+            state.state = ConnectionState.STOPPED;
+            state.message = "";
+            state.errorReason = VpnErrorType.FAILED;
+            state.restartRequested = false;
+        }
+        TunService.listeners.clear();
+        TunService.pendingPreferenceRequests.clear();
+        TunService.currentService.set(null);
     }
 
     public static ActivityController<MainActivity> launch() {
