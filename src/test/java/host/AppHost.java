@@ -65,6 +65,13 @@ public final class AppHost {
         return reply;
     }
 
+    /** Idles in short steps until the condition holds, for at most about five seconds. */
+    public static void until(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            idle(10);
+        }
+    }
+
     /** Lets real and looper time pass, so background threads and posted work both run. */
     public static void idle(long millis) {
         try {

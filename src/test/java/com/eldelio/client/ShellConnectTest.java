@@ -56,10 +56,7 @@ public class ShellConnectTest {
         ShadowVpnService.setPrepareResult(null);
         ShadowBridge.initializeForHost();
         assertEquals("starting", state(AppHost.call(activity, SHELL, "connect", Collections.emptyMap())));
-        for (int i = 0; i < 200 && TunService.state.getState() != ConnectionState.RUNNING; i++) {
-            AppHost.services.deliverStartedServices();
-            AppHost.idle(10);
-        }
+        AppHost.until(() -> AppHost.services.deliverStartedServices() != null && TunService.state.getState() == ConnectionState.RUNNING);
         assertEquals(ConnectionState.RUNNING, TunService.state.getState());
     }
 
@@ -81,9 +78,7 @@ public class ShellConnectTest {
         DartExecutor.Reply waiting = dart.deliver(SHELL, "connect", Collections.emptyMap());
         ShadowVpnService.setPrepareResult(null);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-        for (int i = 0; i < 200 && !waiting.isDone(); i++) {
-            AppHost.idle(10);
-        }
+        AppHost.until(waiting::isDone);
         assertEquals("starting", state(waiting));
         assertTrue(AppHost.services.deliverStartedServices().contains("service TunService start com.eldelio.START"));
         assertEquals(7002, shadowOf(activity).getLastRequestedPermission().requestCode);
@@ -99,7 +94,7 @@ public class ShellConnectTest {
         assertTrue(pushed >= 2);
         assertEquals("stopping", state(AppHost.call(activity, SHELL, "disconnect", Collections.emptyMap())));
         assertTrue(AppHost.services.deliverStartedServices().contains("service TunService start com.eldelio.STOP"));
-        AppHost.idle(50);
+        AppHost.until(() -> TunService.state.getState() == ConnectionState.STOPPED);
         assertEquals(ConnectionState.STOPPED, TunService.state.getState());
         assertTrue(pushes() > pushed);
     }
@@ -109,7 +104,7 @@ public class ShellConnectTest {
         startTunnel(activity);
         int refreshed = ShadowBridge.refreshConnectionCount();
         controller.pause().resume();
-        AppHost.idle(50);
+        AppHost.until(() -> ShadowBridge.refreshConnectionCount() > refreshed);
         assertEquals(refreshed + 1, ShadowBridge.refreshConnectionCount());
     }
 

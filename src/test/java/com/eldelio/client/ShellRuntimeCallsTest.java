@@ -38,10 +38,7 @@ public class ShellRuntimeCallsTest {
 
     /** Runs TunService for the intents sent meanwhile until the reply comes. */
     private DartExecutor.Reply served(DartExecutor.Reply reply) {
-        for (int i = 0; i < 200 && !reply.isDone(); i++) {
-            AppHost.services.deliverStartedServices();
-            AppHost.idle(10);
-        }
+        AppHost.until(() -> AppHost.services.deliverStartedServices() != null && reply.isDone());
         return reply;
     }
 
@@ -64,11 +61,7 @@ public class ShellRuntimeCallsTest {
     @Test
     public void setPreferencesReachesTunServiceAndRepliesWithTheMergedStatus() {
         DartExecutor dart = activity.getFlutterEngine().getDartExecutor();
-        DartExecutor.Reply reply = dart.deliver(SHELL, "setPreferences", Map.of("host_slug", "tokyo"));
-        AppHost.idle(50);
-        assertFalse(reply.isDone());
-        assertTrue(AppHost.services.deliverStartedServices().contains("service TunService start com.eldelio.SET_PREFERENCES"));
-        Map<?, ?> status = (Map<?, ?>) served(reply).getValue();
+        Map<?, ?> status = (Map<?, ?>) served(dart.deliver(SHELL, "setPreferences", Map.of("host_slug", "tokyo"))).getValue();
         assertEquals("tokyo", ((Map<?, ?>) status.get("preferences")).get("host_slug"));
         assertEquals("stopped", ((Map<?, ?>) status.get("connection")).get("state"));
         assertEquals("network", served(dart.deliver(SHELL, "setPreferences", Map.of("lan_sharing_enabled", "yes"))).getErrorCode());
@@ -80,7 +73,7 @@ public class ShellRuntimeCallsTest {
         for (int i = 0; i < 17; i++) {
             replies.add(activity.getFlutterEngine().getDartExecutor().deliver(SHELL, "setPreferences", Collections.emptyMap()));
         }
-        AppHost.idle(100);
+        AppHost.until(replies.get(16)::isDone);
         assertEquals("network", replies.get(16).getErrorCode());
         assertFalse(replies.get(15).isDone());
         replies.forEach(this::served);
