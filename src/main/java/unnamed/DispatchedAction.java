@@ -43,6 +43,44 @@ public final class DispatchedAction implements Function0 {
         this.rawValue = rawValue;
     }
 
+    /**
+     * initialize behind the installation identity's check: the runtime gets the configuration and
+     * the identity seed, which is wiped afterwards.
+     */
+    public static Object initializeRuntime(MainActivity activity, String configJson, byte[] key) {
+        Object obj = null;
+        String initResult;
+        if (key == null) {
+            initResult = null;
+        } else {
+            try {
+                // Initialization is refused once the activity has been destroyed.
+                if (activity.destroyed.get()) {
+                    throw new IllegalStateException("Check failed.");
+                }
+                initResult = Bridge.initialize(configJson, key);
+            } finally {
+                // The key bytes are wiped once the bridge has used them.
+                Arrays.fill(key, 0, key.length, (byte) 0);
+            }
+        }
+        // After a successful init, a stopped service has its message reset and its outcome
+        // set to FAILED, under the state lock.
+        if (initResult != null) {
+            StateMachine serviceState = TunService.state;
+            synchronized (serviceState) {
+                if (serviceState.state == ConnectionState.STOPPED) {
+                    serviceState.message = "";
+                    serviceState.errorReason = VpnErrorType.FAILED;
+                }
+            }
+            obj = MainActivity.applyServiceState(SharedHelpers.parseIpcJson(initResult));
+        } else {
+            Preconditions.throwIllegalStateMessage("installation identity unavailable");
+        }
+        return obj;
+    }
+
     @Override
     public final Object invoke() {
         Object obj = null;
@@ -60,36 +98,7 @@ public final class DispatchedAction implements Function0 {
                 Context applicationContext = activity.getApplicationContext();
                 applicationContext.getClass();
                 byte[] key = identity.getInstallationIdentity(applicationContext, true);
-                String initResult;
-                if (key == null) {
-                    initResult = null;
-                } else {
-                    try {
-                        // Initialization is refused once the activity has been destroyed.
-                        if (activity.destroyed.get()) {
-                            throw new IllegalStateException("Check failed.");
-                        }
-                        initResult = Bridge.initialize(configJson, key);
-                    } finally {
-                        // The key bytes are wiped once the bridge has used them.
-                        Arrays.fill(key, 0, key.length, (byte) 0);
-                    }
-                }
-                // After a successful init, a stopped service has its message reset and its outcome
-                // set to FAILED, under the state lock.
-                if (initResult != null) {
-                    StateMachine serviceState = TunService.state;
-                    synchronized (serviceState) {
-                        if (serviceState.state == ConnectionState.STOPPED) {
-                            serviceState.message = "";
-                            serviceState.errorReason = VpnErrorType.FAILED;
-                        }
-                    }
-                    obj = MainActivity.applyServiceState(SharedHelpers.parseIpcJson(initResult));
-                } else {
-                    Preconditions.throwIllegalStateMessage("installation identity unavailable");
-                }
-                return obj;
+                return initializeRuntime(activity, configJson, key);
             }
             case 1: {
                 MethodChannel.Result payload = (MethodChannel.Result) this.payload;
