@@ -56,6 +56,20 @@ public final class AppHost {
         return Robolectric.buildActivity(MainActivity.class, launcher).setup();
     }
 
+    /**
+     * launch(), then Android's part once the activity is up: the release check's own answer (a
+     * refusal here) has reached the UI thread, and the window manager has shown the window and
+     * focused it (Robolectric leaves it app-invisible and unfocused).
+     */
+    public static ActivityController<MainActivity> launchShown() throws Exception {
+        ActivityController<MainActivity> controller = launch();
+        controller.get().runtimeExecutor.submit(() -> { }).get();
+        controller.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        controller.windowFocusChanged(true);
+        idle(10);
+        return controller;
+    }
+
     /** Delivers a call as Dart would and waits for the reply, running the main looper meanwhile. */
     public static DartExecutor.Reply call(MainActivity activity, String channel, String method, Object arguments) {
         DartExecutor.Reply reply = activity.getFlutterEngine().getDartExecutor().deliver(channel, method, arguments);
@@ -63,6 +77,17 @@ public final class AppHost {
             idle(10);
         }
         return reply;
+    }
+
+    /** What the app has pushed on the channel so far, oldest first, as "method arguments". */
+    public static java.util.List<String> pushes(MainActivity activity, String channel) {
+        java.util.List<String> pushes = new java.util.ArrayList<>();
+        for (DartExecutor.OutgoingCall call : activity.getFlutterEngine().getDartExecutor().getOutgoingCalls()) {
+            if (call.channel.equals(channel)) {
+                pushes.add(call.method + " " + call.arguments);
+            }
+        }
+        return pushes;
     }
 
     /** Lets real and looper time pass, so background threads and posted work both run. */
