@@ -77,6 +77,9 @@ public final class Start {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         activity = controller.get();
+        // The window manager shows the window and focuses it (Robolectric leaves both to the host).
+        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        controller.windowFocusChanged(true);
         dart = activity.getFlutterEngine().getDartExecutor();
         dart.addOutgoingListener(call -> System.out.println("push " + call.channel + " " + call.method + " " + json(call.arguments)));
         System.out.println("started " + activity.getClass().getName());
@@ -126,7 +129,9 @@ public final class Start {
             case "view": {
                 String[] view = line.split("\\s+", 4);
                 Object viewArgs = view.length > 3 ? parse(view[3]) : null;
-                activity.getFlutterEngine().getPlatformViewsController().createView(view[1], Integer.parseInt(view[2]), viewArgs);
+                // Dart lays the view out in a full-width box, 150 pixels high.
+                activity.getFlutterEngine().getPlatformViewsController().createView(view[1], Integer.parseInt(view[2]), viewArgs,
+                        android.view.ViewGroup.LayoutParams.MATCH_PARENT, 150);
                 System.out.println("view " + view[1] + " " + view[2] + " created");
                 return;
             }
