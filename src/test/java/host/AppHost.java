@@ -10,6 +10,7 @@ import com.eldelio.client.TunService;
 import io.flutter.embedding.engine.dart.DartExecutor;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import unnamed.ConnectionState;
 import unnamed.StateMachine;
@@ -63,6 +64,16 @@ public final class AppHost {
             idle(10);
         }
         return reply;
+    }
+
+    /** Plays Android's part for TunService and lets time pass until the condition holds (at most 5 s). */
+    public static boolean runServicesUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            services.deliverStartedServices();
+            idle(10);
+        }
+        services.deliverStartedServices();
+        return condition.getAsBoolean();
     }
 
     /** Lets real and looper time pass, so background threads and posted work both run. */
