@@ -10,6 +10,7 @@ import com.eldelio.client.TunService;
 import io.flutter.embedding.engine.dart.DartExecutor;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import unnamed.ConnectionState;
 import unnamed.StateMachine;
@@ -80,7 +81,7 @@ public final class AppHost {
     }
 
     /** Idles in short steps until the condition holds, for at most about five seconds. */
-    public static void until(java.util.function.BooleanSupplier condition) {
+    public static void until(BooleanSupplier condition) {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             idle(10);
         }
@@ -95,6 +96,13 @@ public final class AppHost {
             }
         }
         return pushes;
+    }
+
+    /** Plays Android's part for TunService and lets time pass until the condition holds (at most 5 s). */
+    public static boolean runServicesUntil(BooleanSupplier condition) {
+        until(() -> services.deliverStartedServices() != null && condition.getAsBoolean());
+        services.deliverStartedServices();
+        return condition.getAsBoolean();
     }
 
     /** Lets real and looper time pass, so background threads and posted work both run. */

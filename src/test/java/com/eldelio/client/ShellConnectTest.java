@@ -56,7 +56,7 @@ public class ShellConnectTest {
         ShadowVpnService.setPrepareResult(null);
         ShadowBridge.initializeForHost();
         assertEquals("starting", state(AppHost.call(activity, SHELL, "connect", Collections.emptyMap())));
-        AppHost.until(() -> AppHost.services.deliverStartedServices() != null && TunService.state.getState() == ConnectionState.RUNNING);
+        AppHost.runServicesUntil(() -> TunService.state.getState() == ConnectionState.RUNNING);
         assertEquals(ConnectionState.RUNNING, TunService.state.getState());
     }
 

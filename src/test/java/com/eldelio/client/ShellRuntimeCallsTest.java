@@ -38,7 +38,7 @@ public class ShellRuntimeCallsTest {
 
     /** Runs TunService for the intents sent meanwhile until the reply comes. */
     private DartExecutor.Reply served(DartExecutor.Reply reply) {
-        AppHost.until(() -> AppHost.services.deliverStartedServices() != null && reply.isDone());
+        AppHost.runServicesUntil(() -> reply.isDone());
         return reply;
     }
 
