@@ -10,6 +10,8 @@ import com.eldelio.client.TunService;
 import io.flutter.embedding.engine.dart.DartExecutor;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
 import unnamed.ConnectionState;
@@ -103,6 +105,19 @@ public final class AppHost {
         until(() -> services.deliverStartedServices() != null && condition.getAsBoolean());
         services.deliverStartedServices();
         return condition.getAsBoolean();
+    }
+
+    /** Keeps the executor's thread busy until the returned latch is counted down. */
+    public static CountDownLatch hold(Executor executor) {
+        CountDownLatch hold = new CountDownLatch(1);
+        executor.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return hold;
     }
 
     /** Lets real and looper time pass, so background threads and posted work both run. */

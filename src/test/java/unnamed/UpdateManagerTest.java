@@ -206,14 +206,8 @@ public class UpdateManagerTest {
     public void callsQueueOnePerWorkerAndTeardownFailsAndDropsItsOwn() throws Exception {
         assertEquals(DartExecutor.Reply.Kind.NOT_IMPLEMENTED, call(activity, "bogus", URL, "2.0.0").getKind());
         ActivityController<MainActivity> other = AppHost.launch();
-        CountDownLatch busy = new CountDownLatch(1);
+        CountDownLatch busy = AppHost.hold(CancelQueue.executor);
         try {
-            CancelQueue.executor.execute(() -> {
-                try {
-                    busy.await();
-                } catch (InterruptedException ignored) {
-                }
-            });
             while (CancelQueue.executor.getActiveCount() == 0 || !CancelQueue.executor.getQueue().isEmpty()) {
                 Thread.sleep(10);
             }

@@ -87,14 +87,7 @@ public class QuickSettingsTileServiceTest {
         ShadowBridge.initializeForHost();
         ShadowVpnService.setPrepareResult(null);
         tile.onStartListening();
-        CountDownLatch hold = new CountDownLatch(1);
-        TunService.runtimeExecutor.execute(() -> {
-            try {
-                hold.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        CountDownLatch hold = AppHost.hold(TunService.runtimeExecutor);
         shadowOf(tile).setLocked(true);
         tile.onClick();
         assertFalse(tile.isLocked());

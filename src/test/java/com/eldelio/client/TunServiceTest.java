@@ -155,14 +155,7 @@ public class TunServiceTest {
     public void aStartWhileStoppingRestartsTheTunnelOnceStopped() throws Exception {
         startRunning();
         ShadowVpnServiceBuilder.Established tun = ShadowVpnServiceBuilder.lastEstablished();
-        CountDownLatch hold = new CountDownLatch(1);
-        TunService.runtimeExecutor.execute(() -> {
-            try {
-                hold.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        CountDownLatch hold = AppHost.hold(TunService.runtimeExecutor);
         send("com.eldelio.STOP");
         assertTrue(reaches(ConnectionState.STOPPING));
         send("com.eldelio.START");
@@ -304,14 +297,7 @@ public class TunServiceTest {
             return UnitValue.INSTANCE;
         };
         TunService.listeners.add(listener);
-        CountDownLatch hold = new CountDownLatch(1);
-        TunService.runtimeExecutor.execute(() -> {
-            try {
-                hold.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        CountDownLatch hold = AppHost.hold(TunService.runtimeExecutor);
         ShadowBridge.initializeForHost();
         app.startForegroundService(new Intent(app, TunService.class).setAction("com.eldelio.START"));
         assertTrue(reaches(ConnectionState.STARTING));
