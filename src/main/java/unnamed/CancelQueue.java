@@ -11,15 +11,8 @@ import java.util.concurrent.TimeUnit;
  * and a call beyond that is rejected.
  */
 public final class CancelQueue {
-    public static final ThreadPoolExecutor executor = newExecutor();
+    public static final ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
+            new ArrayBlockingQueue<Runnable>(1), new NamedThreadFactory2((byte) 3));
 
     public boolean cancelled;
-
-    private static ThreadPoolExecutor newExecutor() {
-        ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 30L, TimeUnit.SECONDS,
-                new ArrayBlockingQueue<Runnable>(1), new NamedThreadFactory2((byte) 3));
-        // The idle worker ends, so it does not keep the process alive.
-        executor.allowCoreThreadTimeOut(true);
-        return executor;
-    }
 }

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Runtime queries whose answer goes back to Dart as the runtime sent it, parsed into a map.
  * Arguments come from the call's map:
  * - connectionStatus: "timeout_ms", how long the runtime may wait for a settled connection, in
- *   milliseconds (a non-negative number; absent means 0, answer at once).
+ *   milliseconds (absent means 0, answer at once).
  * - rewardStart (kind 0): the whole map, sent to the runtime as JSON, as initialize does.
  * - rewardStatus (kind 1): "id", the reward session id that rewardStart answered.
  */
@@ -41,27 +41,12 @@ public final class ConnectionStatusTask implements Function0 {
             case 0:
                 answer = Bridge.startReward(new JSONObject(this.arguments).toString());
                 break;
-            case 1: {
-                Object id = this.arguments.get("id");
-                if (!(id instanceof String) || ((String) id).length() == 0) {
-                    throw new IllegalArgumentException("reward id must be a non-empty string");
-                }
-                answer = Bridge.rewardStatus((String) id);
+            case 1:
+                answer = Bridge.rewardStatus((String) this.arguments.get("id"));
                 break;
-            }
             default: {
                 Object timeout = this.arguments.get("timeout_ms");
-                long timeoutMs;
-                if (timeout == null) {
-                    timeoutMs = 0L;
-                } else if (timeout instanceof Number) {
-                    timeoutMs = ((Number) timeout).longValue();
-                } else {
-                    throw new IllegalArgumentException("timeout_ms must be a number");
-                }
-                if (timeoutMs < 0L) {
-                    throw new IllegalArgumentException("timeout_ms must not be negative");
-                }
+                long timeoutMs = timeout == null ? 0L : ((Number) timeout).longValue();
                 answer = Bridge.connectionStatus(TimeUnit.MILLISECONDS.toNanos(timeoutMs));
                 break;
             }
