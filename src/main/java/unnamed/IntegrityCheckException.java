@@ -1,7 +1,9 @@
 package unnamed;
 
 /**
- * The release signer check failed: this is not an official build.
+ * Nothing can go on until the app is set up again: the release signer check failed (not an
+ * official build), or the runtime's control needs a connect in the app first. A tunnel start that
+ * fails with it counts as RECOVERY.
  */
 public final class IntegrityCheckException extends RuntimeException {
     public IntegrityCheckException(String message, Throwable cause) {
