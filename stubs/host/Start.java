@@ -6,11 +6,13 @@
 //   consent allow|deny                      answers the VPN consent screen
 //   tile listen|click|stop                  binds the Quick Settings tile, listens, clicks, stops listening
 //   view <type> <id> [<JSON arguments>]     creates a platform view, as the engine would for Dart
+//   install <package> [<label>]             installs an app on the device
 //   runtime initialized                     puts the Go runtime replacement in the state a successful
 //                                           initialize leaves (the app's own checks still refuse)
-// It prints every push the app sends (invokeMethod), every activity it starts, the notification
-// and the tile as they change. As Android would, it creates TunService on its first start intent,
-// hands each start intent to onStartCommand and destroys the service when it stops itself.
+// It prints every push the app sends (invokeMethod), every activity it starts, the notification,
+// the tile and the TUN device's configuration as they change. As Android would, it creates
+// TunService on its first start intent, hands each start intent to onStartCommand and destroys the
+// service when it stops itself.
 package host;
 
 import android.app.Application;
@@ -65,6 +67,7 @@ public final class Start {
     private ShadowActivity.IntentForResult pendingConsent;
     private String lastNotifications = "";
     private String lastTile = "";
+    private ShadowVpnServiceBuilder.Established lastTun;
 
     public static void main(String[] args) {
         org.junit.runner.Result result = new JUnitCore().run(Start.class);
@@ -133,6 +136,17 @@ public final class Start {
                 activity.getFlutterEngine().getPlatformViewsController().createView(view[1], Integer.parseInt(view[2]), viewArgs,
                         android.view.ViewGroup.LayoutParams.MATCH_PARENT, 150);
                 System.out.println("view " + view[1] + " " + view[2] + " created");
+                return;
+            }
+            case "install": {
+                // A package installed on the device, with a label to show.
+                android.content.pm.PackageInfo installed = new android.content.pm.PackageInfo();
+                installed.packageName = parts[1];
+                installed.applicationInfo = new android.content.pm.ApplicationInfo();
+                installed.applicationInfo.packageName = parts[1];
+                installed.applicationInfo.nonLocalizedLabel = rest != null ? rest : parts[1];
+                shadowOf(activity.getPackageManager()).installPackage(installed);
+                System.out.println("installed " + parts[1]);
                 return;
             }
             case "runtime":
@@ -228,7 +242,7 @@ public final class Start {
                 pendingConsent = started;
                 System.out.println("activity VPN consent screen (answer with: consent allow|deny)");
             } else {
-                System.out.println("activity " + describe(started.intent) + " for result " + started.requestCode);
+                System.out.println("activity " + describe(started.intent) + (started.requestCode > 0 ? " for result " + started.requestCode : ""));
             }
         }
         Application app = RuntimeEnvironment.getApplication();
@@ -277,6 +291,11 @@ public final class Start {
         if (!notifications.toString().equals(lastNotifications)) {
             lastNotifications = notifications.toString();
             System.out.print(lastNotifications);
+        }
+        ShadowVpnServiceBuilder.Established tun = ShadowVpnServiceBuilder.lastEstablished();
+        if (tun != null && tun != lastTun) {
+            lastTun = tun;
+            System.out.println("tun " + tun);
         }
         if (tileController != null) {
             Tile tile = tileController.get().getQsTile();
