@@ -39,7 +39,6 @@ public class ShadowBridge {
 
     // ---- state ----
     private static boolean initialized;          // a successful initialize (or initializeForHost)
-    private static JSONObject config;            // the config initialize was given
     private static JSONObject control;           // the control initializeControl was given, minus preferences
     private static boolean controlLost;          // the runtime lost its control (authorisation)
     private static String userId;                // derived from the seed/key: the reward user
@@ -71,7 +70,6 @@ public class ShadowBridge {
         synchronized (LOCK) {
             JSONObject prefs = parsed.opt("preferences") instanceof JSONObject
                     ? mergedPreferences(parsed.optJSONObject("preferences")) : preferences;
-            config = parsed;
             initialized = true;
             controlLost = false;
             userId = digestHex(seed);
@@ -263,7 +261,7 @@ public class ShadowBridge {
     // ---- host and test hooks ----
 
     /**
-     * Puts the runtime in the state a successful initialize leaves (empty config, a fresh user),
+     * Puts the runtime in the state a successful initialize leaves (a fresh user),
      * so the host and tests can begin behind the app's integrity checks, which this leaves alone.
      * Answers the status JSON, as initialize does.
      */
@@ -271,7 +269,6 @@ public class ShadowBridge {
         byte[] seed = new byte[KEY_LENGTH];
         RANDOM.nextBytes(seed);
         synchronized (LOCK) {
-            config = new JSONObject();
             initialized = true;
             controlLost = false;
             userId = digestHex(seed);
@@ -305,13 +302,6 @@ public class ShadowBridge {
         }
     }
 
-    /** The descriptor the running connection was handed, or -1. */
-    public static long connectedFd() {
-        synchronized (LOCK) {
-            return connectedFd;
-        }
-    }
-
     /** The current preferences JSON (what preferences() answers). */
     public static String currentPreferences() {
         synchronized (LOCK) {
@@ -335,7 +325,6 @@ public class ShadowBridge {
     public static void reset() {
         synchronized (LOCK) {
             initialized = false;
-            config = null;
             control = null;
             controlLost = false;
             userId = null;

@@ -30,7 +30,7 @@ public final class BannerViewFactory extends PlatformViewFactory {
     public final PlatformView create(Context context, int viewId, Object args) {
         // Each view gets its own channel named by the fixed prefix plus the view id, so view 3
         // ends in "/3" and views never share messages.
-        String channelName = "com.eldelio.client/taku_banner/" + viewId;
+        String channelName = CommonUtils.concatStringInt("com.eldelio.client/taku_banner/", viewId);
         MethodChannel channel = new MethodChannel(messenger, channelName);
         return new BannerPlatformView(context, channel, registry);
     }

@@ -6,6 +6,13 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.os.Build;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -62,12 +69,41 @@ public abstract class CoreUtilsKt {
     }
 
     /**
+     * Fails once the stream holds more than 3145728 bytes, then decodes the whole buffer in one
+     * step
+     */
+    public static final String readLimitedText(FileInputStream stream) throws IOException {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream(8192);
+        byte[] chunk = new byte[8192];
+        while (true) {
+            // Asks for at most one byte past the limit so oversized input is detected
+            int read = stream.read(chunk, 0, Math.min(8192, 3145729 - buffer.size()));
+            if (read == -1) {
+                break;
+            }
+            // A zero-byte read is also rejected. With 3145720 bytes buffered, the request is
+            // min(8192, 9) = 9, and reading 9 bytes exceeds the 8 still allowed
+            if (read <= 0 || read > 3145728 - buffer.size()) {
+                Preconditions.throwIllegalStateMessage("Invalid settings size");
+                return null;
+            }
+            buffer.write(chunk, 0, read);
+        }
+        // REPORT makes malformed or unmappable bytes throw CharacterCodingException instead of
+        // being replaced
+        CharsetDecoder decoder = StandardCharsets.UTF_8.newDecoder();
+        CodingErrorAction action = CodingErrorAction.REPORT;
+        return decoder.onMalformedInput(action).onUnmappableCharacter(action)
+                .decode(ByteBuffer.wrap(buffer.toByteArray())).toString();
+    }
+
+    /**
      * Accepts radix 2 through 36 inclusive, the range Character.digit supports. Anything else
      * throws IllegalArgumentException
      */
     public static void checkRadix(int radix) {
         if (2 > radix || radix >= 37) {
-            throw new IllegalArgumentException(new StringBuilder("radix ").append(radix).append(" was not in valid range ").append(new IntRange(2, 36)).toString());
+            throw new IllegalArgumentException(CommonUtils.newBuilderWithIntAndTail("radix ", radix, " was not in valid range ").append(new IntRange(2, 36)).toString());
         }
     }
 

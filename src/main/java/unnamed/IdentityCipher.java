@@ -19,18 +19,13 @@ import javax.crypto.spec.SecretKeySpec;
  * bytes, within the 64 that InstallationIdentity reads.
  */
 public final class IdentityCipher {
-    public static final int SEED_LENGTH = 32;
     public static final int NONCE_LENGTH = 12;
     public static final int TAG_LENGTH = 16;
-    public static final int SEALED_LENGTH = NONCE_LENGTH + SEED_LENGTH + TAG_LENGTH;
 
     private IdentityCipher() {
     }
 
     public static byte[] encrypt(byte[] seed, SecretKeySpec key, byte[] associatedData) throws NoSuchPaddingException, NoSuchAlgorithmException, InvalidAlgorithmParameterException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
-        if (seed.length != SEED_LENGTH) {
-            throw new IllegalArgumentException("identity seed must be 32 bytes");
-        }
         byte[] nonce = new byte[NONCE_LENGTH];
         new SecureRandom().nextBytes(nonce);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
@@ -44,13 +39,10 @@ public final class IdentityCipher {
     }
 
     /**
-     * Rejects a sealed form of the wrong length, and (AEADBadTagException) one whose tag does not
-     * verify under this key and associated data.
+     * Rejects (AEADBadTagException) a sealed form whose tag does not verify under this key and
+     * associated data.
      */
     public static byte[] decrypt(byte[] sealed, SecretKeySpec key, byte[] associatedData) throws NoSuchPaddingException, NoSuchAlgorithmException, InvalidAlgorithmParameterException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
-        if (sealed.length != SEALED_LENGTH) {
-            throw new IllegalBlockSizeException("sealed identity has the wrong length");
-        }
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(TAG_LENGTH * 8, Arrays.copyOfRange(sealed, 0, NONCE_LENGTH)));
         cipher.updateAAD(associatedData);

@@ -90,10 +90,10 @@ public final class VpnLifecycleTask implements Runnable {
                                 ExceptionsKt.addSuppressed(failure, cleanupError);
                                 String startMessage = failure.getMessage();
                                 String cleanupMessage = cleanupError.getMessage();
-                                failure = new IllegalStateException(
-                                        (startMessage == null ? "隧道运行时启动失败" : startMessage)
-                                        + "；清理失败："
-                                        + (cleanupMessage == null ? "未知错误" : cleanupMessage), failure);
+                                failure = new IllegalStateException(CommonUtils.concatThreeStrings(
+                                        startMessage == null ? "隧道运行时启动失败" : startMessage,
+                                        "；清理失败：",
+                                        cleanupMessage == null ? "未知错误" : cleanupMessage), failure);
                             }
                             String message = failure.getMessage();
                             boolean notify = failedStore.markStartFailed(sessionId, message != null ? message : fallbackMessage, failureKind);

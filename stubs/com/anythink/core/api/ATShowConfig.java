@@ -3,22 +3,13 @@
 package com.anythink.core.api;
 
 public class ATShowConfig {
-    private final ATAdInfo adInfo;
-
-    private ATShowConfig(ATAdInfo adInfo) {
-        this.adInfo = adInfo;
-    }
-
     public static class Builder {
-        private ATAdInfo adInfo;
-
         public Builder adInfo(ATAdInfo adInfo) {
-            this.adInfo = adInfo;
             return this;
         }
 
         public ATShowConfig build() {
-            return new ATShowConfig(adInfo);
+            return new ATShowConfig();
         }
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Flutter engine's PlatformViewsController: holds the registry and the platform
-// views that exist. A host asks it to create and dispose views, as the engine does when Dart asks.
+// views that exist. A host asks it to create views, as the engine does when Dart asks.
 // Created views are added to the activity's content view; call these on the main thread.
 package io.flutter.plugin.platform;
 
@@ -8,9 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public class PlatformViewsController {
@@ -27,12 +25,6 @@ public class PlatformViewsController {
     }
 
     // ---- Host side: what the engine does for Dart ----
-
-    /** Creates a view as wide as the content and as tall as it wants to be. */
-    public PlatformView createView(String viewType, int viewId, Object args) {
-        return createView(viewType, viewId, args,
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-    }
 
     /**
      * Calls the view type's factory with the activity as context and adds the view to the
@@ -59,29 +51,15 @@ public class PlatformViewsController {
         return platformView;
     }
 
-    /** The live view with the id, or null. */
-    public PlatformView getView(int viewId) {
-        return views.get(viewId);
-    }
-
-    /** Disposes the view with the id and removes it from the screen; false if there is none. */
-    public boolean disposeView(int viewId) {
-        PlatformView platformView = views.remove(viewId);
-        if (platformView == null) {
-            return false;
-        }
-        View view = platformView.getView();
-        platformView.dispose();
-        if (view != null && view.getParent() instanceof ViewGroup) {
-            ((ViewGroup) view.getParent()).removeView(view);
-        }
-        return true;
-    }
-
-    /** Disposes every live view, as the engine does when it is destroyed. */
+    /** Disposes every live view and removes it from the screen, as the engine does when it is destroyed. */
     public void disposeAll() {
-        for (Integer viewId : new ArrayList<>(views.keySet())) {
-            disposeView(viewId);
+        for (PlatformView platformView : views.values()) {
+            View view = platformView.getView();
+            platformView.dispose();
+            if (view != null && view.getParent() instanceof ViewGroup) {
+                ((ViewGroup) view.getParent()).removeView(view);
+            }
         }
+        views.clear();
     }
 }

@@ -23,8 +23,6 @@ import com.eldelio.app.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
@@ -45,12 +43,12 @@ import kotlin.NoWhenBranchMatchedException;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
 import kotlin.io.CloseableKt;
-import kotlin.io.TextStreamsKt;
 
 import unnamed.AndroidPerAppPolicy;
 import unnamed.BackgroundTask;
 import unnamed.BlurHelper;
 import unnamed.ConnectionState;
+import unnamed.CoreUtilsKt;
 import unnamed.DispatchRunnable2;
 import unnamed.DispatchTask;
 import unnamed.EstablishException;
@@ -229,7 +227,7 @@ public final class TunService extends VpnService {
                         FileInputStream stream = new FileInputStream(file);
                         String text;
                         try {
-                            text = TextStreamsKt.readText(new InputStreamReader(stream, StandardCharsets.UTF_8));
+                            text = CoreUtilsKt.readLimitedText(stream);
                         } catch (Throwable e) {
                             // The stream is closed on a read failure too, and the outer catch
                             // turns any read or close error into "no settings".

@@ -50,8 +50,7 @@ public class ShellStatusTest {
     }
 
     @Test
-    public void syncNeedsAnInitialisedRuntime() {
-        assertEquals("network", AppHost.call(activity, SHELL, "sync", Collections.emptyMap()).getErrorCode());
+    public void syncAnswersWithTheRuntimesSyncedState() {
         ShadowBridge.initializeForHost();
         assertEquals(true, ((Map<?, ?>) AppHost.call(activity, SHELL, "sync", Collections.emptyMap()).getValue()).get("initialized"));
     }

@@ -16,7 +16,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 public class DartExecutor implements BinaryMessenger {
     private static final String TAG = "DartExecutor";
@@ -52,11 +51,6 @@ public class DartExecutor implements BinaryMessenger {
 
     // ---- Host side: what Dart and the engine would do ----
 
-    /** Whether a handler is registered for the channel name. */
-    public boolean hasHandler(String channel) {
-        return handlers.containsKey(channel);
-    }
-
     /**
      * Delivers a call from "Dart" to the channel's handler, on the calling thread (the engine
      * calls handlers on the main thread, so a host should too). With no handler the reply is
@@ -65,12 +59,7 @@ public class DartExecutor implements BinaryMessenger {
      * records the answer, which may come later and from another thread.
      */
     public Reply deliver(String channel, String method, Object arguments) {
-        return deliver(channel, method, arguments, null);
-    }
-
-    /** As deliver(channel, method, arguments), also passing the answer on to the given result. */
-    public Reply deliver(String channel, String method, Object arguments, MethodChannel.Result result) {
-        Reply reply = new Reply(result);
+        Reply reply = new Reply();
         MethodChannel.MethodCallHandler handler = handlers.get(channel);
         if (handler == null) {
             reply.notImplemented();
@@ -90,10 +79,6 @@ public class DartExecutor implements BinaryMessenger {
 
     public void addOutgoingListener(OutgoingListener listener) {
         outgoingListeners.add(listener);
-    }
-
-    public void removeOutgoingListener(OutgoingListener listener) {
-        outgoingListeners.remove(listener);
     }
 
     /** Every call the app has sent with invokeMethod since the engine was made, oldest first. */
@@ -128,49 +113,34 @@ public class DartExecutor implements BinaryMessenger {
 
     /**
      * The app's answer to one delivered call. Only one answer is accepted; a second throws
-     * IllegalStateException, as the engine's reply does. On the main thread, run the looper and
-     * poll isDone() rather than block in await(), since answers are often posted to it.
+     * IllegalStateException, as the engine's reply does. Answers are often posted to the main
+     * thread: run the looper while polling isDone().
      */
     public static final class Reply implements MethodChannel.Result {
         public enum Kind { SUCCESS, ERROR, NOT_IMPLEMENTED }
 
-        private final MethodChannel.Result forward;
         private final CountDownLatch done = new CountDownLatch(1);
         private Kind kind;
         private Object value;
         private String errorCode;
         private String errorMessage;
-        private Object errorDetails;
-
-        Reply(MethodChannel.Result forward) {
-            this.forward = forward;
-        }
 
         @Override
         public void success(Object result) {
-            finish(Kind.SUCCESS, result, null, null, null);
-            if (forward != null) {
-                forward.success(result);
-            }
+            finish(Kind.SUCCESS, result, null, null);
         }
 
         @Override
         public void error(String code, String message, Object details) {
-            finish(Kind.ERROR, null, code, message, details);
-            if (forward != null) {
-                forward.error(code, message, details);
-            }
+            finish(Kind.ERROR, null, code, message);
         }
 
         @Override
         public void notImplemented() {
-            finish(Kind.NOT_IMPLEMENTED, null, null, null, null);
-            if (forward != null) {
-                forward.notImplemented();
-            }
+            finish(Kind.NOT_IMPLEMENTED, null, null, null);
         }
 
-        private synchronized void finish(Kind kind, Object value, String code, String message, Object details) {
+        private synchronized void finish(Kind kind, Object value, String code, String message) {
             if (this.kind != null) {
                 throw new IllegalStateException("Reply already submitted");
             }
@@ -178,17 +148,11 @@ public class DartExecutor implements BinaryMessenger {
             this.value = value;
             this.errorCode = code;
             this.errorMessage = message;
-            this.errorDetails = details;
             done.countDown();
         }
 
         public boolean isDone() {
             return done.getCount() == 0;
-        }
-
-        /** Waits for the answer; false if the time ran out first. */
-        public boolean await(long timeout, TimeUnit unit) throws InterruptedException {
-            return done.await(timeout, unit);
         }
 
         /** The kind of answer, or null while there is none. */
@@ -206,10 +170,6 @@ public class DartExecutor implements BinaryMessenger {
 
         public synchronized String getErrorMessage() {
             return errorMessage;
-        }
-
-        public synchronized Object getErrorDetails() {
-            return errorDetails;
         }
 
         @Override
