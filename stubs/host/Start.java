@@ -5,6 +5,9 @@
 //   wait <seconds>                          lets time pass, running the main looper meanwhile
 //   consent allow|deny                      answers the VPN consent screen
 //   tile listen|click|stop                  binds the Quick Settings tile, listens, clicks, stops listening
+//   notification <n>                        presses the n-th action (0 first) of the app's notification
+//   activity pause|resume|stop|start|focus|unfocus|intent <action>
+//                                           the activity's life, as the user leaving or returning drives it
 //   view <type> <id> [<JSON arguments>]     creates a platform view, as the engine would for Dart
 //   install <package> [<label>]             installs an app on the device
 //   runtime initialized                     puts the Go runtime replacement in the state a successful
@@ -59,6 +62,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Start {
     private static final int VPN_CONSENT_REQUEST = 7001;
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private DartExecutor dart;
     private final ServiceHost services = new ServiceHost();
@@ -78,7 +82,7 @@ public final class Start {
     @Test
     public void run() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         activity = controller.get();
         // The window manager shows the window and focuses it (Robolectric leaves both to the host).
         activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
@@ -118,6 +122,10 @@ public final class Start {
                     System.out.println("no consent screen is open");
                     return;
                 }
+                if (!parts[1].equals("allow") && !parts[1].equals("deny")) {
+                    System.out.println("consent allow|deny");
+                    return;
+                }
                 boolean allow = parts[1].equals("allow");
                 if (allow) {
                     ShadowVpnService.setPrepareResult(null);
@@ -125,6 +133,12 @@ public final class Start {
                 ShadowActivity.IntentForResult consent = pendingConsent;
                 pendingConsent = null;
                 shadowOf(activity).receiveResult(consent.intent, allow ? android.app.Activity.RESULT_OK : android.app.Activity.RESULT_CANCELED, null);
+                return;
+            case "activity":
+                activity(parts[1], rest);
+                return;
+            case "notification":
+                pressNotificationAction(Integer.parseInt(parts[1]));
                 return;
             case "tile":
                 tile(parts[1]);
@@ -150,6 +164,10 @@ public final class Start {
                 return;
             }
             case "runtime":
+                if (!parts[1].equals("initialized")) {
+                    System.out.println("runtime initialized");
+                    return;
+                }
                 System.out.println("runtime " + ShadowBridge.initializeForHost());
                 return;
             default:
@@ -211,6 +229,46 @@ public final class Start {
             default:
                 System.out.println("tile listen|click|stop");
         }
+    }
+
+    /** Android's part in the activity's life: the user leaves, returns, or opens it with an intent. */
+    private void activity(String action, String intentAction) {
+        switch (action) {
+            case "pause":
+                controller.pause();
+                break;
+            case "resume":
+                controller.resume();
+                break;
+            case "stop":
+                controller.stop();
+                break;
+            case "start":
+                controller.restart();
+                break;
+            case "focus":
+            case "unfocus":
+                controller.windowFocusChanged(action.equals("focus"));
+                break;
+            case "intent":
+                controller.newIntent(new Intent(intentAction));
+                break;
+            default:
+                System.out.println("activity pause|resume|stop|start|focus|unfocus|intent <action>");
+        }
+    }
+
+    /** The user presses an action (0 for the first) of the app's notification. */
+    private void pressNotificationAction(int index) throws Exception {
+        for (StatusBarNotification posted : activity.getSystemService(NotificationManager.class).getActiveNotifications()) {
+            Notification.Action[] actions = posted.getNotification().actions;
+            if (actions != null && index < actions.length) {
+                System.out.println("pressed " + actions[index].title);
+                actions[index].actionIntent.send();
+                return;
+            }
+        }
+        System.out.println("no notification has that action");
     }
 
     /** Runs the main looper and lets real time pass for the background threads, then reports. */

@@ -70,6 +70,7 @@ public class QuickSettingsTileServiceTest {
         assertEquals(Tile.STATE_INACTIVE + " 打开 EldeLio", shown());
 
         ShadowBridge.initializeForHost();
+        ShadowVpnService.setPrepareResult(null);
         start();
         assertTrue(tileReaches(Tile.STATE_ACTIVE));
         assertEquals(Tile.STATE_ACTIVE + " 已连接", shown());

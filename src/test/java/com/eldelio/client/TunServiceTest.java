@@ -74,6 +74,7 @@ public class TunServiceTest {
 
     private void startRunning() {
         ShadowBridge.initializeForHost();
+        ShadowVpnService.setPrepareResult(null);
         app.startForegroundService(new Intent(app, TunService.class).setAction("com.eldelio.START"));
         // The connected notification is posted once the monitor runs.
         assertTrue(AppHost.runServicesUntil(() -> "已连接 [断开]".equals(notificationText())));
@@ -120,6 +121,13 @@ public class TunServiceTest {
         assertEquals(ConnectionState.STOPPED, TunService.state.getState());
         assertFalse(ShadowBridge.isConnected());
         assertNull(notificationText());
+
+        // Without the VPN consent the system gives no interface.
+        Bridge.setPreferences("{\"android_per_app_mode\":\"global\"}");
+        send("com.eldelio.START");
+        assertTrue(AppHost.runServicesUntil(() -> TunService.state.errorReason == VpnErrorType.ESTABLISH));
+        assertEquals(ConnectionState.STOPPED, TunService.state.getState());
+        assertFalse(ShadowBridge.isConnected());
     }
 
     @Test
@@ -299,6 +307,7 @@ public class TunServiceTest {
         TunService.listeners.add(listener);
         CountDownLatch hold = AppHost.hold(TunService.runtimeExecutor);
         ShadowBridge.initializeForHost();
+        ShadowVpnService.setPrepareResult(null);
         app.startForegroundService(new Intent(app, TunService.class).setAction("com.eldelio.START"));
         assertTrue(reaches(ConnectionState.STARTING));
         assertEquals("正在连接 [取消]", notificationText());
