@@ -199,112 +199,121 @@ public final class TunService extends VpnService {
         return VpnErrorType.RECOVERY;
     }
 
+    /**
+     * The control's set-up: platform, versionName, cache directory and the preferences stored in
+     * settings.json. Null when there is no versionName or cache directory.
+     */
+    public final String controlPayload() throws JSONException {
+        String appVersion;
+        try {
+            String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            appVersion = versionName;
+            // A missing or blank versionName leaves no control payload, which ends in
+            // IntegrityCheckException.
+            if (appVersion == null || StringUtils.isBlank(versionName)) {
+                appVersion = null;
+            }
+        } catch (Throwable e) {
+            appVersion = null;
+        }
+        String controlJson;
+        if (appVersion != null) {
+            String cacheDirectory = getCacheDir().getAbsolutePath();
+            File file = new File(getFilesDir(), "settings.json");
+            String settingsText;
+            if (!file.isFile()) {
+                settingsText = null;
+            } else {
+                try {
+                    FileInputStream stream = new FileInputStream(file);
+                    String text;
+                    try {
+                        text = CoreUtilsKt.readLimitedText(stream);
+                    } catch (Throwable e) {
+                        // The stream is closed on a read failure too, and the outer catch
+                        // turns any read or close error into "no settings".
+                        CloseableKt.closeFinally(stream, e);
+                        throw e;
+                    }
+                    stream.close();
+                    settingsText = text;
+                } catch (Throwable e) {
+                    settingsText = null;
+                }
+            }
+            if (!StringUtils.isBlank(appVersion) && !StringUtils.isBlank(cacheDirectory)) {
+                JSONObject payload = new JSONObject().put("platform", "android").put("app_version", appVersion)
+                        .put("runtime_cache_directory", cacheDirectory);
+                // Invalid JSON or a non-object "preferences" value is treated as absent, which
+                // gives the all-default preferences below.
+                JSONObject stored = null;
+                if (settingsText != null) {
+                    try {
+                        Object value = new JSONObject(settingsText).opt("preferences");
+                        if (value instanceof JSONObject) {
+                            stored = (JSONObject) value;
+                        }
+                    } catch (Throwable e) {
+                        stored = null;
+                    }
+                }
+                JSONObject preferences;
+                if (stored != null) {
+                    Object entryValue = stored.opt("entry_node");
+                    String entryNode = entryValue instanceof String ? (String) entryValue : null;
+                    if (entryNode == null) {
+                        entryNode = "";
+                    }
+                    Object hostValue = stored.opt("host_slug");
+                    String hostSlug = hostValue instanceof String ? (String) hostValue : null;
+                    if (hostSlug == null) {
+                        hostSlug = "";
+                    }
+                    Object lanValue = stored.opt("lan_sharing_enabled");
+                    Boolean lanSharing = lanValue instanceof Boolean ? (Boolean) lanValue : null;
+                    boolean lanSharingEnabled = lanSharing != null ? lanSharing.booleanValue() : false;
+                    PackageList allowedList = PreferenceUtil.readPackageList(stored, "android_allowed_packages");
+                    boolean allowedValid = allowedList.valid;
+                    JSONArray allowed = allowedList.value;
+                    PackageList disallowedList = PreferenceUtil.readPackageList(stored, "android_disallowed_packages");
+                    JSONArray disallowed = disallowedList.value;
+                    boolean disallowedValid = disallowedList.valid;
+                    Object modeValue = stored.opt("android_per_app_mode");
+                    String mode = modeValue instanceof String ? (String) modeValue : null;
+                    // An unknown or inconsistent per-app mode falls back to global routing.
+                    if (!CollectionsKt.contains(SetsKt.setOf(new String[]{"global", "whitelist", "blacklist"}), mode)
+                            || Objects.equals(mode, "global") && (!allowedValid || !disallowedValid)
+                            || Objects.equals(mode, "whitelist") && (!allowedValid || allowed.length() == 0)
+                            || Objects.equals(mode, "blacklist") && !disallowedValid
+                            || (long) allowed.length() + disallowed.length() > 10000L) {
+                        mode = null;
+                    }
+                    // A mode that fell back to global goes with empty package lists; a stored
+                    // valid mode keeps its lists.
+                    if (mode == null) {
+                        allowed = new JSONArray();
+                        disallowed = new JSONArray();
+                        mode = "global";
+                    }
+                    preferences = PreferenceUtil.buildPreferences(entryNode, hostSlug, lanSharingEnabled, mode, allowed, disallowed);
+                } else {
+                    preferences = PreferenceUtil.buildPreferences("", "", false, "global", new JSONArray(), new JSONArray());
+                }
+                controlJson = payload.put("preferences", preferences).toString();
+            } else {
+                controlJson = null;
+            }
+        } else {
+            controlJson = null;
+        }
+        return controlJson;
+    }
+
     public final void ensureControlReady() throws JSONException {
         // Control is set up only when the bridge cannot connect yet; otherwise this method does
         // nothing.
         if (!Bridge.canConnect()) {
-            String appVersion;
-            try {
-                String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-                appVersion = versionName;
-                // A missing or blank versionName leaves no control payload, which ends in
-                // IntegrityCheckException.
-                if (appVersion == null || StringUtils.isBlank(versionName)) {
-                    appVersion = null;
-                }
-            } catch (Throwable e) {
-                appVersion = null;
-            }
-            String controlJson;
-            if (appVersion != null) {
-                String cacheDirectory = getCacheDir().getAbsolutePath();
-                File file = new File(getFilesDir(), "settings.json");
-                String settingsText;
-                if (!file.isFile()) {
-                    settingsText = null;
-                } else {
-                    try {
-                        FileInputStream stream = new FileInputStream(file);
-                        String text;
-                        try {
-                            text = CoreUtilsKt.readLimitedText(stream);
-                        } catch (Throwable e) {
-                            // The stream is closed on a read failure too, and the outer catch
-                            // turns any read or close error into "no settings".
-                            CloseableKt.closeFinally(stream, e);
-                            throw e;
-                        }
-                        stream.close();
-                        settingsText = text;
-                    } catch (Throwable e) {
-                        settingsText = null;
-                    }
-                }
-                if (!StringUtils.isBlank(appVersion) && !StringUtils.isBlank(cacheDirectory)) {
-                    JSONObject payload = new JSONObject().put("platform", "android").put("app_version", appVersion)
-                            .put("runtime_cache_directory", cacheDirectory);
-                    // Invalid JSON or a non-object "preferences" value is treated as absent, which
-                    // gives the all-default preferences below.
-                    JSONObject stored = null;
-                    if (settingsText != null) {
-                        try {
-                            Object value = new JSONObject(settingsText).opt("preferences");
-                            if (value instanceof JSONObject) {
-                                stored = (JSONObject) value;
-                            }
-                        } catch (Throwable e) {
-                            stored = null;
-                        }
-                    }
-                    JSONObject preferences;
-                    if (stored != null) {
-                        Object entryValue = stored.opt("entry_node");
-                        String entryNode = entryValue instanceof String ? (String) entryValue : null;
-                        if (entryNode == null) {
-                            entryNode = "";
-                        }
-                        Object hostValue = stored.opt("host_slug");
-                        String hostSlug = hostValue instanceof String ? (String) hostValue : null;
-                        if (hostSlug == null) {
-                            hostSlug = "";
-                        }
-                        Object lanValue = stored.opt("lan_sharing_enabled");
-                        Boolean lanSharing = lanValue instanceof Boolean ? (Boolean) lanValue : null;
-                        boolean lanSharingEnabled = lanSharing != null ? lanSharing.booleanValue() : false;
-                        PackageList allowedList = PreferenceUtil.readPackageList(stored, "android_allowed_packages");
-                        boolean allowedValid = allowedList.valid;
-                        JSONArray allowed = allowedList.value;
-                        PackageList disallowedList = PreferenceUtil.readPackageList(stored, "android_disallowed_packages");
-                        JSONArray disallowed = disallowedList.value;
-                        boolean disallowedValid = disallowedList.valid;
-                        Object modeValue = stored.opt("android_per_app_mode");
-                        String mode = modeValue instanceof String ? (String) modeValue : null;
-                        // An unknown or inconsistent per-app mode falls back to global routing.
-                        if (!CollectionsKt.contains(SetsKt.setOf(new String[]{"global", "whitelist", "blacklist"}), mode)
-                                || Objects.equals(mode, "global") && (!allowedValid || !disallowedValid)
-                                || Objects.equals(mode, "whitelist") && (!allowedValid || allowed.length() == 0)
-                                || Objects.equals(mode, "blacklist") && !disallowedValid
-                                || (long) allowed.length() + disallowed.length() > 10000L) {
-                            mode = null;
-                        }
-                        // A mode that fell back to global goes with empty package lists; a stored
-                        // valid mode keeps its lists.
-                        if (mode == null) {
-                            allowed = new JSONArray();
-                            disallowed = new JSONArray();
-                            mode = "global";
-                        }
-                        preferences = PreferenceUtil.buildPreferences(entryNode, hostSlug, lanSharingEnabled, mode, allowed, disallowed);
-                    } else {
-                        preferences = PreferenceUtil.buildPreferences("", "", false, "global", new JSONArray(), new JSONArray());
-                    }
-                    controlJson = payload.put("preferences", preferences).toString();
-                } else {
-                    controlJson = null;
-                }
-            } else {
-                controlJson = null;
-            }
+            String controlJson = controlPayload();
             if (controlJson == null) {
                 throw new IntegrityCheckException("\u5feb\u6377\u5f00\u5173\u9700\u8981\u5148\u5728 EldeLio \u4e2d\u8fde\u63a5\u4e00\u6b21", null);
             }

@@ -28,6 +28,8 @@ import host.ShadowVpnServiceBuilder;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -37,6 +39,7 @@ import java.util.concurrent.CountDownLatch;
 
 import kotlin.jvm.functions.Function1;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +52,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import unnamed.ConnectionState;
 import unnamed.FlowUtilsKt;
+import unnamed.InstallationIdentity;
 import unnamed.NetworkChangeCallback;
 import unnamed.UnitValue;
 import unnamed.VpnErrorType;
@@ -128,6 +132,29 @@ public class TunServiceTest {
         assertTrue(AppHost.runServicesUntil(() -> TunService.state.errorReason == VpnErrorType.ESTABLISH));
         assertEquals(ConnectionState.STOPPED, TunService.state.getState());
         assertFalse(ShadowBridge.isConnected());
+    }
+
+    @Test
+    public void behindTheIdentityCheckTheControlIsSetUpFromTheStoredSettings() throws Exception {
+        PackageInfo mail = new PackageInfo();
+        mail.packageName = "com.example.mail";
+        shadowOf(app.getPackageManager()).installPackage(mail);
+        File settings = new File(app.getFilesDir(), "settings.json");
+        Files.writeString(settings.toPath(), "{\"preferences\":{\"entry_node\":\"hk\",\"android_per_app_mode\":\"whitelist\","
+                + "\"android_allowed_packages\":[\"com.example.mail\"]}}");
+        TunService service = Robolectric.buildService(TunService.class).create().get();
+        Bridge.initializeControl(service.controlPayload(), InstallationIdentity.loadIdentity(app, true));
+
+        ShadowVpnService.setPrepareResult(null);
+        send("com.eldelio.START");
+        assertTrue(reaches(ConnectionState.RUNNING));
+        assertEquals(Arrays.asList("com.example.mail"), ShadowVpnServiceBuilder.lastEstablished().allowedApplications());
+
+        // A whitelist left empty falls back to global routing with empty lists.
+        Files.writeString(settings.toPath(), "{\"preferences\":{\"android_per_app_mode\":\"whitelist\",\"android_allowed_packages\":[]}}");
+        JSONObject preferences = new JSONObject(service.controlPayload()).getJSONObject("preferences");
+        assertEquals("global", preferences.getString("android_per_app_mode"));
+        assertEquals(0, preferences.getJSONArray("android_allowed_packages").length());
     }
 
     @Test
