@@ -9,8 +9,8 @@ import kotlin.jvm.functions.Function0;
 
 /**
  * kind 0 and 1 build a connection status from the bridge's sync or status reply. Kind 2 (a banner
- * deeplink) does nothing. Any other kind, including 5 from the no-argument constructor, starts
- * the tunnel.
+ * deeplink) does nothing. Any other kind, including 5 from the no-argument constructor, refreshes
+ * a running tunnel's connection, one refresh at a time.
  */
 public final class BridgeAction implements Function0 {
     public final byte kind;
@@ -31,7 +31,7 @@ public final class BridgeAction implements Function0 {
             default:
                 if (TunService.state.getRunningGeneration() != null) {
                     // Only the caller that flips runtimeFlag from false to true submits the
-                    // monitor task.
+                    // refresh.
                     if (TunService.runtimeFlag.compareAndSet(false, true)) {
                         TunService.backgroundExecutor.execute(new ServiceTask((byte) 1));
                     }
