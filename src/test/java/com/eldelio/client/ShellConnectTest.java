@@ -90,6 +90,8 @@ public class ShellConnectTest {
     @Test
     public void disconnectStopsTheTunnelAndEveryChangeIsPushed() {
         startTunnel(activity);
+        // The listeners hear of RUNNING on the main thread, just after the state changed.
+        AppHost.until(() -> pushes() >= 2);
         long pushed = pushes();
         assertTrue(pushed >= 2);
         assertEquals("stopping", state(AppHost.call(activity, SHELL, "disconnect", Collections.emptyMap())));
