@@ -15,6 +15,7 @@ import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
 import unnamed.ConnectionState;
+import unnamed.DelayedAction;
 import unnamed.StateMachine;
 import unnamed.VpnErrorType;
 
@@ -69,6 +70,14 @@ public final class AppHost {
         controller.get().runtimeExecutor.submit(() -> { }).get();
         controller.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
         controller.windowFocusChanged(true);
+        idle(10);
+        return controller;
+    }
+
+    /** launchShown(), then the ads start as they do behind a passed release check. */
+    public static ActivityController<MainActivity> launchWithAds() throws Exception {
+        ActivityController<MainActivity> controller = launchShown();
+        new DelayedAction(controller.get(), true, (byte) 0).run();
         idle(10);
         return controller;
     }

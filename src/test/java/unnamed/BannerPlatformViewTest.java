@@ -32,10 +32,8 @@ public class BannerPlatformViewTest {
     @Before
     public void startAds() throws Exception {
         AppHost.resetStandIns();
-        controller = AppHost.launchShown();
+        controller = AppHost.launchWithAds();
         activity = controller.get();
-        new DelayedAction(activity, true, (byte) 0).run();
-        AppHost.idle(10);
     }
 
     @Test

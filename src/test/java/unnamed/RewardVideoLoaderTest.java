@@ -34,11 +34,9 @@ public class RewardVideoLoaderTest {
     @Before
     public void startAds() throws Exception {
         AppHost.resetStandIns();
-        controller = AppHost.launchShown();
-        activity = controller.get();
         // Behind the release check; the splash ad finds no fill and ends, so rewards may load.
-        new DelayedAction(activity, true, (byte) 0).run();
-        AppHost.idle(10);
+        controller = AppHost.launchWithAds();
+        activity = controller.get();
     }
 
     @Test
