@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Objects;
+
 /**
  * Pairs an index with a value that may be null. Equals and hashCode both use the index and the
  * value.
@@ -22,7 +24,7 @@ public final class IndexedValue {
             return false;
         }
         IndexedValue other = (IndexedValue) obj;
-        if (index != other.index || !Equality.areEqual(value, other.value)) {
+        if (index != other.index || !Objects.equals(value, other.value)) {
             return false;
         }
         return true;

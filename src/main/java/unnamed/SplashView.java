@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -17,7 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.qksyih.fuo.R;
+import com.eldelio.app.R;
 import com.eldelio.client.MainActivity;
 
 import java.io.IOException;
@@ -130,7 +131,7 @@ public final class SplashView extends ScrollView {
         if (!Float.isNaN(px)) {
             return Math.round(px);
         }
-        Logger.warn("Cannot round NaN value.");
+        Log.w("SplashView", "Cannot round NaN value.");
         return 0;
     }
 }

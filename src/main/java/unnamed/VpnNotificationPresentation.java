@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Objects;
+
 /**
  * Value type. Equality and hash use status and action only.
  */
@@ -25,7 +27,7 @@ public final class VpnNotificationPresentation {
             return false;
         }
         // A null action equals only another null action.
-        if (!ObjectsUtil.areEqual(this.action, other.action)) {
+        if (!Objects.equals(this.action, other.action)) {
             return false;
         }
         return true;
