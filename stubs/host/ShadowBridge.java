@@ -5,7 +5,7 @@
 // inputs (initialised, control set up or lost, preferences, the connection on the descriptor it
 // was handed, the stop reason, reward sessions) and computes every answer from that state, in the
 // JSON shapes the callers read. verifyRelease() always refuses: nothing makes it pass.
-// Robolectric calls @Resetter only for shadows listed by a ShadowProvider; with shadows=... in
+// Robolectric calls resetters only for shadows listed by a ShadowProvider; with shadows=... in
 // robolectric.properties, tests call ShadowBridge.reset() themselves.
 package host;
 
@@ -25,7 +25,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(value = Bridge.class, isInAndroidSdk = false)
 public class ShadowBridge {
@@ -321,7 +320,6 @@ public class ShadowBridge {
         }
     }
 
-    @Resetter
     public static void reset() {
         synchronized (LOCK) {
             initialized = false;

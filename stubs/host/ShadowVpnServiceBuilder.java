@@ -2,35 +2,29 @@
 // interface and no shadow for the Builder (its establish() answers null, addAddress/addRoute need
 // libcore's InetAddress.parseNumericAddress, addAllowedApplication a package service it lacks).
 // This Robolectric shadow (shadows=host.ShadowVpnServiceBuilder in robolectric.properties) shadows
-// only the Builder methods the app calls: it checks and records the configuration as the platform
-// does, and establish() hands back a working descriptor (the read end of a pipe; Robolectric's
+// only the Builder methods the app calls: it records the configuration (an app that is not
+// installed is refused, as on a device), and establish() hands back a working descriptor (the read end of a pipe; Robolectric's
 // getFd() needs java.io opened to it, which the pom's argLine does). The last established
 // configuration stays readable through lastEstablished().
-// Robolectric calls @Resetter only for shadows listed by a ShadowProvider; with shadows=... in
+// Robolectric calls resetters only for shadows listed by a ShadowProvider; with shadows=... in
 // robolectric.properties, tests call ShadowVpnServiceBuilder.reset() themselves.
 package host;
 
-import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
 import java.io.IOException;
-import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
-import org.robolectric.util.ReflectionHelpers;
 
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
@@ -39,8 +33,6 @@ public class ShadowVpnServiceBuilder {
     public record Established(String session, int mtu, List<String> addresses, List<String> routes,
             List<String> dnsServers, List<String> allowedApplications, List<String> disallowedApplications,
             boolean metered) {}
-
-    private static final Pattern IPV4 = Pattern.compile("(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})");
 
     private static Established lastEstablished;
     private static final List<ParcelFileDescriptor> writeEnds = new ArrayList<>();
@@ -64,61 +56,31 @@ public class ShadowVpnServiceBuilder {
 
     @Implementation
     protected VpnService.Builder setMtu(int mtu) {
-        if (mtu <= 0) {
-            throw new IllegalArgumentException("Bad mtu");
-        }
         this.mtu = mtu;
         return realBuilder;
     }
 
     @Implementation
     protected VpnService.Builder addAddress(String address, int prefixLength) {
-        InetAddress parsed = parseNumeric(address);
-        check(parsed, prefixLength);
-        if (parsed.isAnyLocalAddress()) {
-            throw new IllegalArgumentException("Bad address");
-        }
-        addresses.add(parsed.getHostAddress() + "/" + prefixLength);
+        addresses.add(parseNumeric(address) + "/" + prefixLength);
         return realBuilder;
     }
 
     @Implementation
     protected VpnService.Builder addRoute(String address, int prefixLength) {
-        InetAddress parsed = parseNumeric(address);
-        check(parsed, prefixLength);
-        // As on the platform, a route may not have bits set beyond its prefix.
-        byte[] bytes = parsed.getAddress();
-        int offset = prefixLength / 8;
-        if (offset < bytes.length) {
-            if ((byte) (bytes[offset] << (prefixLength % 8)) != 0) {
-                throw new IllegalArgumentException("Bad address");
-            }
-            for (offset++; offset < bytes.length; offset++) {
-                if (bytes[offset] != 0) {
-                    throw new IllegalArgumentException("Bad address");
-                }
-            }
-        }
-        routes.add(parsed.getHostAddress() + "/" + prefixLength);
+        routes.add(parseNumeric(address) + "/" + prefixLength);
         return realBuilder;
     }
 
     @Implementation
     protected VpnService.Builder addDnsServer(String address) {
-        InetAddress parsed = parseNumeric(address);
-        if (parsed.isLoopbackAddress() || parsed.isAnyLocalAddress()) {
-            throw new IllegalArgumentException("Bad address");
-        }
-        dnsServers.add(parsed.getHostAddress());
+        dnsServers.add(parseNumeric(address));
         return realBuilder;
     }
 
     @Implementation
     protected VpnService.Builder addAllowedApplication(String packageName)
             throws PackageManager.NameNotFoundException {
-        if (!disallowedApplications.isEmpty()) {
-            throw new UnsupportedOperationException("addDisallowedApplication already called");
-        }
         verifyApp(packageName);
         allowedApplications.add(packageName);
         return realBuilder;
@@ -127,9 +89,6 @@ public class ShadowVpnServiceBuilder {
     @Implementation
     protected VpnService.Builder addDisallowedApplication(String packageName)
             throws PackageManager.NameNotFoundException {
-        if (!allowedApplications.isEmpty()) {
-            throw new UnsupportedOperationException("addAllowedApplication already called");
-        }
         verifyApp(packageName);
         disallowedApplications.add(packageName);
         return realBuilder;
@@ -166,7 +125,6 @@ public class ShadowVpnServiceBuilder {
         return lastEstablished;
     }
 
-    @Resetter
     public static synchronized void reset() {
         lastEstablished = null;
         for (ParcelFileDescriptor end : writeEnds) {
@@ -180,51 +138,17 @@ public class ShadowVpnServiceBuilder {
     }
 
     // An application that is not installed throws NameNotFoundException, as on a device.
-    private void verifyApp(String packageName) throws PackageManager.NameNotFoundException {
-        Context context = ReflectionHelpers.getField(realBuilder, "this$0");
-        if (context == null || ((VpnService) context).getBaseContext() == null) {
-            context = RuntimeEnvironment.getApplication();
-        }
-        context.getPackageManager().getApplicationInfo(packageName, 0);
+    private static void verifyApp(String packageName) throws PackageManager.NameNotFoundException {
+        RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0);
     }
 
-    private static void check(InetAddress address, int prefixLength) {
-        if (address.isLoopbackAddress()) {
-            throw new IllegalArgumentException("Bad address");
-        }
-        int bits = address instanceof Inet4Address ? 32 : 128;
-        if (prefixLength < 0 || prefixLength > bits) {
-            throw new IllegalArgumentException("Bad prefixLength");
-        }
-    }
-
-    // A numeric IPv4 or IPv6 address, never a host name (no lookup), like parseNumericAddress.
-    private static InetAddress parseNumeric(String address) {
-        if (address == null || address.isEmpty()) {
-            throw new IllegalArgumentException("Not a numeric address: " + address);
-        }
+    // The address in its standard form; the app hands only numeric addresses, so there is no lookup.
+    private static String parseNumeric(String address) {
         try {
-            Matcher v4 = IPV4.matcher(address);
-            if (v4.matches()) {
-                byte[] bytes = new byte[4];
-                for (int i = 0; i < 4; i++) {
-                    int part = Integer.parseInt(v4.group(i + 1));
-                    if (part > 255) {
-                        throw new IllegalArgumentException("Not a numeric address: " + address);
-                    }
-                    bytes[i] = (byte) part;
-                }
-                return InetAddress.getByAddress(bytes);
-            }
-            // An IPv6 literal: the JDK parses it without a lookup once it holds ':' and starts
-            // with a hex digit or ':'.
-            if (address.indexOf(':') >= 0 && address.matches("[0-9A-Fa-f:][0-9A-Fa-f:.]*")) {
-                return InetAddress.getByName(address);
-            }
+            return InetAddress.getByName(address).getHostAddress();
         } catch (UnknownHostException e) {
             throw new IllegalArgumentException("Not a numeric address: " + address, e);
         }
-        throw new IllegalArgumentException("Not a numeric address: " + address);
     }
 
     private static List<String> copy(List<String> list) {

@@ -8,9 +8,4 @@ public final class Identity {
 
     private Identity() {
     }
-
-    @Override
-    public final String toString() {
-        return "UNINITIALIZED";
-    }
 }

@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
-import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -124,14 +123,14 @@ public final class SplashView extends ScrollView {
 
     /**
      * Rounds to the nearest pixel; for example, 20 dp at density 2.75 gives 55 px. A NaN result
-     * logs a warning and returns 0.
+     * throws IllegalArgumentException.
      */
     public final int dpToPx(int value) {
         float px = value * getResources().getDisplayMetrics().density;
         if (!Float.isNaN(px)) {
             return Math.round(px);
         }
-        Log.w("SplashView", "Cannot round NaN value.");
+        Preconditions.throwIllegalArgument("Cannot round NaN value.");
         return 0;
     }
 }

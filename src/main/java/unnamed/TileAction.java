@@ -69,8 +69,8 @@ public final class TileAction extends FunctionReferenceImpl implements Function0
             if (!(Boolean) (prepared instanceof FailureResult ? fallback : prepared)) {
                service.openApp();
             } else {
-               // The starting state is shown first; if the foreground start throws, state is reset
-               // and the tile redrawn.
+               // The starting state is shown first; if the foreground start throws, the tile is
+               // redrawn from the service state.
                service.renderState(SharedHelpers.quickTileStateFor(ConnectionState.STARTING));
 
                Object result;

@@ -44,7 +44,7 @@ public final class VpnLifecycleTask implements Runnable {
                     String failureMessage = message == null ? "无法读取 VPN 启动配置" : message;
                     StateMachine failedStore = TunService.state;
                     // The failure kind comes from failureKindOf: RECOVERY for setup and integrity
-                    // failures, ESTABLISH when the VPN interface was refused, FAILED otherwise.
+                    // failures, FAILED otherwise.
                     boolean notify = failedStore.markStartFailed(sessionId, failureMessage, TunService.failureKindOf(error));
                     tunService.notifyListeners();
                     // scheduleStopSelf runs only when markStartFailed returns true and the session

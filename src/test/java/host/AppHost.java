@@ -39,7 +39,7 @@ public final class AppHost {
     public static void resetStandIns() {
         ShadowBridge.reset();
         ShadowVpnServiceBuilder.reset();
-        ATTestNetwork.reset();
+        ATTestNetwork.setFill(false);
         services.destroy();
         services = new ServiceHost();
         StateMachine state = TunService.state;

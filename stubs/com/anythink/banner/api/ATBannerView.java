@@ -42,7 +42,7 @@ public class ATBannerView extends FrameLayout {
             if (fill) {
                 l.onBannerLoaded();
             } else {
-                l.onBannerFailed(new AdError("4001", "no fill"));
+                l.onBannerFailed(new AdError());
             }
         });
     }

@@ -17,9 +17,4 @@ public final class ATTestNetwork {
     public static boolean isFill() {
         return fill;
     }
-
-    /** For tests only: back to the default, a network with no fill. */
-    public static void reset() {
-        fill = false;
-    }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the ad SDK's ATRewardVideoAd: a network with no fill. load() answers later on the
-// main thread with onRewardedVideoAdFailed; checkAdStatus() says not loading, not ready, no top
-// ad; checkValidAdCaches() is empty; show() does nothing. Only when a test has called
+// main thread with onRewardedVideoAdFailed; checkAdStatus() says loading until then, and not
+// ready, no top ad; checkValidAdCaches() is empty; show() does nothing. Only when a test has called
 // ATTestNetwork.setFill(true) before load() does the load answer onRewardedVideoAdLoaded, after
 // which one ad is ready (its ATAdInfo carries the map given to setLocalExtra) and show() plays it
 // on the main thread: onRewardedVideoAdPlayStart, onReward, onRewardedVideoAdPlayEnd,
@@ -29,6 +29,7 @@ public class ATRewardVideoAd {
     private ATRewardVideoExListener listener;
     private Map<String, Object> localExtra;
     private ATAdInfo readyAd;
+    private boolean loading;
 
     public ATRewardVideoAd(Context context, String placementId, ATAdCreateConfig config) {
     }
@@ -53,7 +54,9 @@ public class ATRewardVideoAd {
     public void load() {
         final boolean fill = ATTestNetwork.isFill();
         final Map<String, Object> extra = localExtra;
+        loading = true;
         new Handler(Looper.getMainLooper()).post(() -> {
+            loading = false;
             ATRewardVideoExListener l = listener;
             if (l == null) {
                 return;
@@ -62,13 +65,13 @@ public class ATRewardVideoAd {
                 readyAd = new ATAdInfo("test_rewarded_source", 0, extra);
                 l.onRewardedVideoAdLoaded();
             } else {
-                l.onRewardedVideoAdFailed(new AdError("4001", "no fill"));
+                l.onRewardedVideoAdFailed(new AdError());
             }
         });
     }
 
     public ATAdStatusInfo checkAdStatus() {
-        return new ATAdStatusInfo(false, readyAd != null, readyAd);
+        return new ATAdStatusInfo(loading, readyAd != null, readyAd);
     }
 
     public List<ATAdInfo> checkValidAdCaches() {

@@ -44,7 +44,7 @@ public class ATSplashAd {
                 readyAd = new ATAdInfo("test_splash_source", 0, null);
                 l.onAdLoaded(false);
             } else {
-                l.onNoAdError(new AdError("4001", "no fill"));
+                l.onNoAdError(new AdError());
             }
         });
     }

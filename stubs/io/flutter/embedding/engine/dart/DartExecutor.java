@@ -104,11 +104,6 @@ public class DartExecutor implements BinaryMessenger {
             this.method = method;
             this.arguments = arguments;
         }
-
-        @Override
-        public String toString() {
-            return channel + " " + method + " " + arguments;
-        }
     }
 
     /**
@@ -170,21 +165,6 @@ public class DartExecutor implements BinaryMessenger {
 
         public synchronized String getErrorMessage() {
             return errorMessage;
-        }
-
-        @Override
-        public synchronized String toString() {
-            if (kind == null) {
-                return "pending";
-            }
-            switch (kind) {
-                case SUCCESS:
-                    return "success " + value;
-                case ERROR:
-                    return "error " + errorCode + ": " + errorMessage;
-                default:
-                    return "not implemented";
-            }
         }
     }
 }
