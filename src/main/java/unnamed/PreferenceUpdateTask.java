@@ -44,7 +44,7 @@ public final class PreferenceUpdateTask implements Function0 {
                 String string = new JSONObject(map).toString();
                 string.getClass();
                 Object result = UnitValue.INSTANCE;
-                // A destroyed activity takes the throwIllegalState path and returns null.
+                // A destroyed activity takes the throwIllegalState path, and the call fails through replyError.
                 if (!mainActivity.destroyed.get()) {
                     AtomicReference tunServiceRef = TunService.currentService;
                     Context applicationContext = mainActivity.getApplicationContext();

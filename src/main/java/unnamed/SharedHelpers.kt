@@ -37,7 +37,7 @@ import kotlin.jvm.functions.Function21
 import kotlin.jvm.functions.Function22
 
 fun parsePerAppSettings(json: JSONObject, ownPackage: String?): AndroidPerAppPolicy? {
-    // A missing mode key means global; an unrecognised value fails validation and yields null.
+    // A missing mode key means global; an unrecognised value throws IllegalArgumentException.
     val modeValue = json.optString("android_per_app_mode", "global")
     val mode = when (modeValue) {
         "global" -> PerAppMode.GLOBAL
