@@ -188,9 +188,9 @@ public class ClickMacroParams extends BaseAdParams {
         if (sensorInfo != null) {
             // Mode 1 copies angles and acceleration straight from the sensor info.
             if (sensorInfo.getMode() == 1) {
-                aglX = sensorInfo.getAngleX();
-                aglY = sensorInfo.getAngleY();
-                aglZ = sensorInfo.getAngleZ();
+                matX = sensorInfo.getAngleX();
+                matY = sensorInfo.getAngleY();
+                matZ = sensorInfo.getAngleZ();
 
                 accelRawX = sensorInfo.getAccelX();
                 accelRawY = sensorInfo.getAccelY();
@@ -211,9 +211,9 @@ public class ClickMacroParams extends BaseAdParams {
 
                     TrackingInfo.TrackingPoint matPoint = mTracksInfo.getPoint(4);
                     if (matPoint != null) {
-                        aglX = MathUtils.toInt(matPoint.x > sensorInfo.getAngleX() ? matPoint.x : NumberUtils.normalize(sensorInfo.getAngleX()));
-                        aglY = MathUtils.toInt(matPoint.y > sensorInfo.getAngleY() ? matPoint.y : NumberUtils.normalize(sensorInfo.getAngleY()));
-                        aglZ = MathUtils.toInt(matPoint.z > sensorInfo.getAngleZ() ? matPoint.z : NumberUtils.normalize(sensorInfo.getAngleZ()));
+                        matX = MathUtils.toInt(matPoint.x > sensorInfo.getAngleX() ? matPoint.x : NumberUtils.normalize(sensorInfo.getAngleX()));
+                        matY = MathUtils.toInt(matPoint.y > sensorInfo.getAngleY() ? matPoint.y : NumberUtils.normalize(sensorInfo.getAngleY()));
+                        matZ = MathUtils.toInt(matPoint.z > sensorInfo.getAngleZ() ? matPoint.z : NumberUtils.normalize(sensorInfo.getAngleZ()));
                     }
                 }
             }
@@ -248,8 +248,8 @@ public class ClickMacroParams extends BaseAdParams {
         accY = MathUtils.toInt(accelRawY != -999 ? accelRawY * 100 : accelRawY);
         accZ = MathUtils.toInt(accelRawZ != -999 ? accelRawZ * 100 : accelRawZ);
 
-        // Angles always come from matX/matY/matZ here, replacing any value set earlier. They stay
-        // 0f unless track point 4 was read.
+        // Angles come from matX/matY/matZ, which track point 4 or the sensor fallback set. They
+        // stay 0f when neither did.
         aglX = MathUtils.toInt(matX);
         aglY = MathUtils.toInt(matY);
         aglZ = MathUtils.toInt(matZ);

@@ -261,13 +261,14 @@ public abstract class DiskCache {
      * @return 文件名（不含路径）
      */
     public String buildFileName(String url) {
-        // Returns an empty name when the url is empty or has no extension. Callers still join that
-        // name onto the cache directory.
+        // Returns an empty name when the url is empty, and the hash alone when it has no
+        // extension. Callers still join that name onto the cache directory.
         if (!TextUtils.isEmpty(url)) {
             String extension = FileNameUtils.getExtension(url);
             if (!TextUtils.isEmpty(extension)) {
                 return HashUtils.hash(url) + "." + extension;
             }
+            return HashUtils.hash(url);
         }
         return "";
     }

@@ -89,8 +89,9 @@ public final class Limits {
     }
 
     public final int capValueOrNone(int scheduled) {
-        // Every non-positive result becomes -1, including when maxValue is unset.
-        if (maxValue <= 0) return -1;
+        // Every non-positive result becomes -1. With maxValue unset, a positive input passes
+        // through, as in capValue.
+        if (maxValue <= 0) return scheduled > 0 ? scheduled : -1;
         int v = capValue(scheduled);
         return v > 0 ? v : -1;
     }

@@ -82,8 +82,8 @@ public final class PolicyState {
         copy.setFirst(src.getFirst());
         copy.setSecond(src.getSecond());
         copy.setThird(src.getThird());
-        copy.setFirst(src.getFourth());
-        copy.setFourth(src.getFifth());
+        copy.setFourth(src.getFourth());
+        copy.setFifth(src.getFifth());
         return copy;
     }
 }

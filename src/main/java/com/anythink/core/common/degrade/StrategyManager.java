@@ -649,11 +649,12 @@ public final class StrategyManager {
             if (!active) {
                 return;
             }
-            // If reset is set, the provider resumes at value. Otherwise it pauses at value.
+            // If reset is set (a throttle between start and end), the provider pauses at value.
+            // Otherwise the throttle is lifted and it resumes at value.
             if (reset) {
-                provider.resumeAt(value);
-            } else {
                 provider.pauseAt(value);
+            } else {
+                provider.resumeAt(value);
             }
         }
     }

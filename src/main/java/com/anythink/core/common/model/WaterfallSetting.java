@@ -99,7 +99,7 @@ public final class WaterfallSetting {
 
     // Remaining time budget of the request minus a 100 ms margin, computed once and cached
     public long getRetryWaitTime() {
-        if (request.useRemainingTime) {
+        if (request != null && request.useRemainingTime) {
             long localCached = cachedDelayTime;
             // Once computed, the value is frozen, so time passing after the first call does not
             // shrink it.

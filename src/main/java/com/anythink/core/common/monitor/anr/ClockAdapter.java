@@ -12,11 +12,11 @@ public final class ClockAdapter implements TimeoutSampler.SampleClock {
 
     @Override
     public final long getWallTime() {
-        return clock.uptimeMillis();
+        return clock.wallTimeMillis();
     }
 
     @Override
     public final long getCpuTime() {
-        return clock.wallTimeMillis();
+        return clock.uptimeMillis();
     }
 }

@@ -44,7 +44,7 @@ public final class PerfStatsManager {
                 int cpuCores = requestStats.cpuCores;
                 // Multiplying by 100.0 first forces double arithmetic. For example, 300 ms CPU
                 // over 1000 ms on 4 cores gives 300*100/1000/4 = 7.5.
-                double usage = cpuTime * 100.0 / elapsedTime / cpuCores;
+                double usage = (elapsedTime == 0 || cpuCores <= 0) ? 0.0 : cpuTime * 100.0 / elapsedTime / cpuCores;
                 aggregate.cpuTimeSum += (double) cpuTime;
                 aggregate.elapsedSum += elapsedTime;
                 aggregate.cpuCores = cpuCores;
@@ -434,7 +434,7 @@ public final class PerfStatsManager {
                 long cpuTime = requestStats.cpuTime;
                 long elapsedTime = requestStats.elapsedTime;
                 int cores = requestStats.cpuCores;
-                double usage = cpuTime * 100.0d / elapsedTime / cores;
+                double usage = (elapsedTime == 0 || cores <= 0) ? 0.0d : cpuTime * 100.0d / elapsedTime / cores;
                 this.cpuTimeSum += (double) cpuTime;
                 this.elapsedSum += elapsedTime;
                 this.cpuCores = cores;
@@ -733,7 +733,7 @@ public final class PerfStatsManager {
                 long cpuTime = requestStats.cpuTime;
                 long elapsedTime = requestStats.elapsedTime;
                 int cpuCores = requestStats.cpuCores;
-                double usage = cpuTime * 100.0 / elapsedTime / cpuCores;
+                double usage = (elapsedTime == 0 || cpuCores <= 0) ? 0.0 : cpuTime * 100.0 / elapsedTime / cpuCores;
                 aggregate.cpuTimeSum += (double) cpuTime;
                 aggregate.elapsedSum += elapsedTime;
                 aggregate.cpuCores = cpuCores;
