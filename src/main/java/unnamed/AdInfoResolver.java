@@ -95,6 +95,6 @@ public final class AdInfoResolver {
    public static final boolean matches(AdInfoResolver resolver, Function1 filter, ATAdInfo info) {
       Map localExtra = info.getLocalExtra();
       return Objects.equals(localExtra != null ? localExtra.get("user_id") : null, (String)resolver.first)
-            && Objects.equals(localExtra.get("user_custom_data"), (String)resolver.second) && (Boolean)filter.invoke(info);
+            && Objects.equals(localExtra != null ? localExtra.get("user_custom_data") : null, (String)resolver.second) && (Boolean)filter.invoke(info);
    }
 }

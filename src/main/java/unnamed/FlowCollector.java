@@ -1,8 +1,8 @@
 package unnamed;
 
-public interface FlowEmitter {
+public interface FlowCollector {
     /**
      * Takes one value together with the caller's continuation handle.
      */
-    Object emit(Object value, ContinuationHandle continuation);
+    Object emit(Object value, Continuation continuation);
 }

@@ -25,7 +25,7 @@ public abstract class MainDispatcherHolder {
             MainDispatcherBase registered = DispatcherRegistry.main;
             MainDispatcher loaded = MainDispatcherLoader.dispatcher;
             value = loaded;
-            MainDispatcher immediate = loaded.immediate;
+            MainDispatcher immediate = loaded != null ? loaded.immediate : null;
             // If no main dispatcher was loaded, FallbackExecutor is used.
             if (value == null) {
                 value = FallbackExecutor.INSTANCE;

@@ -109,7 +109,7 @@ fun checkIpcMessageSize(message: Any?) {
         return
     }
     val estimator = SizeEstimator()
-    estimator.byteBudget = 4194294
+    estimator.byteBudget = 4194304
     estimator.itemBudget = 100000
     // The message must stay within both the byte budget and the item budget.
     if (estimator.fits(0, message)) {

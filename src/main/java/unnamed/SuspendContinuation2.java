@@ -14,10 +14,9 @@ public final class SuspendContinuation2 extends k3 {
     public final Object invokeSuspend(Object obj) {
         this.resultValue = obj;
         this.label |= Integer.MIN_VALUE;
-        // perform is re-entered with null and this continuation. Its return value is ignored, so
-        // the caller always sees COROUTINE_SUSPENDED.
-        this.owner.perform(null, this);
-        return x3.COROUTINE_SUSPENDED;
+        // perform is re-entered with null and this continuation. Its return value is passed on:
+        // COROUTINE_SUSPENDED when it suspends, otherwise its result.
+        return this.owner.perform(null, this);
     }
     
     public SuspendContinuation2(AsyncOperation operation, k3 completion) {
