@@ -470,10 +470,10 @@ public class MediationTaskDispatcher {
                                                 boolean isHeaderBidding = AdUtils.isValid(groupConfig)
                                                         && groupConfig.getFailure() != null
                                                         ? groupConfig.getFailure().isHeaderBidding() : false;
-                                                // Only groups with a valid config that are listed
-                                                // in the placement's unit-group ids count. The group
-                                                // sharing this ad's unit id is skipped, so its stats
-                                                // are not reported a second time.
+                                                // Only groups listed in the placement's unit-group
+                                                // ids count. The group sharing this ad's unit id is
+                                                // skipped, so its stats are not reported a second
+                                                // time.
                                                 if (AdUtils.isValid(groupConfig) && unitGroupIds.contains(String.valueOf(groupConfig.getUnitGroupId()))
                                                         && !TextUtils.equals(settings.getUnitId(), groupSettings.getUnitId())) {
                                                     Failure groupFail = groupConfig.getFailure();
