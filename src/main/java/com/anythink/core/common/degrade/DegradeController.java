@@ -20,7 +20,7 @@ import unnamed.Clock;
 
 /**
  * Tracks an overload level from 0 to 3 for each of four domains: 1 for queue wait and reject rate,
- * 2 for process CPU, 3 for memory and 4 for the main thread. Every entry point returns a Decision
+ * 2 for process CPU, 3 for memory and 4 for the main thread. Every entry point returns a LevelShift
  * holding the snapshot and the transitions made during that call.
  */
 public final class DegradeController {
@@ -45,7 +45,7 @@ public final class DegradeController {
     private long sessionId;
     private long windowMs;
     private long epoch;
-    private int stateVersion;
+    private int previousLevel;
     private boolean paused;
     private long pausedAt;
     private boolean hasPreviousSample;
@@ -89,7 +89,7 @@ public final class DegradeController {
         return buildSnapshot();
     }
 
-    public final Decision updateConfig(OverloadGuardConfig nextConfig, long nextSessionId, long newWindowMs, long now) {
+    public final LevelShift updateConfig(OverloadGuardConfig nextConfig, long nextSessionId, long newWindowMs, long now) {
         resetTickState();
         this.config = nextConfig == null ? OverloadGuardConfig.empty() : nextConfig;
         this.sessionId = nextSessionId;
@@ -124,7 +124,7 @@ public final class DegradeController {
         return epoch;
     }
 
-    public final Decision onRequestSample(RequestStats sample, long now) {
+    public final LevelShift onRequestSample(RequestStats sample, long now) {
         resetTickState();
         if (paused || sample == null || !isCurrentSession(sample.sessionId)) {
             return buildDecision(false);
@@ -189,7 +189,7 @@ public final class DegradeController {
         }
     }
 
-    public final Decision onMainThreadEvent(MainThreadEvent event, long now) {
+    public final LevelShift onMainThreadEvent(MainThreadEvent event, long now) {
         resetTickState();
         if (paused || event == null || !isCurrentSession(event.sessionId)) {
             return buildDecision(false);
@@ -371,7 +371,7 @@ public final class DegradeController {
      * Resets every domain to level 0 and emits a config_reset transition for each domain that was
      * above 0.
      */
-    public final Decision onTick(long now) {
+    public final LevelShift onTick(long now) {
         resetTickState();
         boolean changed = false;
         for (int levelId = 1; levelId <= LEVEL_COUNT; levelId++) {
@@ -380,16 +380,16 @@ public final class DegradeController {
         return buildDecision(changed);
     }
 
-    public static final class Decision {
+    public static final class LevelShift {
         private final LevelConfig snapshot;
         private final boolean changed;
-        private final int version;
+        private final int previousLevel;
         private final List<LevelTransition> events;
 
-        public Decision(LevelConfig snapshot, boolean changed, int version, List<LevelTransition> events) {
+        public LevelShift(LevelConfig snapshot, boolean changed, int previousLevel, List<LevelTransition> events) {
             this.snapshot = snapshot;
             this.changed = changed;
-            this.version = version;
+            this.previousLevel = previousLevel;
             // The events are copied because the controller clears its own list at the start of the
             // next call.
             this.events = Collections.unmodifiableList(new ArrayList<>(events));
@@ -403,12 +403,12 @@ public final class DegradeController {
             return changed;
         }
 
-        public final int getVersion() {
-            return version;
+        public final int getPreviousLevel() {
+            return previousLevel;
         }
 
-        private boolean isVersionStale() {
-            return version != snapshot.getMaxLevel();
+        private boolean isLevelChanged() {
+            return previousLevel != snapshot.getMaxLevel();
         }
 
         public final int getSnapshotLevel() {
@@ -421,16 +421,16 @@ public final class DegradeController {
     }
 
     /**
-     * Runs at the start of every entry point. stateVersion records the highest level before the
+     * Runs at the start of every entry point. previousLevel records the highest level before the
      * call, and transitions from the previous call are dropped.
      */
     private void resetTickState() {
-        stateVersion = buildSnapshot().getMaxLevel();
+        previousLevel = buildSnapshot().getMaxLevel();
         events.clear();
     }
 
-    private Decision buildDecision(boolean changed) {
-        return new Decision(buildSnapshot(), changed, stateVersion, events);
+    private LevelShift buildDecision(boolean changed) {
+        return new LevelShift(buildSnapshot(), changed, previousLevel, events);
     }
 
     public static final class MetricSample {

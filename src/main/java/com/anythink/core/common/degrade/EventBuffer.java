@@ -29,7 +29,7 @@ public final class EventBuffer {
      */
     public final Batch flushBatch(DegradeController.LevelShift entry, String event, boolean force) {
         List<LevelTransition> edges = new ArrayList<>();
-        int prev = entry.getVersion();
+        int prev = entry.getPreviousLevel();
         int next = entry.getSnapshotLevel();
 
         for (LevelTransition edge : entry.getEvents()) {
