@@ -28,7 +28,7 @@ public final class DegradeController {
     private static final long RECOVERY_WINDOW_MS = 30_000L;
     private static final int LEVEL_COUNT = 4;
     private static final long DEFAULT_WINDOW_MS = 30_000L;
-    private static final long lag_compensation_ms = 10_000L;
+    private static final long LAG_COMPENSATION_MS = 10_000L;
     private static final Clock DEFAULT_CLOCK = new Clock() {
         @Override
         public final long now() {
@@ -82,7 +82,7 @@ public final class DegradeController {
         long soft = Math.max(DEFAULT_WINDOW_MS, policy.getSoftTimeoutMs());
         int hard = policy.getHardTimeoutMs();
         long timeout = Math.max(soft, policy.getNormalBoundMs() + hard);
-        return timeout + lag_compensation_ms;
+        return timeout + LAG_COMPENSATION_MS;
     }
 
     public final LevelConfig getSnapshot() {
@@ -233,9 +233,9 @@ public final class DegradeController {
             if (startTime <= 0L) {
                 startTime = event.postTimeMs;
             }
-            // Responses that started more than lag_compensation_ms (10000 ms) ago are ignored for
+            // Responses that started more than LAG_COMPENSATION_MS (10000 ms) ago are ignored for
             // strikes and levels, although the id bookkeeping above has already run.
-            if (startTime > 0L && now - startTime > lag_compensation_ms) {
+            if (startTime > 0L && now - startTime > LAG_COMPENSATION_MS) {
                 return buildDecision(false);
             }
             Map<String, MetricSample> metrics = new LinkedHashMap<>();
@@ -554,7 +554,7 @@ public final class DegradeController {
             MetricSample metric = metrics.get(metricName);
             // An invalid metric that does not count as a strike leaves its count unchanged.
             if (metric == null || !metric.valid) {
-                if (isMetricSkipped(metricName, metric, sample)) {
+                if (countsAsStrike(metricName, metric, sample)) {
                     state.countStrike(metricName, policy);
                 }
                 continue;
@@ -569,7 +569,7 @@ public final class DegradeController {
      * reports CPU invalid; and for low_memory when the memory info is invalid. Main thread
      * metrics, which come with no sample, never strike.
      */
-    private boolean isMetricSkipped(String name, MetricSample metric, RequestStats sample) {
+    private boolean countsAsStrike(String name, MetricSample metric, RequestStats sample) {
         if (metric != null && metric.valid) {
             return false;
         }
