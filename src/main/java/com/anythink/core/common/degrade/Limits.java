@@ -16,19 +16,19 @@ public final class Limits {
     private final boolean blocked;
     private final Rule.Mode mode;
 
-    public Limits(int maxConcurrent, long timeout, boolean enabled,
-           int minCount, long minInterval, int maxCount,
-           boolean require, boolean forceFallback, Rule.Mode logic) {
-        this.limit = maxConcurrent;
+    public Limits(int limit, long timeout, boolean disabled,
+           int minValue, long minDuration, int maxValue,
+           boolean forced, boolean blocked, Rule.Mode mode) {
+        this.limit = limit;
         this.timeout = timeout;
-        this.disabled = enabled;
-        this.minValue = minCount;
-        this.minDuration = minInterval;
-        this.maxValue = maxCount;
-        this.forced = require;
-        this.blocked = forceFallback;
+        this.disabled = disabled;
+        this.minValue = minValue;
+        this.minDuration = minDuration;
+        this.maxValue = maxValue;
+        this.forced = forced;
+        this.blocked = blocked;
         // A null mode becomes INHERIT, so getMode never returns null.
-        this.mode = logic == null ? Rule.Mode.INHERIT : logic;
+        this.mode = mode == null ? Rule.Mode.INHERIT : mode;
     }
 
     public final int getLimit() {

@@ -14,11 +14,11 @@ public final class PolicyState {
     private final ActionPolicy policy;
     private final ConfigBundle config;
 
-    public PolicyState(Category mode, long version, ActionPolicy action, ConfigBundle policy) {
+    public PolicyState(Category mode, long version, ActionPolicy policy, ConfigBundle config) {
         this.mode = mode != null ? mode : Category.NONE;
         this.version = version;
-        this.policy = action != null ? action : ActionPolicy.defaults();
-        this.config = deepCopy(policy);
+        this.policy = policy != null ? policy : ActionPolicy.defaults();
+        this.config = deepCopy(config);
     }
 
     public final Category getMode() {
