@@ -180,18 +180,18 @@ public final class StrategyManager {
         // This is reached only when this.config was non-null at the check above, so config cannot
         // be null here.
         if (done) {
-            config.refreshHealth();
+            config.rescheduleHealthRun();
             return;
         }
         action.apply(provider);
         postBatch(batches);
         dispatchSnapshot(snapshot);
         if (config != null) {
-            config.refreshHealth();
+            config.rescheduleHealthRun();
             // The pending flag was captured under the lock, so the report reflects the provider
             // state at decision time.
             if (pending) {
-                config.reportEvent(RateLimiter.Priority.BUSINESS, ProbeSampler.ReportReason.CONFIG_UPDATE);
+                config.requestReport(RateLimiter.Priority.BUSINESS, ProbeSampler.ReportReason.CONFIG_UPDATE);
             }
         }
     }

@@ -69,7 +69,7 @@ public final class WaterfallSetting {
         this.cachedDelayTime = -1;
 
         // In water mode, query the first four level snapshots
-        if (PolicyManager.getInstance().getState().getCategory() == Category.WATER) {
+        if (PolicyManager.getInstance().getState().getMode() == Category.WATER) {
             LevelConfig levels = StrategyManager.getInstance().getCurrentLevels();
             if (levels != null && levels.getMaxLevel() > 0) {
                 levels.getLevel(1);
