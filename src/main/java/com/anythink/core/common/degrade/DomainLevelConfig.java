@@ -46,7 +46,7 @@ public final class DomainLevelConfig {
         public static LevelParams parse(JSONObject json, int maxCachedLimit) {
             LevelParams levelParams = new LevelParams();
             Long parallel = DomainLevelConfig.toLongOrNull(json.opt("parallel_req_num"));
-            if (parallel != null && parallel.longValue() >= 1 && parallel.longValue() <= 2147483647L) {
+            if (parallel != null && parallel.longValue() >= 1 && parallel.longValue() <= Integer.MAX_VALUE) {
                 levelParams.parallelReqNum = Integer.valueOf(parallel.intValue());
             }
             Long refresh = DomainLevelConfig.toLongOrNull(json.opt("banner_refresh_t"));
@@ -69,7 +69,7 @@ public final class DomainLevelConfig {
                 levelParams.bidInterval = interval;
             }
             Long maxCached = DomainLevelConfig.toLongOrNull(json.opt("max_cached_num"));
-            if (maxCached != null && maxCached.longValue() >= 1 && maxCached.longValue() <= 2147483647L && (maxCachedLimit <= 0 || maxCached.longValue() <= maxCachedLimit)) {
+            if (maxCached != null && maxCached.longValue() >= 1 && maxCached.longValue() <= Integer.MAX_VALUE && (maxCachedLimit <= 0 || maxCached.longValue() <= maxCachedLimit)) {
                 levelParams.maxCachedNum = Integer.valueOf(maxCached.intValue());
             }
             Long wfAfterBid = DomainLevelConfig.toLongOrNull(json.opt("req_wf_after_bid"));
@@ -227,7 +227,7 @@ public final class DomainLevelConfig {
             return null;
         }
         double doubleValue = number.doubleValue();
-        if (Double.isNaN(doubleValue) || Double.isInfinite(doubleValue) || doubleValue != Math.rint(doubleValue) || doubleValue < -9.223372036854776E18d || doubleValue > 9.223372036854776E18d) {
+        if (Double.isNaN(doubleValue) || Double.isInfinite(doubleValue) || doubleValue != Math.rint(doubleValue) || doubleValue < Long.MIN_VALUE || doubleValue > Long.MAX_VALUE) {
             return null;
         }
         return Long.valueOf(number.longValue());
@@ -305,7 +305,7 @@ public final class DomainLevelConfig {
      */
     private static int toIntOrDefault(Object value) {
         Long longValue = asWholeLong(value);
-        if (longValue == null || longValue.longValue() < -2147483648L || longValue.longValue() > 2147483647L) {
+        if (longValue == null || longValue.longValue() < Integer.MIN_VALUE || longValue.longValue() > Integer.MAX_VALUE) {
             return -1;
         }
         return longValue.intValue();

@@ -144,8 +144,8 @@ public final class OverloadGuardConfig {
 
         private TransitionTiming(int[] enterSamples, long[] exitStableMs, long maxSampleIntervalMs) {
             // Cloned so the caller can reuse its arrays without changing this instance.
-            this.enterSamples = (int[]) enterSamples.clone();
-            this.exitStableMs = (long[]) exitStableMs.clone();
+            this.enterSamples = enterSamples.clone();
+            this.exitStableMs = exitStableMs.clone();
             this.maxSampleIntervalMs = maxSampleIntervalMs;
         }
 
@@ -252,7 +252,7 @@ public final class OverloadGuardConfig {
             return false;
         }
         double doubleValue = number.doubleValue();
-        return !Double.isNaN(doubleValue) && !Double.isInfinite(doubleValue) && doubleValue == Math.rint(doubleValue) && doubleValue >= -2.147483648E9d && doubleValue <= 9.223372036854776E18d;
+        return !Double.isNaN(doubleValue) && !Double.isInfinite(doubleValue) && doubleValue == Math.rint(doubleValue) && doubleValue >= Integer.MIN_VALUE && doubleValue <= Long.MAX_VALUE;
     }
 
     /**
@@ -292,7 +292,7 @@ public final class OverloadGuardConfig {
             return -1;
         }
         long longValue = ((Number) value).longValue();
-        if (longValue >= -2147483648L && longValue <= 2147483647L) {
+        if (longValue >= Integer.MIN_VALUE && longValue <= Integer.MAX_VALUE) {
             return (int) longValue;
         }
         return -1;
@@ -399,8 +399,8 @@ public final class OverloadGuardConfig {
      * per-domain values win.
      */
     private static TransitionTiming parseTiming(JSONObject defaults, JSONObject overrides) {
-        int[] enterSamples = (int[]) DEFAULT_ENTER_SAMPLES.clone();
-        long[] exitStableMs = (long[]) DEFAULT_EXIT_STABLE_MS.clone();
+        int[] enterSamples = DEFAULT_ENTER_SAMPLES.clone();
+        long[] exitStableMs = DEFAULT_EXIT_STABLE_MS.clone();
         // A one-element array, so applyTransition can write the value back.
         long[] maxSampleIntervalMs = {DEFAULT_MAX_SAMPLE_INTERVAL_MS};
         applyTransition(defaults, enterSamples, exitStableMs, maxSampleIntervalMs, false);
