@@ -127,7 +127,7 @@ public abstract class TcpConnector {
         }
 
         /** 连接结果出来后调用：成功进入 {@link SessionState#IN_FLIGHT}，失败只在可计分类型下按 fail 计分。 */
-        public final synchronized void onConnectError(Throwable error) {
+        public final synchronized void onConnectResult(Throwable error) {
             // A result that arrives after the attempt already ended or was closed is ignored.
             if (state != SessionState.CONNECTING) {
                 return;
@@ -222,7 +222,7 @@ public abstract class TcpConnector {
                 }
                 // An HB_TIMEOUT during connect leaves the state CONNECTING and returns false, so
                 // callers keep the socket. The pending connect result is then reported through
-                // onConnectError.
+                // onConnectResult.
                 if (cancelReason == TcpRequest.CancelReason.HB_TIMEOUT
                         && state == SessionState.CONNECTING) {
                     return false;
@@ -392,12 +392,12 @@ public abstract class TcpConnector {
                 // The session sees the outcome before the exception propagates, so it counts a
                 // retryable failure once.
                 if (s != null) {
-                    s.onConnectError(connectThrowable);
+                    s.onConnectResult(connectThrowable);
                 }
                 throw connectThrowable;
             }
             if (s != null) {
-                s.onConnectError(null);
+                s.onConnectResult(null);
             }
             markActivity();
             connected = true;
@@ -513,11 +513,11 @@ public abstract class TcpConnector {
                         && writeBuffer.length >= totalLength
                         ? writeBuffer : new byte[totalLength];
                 try {
-                    packet[0] = 0;
+                    packet[0] = FLAG_NONE;
                     // The flag byte is 1 only for types 12 and 13.
                     if (task.getType() == 12
                             || task.getType() == 13) {
-                        packet[0] = 1;
+                        packet[0] = FLAG_PLAIN;
                     }
                     packet[1] = (byte) task.getVersion();
                     packet[2] = (byte) task.getType();
@@ -530,7 +530,7 @@ public abstract class TcpConnector {
                     if (isCanceled(task)) {
                         return;
                     }
-                    // A fresh connection already moved to IN_FLIGHT in onConnectError. A reused
+                    // A fresh connection already moved to IN_FLIGHT in onConnectResult. A reused
                     // one must register here; a refusal means the session closed or was canceled.
                     if (!reconnected && currentSession != null
                             && !currentSession.beginInFlight(host, remoteHost())) {
@@ -880,7 +880,7 @@ public abstract class TcpConnector {
         if (isCanceled(request)) {
             return null;
         }
-        return backupError == null ? null : backupError;
+        return backupError;
     }
 
     private static boolean isDifferentEndpoint(Endpoint first, Endpoint second) {
@@ -1103,11 +1103,11 @@ public abstract class TcpConnector {
         // four-byte big-endian length, then the body.
         final InputStream input = socket.getInputStream();
         readFully(input, new byte[1], 1, request);
-        byte[] os = new byte[1];
-        readFully(input, os, 1, request);
-        byte osByte = os[0];
-        if (osByte == 2) { // byte[]
-        } else if (osByte == 3) { // gzip
+        byte[] formatBuffer = new byte[1];
+        readFully(input, formatBuffer, 1, request);
+        byte format = formatBuffer[0];
+        if (format == 2) { // byte[]
+        } else if (format == 3) { // gzip
         } else {
             // With an unknown format the rest of the frame cannot be skipped, so the socket is
             // closed. The callback still gets success with null, and false is returned.
@@ -1136,7 +1136,7 @@ public abstract class TcpConnector {
         // The whole frame is consumed here, so the connection stays usable even if decompression
         // fails.
         onResponseRead();
-        byte[] payload = (osByte == 3) ? gunzip(data) : data;
+        byte[] payload = (format == 3) ? gunzip(data) : data;
         // Undecodable gzip gives a null success and no host success.
         if (payload == null) {
             if (callback != null) {
