@@ -220,7 +220,7 @@ public class MediationTaskDispatcher {
             // The probe is posted as a task rather than run inline, and it is given no callback,
             // so its outcome is not observed here.
             ExecutorTask task = new ExecutorTask(ExecutorConfig.IDLE_PROBE,
-                    new ConfigRefreshTask(dispatcher));
+                    new IdleProbeTask(dispatcher));
             ConfigReporter.getInstance().post(task);
         }
     }
@@ -285,10 +285,10 @@ public class MediationTaskDispatcher {
         }
     }
 
-    private static final class ConfigRefreshTask implements Runnable {
+    private static final class IdleProbeTask implements Runnable {
         final MediationTaskDispatcher dispatcher;
 
-        public ConfigRefreshTask(MediationTaskDispatcher dispatcher) {
+        public IdleProbeTask(MediationTaskDispatcher dispatcher) {
             this.dispatcher = dispatcher;
         }
 
@@ -401,9 +401,9 @@ public class MediationTaskDispatcher {
         ConfigReporter.getInstance().post(task);
     }
 
-    private void postConfigRefresh() {
+    private void postIdleProbe() {
         ExecutorTask task = new ExecutorTask(ExecutorConfig.IDLE_PROBE,
-                new ConfigRefreshTask(this));
+                new IdleProbeTask(this));
         ConfigReporter.getInstance().post(task);
     }
 
@@ -507,18 +507,18 @@ public class MediationTaskDispatcher {
                                 ((AdSettings) adUnit).setPrice(config.getPrice());
                             }
                         }
-                        AdSettings settings2 = (AdSettings) adUnit;
+                        AdSettings settings = (AdSettings) adUnit;
                         // Ad type 2 prepares a request for the same placement from this ad's
                         // request.
-                        if (settings2.getAdType() == 2) {
-                            ATAdRequest req2 = settings2.getRequest();
+                        if (settings.getAdType() == 2) {
+                            ATAdRequest request = settings.getRequest();
                             RequestManager.getInstance().prepare(
-                                    adUnit.getPlacementId(), req2);
+                                    adUnit.getPlacementId(), request);
                         }
                         TrackManager.getInstance().trackShow(
                                 adUnit.getPlacementId(),
                                 adUnit.getScenarioId(),
-                                settings2.getStyle());
+                                settings.getStyle());
                     }
                     // 3. 更新广告状态
                     AdStateManager.getInstance().update(adUnit, config);
