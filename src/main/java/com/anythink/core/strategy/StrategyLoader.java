@@ -33,7 +33,7 @@ public class StrategyLoader {
     public static final class RequestParams {
         Context context;
         PlacementModel placement;
-        String networkType;
+        String mainKey;
         String defaultKey;
         String scene;
         String overrideKey;
@@ -46,7 +46,7 @@ public class StrategyLoader {
         }
 
         private String getIdentity() {
-            return networkType;
+            return mainKey;
         }
 
         /**
@@ -205,9 +205,9 @@ public class StrategyLoader {
         // Success, failure and the timer all go through state.tryComplete(); only the path it
         // admits acts, and the others do nothing.
         final LoadState state = new LoadState();
-        AdBean ab = ConfigParser.getAppSettings();
+        AdBean appSettings = ConfigParser.getAppSettings();
         // Without app settings, the default timeout is used.
-        long timeout = ab != null ? ab.getOverrideTimeout() : AdBean.getDefaultTimeout(0L);
+        long timeout = appSettings != null ? appSettings.getOverrideTimeout() : AdBean.getDefaultTimeout(0L);
         StrategyLoadTask loadTask = new StrategyLoadTask(
                 overrideKey);
         loadTask.start(new LoadListener() {
@@ -262,7 +262,7 @@ public class StrategyLoader {
         NetworkInfo.getInstance();
         // The address from getStrategyAddress(true) becomes the main key; the one from false is
         // the backup key unless an override key is set.
-        String networkType = NetworkInfo.getStrategyAddress(true);
+        String mainKey = NetworkInfo.getStrategyAddress(true);
         NetworkInfo.getInstance();
         String defaultKey = NetworkInfo.getStrategyAddress(false);
         // Both default to 10000 ms when there are no settings; either may be replaced
@@ -276,7 +276,7 @@ public class StrategyLoader {
         RequestParams params = new RequestParams();
         params.context = context;
         params.placement = placement;
-        params.networkType = networkType;
+        params.mainKey = mainKey;
         params.defaultKey = defaultKey;
         params.mainTimeout = mainTimeout;
         params.backupTimeout = backupTimeout;
@@ -288,7 +288,7 @@ public class StrategyLoader {
         String placementKey = params.placement.getPlacementKey();
         // The callback is passed twice: once to the base request and once to be kept for the
         // timeout error.
-        StrategyRequest request = new StrategyRequest(this, callback, params.networkType, params.getStrategyKey(),
+        StrategyRequest request = new StrategyRequest(this, callback, params.mainKey, params.getStrategyKey(),
                 params, placementKey, callback);
         request.start();
     }

@@ -72,7 +72,7 @@ public class AdLoader {
         }
     }
 
-    private NetworkAdLoader createCacheInfo() {
+    private NetworkAdLoader createNetworkLoader() {
         return NetworkAdLoader.obtain(ConfigManager.getInstance().getContext(), placementId, String.valueOf(networkId));
     }
 
@@ -174,11 +174,11 @@ public class AdLoader {
     }
 
     public final void load() {
-        NetworkAdLoader cache = createCacheInfo();
+        NetworkAdLoader networkLoader = createNetworkLoader();
         // The timeout is scheduled before the load starts, so a callback that arrives
         // synchronously inside load can still cancel it.
         scheduleTimeout();
-        cache.load(ConfigManager.getInstance().getContext(), String.valueOf(networkId), placementId,
+        networkLoader.load(ConfigManager.getInstance().getContext(), String.valueOf(networkId), placementId,
                 buildRequest(), new com.anythink.core.common.base.AdLoadCallback() {
             @Override
             public void onAdLoaded() {
