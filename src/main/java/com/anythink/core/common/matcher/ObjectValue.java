@@ -5,9 +5,9 @@ import java.util.Objects;
 public final class ObjectValue extends TypedValue {
 
     /**
-     * valueHolder plays no part in matching.
+     * encoder plays no part in matching.
      */
-    com.anythink.core.common.storage.matcher.api.ValueEncoder valueHolder;
+    com.anythink.core.common.storage.matcher.api.ValueEncoder encoder;
 
     public ObjectValue(int group, int key, Object objectValue, int extra, boolean strict) {
         super(group, key, objectValue, extra, strict);

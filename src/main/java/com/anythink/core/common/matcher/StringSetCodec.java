@@ -24,8 +24,8 @@ public final class StringSetCodec implements com.anythink.core.common.storage.ma
     }
 
     @Override
-    public final Object decode(byte[] files, int offset, int length) {
-        return decodeSet(files, offset, length);
+    public final Object decode(byte[] bytes, int offset, int length) {
+        return decodeSet(bytes, offset, length);
     }
 
     @Override
@@ -113,7 +113,7 @@ public final class StringSetCodec implements com.anythink.core.common.storage.ma
         return cs.buffer;
     }
 
-    private static Set<String> decodeSet(byte[] values, int value, int length) {
+    private static Set<String> decodeSet(byte[] bytes, int offset, int length) {
         final Set<String> out = new LinkedHashSet<>();
 
         // Empty payload or invalid length → return empty collection
@@ -121,9 +121,9 @@ public final class StringSetCodec implements com.anythink.core.common.storage.ma
             return out;
         }
 
-        final CodedStream cs = new CodedStream(values, value);
-        // end is exclusive, so bytes from value up to value + length - 1 are read.
-        final int end = value + length;
+        final CodedStream cs = new CodedStream(bytes, offset);
+        // end is exclusive, so bytes from offset up to offset + length - 1 are read.
+        final int end = offset + length;
         int cursor = cs.position;
         final byte[] buf = cs.buffer;
         int pos = cursor;

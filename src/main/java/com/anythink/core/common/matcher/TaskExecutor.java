@@ -18,8 +18,8 @@ public final class TaskExecutor {
     /** Optional custom executor (overrides default completely if set). */
     static volatile Executor customExecutor;
 
-    /** Global logger, can be replaced via {@link #setFactory}. */
-    static com.anythink.core.common.storage.matcher.api.LogHandler factory = new FastKvLogger();
+    /** Global logger, can be replaced via {@link #setLogger}. */
+    static com.anythink.core.common.storage.matcher.api.LogHandler logger = new FastKvLogger();
 
     /**
      * Size limit, 4096 by default. To modify, call {@link #setMaxSize(int)}.
@@ -71,8 +71,8 @@ public final class TaskExecutor {
     /**
      * Replaces the logger.
      */
-    public static void setFactory(com.anythink.core.common.storage.matcher.api.LogHandler logger) {
-        factory = logger;
+    public static void setLogger(com.anythink.core.common.storage.matcher.api.LogHandler logger) {
+        TaskExecutor.logger = logger;
     }
 
     /**
