@@ -193,9 +193,9 @@ public final class WaterfallSetting {
         return placement.getBidTimeout();
     }
 
-    private int resolveCacheNum(Limits c) {
-        int r = baseCount;
-        return c != null ? c.capValue(r) : r;
+    private int resolveCacheNum(Limits rule) {
+        int resolved = baseCount;
+        return rule != null ? rule.capValue(resolved) : resolved;
     }
 
     private long getTimeoutValue() {
@@ -259,10 +259,10 @@ public final class WaterfallSetting {
         return rule != null ? rule.resolveMinDuration(original) : original;
     }
 
-    private static int getLevelValue(LevelConfig lv, int n) {
-        Snapshot obj = lv.getLevel(n);
+    private static int getLevelValue(LevelConfig levels, int domain) {
+        Snapshot snapshot = levels.getLevel(domain);
         // A level with no snapshot is reported as 0.
-        return obj != null ? obj.getLevel() : 0;
+        return snapshot != null ? snapshot.getLevel() : 0;
     }
 
     private static String describeRuleOrNull(Limits rule) {
