@@ -52,7 +52,7 @@ public abstract class DiskCache {
      * read instance fields.
      */
     public DiskCache() {
-        long mb = (long) getMaxSizeMb();
+        long mb = getMaxSizeMb();
         // Converts megabytes to bytes, for example 50 << 20 = 52,428,800.
         maxBytes = mb << 20;
         writeTasks = new HashMap();
@@ -177,9 +177,9 @@ public abstract class DiskCache {
     /**
      * Takes a url, not a key. It is hashed here before the lookup.
      */
-    private boolean hasPendingTask(String key) {
+    private boolean hasPendingTask(String url) {
         synchronized (writeTasks) {
-            return writeTasks.containsKey(hashKey(key));
+            return writeTasks.containsKey(hashKey(url));
         }
     }
 
