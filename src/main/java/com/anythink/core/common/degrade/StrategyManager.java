@@ -46,7 +46,7 @@ public final class StrategyManager {
 
     private volatile boolean active;
 
-    private ProbeSampler config;
+    private ProbeSampler sampler;
 
     private long version;
 
@@ -106,9 +106,9 @@ public final class StrategyManager {
         return INSTANCE;
     }
 
-    public final void setConfig(ProbeSampler config, OverloadGuardConfig settings) {
+    public final void setConfig(ProbeSampler sampler, OverloadGuardConfig settings) {
         synchronized (this) {
-            this.config = config;
+            this.sampler = sampler;
         }
         updateSettings(settings);
     }
@@ -123,7 +123,7 @@ public final class StrategyManager {
         Action action = Action.NONE;
         ArrayList<EventBuffer.Batch> batches = new ArrayList<EventBuffer.Batch>(2);
         PendingUpdate snapshot = null;
-        ProbeSampler config = null;
+        ProbeSampler sampler = null;
         boolean pending = false;
         boolean done = false;
         synchronized (this) {
@@ -139,21 +139,21 @@ public final class StrategyManager {
             // Recompute if no sampler is bound yet, if the effective settings changed, or if the
             // guard is on and the provider does not accept the bound sampler. Otherwise only the
             // health refresh runs.
-            if (this.config == null || !effective.equals(this.settings)
-                    || (!provider.accepts(this.config) && effective.isSwitchOn())) {
+            if (this.sampler == null || !effective.equals(this.settings)
+                    || (!provider.accepts(this.sampler) && effective.isSwitchOn())) {
                 // Switched on but not enabled while the current settings are on: nothing changes,
                 // and no health refresh runs either.
                 if (settings.isSwitchOn() && !settings.isEnabled() && this.settings.isSwitchOn()) {
                     return;
                 }
                 this.settings = effective;
-                config = this.config;
-                if (config == null) {
+                sampler = this.sampler;
+                if (sampler == null) {
                     // This may still be null, and the null check below then skips the health
                     // refresh and the event report.
-                    config = ProbeSampler.peekInstance();
+                    sampler = ProbeSampler.peekInstance();
                 }
-                this.config = config;
+                this.sampler = sampler;
                 action = computeAction(batches);
                 if (!action.isActive()) {
                     snapshot = createSnapshot(applyLevels(provider.current()));
@@ -172,26 +172,26 @@ public final class StrategyManager {
                     domains.append(entry.getKey());
                 }
             } else {
-                config = this.config;
+                sampler = this.sampler;
                 pending = provider.isPending();
                 done = true;
             }
         }
-        // This is reached only when this.config was non-null at the check above, so config cannot
+        // This is reached only when this.sampler was non-null at the check above, so sampler cannot
         // be null here.
         if (done) {
-            config.rescheduleHealthRun();
+            sampler.rescheduleHealthRun();
             return;
         }
         action.apply(provider);
         postBatch(batches);
         dispatchSnapshot(snapshot);
-        if (config != null) {
-            config.rescheduleHealthRun();
+        if (sampler != null) {
+            sampler.rescheduleHealthRun();
             // The pending flag was captured under the lock, so the report reflects the provider
             // state at decision time.
             if (pending) {
-                config.requestReport(RateLimiter.Priority.BUSINESS, ProbeSampler.ReportReason.CONFIG_UPDATE);
+                sampler.requestReport(RateLimiter.Priority.BUSINESS, ProbeSampler.ReportReason.CONFIG_UPDATE);
             }
         }
     }
@@ -294,7 +294,7 @@ public final class StrategyManager {
         ArrayList<EventBuffer.Batch> batches = new ArrayList<EventBuffer.Batch>(1);
         PendingUpdate snapshot;
         synchronized (this) {
-            if (this.config != probe || probe.isReady()) {
+            if (this.sampler != probe || probe.isReady()) {
                 return;
             }
             active = false;
@@ -352,7 +352,7 @@ public final class StrategyManager {
     public final void refreshConfig() {
         ProbeSampler sampler;
         synchronized (this) {
-            sampler = config;
+            sampler = this.sampler;
             if (sampler == null || !provider.isPending()) {
                 return;
             }
@@ -478,7 +478,7 @@ public final class StrategyManager {
             batches.addAll(provider.drain());
             return Action.NONE;
         }
-        batches.addAll(provider.collectFor(config, settings));
+        batches.addAll(provider.collectFor(sampler, settings));
         if (throttled) {
             return Action.throttleBetween(throttleStart, throttleEnd);
         }
