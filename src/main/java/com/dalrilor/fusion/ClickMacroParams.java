@@ -176,15 +176,15 @@ public class ClickMacroParams extends BaseAdParams {
             fillUpX(touchInfo);
             fillUpY(touchInfo);
         }
-        TrackingInfo.TrackingData mTracksInfo = adInfo.getTrackingData();
+        TrackingInfo.TrackingData trackingData = adInfo.getTrackingData();
         // Sensor and slide values are only filled when tracking data exists.
-        if (mTracksInfo != null) {
-            fillSensorData(mTracksInfo, adInfo.getSensorInfo());
+        if (trackingData != null) {
+            fillSensorData(trackingData, adInfo.getSensorInfo());
             fillInteractiveData(eventCode, adInfo.getSensorInfo());
         }
     }
 
-    private void fillSensorFromTracks(TrackingInfo.TrackingData mTracksInfo, SensorInfo sensorInfo) {
+    private void fillSensorFromTracks(TrackingInfo.TrackingData trackingData, SensorInfo sensorInfo) {
         if (sensorInfo != null) {
             // Mode 1 copies angles and acceleration straight from the sensor info.
             if (sensorInfo.getMode() == 1) {
@@ -201,15 +201,15 @@ public class ClickMacroParams extends BaseAdParams {
             // value, otherwise the normalized sensor value. Point 1 feeds acceleration and point 4
             // feeds angles.
             if (sensorInfo.getMode() == 2) {
-                if (mTracksInfo != null) {
-                    TrackingInfo.TrackingPoint srcPoint = mTracksInfo.getPoint(1);
+                if (trackingData != null) {
+                    TrackingInfo.TrackingPoint srcPoint = trackingData.getPoint(1);
                     if (srcPoint != null) {
                         accelRawX = MathUtils.toInt(srcPoint.x > sensorInfo.getAccelX() ? srcPoint.x : NumberUtils.normalize(sensorInfo.getAccelX()));
                         accelRawY = MathUtils.toInt(srcPoint.y > sensorInfo.getAccelY() ? srcPoint.y : NumberUtils.normalize(sensorInfo.getAccelY()));
                         accelRawZ = MathUtils.toInt(srcPoint.z > sensorInfo.getAccelZ() ? srcPoint.z : NumberUtils.normalize(sensorInfo.getAccelZ()));
                     }
 
-                    TrackingInfo.TrackingPoint matPoint = mTracksInfo.getPoint(4);
+                    TrackingInfo.TrackingPoint matPoint = trackingData.getPoint(4);
                     if (matPoint != null) {
                         matX = MathUtils.toInt(matPoint.x > sensorInfo.getAngleX() ? matPoint.x : NumberUtils.normalize(sensorInfo.getAngleX()));
                         matY = MathUtils.toInt(matPoint.y > sensorInfo.getAngleY() ? matPoint.y : NumberUtils.normalize(sensorInfo.getAngleY()));
@@ -220,26 +220,26 @@ public class ClickMacroParams extends BaseAdParams {
         }
     }
 
-    private void fillSensorData(TrackingInfo.TrackingData mTracksInfo, SensorInfo sensorInfo) {
-        if (mTracksInfo != null) {
+    private void fillSensorData(TrackingInfo.TrackingData trackingData, SensorInfo sensorInfo) {
+        if (trackingData != null) {
             // A non-empty track wins. Point 1 gives raw acceleration, point 4 gives the angle
             // source, and the duration comes from the track. Otherwise the sensor info is used.
-            if (!TextUtils.isEmpty(mTracksInfo.getTrack())) {
-                TrackingInfo.TrackingPoint srcPoint = mTracksInfo.getPoint(1);
+            if (!TextUtils.isEmpty(trackingData.getTrack())) {
+                TrackingInfo.TrackingPoint srcPoint = trackingData.getPoint(1);
                 if (srcPoint != null) {
                     accelRawX = srcPoint.x;
                     accelRawY = srcPoint.y;
                     accelRawZ = srcPoint.z;
                 }
-                TrackingInfo.TrackingPoint matPoint = mTracksInfo.getPoint(4);
+                TrackingInfo.TrackingPoint matPoint = trackingData.getPoint(4);
                 if (matPoint != null) {
                     matX = matPoint.x;
                     matY = matPoint.y;
                     matZ = matPoint.z;
                 }
-                sensorDuration = mTracksInfo.getDuration();
+                sensorDuration = trackingData.getDuration();
             } else {
-                fillSensorFromTracks(mTracksInfo, sensorInfo);
+                fillSensorFromTracks(trackingData, sensorInfo);
             }
         }
         // -999 passes through unscaled. Any other value is multiplied by 100 first, so 0.25
