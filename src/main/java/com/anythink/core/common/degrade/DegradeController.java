@@ -283,31 +283,30 @@ public final class DegradeController {
                 pendingTimeouts.add(event.eventId);
             }
         }
-        LevelState levelState = state;
         // Any accepted timeout, even one that does not raise the level, cancels recovery progress
         // and adds the timeout metric to the level's reasons.
-        levelState.recoverStart = -1L;
-        levelState.recoveryMs = 0L;
-        levelState.state = Snapshot.Phase.STABLE;
-        levelState.metricNames.add("main_thread_timeout");
-        int prevLevel = levelState.level;
+        state.recoverStart = -1L;
+        state.recoveryMs = 0L;
+        state.state = Snapshot.Phase.STABLE;
+        state.metricNames.add("main_thread_timeout");
+        int prevLevel = state.level;
         // target stays 0 when no timeout threshold exists for levels 1 to 3, and then no promotion
         // happens.
         if (target <= prevLevel) {
             return false;
         }
-        long prevEnteredAt = levelState.enteredAt;
-        levelState.level = target;
-        levelState.enteredAt = now;
-        levelState.state = Snapshot.Phase.STABLE;
+        long prevEnteredAt = state.enteredAt;
+        state.level = target;
+        state.enteredAt = now;
+        state.state = Snapshot.Phase.STABLE;
         // A promotion replaces the reason set with the timeout metric alone and clears breach
         // counters up to the new level.
-        levelState.metricNames = new LinkedHashSet<>(java.util.Collections.singleton("main_thread_timeout"));
-        levelState.reason = "main_thread_timeout";
-        levelState.clearLevelCounters(levelState.level);
+        state.metricNames = new LinkedHashSet<>(java.util.Collections.singleton("main_thread_timeout"));
+        state.reason = "main_thread_timeout";
+        state.clearLevelCounters(state.level);
         Map<String, MetricSample> metrics = new LinkedHashMap<>();
         metrics.put("main_thread_timeout", new MetricSample(1.0, true));
-        recordTransition(levelState, prevLevel, prevEnteredAt, "timeout_promote", metrics, now);
+        recordTransition(state, prevLevel, prevEnteredAt, "timeout_promote", metrics, now);
         return true;
     }
 
