@@ -18,7 +18,7 @@ public final class PolicyManager {
             new AtomicReference<>(new PolicyState(Category.NONE, 0, ActionPolicy.defaults(), null));
     private ConfigBundle coreConfig;
     private ConfigBundle anrConfig;
-    private ActionPolicy strategy = ActionPolicy.defaults();
+    private ActionPolicy heartbeatPolicy = ActionPolicy.defaults();
     private OverloadGuardConfig settings = OverloadGuardConfig.empty();
     private long sequence;
     private long lastVersion;
@@ -43,7 +43,7 @@ public final class PolicyManager {
         // neither carries into the next mode.
         Category current = state.get().getMode();
         if (current == Category.WATER && desired != Category.WATER) {
-            strategy = ActionPolicy.defaults();
+            heartbeatPolicy = ActionPolicy.defaults();
         }
         if (current == Category.ANR && desired != Category.ANR) {
             anrConfig = null;
@@ -64,7 +64,7 @@ public final class PolicyManager {
 
     private synchronized void refreshPolicy() {
         // Drops the heartbeat policy and republishes in the current mode.
-        strategy = ActionPolicy.defaults();
+        heartbeatPolicy = ActionPolicy.defaults();
         Category mode = state.get().getMode();
         transition(mode);
     }
@@ -134,7 +134,7 @@ public final class PolicyManager {
         lastVersion = version;
         ActionPolicy next = action != null ? action : ActionPolicy.defaults();
         if (next.equals(state.get().getPolicy())) return;
-        strategy = next;
+        heartbeatPolicy = next;
         Category mode = state.get().getMode();
         transition(mode);
     }
@@ -159,7 +159,7 @@ public final class PolicyManager {
         PolicyState next = new PolicyState(
                 mode,
                 sequence,
-                strategy,
+                heartbeatPolicy,
                 desired
         );
 

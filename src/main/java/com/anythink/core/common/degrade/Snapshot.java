@@ -30,10 +30,10 @@ public final class Snapshot {
                 null, null, -1, new int[4], -1, 0, -1);
     }
 
-    private int counterAt(int r) {
+    private int counterAt(int index) {
         // Only indices 1 to 3 are read. Any other index gives 0 instead of throwing.
-        if (r <= 0 || r > 3) return 0;
-        return counters[r];
+        if (index <= 0 || index > 3) return 0;
+        return counters[index];
     }
 
     private Set<String> getTags() {

@@ -32,7 +32,7 @@ public final class StrategyManager {
 
     private final LevelProvider provider = new LevelProvider();
 
-    private final LimitResolver calculator = new LimitResolver();
+    private final LimitResolver limitResolver = new LimitResolver();
 
     private final Map<Integer, ActionPolicy> levelResults = new LinkedHashMap<>();
 
