@@ -9,7 +9,6 @@ import com.anythink.core.common.config.ConfigManager;
 import com.anythink.core.common.config.urls.ConfigFields;
 import com.anythink.core.common.log.ReportLogger;
 import com.anythink.core.common.report.event.EventType;
-import com.anythink.core.common.report2.BodyEncoder;
 import com.anythink.core.common.report.anr.AnrReport;
 import com.anythink.core.common.util.StackTraceReporter;
 import com.anythink.core.common.util.SystemInfo;

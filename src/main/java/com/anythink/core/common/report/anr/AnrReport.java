@@ -2,7 +2,7 @@ package com.anythink.core.common.report.anr;
 
 import com.anythink.core.common.config.ConfigManager;
 import com.anythink.core.common.device.DeviceInfo;
-import com.anythink.core.common.report2.ReportBody;
+import com.anythink.core.common.report.ReportBody;
 import com.anythink.core.common.report.body.proto.ProtoWriter;
 import com.anythink.core.common.system.SystemInfo;
 

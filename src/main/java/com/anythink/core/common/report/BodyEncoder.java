@@ -1,4 +1,4 @@
-package com.anythink.core.common.report2;
+package com.anythink.core.common.report;
 
 import com.anythink.core.common.report.body.proto.ProtoConstants;
 import com.anythink.core.common.report.body.proto.ProtoWriter;
