@@ -516,7 +516,7 @@ public final class ProbeSampler {
      * counters, and publishes a per-interval stats report.
      */
     private void rollWindow(final long uptime) {
-        final TaskTracker.EventTokenGenerator holder =
+        final TaskTracker.StateHolder holder =
                 metricSink.rotateHolder();
         final PerfStatsManager stats = snapshotBuffer;
         snapshotBuffer = new PerfStatsManager();

@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
-public final class TransformConfig {
+public final class TaskTracker {
     private static final String[] CATEGORIES = {
             "core", "mediation", "network", "io", "tracking",
             "scheduler", "dns", "tcp", "adapter", "kv"
@@ -20,7 +20,7 @@ public final class TransformConfig {
      * sizes its slots from CATEGORIES, and that array would still be null if it were initialized
      * later.
      */
-    private static final TransformConfig INSTANCE = new TransformConfig(new UptimeClock());
+    private static final TaskTracker INSTANCE = new TaskTracker(new UptimeClock());
     private final Clock clock;
     private final TaskScheduler scheduler;
     private final Map<String, Category> categories;
@@ -39,7 +39,7 @@ public final class TransformConfig {
          * isPending false.
          */
         private static final Request EMPTY = new Request();
-        private final TransformConfig tracker;
+        private final TaskTracker tracker;
         private final AtomicReference<String> categoryName;
         private final String label;
         private final long createdAt;
@@ -54,7 +54,7 @@ public final class TransformConfig {
         private volatile ScheduledTask pendingTask;
         private volatile long startTime;
 
-        private Request(final TransformConfig tracker, final String categoryName, final String label, final long now, final long startTime, final boolean started, final boolean noTimeout) {
+        private Request(final TaskTracker tracker, final String categoryName, final String label, final long now, final long startTime, final boolean started, final boolean noTimeout) {
             this.tracker = tracker;
             this.categoryName = new AtomicReference<>(categoryName);
             // A null label is stored as "" so snapshot never yields a null label.
@@ -179,7 +179,7 @@ public final class TransformConfig {
         }
 
         public void moveTo(final String target) {
-            final TransformConfig t = tracker;
+            final TaskTracker t = tracker;
             if (t == null || !t.categories.containsKey(target)) return;
             // finalized is taken before the same-category check. Even a move to the current
             // category uses up the single allowed move and makes a later markRejected a no-op.
@@ -237,7 +237,7 @@ public final class TransformConfig {
      * Category, and the request sets are identity-keyed.
      */
     public static final class Category {
-        final TransformConfig tracker;
+        final TaskTracker tracker;
         final AtomicLong clockRef;
         final int index;
         final java.util.IdentityHashMap<Request, Boolean> activeRequests = new java.util.IdentityHashMap<>();
@@ -256,14 +256,14 @@ public final class TransformConfig {
         long maxWait;
         long totalWait;
 
-        public Category(TransformConfig tracker, AtomicLong clockRef, int index) {
+        public Category(TaskTracker tracker, AtomicLong clockRef, int index) {
             this.tracker = tracker;
             this.clockRef = clockRef;
             this.index = index;
         }
 
         private Counters currentCounters() {
-            final StateHolder holder = (TransformConfig.getHolder(tracker)).get();
+            final StateHolder holder = (TaskTracker.getHolder(tracker)).get();
             final Counters counters = holder.slots[index];
             // setSnapshot takes effect only on the first call for a slot. The levels seen, before
             // the update, when a category is first touched in a period become that slot's starting
@@ -358,9 +358,9 @@ public final class TransformConfig {
             // waitSum keeps the largest latency in the slot, while waitTotalSum and waitTotal hold
             // saturating sums.
             c.waitSum = Math.max(c.waitSum, lat);
-            c.waitTotalSum = TransformConfig.addSaturated(c.waitTotalSum, lat);
+            c.waitTotalSum = TaskTracker.addSaturated(c.waitTotalSum, lat);
             c.waitCounter++;
-            waitTotal = TransformConfig.addSaturated(waitTotal, lat);
+            waitTotal = TaskTracker.addSaturated(waitTotal, lat);
             waitSamples++;
             // stamp current levels
             c.queuedStamp = queued;
@@ -375,11 +375,11 @@ public final class TransformConfig {
             c.finishes++;
             waitCount = decrementFloor(waitCount);
             c.latencyMax = Math.max(c.latencyMax, lat);
-            c.latencySum = TransformConfig.addSaturated(c.latencySum, lat);
+            c.latencySum = TaskTracker.addSaturated(c.latencySum, lat);
             c.latencyCount++;
             // maxWait accumulates a saturating sum of lat over the category's lifetime, and
             // totalWait counts those samples.
-            maxWait = TransformConfig.addSaturated(maxWait, lat);
+            maxWait = TaskTracker.addSaturated(maxWait, lat);
             totalWait++;
             // stamp current levels
             c.queuedStamp = queued;
@@ -559,10 +559,10 @@ public final class TransformConfig {
      * holder's slot so levels carry forward.
      */
     public static final class StateHolder {
-        private final TransformConfig owner;
-        private final Counters[] slots = new Counters[TransformConfig.getCategoryNames().length];
+        private final TaskTracker owner;
+        private final Counters[] slots = new Counters[TaskTracker.getCategoryNames().length];
 
-        public StateHolder(final TransformConfig owner, final StateHolder previous) {
+        public StateHolder(final TaskTracker owner, final StateHolder previous) {
             this.owner = owner;
             for (int i = 0; i < slots.length; i++) {
                 slots[i] = new Counters(previous == null ? null : previous.slots[i]);
@@ -573,7 +573,7 @@ public final class TransformConfig {
             final LinkedHashMap<String, Stats> byCategory = new LinkedHashMap<>();
             long total = 0;
             int i = 0;
-            for (final Map.Entry<String, Category> entry : TransformConfig.getCategories(owner).entrySet()) {
+            for (final Map.Entry<String, Category> entry : TaskTracker.getCategories(owner).entrySet()) {
                 // Slots are matched to categories by iteration order. That holds because
                 // categories is filled in CATEGORIES order, with each index equal to its insertion
                 // position.
@@ -606,7 +606,7 @@ public final class TransformConfig {
                             counters.latencySum,
                             counters.latencyCount));
                     // This total is the saturated sum of acquires for this period only.
-                    // TransformConfig.snapshot instead reports the running submitted count.
+                    // TaskTracker.snapshot instead reports the running submitted count.
                     total = addSaturated(total, counters.acquires);
                 }
             }
@@ -690,7 +690,7 @@ public final class TransformConfig {
         return a + b;
     }
 
-    private TransformConfig(final Clock clock, final TaskScheduler scheduler) {
+    private TaskTracker(final Clock clock, final TaskScheduler scheduler) {
         this.clock = clock == null ? new UptimeClock() : clock;
         this.scheduler = scheduler;
         final LinkedHashMap<String, Category> all = new LinkedHashMap<>();
@@ -700,11 +700,11 @@ public final class TransformConfig {
         this.categories = Collections.unmodifiableMap(all);
     }
 
-    private TransformConfig(final Clock clock) {
+    private TaskTracker(final Clock clock) {
         this(clock, new TaskScheduler());
     }
 
-    public static TransformConfig getInstance() {
+    public static TaskTracker getInstance() {
         return INSTANCE;
     }
 
@@ -728,7 +728,7 @@ public final class TransformConfig {
         final long start = Math.max(0, preferredExecutionTime);
         final Request request = startRequest(category, label, now, start, false);
         if (preferredExecutionTime <= now) {
-            final TransformConfig handler = request.tracker;
+            final TaskTracker handler = request.tracker;
             if (handler != null) cancelIfSubmitted(request);
         }
         return request;
@@ -800,7 +800,7 @@ public final class TransformConfig {
         return clock.now();
     }
 
-    public static void finishRequest(final TransformConfig tracker, final Request request) {
+    public static void finishRequest(final TaskTracker tracker, final Request request) {
         tracker.completeRequest(request);
     }
 
@@ -862,15 +862,15 @@ public final class TransformConfig {
         return CATEGORIES;
     }
 
-    public static Clock getClock(final TransformConfig tracker) {
+    public static Clock getClock(final TaskTracker tracker) {
         return tracker.clock;
     }
 
-    public static AtomicReference<StateHolder> getHolder(final TransformConfig tracker) {
+    public static AtomicReference<StateHolder> getHolder(final TaskTracker tracker) {
         return tracker.holder;
     }
 
-    public static TaskScheduler getScheduler(final TransformConfig tracker) {
+    public static TaskScheduler getScheduler(final TaskTracker tracker) {
         return tracker.scheduler;
     }
 
@@ -878,7 +878,7 @@ public final class TransformConfig {
         return saturatingAdd(a, b);
     }
 
-    public static Map<String, Category> getCategories(final TransformConfig tracker) {
+    public static Map<String, Category> getCategories(final TaskTracker tracker) {
         return tracker.categories;
     }
 
