@@ -238,7 +238,7 @@ public final class TaskTracker {
      */
     public static final class Category {
         final TaskTracker tracker;
-        final AtomicLong clockRef;
+        final AtomicLong totalQueued;
         final int index;
         final java.util.IdentityHashMap<Request, Boolean> activeRequests = new java.util.IdentityHashMap<>();
         final java.util.IdentityHashMap<Request, Boolean> queuedRequests = new java.util.IdentityHashMap<>();
@@ -256,9 +256,9 @@ public final class TaskTracker {
         long maxWait;
         long totalWait;
 
-        public Category(TaskTracker tracker, AtomicLong clockRef, int index) {
+        public Category(TaskTracker tracker, AtomicLong totalQueued, int index) {
             this.tracker = tracker;
-            this.clockRef = clockRef;
+            this.totalQueued = totalQueued;
             this.index = index;
         }
 
@@ -274,9 +274,9 @@ public final class TaskTracker {
 
         private void incrementQueued() {
             queued++;
-            // clockRef is the tracker's shared total, so it always equals the sum of queued over
+            // totalQueued is the tracker's shared total, so it always equals the sum of queued over
             // all categories.
-            clockRef.incrementAndGet();
+            totalQueued.incrementAndGet();
         }
 
         private void decrementQueued() {
@@ -284,7 +284,7 @@ public final class TaskTracker {
             // never go negative and stay in step.
             if (queued > 0) {
                 queued--;
-                clockRef.decrementAndGet();
+                totalQueued.decrementAndGet();
             }
         }
 
@@ -728,8 +728,8 @@ public final class TaskTracker {
         final long start = Math.max(0, preferredExecutionTime);
         final Request request = startRequest(category, label, now, start, false);
         if (preferredExecutionTime <= now) {
-            final TaskTracker handler = request.tracker;
-            if (handler != null) cancelIfSubmitted(request);
+            final TaskTracker tracker = request.tracker;
+            if (tracker != null) cancelIfSubmitted(request);
         }
         return request;
     }
@@ -759,15 +759,15 @@ public final class TaskTracker {
         final long now = clock.now();
         final Stats s = c.toStats();
         final Category.Snapshot w = c.snapshot(now);
-        final int queueSize = pool == null ? 0 : pool.getCorePoolSize();
+        final int corePoolSize = pool == null ? 0 : pool.getCorePoolSize();
         final int maxPool = pool == null ? 0 :
-                pool instanceof java.util.concurrent.ScheduledThreadPoolExecutor ? queueSize :
+                pool instanceof java.util.concurrent.ScheduledThreadPoolExecutor ? corePoolSize :
                         pool.getMaximumPoolSize();
         final int activeCount = pool == null ? 0 : pool.getActiveCount();
         final int poolSize = pool == null ? 0 : pool.getPoolSize();
         final int backlog = pool == null ? 0 : pool.getQueue().size();
         return new RequestStats.Sample(
-                queueSize,
+                corePoolSize,
                 maxPool,
                 activeCount,
                 poolSize,
