@@ -16,7 +16,7 @@ public final class AnrInfoHelper {
     private static final int MODE_PROVIDER = 1;
     private static volatile int mode = MODE_NONE;
 
-    private static volatile AbstractImmutableList provider;
+    private static volatile OnAnrInfoProvider provider;
     private static volatile AnrInfoSource source;
 
     public static final String EMPTY_JSON = "{}";
@@ -24,7 +24,7 @@ public final class AnrInfoHelper {
     private AnrInfoHelper() {
     }
 
-    public static final class DefaultAnrInfoProvider implements AbstractImmutableList {
+    public static final class DefaultAnrInfoProvider implements OnAnrInfoProvider {
 
         final ProbeSampler sampler;
 
@@ -52,7 +52,7 @@ public final class AnrInfoHelper {
      * missing context and any Throwable all come back as "{}", so callers never receive null or an
      * empty string.
      */
-    public static String getAnrInfo2(long timeoutMs) {
+    public static String getAnrInfo(long timeoutMs) {
         try {
             final AnrInfoSource s = source;
             if (s != null) {
@@ -95,11 +95,11 @@ public final class AnrInfoHelper {
         }
     }
 
-    private static AbstractImmutableList createProvider(ProbeSampler sampler) {
+    private static OnAnrInfoProvider createProvider(ProbeSampler sampler) {
         return new DefaultAnrInfoProvider(sampler);
     }
 
-    public static AbstractImmutableList createDefaultProvider() {
+    public static OnAnrInfoProvider createDefaultProvider() {
         ProbeSampler sampler = ProbeSampler.getInstance();
         return createProvider(sampler);
     }
@@ -117,7 +117,7 @@ public final class AnrInfoHelper {
      * Switches the mode to MODE_PROVIDER even when p is null. The mode is written before the
      * provider.
      */
-    public static void setProvider(AbstractImmutableList p) {
+    public static void setProvider(OnAnrInfoProvider p) {
         mode = MODE_PROVIDER;
         provider = p;
     }
