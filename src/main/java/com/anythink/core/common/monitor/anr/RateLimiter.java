@@ -43,7 +43,7 @@ public final class RateLimiter {
     private long lastAt = Long.MIN_VALUE;
     private long lastStart = Long.MIN_VALUE;
     private static final long WINDOW_MS = 60 * 1000L;
-    private static final int SEVERE_LIMIT_SAFETY = 12;
+    private static final int LIMIT_SAFETY_MAX = 12;
     private static final long MIN_INTERVAL_SAFETY_MS = 5 * 1000L;
     private static final int SEVERE_WINDOW_SAFETY_MIN = 1;
     private static final int NORMAL_WINDOW_SAFETY_MIN = 1;
@@ -63,8 +63,8 @@ public final class RateLimiter {
         // Clamps the inputs: the interval is at least 5000 ms and both limits fall in [1, 12]. For
         // example, a normalLimit of 0 becomes 1 and 50 becomes 12.
         this.minIntervalMs = Math.max(MIN_INTERVAL_SAFETY_MS, minIntervalMs);
-        this.normalLimit = Math.min(SEVERE_LIMIT_SAFETY, Math.max(NORMAL_WINDOW_SAFETY_MIN, normalLimit));
-        this.severeLimit = Math.min(SEVERE_LIMIT_SAFETY, Math.max(SEVERE_WINDOW_SAFETY_MIN, severeLimit));
+        this.normalLimit = Math.min(LIMIT_SAFETY_MAX, Math.max(NORMAL_WINDOW_SAFETY_MIN, normalLimit));
+        this.severeLimit = Math.min(LIMIT_SAFETY_MAX, Math.max(SEVERE_WINDOW_SAFETY_MIN, severeLimit));
     }
 
     public static final class PendingEvent {
@@ -105,7 +105,7 @@ public final class RateLimiter {
         }
         // A true result means a timestamp went backwards. The call is rejected before lastStart
         // and lastAt move.
-        if (isOrdered(resolveStartMs, resolveEndMs)) {
+        if (isOutOfOrder(resolveStartMs, resolveEndMs)) {
             return false;
         }
         // The timestamps are recorded before the in-flight and limit checks. Calls refused for
@@ -218,11 +218,11 @@ public final class RateLimiter {
     }
 
     public synchronized void setNormalLimit(int limit) {
-        normalLimit = Math.min(SEVERE_LIMIT_SAFETY, Math.max(NORMAL_WINDOW_SAFETY_MIN, limit));
+        normalLimit = Math.min(LIMIT_SAFETY_MAX, Math.max(NORMAL_WINDOW_SAFETY_MIN, limit));
     }
 
     public synchronized void setSevereLimit(int limit) {
-        severeLimit = Math.min(SEVERE_LIMIT_SAFETY, Math.max(SEVERE_WINDOW_SAFETY_MIN, limit));
+        severeLimit = Math.min(LIMIT_SAFETY_MAX, Math.max(SEVERE_WINDOW_SAFETY_MIN, limit));
     }
 
     private void pruneNormal(long now) {
@@ -271,7 +271,7 @@ public final class RateLimiter {
         return inFlight ? 1 : 0;
     }
 
-    private boolean isOrdered(long resolveStartMs, long resolveEndMs) {
+    private boolean isOutOfOrder(long resolveStartMs, long resolveEndMs) {
         // 不要求完全单调递增：仅当新值小于上一值时视为异常时序并由调用方拒绝。
         return (lastStart != Long.MIN_VALUE && resolveStartMs < lastStart)
                 || (lastAt != Long.MIN_VALUE && resolveEndMs < lastAt);
