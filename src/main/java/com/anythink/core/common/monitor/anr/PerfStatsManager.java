@@ -199,9 +199,9 @@ public final class PerfStatsManager {
             if (itemStats != null) {
                 return itemStats;
             }
-            ItemStats itemStats2 = new ItemStats((byte) 0);
-            this.items.put(key, itemStats2);
-            return itemStats2;
+            ItemStats created = new ItemStats((byte) 0);
+            this.items.put(key, created);
+            return created;
         }
 
         /**
@@ -581,18 +581,18 @@ public final class PerfStatsManager {
      */
     private synchronized void addToKey(String key, long submitted, long completed, long pending) {
         PerfCounters perfCounters = this.stats;
-        ItemStats orCreateItem = perfCounters.getOrCreateItem(key);
-        if (orCreateItem == null) {
+        ItemStats itemStats = perfCounters.getOrCreateItem(key);
+        if (itemStats == null) {
             return;
         }
-        orCreateItem.submittedCount = saturatingAdd(orCreateItem.submittedCount, submitted);
-        orCreateItem.rejectedCount = saturatingAdd(orCreateItem.rejectedCount, 0L);
-        orCreateItem.completedCount = saturatingAdd(orCreateItem.completedCount, completed);
-        orCreateItem.failedCount = saturatingAdd(orCreateItem.failedCount, 0L);
-        orCreateItem.cancelledCount = saturatingAdd(orCreateItem.cancelledCount, 0L);
-        orCreateItem.timeoutCount = saturatingAdd(orCreateItem.timeoutCount, 0L);
-        orCreateItem.pendingCount = Math.max(0, pending);
-        orCreateItem.peakPending = Math.max(orCreateItem.peakPending, orCreateItem.pendingCount);
+        itemStats.submittedCount = saturatingAdd(itemStats.submittedCount, submitted);
+        itemStats.rejectedCount = saturatingAdd(itemStats.rejectedCount, 0L);
+        itemStats.completedCount = saturatingAdd(itemStats.completedCount, completed);
+        itemStats.failedCount = saturatingAdd(itemStats.failedCount, 0L);
+        itemStats.cancelledCount = saturatingAdd(itemStats.cancelledCount, 0L);
+        itemStats.timeoutCount = saturatingAdd(itemStats.timeoutCount, 0L);
+        itemStats.pendingCount = Math.max(0, pending);
+        itemStats.peakPending = Math.max(itemStats.peakPending, itemStats.pendingCount);
     }
 
     private synchronized void addKeyValues(String key, long submitted, long completed, long pending) {
@@ -610,26 +610,26 @@ public final class PerfStatsManager {
      */
     private synchronized void setKeyValues(String key, long submitted, long rejected, long completed, long failed, long cancelled, long timedOut, long pending, long peak, long running, long waitTotal, long waitMax, long runTotal, long runMax, long slowTasks, long longWaits) {
         PerfCounters perfCounters = this.stats;
-        ItemStats orCreateItem = perfCounters.getOrCreateItem(key);
-        if (orCreateItem == null) {
+        ItemStats itemStats = perfCounters.getOrCreateItem(key);
+        if (itemStats == null) {
             return;
         }
-        orCreateItem.overridden = true;
-        orCreateItem.submittedCount = Math.max(0, submitted);
-        orCreateItem.rejectedCount = Math.max(0, rejected);
-        orCreateItem.completedCount = Math.max(0, completed);
-        orCreateItem.failedCount = Math.max(0, failed);
-        orCreateItem.cancelledCount = Math.max(0, cancelled);
-        orCreateItem.timeoutCount = Math.max(0, timedOut);
-        orCreateItem.pendingCount = Math.max(0, pending);
-        orCreateItem.peakPending = Math.max(0, peak);
-        orCreateItem.runningCount = Math.max(0, running);
-        orCreateItem.totalWaitTime = Math.max(0, waitTotal);
-        orCreateItem.maxWaitTime = Math.max(0, waitMax);
-        orCreateItem.totalRunTime = Math.max(0, runTotal);
-        orCreateItem.maxRunTime = Math.max(0, runMax);
-        orCreateItem.slowTaskCount = Math.max(0, slowTasks);
-        orCreateItem.longWaitCount = Math.max(0, longWaits);
+        itemStats.overridden = true;
+        itemStats.submittedCount = Math.max(0, submitted);
+        itemStats.rejectedCount = Math.max(0, rejected);
+        itemStats.completedCount = Math.max(0, completed);
+        itemStats.failedCount = Math.max(0, failed);
+        itemStats.cancelledCount = Math.max(0, cancelled);
+        itemStats.timeoutCount = Math.max(0, timedOut);
+        itemStats.pendingCount = Math.max(0, pending);
+        itemStats.peakPending = Math.max(0, peak);
+        itemStats.runningCount = Math.max(0, running);
+        itemStats.totalWaitTime = Math.max(0, waitTotal);
+        itemStats.maxWaitTime = Math.max(0, waitMax);
+        itemStats.totalRunTime = Math.max(0, runTotal);
+        itemStats.maxRunTime = Math.max(0, runMax);
+        itemStats.slowTaskCount = Math.max(0, slowTasks);
+        itemStats.longWaitCount = Math.max(0, longWaits);
     }
 
     /**
@@ -642,10 +642,10 @@ public final class PerfStatsManager {
     // Takes the collected counters, starts a fresh collection and returns the old one as a snapshot.
     private synchronized PerfSnapshot buildSnapshotInRange(long startTime, long endTime, long startUptime, long endUptime, long duration) {
         // Each pair is reordered so start never exceeds end, even if passed reversed.
-        long min = Math.min(startTime, endTime);
-        long max = Math.max(startTime, endTime);
-        long min2 = Math.min(startUptime, endUptime);
-        long max2 = Math.max(startUptime, endUptime);
+        long minTime = Math.min(startTime, endTime);
+        long maxTime = Math.max(startTime, endTime);
+        long minUptime = Math.min(startUptime, endUptime);
+        long maxUptime = Math.max(startUptime, endUptime);
         PerfCounters perfCounters = this.stats;
         // Swapping before reading means the snapshot and the reset happen in one locked step. A
         // sample arriving next lands only in the new window.
@@ -678,7 +678,7 @@ public final class PerfStatsManager {
         // The old counters are unreachable from the manager after the swap, so reading them here
         // sees no further writes.
         Map<String, PerfSnapshot.Item> snapshotItems = perfCounters.snapshotItems();
-        return new PerfSnapshot(min, max, min2, max2, duration, messageCount, jankCount, anrCount, idleCount, maxCostTime, eventTotal, taskTotal, firstCount, secondCount, thirdCount, aggregate, snapshotItems);
+        return new PerfSnapshot(minTime, maxTime, minUptime, maxUptime, duration, messageCount, jankCount, anrCount, idleCount, maxCostTime, eventTotal, taskTotal, firstCount, secondCount, thirdCount, aggregate, snapshotItems);
     }
 
     public final synchronized void addEvents(long amount) {
