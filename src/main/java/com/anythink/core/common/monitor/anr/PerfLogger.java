@@ -24,25 +24,25 @@ public final class PerfLogger {
         listener = null;
     }
 
-    private static void logDebug(String str, Object... objArr) {
-        format(str, objArr);
+    private static void logDebug(String message, Object... args) {
+        format(message, args);
     }
 
     /**
      * A null format gives "". With no arguments the text is returned as-is, so '%' is not
      * interpreted. A bad format also falls back to the raw text.
      */
-    private static String format(String str, Object... objArr) {
-        if (str == null) {
+    private static String format(String message, Object... args) {
+        if (message == null) {
             return "";
         }
-        if (objArr == null || objArr.length == 0) {
-            return str;
+        if (args == null || args.length == 0) {
+            return message;
         }
         try {
-            return String.format(str, objArr);
+            return String.format(message, args);
         } catch (Throwable ignored) {
-            return str;
+            return message;
         }
     }
 
@@ -50,7 +50,7 @@ public final class PerfLogger {
         listener = perfLogListener;
     }
 
-    private static void logInfo(String str, Object... objArr) {
-        format(str, objArr);
+    private static void logInfo(String message, Object... args) {
+        format(message, args);
     }
 }

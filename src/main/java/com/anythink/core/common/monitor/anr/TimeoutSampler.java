@@ -72,11 +72,11 @@ public final class TimeoutSampler {
         this.endClock = 0L;
         this.endAltClock = 0L;
         // 捕获当前代数，cancel() 之后旧任务不再生效
-        final int g = generation;
+        final int taskGeneration = generation;
         pendingTask = new Runnable() {
             @Override
             public final void run() {
-                completeSample(TimeoutSampler.this, g);
+                completeSample(TimeoutSampler.this, taskGeneration);
             }
         };
         scheduler.schedule(pendingTask);
@@ -160,13 +160,13 @@ public final class TimeoutSampler {
         this.thresholdMs = Math.max(1, thresholdMs);
     }
 
-    private void finishSample(int g) {
+    private void finishSample(int taskGeneration) {
         final long token;
         final MainThreadEvent timeoutEvent;
         final MainThreadEvent responseEvent;
         synchronized (this) {
             // Stale generations and inactive samplers return without emitting anything.
-            if (g != generation || !active || clock == null) {
+            if (taskGeneration != generation || !active || clock == null) {
                 return;
             }
             pendingTask = null;
@@ -241,8 +241,8 @@ public final class TimeoutSampler {
         dispatch(responseEvent, token);
     }
 
-    public static void completeSample(TimeoutSampler sampler, int g) {
-        sampler.finishSample(g);
+    public static void completeSample(TimeoutSampler sampler, int taskGeneration) {
+        sampler.finishSample(taskGeneration);
     }
 
     private void dispatch(MainThreadEvent event, long token) {
