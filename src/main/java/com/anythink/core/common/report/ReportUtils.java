@@ -24,15 +24,15 @@ public final class ReportUtils {
         // key.
         if (json == null) return;
         try {
-            Map<String, Object> localMap = ConfigManager.getInstance().getCustomData();
-            if (localMap != null && !localMap.isEmpty()) {
+            Map<String, Object> customData = ConfigManager.getInstance().getCustomData();
+            if (customData != null && !customData.isEmpty()) {
                 JSONObject custom = new JSONObject();
                 // Null values are skipped and others are stored as their toString() text. The
                 // whole map goes under "custom", replacing any earlier value there.
-                for (String str : localMap.keySet()) {
-                    Object obj = localMap.get(str);
-                    if (obj != null) {
-                        custom.put(str, obj.toString());
+                for (String key : customData.keySet()) {
+                    Object value = customData.get(key);
+                    if (value != null) {
+                        custom.put(key, value.toString());
                     }
                 }
                 json.put("custom", custom);
