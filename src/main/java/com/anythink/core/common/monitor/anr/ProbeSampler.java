@@ -811,7 +811,7 @@ public final class ProbeSampler {
             }
             RateLimiter limiter = healthMonitor;
             if (limiter != null) {
-                limiter.poll();
+                limiter.takePending();
             }
             reasonByKey.clear();
             currentToken = null;
@@ -907,7 +907,7 @@ public final class ProbeSampler {
      */
     private synchronized void startPendingTask() {
         if (healthMonitor != null && ready) {
-            RateLimiter.PendingEvent pending = healthMonitor.poll();
+            RateLimiter.PendingEvent pending = healthMonitor.takePending();
             if (pending == null) {
                 return;
             }
@@ -925,7 +925,7 @@ public final class ProbeSampler {
                 }
             }
             if (!installed) {
-                healthMonitor.offer(pending.priority, clock.uptimeMillis(), pending.timestamp);
+                healthMonitor.offerPending(pending.priority, clock.uptimeMillis(), pending.timestamp);
                 if (reason != null) {
                     reasonByKey.put(eventKey(pending.priority, pending.timestamp), reason);
                 }
@@ -1034,8 +1034,8 @@ public final class ProbeSampler {
                 healthMonitor = new RateLimiter(config.getReportIntervalMs(), config.getReportLimit(),
                         config.getSevereReportLimit());
             } else {
-                limiter.setIntervalMs((long) config.getReportIntervalMs());
-                healthMonitor.setLimit(config.getReportLimit());
+                limiter.setMinInterval((long) config.getReportIntervalMs());
+                healthMonitor.setNormalLimit(config.getReportLimit());
                 healthMonitor.setSevereLimit(config.getSevereReportLimit());
             }
             applyBufferConfig();
@@ -1386,7 +1386,7 @@ public final class ProbeSampler {
     private void requestReport(RateLimiter.Priority priority, ReportReason reason, long eventTime) {
         if (priority != null && healthMonitor != null
                 && (sampling || priority == RateLimiter.Priority.SEVERE)) {
-            boolean accepted = healthMonitor.offer(priority, clock.uptimeMillis(), eventTime);
+            boolean accepted = healthMonitor.offerPending(priority, clock.uptimeMillis(), eventTime);
             if (!accepted) {
                 RateLimiter.Priority fallback = RateLimiter.Priority.HEALTH;
             }
@@ -1817,7 +1817,7 @@ public final class ProbeSampler {
                     }
                 } finally {
                     // The limiter slot is released even when sampling throws.
-                    healthMonitor.release();
+                    healthMonitor.clearInFlight();
                 }
             } finally {
                 state.set(2);
