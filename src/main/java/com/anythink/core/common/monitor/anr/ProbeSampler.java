@@ -124,7 +124,7 @@ public final class ProbeSampler {
 
     private final Clock clock;
     private final TimeoutSampler.TaskScheduler mainThread;
-    private final ResourceSampler dispatcher;
+    private final ResourceSampler resourceSampler;
     private final TimeoutSampler probeScheduler;
 
     private final Runnable probeRunnable = new Runnable() {
@@ -143,7 +143,7 @@ public final class ProbeSampler {
     private volatile ScreenState screenState;
 
     private final AtomicReference<ProbeTask> activeTask = new AtomicReference<ProbeTask>();
-    private RateLimiter healthMonitor;
+    private RateLimiter reportLimiter;
     private volatile SampleToken currentToken;
     private volatile boolean pendingRefresh;
     private volatile Span currentSpan = new Span(0L, 0L);
@@ -299,7 +299,7 @@ public final class ProbeSampler {
         if (pendingStartUptime == Long.MIN_VALUE) {
             pendingStartUptime = uptime;
         }
-        dispatcher.reset();
+        resourceSampler.reset();
         lastResponseUptime = Long.MIN_VALUE;
         lastSampleElapsed = toElapsed(uptime);
         lastSampleUptime = uptime;
@@ -726,11 +726,11 @@ public final class ProbeSampler {
      * this body, so config already holds the default policy when the probe timeout is read.
      */
     private ProbeSampler(Clock clock, TimeoutSampler.TaskScheduler mainThread,
-                         ResourceSampler dispatcher, TaskScheduler scheduler,
+                         ResourceSampler resourceSampler, TaskScheduler scheduler,
                          ScreenState screenState, TaskTracker metricSink) {
         this.clock = clock == null ? new UptimeClock() : clock;
         this.mainThread = mainThread == null ? new MainThreadScheduler() : mainThread;
-        this.dispatcher = dispatcher == null ? new ResourceSampler() : dispatcher;
+        this.resourceSampler = resourceSampler == null ? new ResourceSampler() : resourceSampler;
         this.scheduler = scheduler == null ? new SamplerScheduler() : scheduler;
         this.metricSink = metricSink;
         this.screenState = screenState == null ? new AlwaysInteractive() : screenState;
@@ -741,9 +741,9 @@ public final class ProbeSampler {
     }
 
     private ProbeSampler(Clock clock, TimeoutSampler.TaskScheduler mainThread,
-                         ResourceSampler dispatcher, TaskScheduler scheduler,
+                         ResourceSampler resourceSampler, TaskScheduler scheduler,
                          ScreenState screenState) {
-        this(clock, mainThread, dispatcher, scheduler, screenState, TaskTracker.getInstance());
+        this(clock, mainThread, resourceSampler, scheduler, screenState, TaskTracker.getInstance());
     }
 
     private ProbeSampler() {
@@ -809,7 +809,7 @@ public final class ProbeSampler {
             if (task != null) {
                 task.cancel();
             }
-            RateLimiter limiter = healthMonitor;
+            RateLimiter limiter = reportLimiter;
             if (limiter != null) {
                 limiter.takePending();
             }
@@ -906,8 +906,8 @@ public final class ProbeSampler {
      * unless another task is still active.
      */
     private synchronized void startPendingTask() {
-        if (healthMonitor != null && ready) {
-            RateLimiter.PendingEvent pending = healthMonitor.takePending();
+        if (reportLimiter != null && ready) {
+            RateLimiter.PendingEvent pending = reportLimiter.takePending();
             if (pending == null) {
                 return;
             }
@@ -925,7 +925,7 @@ public final class ProbeSampler {
                 }
             }
             if (!installed) {
-                healthMonitor.offerPending(pending.priority, clock.uptimeMillis(), pending.timestamp);
+                reportLimiter.offerPending(pending.priority, clock.uptimeMillis(), pending.timestamp);
                 if (reason != null) {
                     reasonByKey.put(eventKey(pending.priority, pending.timestamp), reason);
                 }
@@ -947,7 +947,7 @@ public final class ProbeSampler {
     }
 
     /**
-     * Zero-valued sample stamped with the current time, used when the dispatcher returns nothing.
+     * Zero-valued sample stamped with the current time, used when resourceSampler returns nothing.
      */
     private RequestStats emptyResourceSample() {
         long uptime = clock.uptimeMillis();
@@ -1029,14 +1029,14 @@ public final class ProbeSampler {
             if (!probeScheduler.isActive()) {
                 probeScheduler.setTimeoutMs(config.getProbeTimeoutMs());
             }
-            RateLimiter limiter = healthMonitor;
+            RateLimiter limiter = reportLimiter;
             if (limiter == null) {
-                healthMonitor = new RateLimiter(config.getReportIntervalMs(), config.getReportLimit(),
+                reportLimiter = new RateLimiter(config.getReportIntervalMs(), config.getReportLimit(),
                         config.getSevereReportLimit());
             } else {
                 limiter.setMinInterval((long) config.getReportIntervalMs());
-                healthMonitor.setNormalLimit(config.getReportLimit());
-                healthMonitor.setSevereLimit(config.getSevereReportLimit());
+                reportLimiter.setNormalLimit(config.getReportLimit());
+                reportLimiter.setSevereLimit(config.getSevereReportLimit());
             }
             applyBufferConfig();
             ready = configEnabled;
@@ -1327,7 +1327,7 @@ public final class ProbeSampler {
         if (context == null) {
             return;
         }
-        dispatcher.init(context);
+        resourceSampler.init(context);
         screenState = new ScreenStateMonitor(context, new ScreenListener() {
             @Override
             public void onScreenStateChanged(boolean interactive) {
@@ -1384,9 +1384,9 @@ public final class ProbeSampler {
      * an accepted request and is keyed by priority and event time.
      */
     private void requestReport(RateLimiter.Priority priority, ReportReason reason, long eventTime) {
-        if (priority != null && healthMonitor != null
+        if (priority != null && reportLimiter != null
                 && (sampling || priority == RateLimiter.Priority.SEVERE)) {
-            boolean accepted = healthMonitor.offerPending(priority, clock.uptimeMillis(), eventTime);
+            boolean accepted = reportLimiter.offerPending(priority, clock.uptimeMillis(), eventTime);
             if (!accepted) {
                 RateLimiter.Priority fallback = RateLimiter.Priority.HEALTH;
             }
@@ -1491,7 +1491,7 @@ public final class ProbeSampler {
 
     /**
      * Queued ProbeTasks built with the old span skip their work, and the next task resets the
-     * dispatcher.
+     * resource sampler.
      */
     public void setSpan(long start, long end) {
         currentSpan = new Span(start, end);
@@ -1798,17 +1798,17 @@ public final class ProbeSampler {
                     long uptime = clock.uptimeMillis();
                     long elapsed = toElapsed(uptime);
                     lastElapsed = elapsed;
-                    acquired = healthMonitor.tryAcquire(pending.priority, elapsed, uptime, pending.timestamp);
+                    acquired = reportLimiter.tryAcquire(pending.priority, elapsed, uptime, pending.timestamp);
                 }
                 if (!acquired) {
                     return;
                 }
                 try {
                     if (pendingSpan != span) {
-                        dispatcher.reset();
+                        resourceSampler.reset();
                         pendingSpan = span;
                     }
-                    RequestStats stats = dispatcher.sample();
+                    RequestStats stats = resourceSampler.sample();
                     if (stats == null) {
                         stats = emptyResourceSample();
                     }
@@ -1817,7 +1817,7 @@ public final class ProbeSampler {
                     }
                 } finally {
                     // The limiter slot is released even when sampling throws.
-                    healthMonitor.clearInFlight();
+                    reportLimiter.clearInFlight();
                 }
             } finally {
                 state.set(2);
