@@ -1700,7 +1700,7 @@ public final class ProbeSampler {
             Context applicationContext = context.getApplicationContext();
             PowerManager manager = null;
             try {
-                manager = (PowerManager) applicationContext.getSystemService("power");
+                manager = (PowerManager) applicationContext.getSystemService(Context.POWER_SERVICE);
                 // Without a PowerManager the screen is treated as on.
                 interactive = manager == null || manager.isInteractive();
             } catch (Throwable ignored) {
@@ -1708,13 +1708,13 @@ public final class ProbeSampler {
             this.powerManager = manager;
             try {
                 IntentFilter filter = new IntentFilter();
-                filter.addAction("android.intent.action.SCREEN_ON");
-                filter.addAction("android.intent.action.SCREEN_OFF");
+                filter.addAction(Intent.ACTION_SCREEN_ON);
+                filter.addAction(Intent.ACTION_SCREEN_OFF);
                 applicationContext.registerReceiver(new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context receiverContext, Intent intent) {
                         // Any action other than SCREEN_ON counts as screen off.
-                        boolean screenOn = "android.intent.action.SCREEN_ON".equals(intent.getAction());
+                        boolean screenOn = Intent.ACTION_SCREEN_ON.equals(intent.getAction());
                         interactive = screenOn;
                         if (listener != null) {
                             try {
