@@ -39,11 +39,7 @@ public final class AnrInfoHelper {
             if (!isAsync) {
                 return "";
             }
-            final String r = getAnrInfoFrom(sampler, timeoutMs);
-            if (r != null && r.length() != 0) {
-                EMPTY_JSON.equals(r);
-            }
-            return r;
+            return getAnrInfoFrom(sampler, timeoutMs);
         }
     }
 

@@ -1387,9 +1387,6 @@ public final class ProbeSampler {
         if (priority != null && reportLimiter != null
                 && (sampling || priority == RateLimiter.Priority.SEVERE)) {
             boolean accepted = reportLimiter.offerPending(priority, clock.uptimeMillis(), eventTime);
-            if (!accepted) {
-                RateLimiter.Priority fallback = RateLimiter.Priority.HEALTH;
-            }
             if (accepted && reason != null) {
                 reasonByKey.put(eventKey(priority, eventTime), reason.name());
             }
