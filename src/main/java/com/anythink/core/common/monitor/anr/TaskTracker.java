@@ -834,11 +834,11 @@ public final class TaskTracker {
         return request;
     }
 
-    private int getMinPool() {
+    private int getScheduledQueueSize() {
         return scheduler.getQueueSize();
     }
 
-    private int getMaxPool() {
+    private int getScheduledTaskCount() {
         return scheduler.size();
     }
 
@@ -854,7 +854,7 @@ public final class TaskTracker {
         cancelIfSubmitted(request);
     }
 
-    private int tryAcquire(final long now, final int capacity) {
+    private int drainScheduled(final long now, final int capacity) {
         return scheduler.drain(now, capacity);
     }
 
