@@ -45,7 +45,7 @@ public final class PerfStatsManager {
                 // Multiplying by 100.0 first forces double arithmetic. For example, 300 ms CPU
                 // over 1000 ms on 4 cores gives 300*100/1000/4 = 7.5.
                 double usage = (elapsedTime == 0 || cpuCores <= 0) ? 0.0 : cpuTime * 100.0 / elapsedTime / cpuCores;
-                aggregate.cpuTimeSum += (double) cpuTime;
+                aggregate.cpuTimeSum += cpuTime;
                 aggregate.elapsedSum += elapsedTime;
                 aggregate.cpuCores = cpuCores;
                 aggregate.cpuSamples++;
@@ -435,7 +435,7 @@ public final class PerfStatsManager {
                 long elapsedTime = requestStats.elapsedTime;
                 int cores = requestStats.cpuCores;
                 double usage = (elapsedTime == 0 || cores <= 0) ? 0.0d : cpuTime * 100.0d / elapsedTime / cores;
-                this.cpuTimeSum += (double) cpuTime;
+                this.cpuTimeSum += cpuTime;
                 this.elapsedSum += elapsedTime;
                 this.cpuCores = cores;
                 this.cpuSamples++;
@@ -734,7 +734,7 @@ public final class PerfStatsManager {
                 long elapsedTime = requestStats.elapsedTime;
                 int cpuCores = requestStats.cpuCores;
                 double usage = (elapsedTime == 0 || cpuCores <= 0) ? 0.0 : cpuTime * 100.0 / elapsedTime / cpuCores;
-                aggregate.cpuTimeSum += (double) cpuTime;
+                aggregate.cpuTimeSum += cpuTime;
                 aggregate.elapsedSum += elapsedTime;
                 aggregate.cpuCores = cpuCores;
                 aggregate.cpuSamples++;

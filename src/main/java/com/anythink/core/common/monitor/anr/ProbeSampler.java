@@ -1034,7 +1034,7 @@ public final class ProbeSampler {
                 reportLimiter = new RateLimiter(config.getReportIntervalMs(), config.getReportLimit(),
                         config.getSevereReportLimit());
             } else {
-                limiter.setMinInterval((long) config.getReportIntervalMs());
+                limiter.setMinInterval(config.getReportIntervalMs());
                 reportLimiter.setNormalLimit(config.getReportLimit());
                 reportLimiter.setSevereLimit(config.getSevereReportLimit());
             }
