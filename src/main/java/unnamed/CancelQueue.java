@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
  */
 public final class CancelQueue {
     public static final ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
-            new ArrayBlockingQueue<Runnable>(1), new NamedThreadFactory2((byte) 3));
+            new ArrayBlockingQueue<Runnable>(1), new WorkerThreadFactory((byte) 3));
 
     public boolean cancelled;
 }

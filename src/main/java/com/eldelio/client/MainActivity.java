@@ -69,7 +69,7 @@ import unnamed.VpnErrorType;
 import unnamed.SplashExitListener;
 import unnamed.InstalledAppsTask;
 import unnamed.ConnectionState;
-import unnamed.NamedThreadFactory3;
+import unnamed.NamedThreadFactory;
 import unnamed.TunServiceStatus;
 import unnamed.FlowUtilsKt;
 import unnamed.DispatchRunnable2;
@@ -95,9 +95,9 @@ public final class MainActivity extends FlutterActivity {
     private static final String TAG = "EldeLioBridge";
     public final String CHANNEL = "com.eldelio.client/shell";
     public UpdateManager nativeBridge;
-    public final ExecutorService runtimeExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory3("eldelio-runtime-bridge"));
-    public final ExecutorService statusExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory3("eldelio-status-bridge"));
-    public final ExecutorService catalogExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory3("eldelio-app-catalog"));
+    public final ExecutorService runtimeExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory("eldelio-runtime-bridge"));
+    public final ExecutorService statusExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory("eldelio-status-bridge"));
+    public final ExecutorService catalogExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory("eldelio-app-catalog"));
     public final AtomicBoolean destroyed = new AtomicBoolean(false);
     public BridgeFunction statusListener;
     // 等待 VPN 授权结果的 connect 调用；Activity 销毁时释放。

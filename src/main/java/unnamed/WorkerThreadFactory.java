@@ -2,10 +2,10 @@ package unnamed;
 
 import java.util.concurrent.ThreadFactory;
 
-public final class NamedThreadFactory2 implements ThreadFactory {
+public final class WorkerThreadFactory implements ThreadFactory {
     public final byte kind;
 
-    public NamedThreadFactory2(byte kind) {
+    public WorkerThreadFactory(byte kind) {
         this.kind = kind;
     }
 
