@@ -11,19 +11,15 @@ public final class WorkerThreadFactory implements ThreadFactory {
 
     @Override
     public final Thread newThread(Runnable runnable) {
-        Thread thread;
-        byte b = this.kind;
         // Kinds 1 and 2 get fixed purpose names, and every other kind, including negative ones, is
         // named "eldelio-update".
-        switch (b) {
+        switch (this.kind) {
             case 1:
                 return new Thread(runnable, "eldelio-runtime-lifecycle");
             case 2:
                 return new Thread(runnable, "eldelio-control-sync");
             default:
-                thread = new Thread(runnable, "eldelio-update");
-                break;
+                return new Thread(runnable, "eldelio-update");
         }
-        return thread;
     }
 }
