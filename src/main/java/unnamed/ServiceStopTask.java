@@ -7,19 +7,19 @@ import com.eldelio.client.TunService;
  * or posts the stop state.
  */
 public final class ServiceStopTask implements Runnable {
-    public final StopTransition config;
+    public final StopTransition transition;
     public final boolean notifyStop;
     public final TunService service;
 
     public ServiceStopTask(StopTransition stopTransition, boolean notifyStop, TunService tunService) {
-        this.config = stopTransition;
+        this.transition = stopTransition;
         this.notifyStop = notifyStop;
         this.service = tunService;
     }
 
     @Override
     public final void run() {
-        final StopTransition stopTransition = this.config;
+        final StopTransition stopTransition = this.transition;
         boolean notifyStop = this.notifyStop;
         final TunService tunService = this.service;
         StateMachine stateMachine = TunService.state;

@@ -66,7 +66,7 @@ import unnamed.Preconditions;
 import unnamed.PreferenceRequest;
 import unnamed.PreferenceUtil;
 import unnamed.PropertyMappingHelper;
-import unnamed.ServiceStopTask2;
+import unnamed.RuntimeStopTask;
 import unnamed.ServiceTask;
 import unnamed.SharedHelpers;
 import unnamed.StartTransition;
@@ -179,7 +179,7 @@ public final class TunService extends VpnService {
             }
             // runtimeExecutor has a single thread, so this stop runs after any start task already
             // queued on it.
-            runtimeExecutor.execute(new ServiceStopTask2(service, runtimeStop, stopMessage, transition, kind, stopService));
+            runtimeExecutor.execute(new RuntimeStopTask(service, runtimeStop, stopMessage, transition, kind, stopService));
             service.notifyListeners();
             long stoppingGeneration = transition.generation;
             service.mainHandler.post(new BackgroundTask(service, stoppingGeneration, ConnectionState.STOPPING, null, (byte) 1));

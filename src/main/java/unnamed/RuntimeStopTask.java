@@ -7,40 +7,40 @@ import com.eldelio.client.TunService;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-public final class ServiceStopTask2 implements Runnable {
+public final class RuntimeStopTask implements Runnable {
     public final TunService service;
     public final RuntimeStop stopper;
     public final String errorMessage;
-    public final StopTransition callback;
-    public final VpnErrorType state;
+    public final StopTransition transition;
+    public final VpnErrorType errorType;
     public final boolean notifyOnStop;
 
-    public ServiceStopTask2(TunService service2, RuntimeStop stopper2, String errorMessage2, StopTransition callback2,
-                            VpnErrorType state2, boolean notifyOnStop2) {
-        this.service = service2;
-        this.stopper = stopper2;
-        this.errorMessage = errorMessage2;
-        this.callback = callback2;
-        this.state = state2;
-        this.notifyOnStop = notifyOnStop2;
+    public RuntimeStopTask(TunService service, RuntimeStop stopper, String errorMessage, StopTransition transition,
+                           VpnErrorType errorType, boolean notifyOnStop) {
+        this.service = service;
+        this.stopper = stopper;
+        this.errorMessage = errorMessage;
+        this.transition = transition;
+        this.errorType = errorType;
+        this.notifyOnStop = notifyOnStop;
     }
 
     @Override
     public final void run() {
-        TunService service2 = this.service;
-        RuntimeStop stopper2 = this.stopper;
-        String errorMessage3 = this.errorMessage;
-        StopTransition callback2 = this.callback;
-        VpnErrorType state2 = this.state;
-        boolean notifyOnStop2 = this.notifyOnStop;
+        TunService service = this.service;
+        RuntimeStop stopper = this.stopper;
+        String errorMessage = this.errorMessage;
+        StopTransition transition = this.transition;
+        VpnErrorType errorType = this.errorType;
+        boolean notifyOnStop = this.notifyOnStop;
         AtomicReference serviceRef = TunService.currentService;
         Object stopResult;
         try {
             // Without a specific stopper, the global Bridge.stop() is used.
-            if (stopper2 == null) {
+            if (stopper == null) {
                 Bridge.stop();
             } else {
-                stopper2.stop();
+                stopper.stop();
             }
             stopResult = UnitValue.INSTANCE;
         } catch (Throwable th) {
@@ -54,12 +54,12 @@ public final class ServiceStopTask2 implements Runnable {
             if (message == null) {
                 message = "隧道运行时停止失败";
             }
-            errorMessage3 = message;
+            errorMessage = message;
         }
         StateMachine machine = TunService.state;
-        long localTransition = callback2.generation;
+        long localTransition = transition.generation;
         Throwable transitionFailure = stopFailure;
-        VpnErrorType transitionError = transitionFailure != null ? VpnErrorType.FAILED : state2;
+        VpnErrorType transitionError = transitionFailure != null ? VpnErrorType.FAILED : errorType;
         boolean changed;
         synchronized (machine) {
             // The state changes only if no newer transition has started since this task was built.
@@ -69,17 +69,17 @@ public final class ServiceStopTask2 implements Runnable {
             if (changed) {
                 machine.state = ConnectionState.STOPPED;
                 // An empty message keeps the previous error text and category.
-                if (errorMessage3.length() > 0) {
-                    machine.message = errorMessage3;
+                if (errorMessage.length() > 0) {
+                    machine.message = errorMessage;
                     machine.errorReason = transitionError;
                 }
             }
         }
         // Listeners are notified even when nothing changed. The follow-up task is posted to the
         // main handler only after a real change.
-        service2.notifyListeners();
+        service.notifyListeners();
         if (changed) {
-            service2.mainHandler.post(new ServiceStopTask(callback2, notifyOnStop2, service2));
+            service.mainHandler.post(new ServiceStopTask(transition, notifyOnStop, service));
         }
     }
 }
