@@ -16,7 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.ResultCallback2;
+import unnamed.LevelConfigListener;
 import unnamed.TimeSource;
 
 /**
@@ -74,7 +74,7 @@ public final class StrategyManager {
      */
     private StrategyManager(TimeSource clock) {
         this.clock = clock;
-        provider.addListener(new ResultCallback2() {
+        provider.addListener(new LevelConfigListener() {
             @Override
             public final void onResult(LevelConfig levels) {
                 StrategyManager.this.onLevelsChanged(levels);

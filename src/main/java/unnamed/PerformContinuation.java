@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class SuspendContinuation2 extends k3 {
+public final class PerformContinuation extends k3 {
     public final AsyncOperation owner;
     public int label;
     public Object resultValue;
@@ -19,7 +19,7 @@ public final class SuspendContinuation2 extends k3 {
         return this.owner.perform(null, this);
     }
     
-    public SuspendContinuation2(AsyncOperation operation, k3 completion) {
+    public PerformContinuation(AsyncOperation operation, k3 completion) {
         super(completion);
         this.owner = operation;
     }
