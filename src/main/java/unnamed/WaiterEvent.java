@@ -1,17 +1,17 @@
 package unnamed;
 
 /**
- * Immutable holder of one ResultCallback. toString renders it as "WaiterEB(<event>)".
+ * Immutable holder of one Waiter. toString renders it as "WaiterEB(<waiter>)".
  */
 public final class WaiterEvent {
-    public final ResultCallback event;
+    public final Waiter waiter;
 
-    public WaiterEvent(ResultCallback result) {
-        this.event = result;
+    public WaiterEvent(Waiter waiter) {
+        this.waiter = waiter;
     }
 
     @Override
     public final String toString() {
-        return "WaiterEB(" + this.event + ")";
+        return "WaiterEB(" + this.waiter + ")";
     }
 }
