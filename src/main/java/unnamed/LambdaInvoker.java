@@ -16,18 +16,18 @@ public final class LambdaInvoker implements Function2 {
     public final byte kind;
     public final Object target;
 
-    public LambdaInvoker(Object obj, byte kind) {
+    public LambdaInvoker(Object target, byte kind) {
         this.kind = kind;
-        this.target = obj;
+        this.target = target;
     }
 
     @Override // kotlin.jvm.functions.Function2
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object invoke(Object first, Object second) {
         switch (this.kind) {
             case 0: {
                 AppState flutterSession = (AppState) this.target;
-                String state = (String) obj;
-                String attemptId = (String) obj2;
+                String state = (String) first;
+                String attemptId = (String) second;
                 // updateVisibility runs before the channel is read. With no channel, the state update is
                 // silently dropped.
                 flutterSession.updateVisibility();
@@ -48,8 +48,8 @@ public final class LambdaInvoker implements Function2 {
             }
             default: {
                 TunService tunService = (TunService) this.target;
-                Long l = (Long) obj;
-                String reason = (String) obj2;
+                Long generation = (Long) first;
+                String reason = (String) second;
                 AtomicReference atomicReference = TunService.currentService;
                 boolean noReason;
                 // A null reason becomes "" and is flagged through noReason, so stop can
@@ -60,7 +60,7 @@ public final class LambdaInvoker implements Function2 {
                 } else {
                     noReason = false;
                 }
-                TunService.stop(tunService, noReason, reason, l, 12);
+                TunService.stop(tunService, noReason, reason, generation, 12);
                 return UnitValue.INSTANCE;
             }
         }

@@ -9,16 +9,15 @@ public final class LiveDataTask implements Runnable {
     public final byte kind;
     public final ComputableLiveData liveData;
 
-    public LiveDataTask(ComputableLiveData computableLiveData, byte b2) {
-        this.kind = b2;
+    public LiveDataTask(ComputableLiveData computableLiveData, byte kind) {
+        this.kind = kind;
         this.liveData = computableLiveData;
     }
 
     @Override
     public final void run() {
-        byte b2 = this.kind;
         ComputableLiveData computableLiveData = this.liveData;
-        switch (b2) {
+        switch (this.kind) {
             case 0:
                 ComputableLiveData.a(computableLiveData);
                 return;

@@ -26,11 +26,11 @@ public final class PreferenceUpdateTask implements Function0 {
     public final Object second;
     public final Object third;
 
-    public PreferenceUpdateTask(Object obj, Object obj2, Object obj3, byte b) {
-        this.kind = b;
-        this.first = obj;
-        this.second = obj2;
-        this.third = obj3;
+    public PreferenceUpdateTask(Object first, Object second, Object third, byte kind) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+        this.third = third;
     }
 
     @Override
@@ -40,9 +40,8 @@ public final class PreferenceUpdateTask implements Function0 {
                 Map map = (Map) this.first;
                 MainActivity mainActivity = (MainActivity) this.second;
                 MethodChannel.Result methodResult = (MethodChannel.Result) this.third;
-                int i = MainActivity.initialValue;
-                String string = new JSONObject(map).toString();
-                string.getClass();
+                String json = new JSONObject(map).toString();
+                json.getClass();
                 Object result = UnitValue.INSTANCE;
                 // A destroyed activity takes the throwIllegalState path, and the call fails through replyError.
                 if (!mainActivity.destroyed.get()) {
@@ -54,11 +53,10 @@ public final class PreferenceUpdateTask implements Function0 {
                     // requestPermits limits how many preference requests can be outstanding. When no
                     // permit is free, the caller gets an error reply and nothing is queued.
                     if (!semaphore.tryAcquire()) {
-                        IllegalStateException unused = new IllegalStateException("preference update queue is full");
-                        FailureResult failureResult = new FailureResult(unused);
+                        IllegalStateException queueFull = new IllegalStateException("preference update queue is full");
+                        FailureResult failureResult = new FailureResult(queueFull);
                         MainActivity mainActivity2 = (MainActivity) callback.first;
                         MethodChannel.Result methodResult2 = (MethodChannel.Result) callback.second;
-                        int i2 = MainActivity.initialValue;
                         Throwable t = FailureResult.exceptionOrNull(failureResult);
                         if (t != null) {
                             mainActivity2.replyError(methodResult2, t);
@@ -67,24 +65,24 @@ public final class PreferenceUpdateTask implements Function0 {
                         // The id from requestIds links the Intent extra to the entry in
                         // pendingPreferenceRequests. The entry holds a release of the acquired semaphore
                         // permit.
-                        long j = TunService.requestIds.incrementAndGet();
-                        TunService.pendingPreferenceRequests.put(j, new PreferenceRequest(string, callback, new QuickTileAction(0, semaphore, Semaphore.class, "release", "release()V", 0, (byte) 6)));
-                        Object obj;
+                        long requestId = TunService.requestIds.incrementAndGet();
+                        TunService.pendingPreferenceRequests.put(requestId, new PreferenceRequest(json, callback, new QuickTileAction(0, semaphore, Semaphore.class, "release", "release()V", 0, (byte) 6)));
+                        Object startResult;
                         try {
                             // Only the request id travels in the Intent. The JSON string stays in
                             // pendingPreferenceRequests under that id.
-                            Intent putExtra = new Intent(applicationContext, TunService.class).setAction("com.eldelio.SET_PREFERENCES").putExtra("preference_request_id", j);
-                            obj = applicationContext.startService(putExtra);
+                            Intent putExtra = new Intent(applicationContext, TunService.class).setAction("com.eldelio.SET_PREFERENCES").putExtra("preference_request_id", requestId);
+                            startResult = applicationContext.startService(putExtra);
                         } catch (Throwable th) {
-                            obj = new FailureResult(th);
+                            startResult = new FailureResult(th);
                         }
-                        Throwable t2 = FailureResult.exceptionOrNull(obj);
-                        if (t2 != null) {
+                        Throwable startFailure = FailureResult.exceptionOrNull(startResult);
+                        if (startFailure != null) {
                             // If startService throws, the entry is removed and completed with the
                             // failure, so it does not stay in the map.
-                            PreferenceRequest remove = (PreferenceRequest) TunService.pendingPreferenceRequests.remove(Long.valueOf(j));
-                            if (remove != null) {
-                                remove.complete(new FailureResult(t2));
+                            PreferenceRequest request = (PreferenceRequest) TunService.pendingPreferenceRequests.remove(Long.valueOf(requestId));
+                            if (request != null) {
+                                request.complete(new FailureResult(startFailure));
                             }
                         }
                     }

@@ -12,16 +12,15 @@ import kotlin.jvm.internal.FunctionReferenceImpl;
 public final class QuickTileAction extends FunctionReferenceImpl implements Function0 {
     public final byte kind;
 
-    public QuickTileAction(int i, Object obj, Class cls, String str, String str2, int i2, byte b2) {
-        super(i, obj, cls, str, str2, i2);
-        this.kind = b2;
+    public QuickTileAction(int arity, Object receiver, Class owner, String name, String signature, int flags, byte kind) {
+        super(arity, receiver, owner, name, signature, flags);
+        this.kind = kind;
     }
 
     @Override
     public final Object invoke() {
-        byte b2 = this.kind;
         UnitValue unit = UnitValue.INSTANCE;
-        switch (b2) {
+        switch (this.kind) {
             case 4: {
                 RewardVideoController rewardVideoController = (RewardVideoController) this.receiver;
                 rewardVideoController.host.getClass();

@@ -255,16 +255,16 @@ public final class SplashAdController {
         frameLayout.addView(this.adContainer, -1, -1);
         ((ViewGroup) mainActivity.findViewById(android.R.id.content)).addView(frameLayout, -1, -1);
         // Adding the views takes time, so the remaining budget is measured again.
-        long j2 = this.deadline - SystemClock.elapsedRealtime();
-        if (j2 <= 0L) {
+        long remaining = this.deadline - SystemClock.elapsedRealtime();
+        if (remaining <= 0L) {
             finish();
             return;
         }
         // The fetch timeout is capped at 3500 ms, so 10000 ms left gives 3500 and 2000 ms left
         // gives 2000. The cap also keeps the int cast in range.
-        int min = (int) Math.min(3500L, j2);
+        int fetchTimeout = (int) Math.min(3500L, remaining);
         SplashAdListener aTSplashAdListener = new SplashAdListener(this, mainActivity);
-        ATSplashAd aTSplashAd = new ATSplashAd(mainActivity, "YOUR_SPLASH_PLACEMENT_ID", aTSplashAdListener, min);
+        ATSplashAd aTSplashAd = new ATSplashAd(mainActivity, "YOUR_SPLASH_PLACEMENT_ID", aTSplashAdListener, fetchTimeout);
         this.splashAd = aTSplashAd;
         SplashCallback splashCallback = new SplashCallback(this, mainActivity, (byte) 0);
         Handler handler = this.handler;
@@ -282,18 +282,18 @@ public final class SplashAdController {
         }
         long elapsedRealtime2 = SystemClock.elapsedRealtime();
         // The show deadline is the earlier of the overall deadline and now plus the fetch timeout.
-        this.showDeadline = Math.min(this.deadline, min + elapsedRealtime2);
-        // For example, a 3500 ms fetch timeout with 10000 ms of budget left gives j3 = 3500 and a
-        // load timeout after 4500 ms.
-        long j3 = this.showDeadline - elapsedRealtime2;
-        if (j3 <= 0L) {
+        this.showDeadline = Math.min(this.deadline, fetchTimeout + elapsedRealtime2);
+        // For example, a 3500 ms fetch timeout with 10000 ms of budget left gives loadTimeout = 3500
+        // and a load timeout after 4500 ms.
+        long loadTimeout = this.showDeadline - elapsedRealtime2;
+        if (loadTimeout <= 0L) {
             finish();
             return;
         }
         // Load timeout plus one second of grace, never past the overall deadline.
         handler.postDelayed(
                 this.loadTimeoutTask,
-                Math.min(j3 + 1000L, this.deadline - elapsedRealtime2));
+                Math.min(loadTimeout + 1000L, this.deadline - elapsedRealtime2));
         Object result;
         try {
             aTSplashAd.loadAd();

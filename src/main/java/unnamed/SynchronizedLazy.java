@@ -22,20 +22,19 @@ public final class SynchronizedLazy implements ValueHolder, Serializable {
     @Override
     public final Object getValue() {
         Object invoke;
-        Object obj;
-        Object obj2;
-        Object obj3 = this.value;
+        Object lockedValue;
+        Object result;
+        Object current = this.value;
         Identity symbol = Identity.UNINITIALIZED;
         // Fast path: once the value is set, the volatile read needs no lock.
-        if (obj3 != symbol) {
-            obj2 = obj3;
+        if (current != symbol) {
+            result = current;
         } else {
-            Object obj4 = this.lock;
-            synchronized (obj4) {
-                obj = this.value;
+            synchronized (this.lock) {
+                lockedValue = this.value;
                 // This second check inside the lock stops a thread that waited from running the
                 // initializer again.
-                if (obj == symbol) {
+                if (lockedValue == symbol) {
                     Function0 function0 = this.initializer;
                     function0.getClass();
                     // If invoke throws, value stays UNINITIALIZED and the next call retries.
@@ -43,12 +42,12 @@ public final class SynchronizedLazy implements ValueHolder, Serializable {
                     this.value = invoke;
                     // Dropping the initializer releases whatever it captured.
                     this.initializer = null;
-                    obj = invoke;
+                    lockedValue = invoke;
                 }
             }
-            obj2 = obj;
+            result = lockedValue;
         }
-        return obj2;
+        return result;
     }
 
     @Override
