@@ -66,7 +66,7 @@ public final class PreferenceUpdateTask implements Function0 {
                         // pendingPreferenceRequests. The entry holds a release of the acquired semaphore
                         // permit.
                         long requestId = TunService.requestIds.incrementAndGet();
-                        TunService.pendingPreferenceRequests.put(requestId, new PreferenceRequest(json, callback, new QuickTileAction(0, semaphore, Semaphore.class, "release", "release()V", 0, (byte) 6)));
+                        TunService.pendingPreferenceRequests.put(requestId, new PreferenceRequest(json, callback, new BoundMethodRef(0, semaphore, Semaphore.class, "release", "release()V", 0, (byte) 6)));
                         Object startResult;
                         try {
                             // Only the request id travels in the Intent. The JSON string stays in

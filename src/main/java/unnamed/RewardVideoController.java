@@ -276,10 +276,10 @@ public final class RewardVideoController implements ATRewardVideoExListener {
     public final void onRewardedVideoAdPlayFailed(AdError adError, ATAdInfo adInfo) {
         adError.getClass();
         adInfo.getClass();
-        QuickTileAction quickTileAction = new QuickTileAction(0, this,
+        BoundMethodRef methodRef = new BoundMethodRef(0, this,
                 RewardVideoController.class, "finishPlaybackFailure",
                 "finishPlaybackFailure()V", 0, (byte) 4);
-        postToMain(quickTileAction);
+        postToMain(methodRef);
     }
 
     @Override

@@ -47,7 +47,7 @@ public final class SplashAdListener implements ATSplashExListener {
     public void onAdClick(ATAdInfo atAdInfo) {
         SplashAdController splashAdController = this.bridge;
         // The posted action calls markClicked on the controller's JobState
-        HandlerPoster.post(splashAdController.handler, new QuickTileAction(0, splashAdController.state, JobState.class, "markClicked", "markClicked()V", 0, (byte) 5));
+        HandlerPoster.post(splashAdController.handler, new BoundMethodRef(0, splashAdController.state, JobState.class, "markClicked", "markClicked()V", 0, (byte) 5));
     }
 
     @Override // com.anythink.splashad.api.ATSplashExListener

@@ -9,10 +9,10 @@ import kotlin.jvm.internal.FunctionReferenceImpl;
  * Kind selects the action run against the receiver; the default kind releases a Semaphore permit
  * (a preference request's).
  */
-public final class QuickTileAction extends FunctionReferenceImpl implements Function0 {
+public final class BoundMethodRef extends FunctionReferenceImpl implements Function0 {
     public final byte kind;
 
-    public QuickTileAction(int arity, Object receiver, Class owner, String name, String signature, int flags, byte kind) {
+    public BoundMethodRef(int arity, Object receiver, Class owner, String name, String signature, int flags, byte kind) {
         super(arity, receiver, owner, name, signature, flags);
         this.kind = kind;
     }
