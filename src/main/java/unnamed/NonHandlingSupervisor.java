@@ -1,12 +1,12 @@
 package unnamed;
 
-public final class NeverHandlingException extends SupervisorBase {
+public final class NonHandlingSupervisor extends SupervisorBase {
    @Override
    public final boolean handlesException(Throwable throwable) {
       return false;
    }
 
-   public NeverHandlingException(ParentJob parentJob) {
+   public NonHandlingSupervisor(ParentJob parentJob) {
       super(parentJob);
    }
 }
