@@ -66,16 +66,16 @@ public final class UpdateManager {
      * stored preferences. It throws if the APK or the preferences cannot be cleared.
      */
     public final void clearOldUpdates() {
-        long j = this.prefs.getLong("id", -1);
+        long downloadId = this.prefs.getLong("id", -1);
         DownloadManager downloadManager = this.downloadManager;
-        if (j >= 0) {
-            long[] call = {j};
-            downloadManager.remove(call);
+        if (downloadId >= 0) {
+            long[] ids = {downloadId};
+            downloadManager.remove(ids);
         }
         File updateDir = getUpdateDir();
-        File file3 = new File(updateDir, "client.apk");
+        File apkFile = new File(updateDir, "client.apk");
         // A file that could not be deleted but no longer exists still counts as removed.
-        if (!file3.delete() && file3.exists()) {
+        if (!apkFile.delete() && apkFile.exists()) {
             throw new InternalRuntimeException("清理旧安装包失败，可以重试。");
         }
 
@@ -105,22 +105,22 @@ public final class UpdateManager {
      */
     public final DownloadedPackage verifyDownloadedUpdate(long downloadId, String expectedVersion) {
         if (downloadId >= 0) {
-            Object failure;
+            Object uriResult;
             try {
-                failure = this.downloadManager.getUriForDownloadedFile(downloadId);
-            } catch (Throwable failureType) {
-                failure = new FailureResult(failureType);
+                uriResult = this.downloadManager.getUriForDownloadedFile(downloadId);
+            } catch (Throwable th) {
+                uriResult = new FailureResult(th);
             }
-            Uri uri = (Uri) (failure instanceof FailureResult ? null : failure);
+            Uri uri = (Uri) (uriResult instanceof FailureResult ? null : uriResult);
             File updateDir = getUpdateDir();
             File file = new File(updateDir, "client.apk");
             if (uri != null && file.isFile() && file.canRead() && file.length() > 0) {
-                MainActivity dependency = this.activity;
+                MainActivity activity = this.activity;
                 String packageName;
                 String versionName;
-                PackageManager dependency2 = dependency.getPackageManager();
+                PackageManager packageManager = activity.getPackageManager();
                 String path = file.getPath();
-                PackageInfo packageArchiveInfo = dependency2.getPackageArchiveInfo(path,
+                PackageInfo packageArchiveInfo = packageManager.getPackageArchiveInfo(path,
                         0);
                 // An archive that cannot be parsed leaves both names null. Because this app's own
                 // package name is non-null, matchesVersion is then false.
@@ -131,11 +131,11 @@ public final class UpdateManager {
                     packageName = null;
                     versionName = null;
                 }
-                String packageName3 = dependency.getPackageName();
-                packageName3.getClass();
+                String ownPackageName = activity.getPackageName();
+                ownPackageName.getClass();
                 // matchesVersion is true only if the package name equals this app's and the
                 // version equals the requested one.
-                boolean matchesVersion = Objects.equals(packageName, packageName3) && Objects.equals(versionName, expectedVersion);
+                boolean matchesVersion = Objects.equals(packageName, ownPackageName) && Objects.equals(versionName, expectedVersion);
                 return new DownloadedPackage(matchesVersion, uri);
             }
         }
@@ -175,12 +175,12 @@ public final class UpdateManager {
         if (!HttpUrlValidator.isValidUrl(apkUrl, true)) {
             throw new InternalRuntimeException("下载地址无效，可以去官网下载。");
         }
-        Uri urlParse = Uri.parse(apkUrl).normalizeScheme();
+        Uri uri = Uri.parse(apkUrl).normalizeScheme();
         if (!force) {
             Map queryDownloadState = queryDownloadState(apkUrl, apkVersion);
-            Object containsInCore = queryDownloadState.get("state");
-            Set inputSet = SetsKt.setOf(new String[]{"downloading", "waiting", "ready"});
-            if (CollectionsKt.contains(inputSet, containsInCore)) {
+            Object state = queryDownloadState.get("state");
+            Set activeStates = SetsKt.setOf(new String[]{"downloading", "waiting", "ready"});
+            if (CollectionsKt.contains(activeStates, state)) {
                 return queryDownloadState;
             }
         }
@@ -191,7 +191,7 @@ public final class UpdateManager {
             File lastApkFile = new File(getUpdateDir(), "client.apk");
             // Visibility 1 keeps the notification shown after completion. Metered networks are
             // allowed; roaming is not.
-            DownloadManager.Request request = new DownloadManager.Request(urlParse).setTitle("EldeLio ".concat(apkVersion)).setDescription("正在下载新版本安装包").setMimeType("application/vnd.android.package-archive").setNotificationVisibility(1).setDestinationUri(Uri.fromFile(lastApkFile)).setAllowedOverMetered(true).setAllowedOverRoaming(false);
+            DownloadManager.Request request = new DownloadManager.Request(uri).setTitle("EldeLio ".concat(apkVersion)).setDescription("正在下载新版本安装包").setMimeType("application/vnd.android.package-archive").setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED).setDestinationUri(Uri.fromFile(lastApkFile)).setAllowedOverMetered(true).setAllowedOverRoaming(false);
 
             DownloadManager downloadManager = this.downloadManager;
             long downloadId = downloadManager.enqueue(request);
@@ -232,7 +232,7 @@ public final class UpdateManager {
         }
         DownloadManager.Query filterById = new DownloadManager.Query().setFilterById(new long[]{id});
         DownloadManager manager = this.downloadManager;
-        Map validateAndroidDom;
+        Map state;
         Cursor query = manager.query(filterById);
         if (query != null) {
             Closeable cursor = query;
@@ -242,57 +242,57 @@ public final class UpdateManager {
                 if (!cursor2.moveToFirst()) {
                     downloadingStatus = Collections.singletonMap("state", "idle");
                     downloadingStatus.getClass();
-                    validateAndroidDom = downloadingStatus;
+                    state = downloadingStatus;
                 } else {
-                    int longValue = cursor2.getInt(cursor2.getColumnIndexOrThrow("status"));
+                    int status = cursor2.getInt(cursor2.getColumnIndexOrThrow("status"));
                     // Status 8 is a finished download. It is reported "ready" only when the APK
                     // verifies, "failed" with invalid_package on a mismatch, and "idle" when the
                     // file cannot be checked.
-                    if (longValue == 8) {
-                        DownloadedPackage defensiveVerifyUpdate = verifyDownloadedUpdate(id, apkVersion);
-                        if (defensiveVerifyUpdate == null) {
+                    if (status == DownloadManager.STATUS_SUCCESSFUL) {
+                        DownloadedPackage downloaded = verifyDownloadedUpdate(id, apkVersion);
+                        if (downloaded == null) {
                             downloadingStatus = Collections.singletonMap("state", "idle");
                             downloadingStatus.getClass();
-                            validateAndroidDom = downloadingStatus;
-                        } else if (defensiveVerifyUpdate.matchesVersion) {
+                            state = downloadingStatus;
+                        } else if (downloaded.matchesVersion) {
                             MapEntry[] entryArr = new MapEntry[2];
                             MapEntry mapEntry = new MapEntry("state", "ready");
                             entryArr[0] = mapEntry;
                             mapEntry = new MapEntry("can_install", Boolean.valueOf(activity.getPackageManager().canRequestPackageInstalls()));
                             entryArr[1] = mapEntry;
                             downloadingStatus = MapUtils.mapOf(entryArr);
-                            validateAndroidDom = downloadingStatus;
+                            state = downloadingStatus;
                         } else {
                             MapEntry[] entryArr2 = new MapEntry[2];
                             MapEntry mapEntry2 = new MapEntry("state", "failed");
                             entryArr2[0] = mapEntry2;
                             entryArr2[1] = new MapEntry("invalid_package", Boolean.TRUE);
                             downloadingStatus = MapUtils.mapOf(entryArr2);
-                            validateAndroidDom = downloadingStatus;
+                            state = downloadingStatus;
                         }
                     } else {
-                        String str;
+                        String stateName;
                         // Status 2 maps to "downloading" and 16 to "failed". Any other status,
                         // such as pending or paused, is reported as "waiting".
-                        if (longValue != 2) {
-                            if (longValue != 16) {
-                                str = "waiting";
+                        if (status != DownloadManager.STATUS_RUNNING) {
+                            if (status != DownloadManager.STATUS_FAILED) {
+                                stateName = "waiting";
                             } else {
-                                str = "failed";
+                                stateName = "failed";
                             }
                         } else {
-                            str = "downloading";
+                            stateName = "downloading";
                         }
-                        long cursorLongOrThrow = cursor2.getLong(cursor2.getColumnIndexOrThrow("reason"));
-                        MapEntry mapEntry3 = new MapEntry("state", str);
-                        long cursorLongOrThrow2 = cursor2.getLong(cursor2.getColumnIndexOrThrow("bytes_so_far"));
+                        long reason = cursor2.getLong(cursor2.getColumnIndexOrThrow("reason"));
+                        MapEntry mapEntry3 = new MapEntry("state", stateName);
+                        long bytesSoFar = cursor2.getLong(cursor2.getColumnIndexOrThrow("bytes_so_far"));
                         // A negative byte count is reported as 0.
-                        if (cursorLongOrThrow2 < 0) {
-                            cursorLongOrThrow2 = 0;
+                        if (bytesSoFar < 0) {
+                            bytesSoFar = 0;
                         }
-                        MapEntry mapEntry4 = new MapEntry("downloaded", Long.valueOf(cursorLongOrThrow2));
+                        MapEntry mapEntry4 = new MapEntry("downloaded", Long.valueOf(bytesSoFar));
                         MapEntry mapEntry5 = new MapEntry("total", Long.valueOf(cursor2.getLong(cursor2.getColumnIndexOrThrow("total_size"))));
-                        MapEntry mapEntry6 = new MapEntry("reason", Long.valueOf(cursorLongOrThrow));
+                        MapEntry mapEntry6 = new MapEntry("reason", Long.valueOf(reason));
                         MapEntry[] entries = {mapEntry3, mapEntry4, mapEntry5, mapEntry6};
                         // The LinkedHashMap keeps the keys in order: state, downloaded, total,
                         // reason.
@@ -301,16 +301,16 @@ public final class UpdateManager {
                             statusMap.put(entry.key, entry.value);
                         }
                         // Status 4 is a paused download; the reason code says why.
-                        if (longValue == 4) {
+                        if (status == DownloadManager.STATUS_PAUSED) {
                             String pauseReason;
-                            switch ((int) cursorLongOrThrow) {
-                                case 1:
+                            switch ((int) reason) {
+                                case DownloadManager.PAUSED_WAITING_TO_RETRY:
                                     pauseReason = "retry";
                                     break;
-                                case 2:
+                                case DownloadManager.PAUSED_WAITING_FOR_NETWORK:
                                     pauseReason = "network";
                                     break;
-                                case 3:
+                                case DownloadManager.PAUSED_QUEUED_FOR_WIFI:
                                     pauseReason = "wifi";
                                     break;
                                 default:
@@ -319,7 +319,7 @@ public final class UpdateManager {
                             }
                             statusMap.put("paused", pauseReason);
                         }
-                        validateAndroidDom = statusMap;
+                        state = statusMap;
                     }
                 }
             } catch (Throwable e) {
@@ -327,7 +327,7 @@ public final class UpdateManager {
                 throw e;
             }
             cursor.close();
-            return validateAndroidDom;
+            return state;
         } else {
             singletonMap = Collections.singletonMap("state", "idle");
             singletonMap.getClass();
