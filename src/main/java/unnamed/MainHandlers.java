@@ -25,7 +25,7 @@ public abstract class MainHandlers {
    public static final Handler createHandler(Looper looper) {
       try {
          // API 28 and up provide Handler.createAsync, which is looked up by reflection.
-         if (Build.VERSION.SDK_INT >= 28) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Object handler = Handler.class.getDeclaredMethod("createAsync", new Class[]{Looper.class}).invoke(null, looper);
             // Throws NullPointerException if createAsync returned null.
             handler.getClass();

@@ -30,7 +30,7 @@ public final class PerformanceUpdateTask implements Runnable {
       target.onCpuUpdate(first, second);
       target.onMemoryUpdate(this.memoryUsage);
       // Thermal status is sent only on API 29 and above; older devices never get onThermalUpdate.
-      if(Build.VERSION.SDK_INT >= 29) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
          target.onThermalUpdate(this.thermalStatus);
       }
 

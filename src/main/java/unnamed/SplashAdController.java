@@ -86,8 +86,8 @@ public final class SplashAdController {
         View view = this.containerLayout;
         if (view != null) {
             try {
-                // 4 is View.INVISIBLE; the container is hidden before it is detached.
-                view.setVisibility(4);
+                // The container is hidden before it is detached.
+                view.setVisibility(View.INVISIBLE);
             } catch (Throwable unused2) {
             }
             try {

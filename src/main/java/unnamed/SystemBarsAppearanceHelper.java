@@ -21,7 +21,7 @@ public abstract class SystemBarsAppearanceHelper {
     public static void enableLightStatusBars(WindowInsetsController windowInsetsController) {
         // Bit 8 is the light-status-bars flag. Value and mask 8 turn it on; value 0 with mask 8
         // turns it off.
-        windowInsetsController.setSystemBarsAppearance(8, 8);
+        windowInsetsController.setSystemBarsAppearance(WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
     }
 
     public static void applyInsetsIgnoringVisibility(WindowInsets.Builder builder, int i, Insets insets) {
@@ -29,15 +29,15 @@ public abstract class SystemBarsAppearanceHelper {
     }
 
     public static void disableLightStatusBars(WindowInsetsController windowInsetsController) {
-        windowInsetsController.setSystemBarsAppearance(0, 8);
+        windowInsetsController.setSystemBarsAppearance(0, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
     }
 
     public static void enableLightNavigationBars(WindowInsetsController windowInsetsController) {
         // Bit 16 is the light-navigation-bars flag, set or cleared the same way.
-        windowInsetsController.setSystemBarsAppearance(16, 16);
+        windowInsetsController.setSystemBarsAppearance(WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS, WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
     }
 
     public static void disableLightNavigationBars(WindowInsetsController windowInsetsController) {
-        windowInsetsController.setSystemBarsAppearance(0, 16);
+        windowInsetsController.setSystemBarsAppearance(0, WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
     }
 }

@@ -19,12 +19,12 @@ public abstract class SystemBarsHelper {
     
     // 8 is APPEARANCE_LIGHT_STATUS_BARS
     public static void setLightStatusBars(final WindowInsetsController windowInsetsController) {
-        windowInsetsController.setSystemBarsAppearance(8, 8);
+        windowInsetsController.setSystemBarsAppearance(WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
     }
     
     public static void clearLightStatusBars(final WindowInsetsController windowInsetsController) {
         // Mask 8 with value 0 clears only the light-status-bar flag and leaves the other
         // appearance flags unchanged.
-        windowInsetsController.setSystemBarsAppearance(0, 8);
+        windowInsetsController.setSystemBarsAppearance(0, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
     }
 }

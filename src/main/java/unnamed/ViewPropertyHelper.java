@@ -1,5 +1,8 @@
 package unnamed;
 
+import android.graphics.ImageFormat;
+import android.graphics.PixelFormat;
+import android.hardware.HardwareBuffer;
 import android.media.ImageReader;
 import android.view.SurfaceControl;
 import android.view.Window;
@@ -52,15 +55,16 @@ public abstract class ViewPropertyHelper {
     public static ImageReader newPrivateCaptureReader(int width, int height) {
         // Format 34 is ImageFormat.PRIVATE, with at most 4 images buffered; the sibling method
         // allows 7. Usage 256 allows GPU sampling, and 768 adds GPU color output.
-        return ImageReader.newInstance(width, height, 34, 4, 256L);
+        return ImageReader.newInstance(width, height, ImageFormat.PRIVATE, 4, HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE);
     }
 
     public static ImageReader newPrivateImageReader(int width, int height) {
-        return ImageReader.newInstance(width, height, 34, 7, 256L);
+        return ImageReader.newInstance(width, height, ImageFormat.PRIVATE, 7, HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE);
     }
 
     public static ImageReader newRgbaImageReader(int width, int height) {
-        return ImageReader.newInstance(width, height, 1, 3, 768L);
+        return ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 3,
+                HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE | HardwareBuffer.USAGE_GPU_COLOR_OUTPUT);
     }
 
     public static SurfaceControl.Transaction newTransaction() {
