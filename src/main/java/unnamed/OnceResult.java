@@ -16,8 +16,8 @@ public final class OnceResult {
     public final Function0 onDone;
     public final AtomicBoolean completed;
 
-    public OnceResult(MethodChannel.Result result2, Function0 replyHandler) {
-        this.result = result2;
+    public OnceResult(MethodChannel.Result result, Function0 replyHandler) {
+        this.result = result;
         this.onDone = replyHandler;
         this.completed = new AtomicBoolean(false);
     }
@@ -35,11 +35,11 @@ public final class OnceResult {
         }
     }
 
-    public final void succeed(Map result2) {
+    public final void succeed(Map reply) {
         Function0 callback = this.onDone;
         if (this.completed.compareAndSet(false, true)) {
             try {
-                this.result.success(result2);
+                this.result.success(reply);
             } finally {
                 callback.invoke();
             }

@@ -25,12 +25,12 @@ public final class RewardVideoLoader {
     public RewardVideoController pendingLoad;
     public boolean cancelled;
 
-    public RewardVideoLoader(MainActivity activity2, ReadyStateAction canLoad2, ReadyStateAction params2,
-                             LambdaInvoker callback2) {
-        this.activity = activity2;
-        this.canLoad = canLoad2;
-        this.params = params2;
-        this.callback = callback2;
+    public RewardVideoLoader(MainActivity activity, ReadyStateAction canLoad, ReadyStateAction params,
+                             LambdaInvoker callback) {
+        this.activity = activity;
+        this.canLoad = canLoad;
+        this.params = params;
+        this.callback = callback;
         this.mainHandler = new Handler(Looper.getMainLooper());
     }
 
@@ -100,7 +100,7 @@ public final class RewardVideoLoader {
             try {
                 // A failure in entryAdScenario is ignored so that loading still goes ahead.
                 rewardAd.entryAdScenario(null);
-            } catch (Throwable th2) {
+            } catch (Throwable ignored) {
             }
             rewardAd.setLocalExtra((Map) controller.adInfoResolver.third);
             rewardAd.setAdListener(controller);
@@ -112,13 +112,13 @@ public final class RewardVideoLoader {
                     "setAdSourceStatusListener(Lcom/anythink/core/api/ATAdSourceStatusListener;)V", 0, (byte) 3));
             rewardAd.load();
             loadResult = UnitValue.INSTANCE;
-        } catch (Throwable th3) {
-            loadResult = new FailureResult(th3);
+        } catch (Throwable th) {
+            loadResult = new FailureResult(th);
         }
-        Throwable th4 = FailureResult.exceptionOrNull(loadResult);
+        Throwable loadFailure = FailureResult.exceptionOrNull(loadResult);
         // Any exception during setup or load ends the controller with "unavailable", but only
         // while it is still active.
-        if (th4 != null && controller.state.isActive()) {
+        if (loadFailure != null && controller.state.isActive()) {
             controller.finish("unavailable");
         }
     }

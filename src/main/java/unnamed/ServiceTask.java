@@ -38,7 +38,7 @@ public final class ServiceTask implements Runnable {
                     try {
                         Bridge.refreshConnection();
                         return;
-                    } catch (Throwable th2) {
+                    } catch (Throwable ignored) {
                         return;
                     }
                 }

@@ -88,7 +88,7 @@ public final class SplashAdController {
             try {
                 // The container is hidden before it is detached.
                 view.setVisibility(View.INVISIBLE);
-            } catch (Throwable unused2) {
+            } catch (Throwable ignored) {
             }
             try {
                 ViewParent parent = view.getParent();
@@ -96,7 +96,7 @@ public final class SplashAdController {
                 if (parentLayout != null) {
                     parentLayout.removeView(view);
                 }
-            } catch (Throwable unused3) {
+            } catch (Throwable ignored) {
             }
         }
         this.containerLayout = null;
@@ -108,7 +108,7 @@ public final class SplashAdController {
             if (callback != null) {
                 callback.invoke();
             }
-        } catch (Throwable unused4) {
+        } catch (Throwable ignored) {
         }
     }
 
@@ -229,11 +229,11 @@ public final class SplashAdController {
         if (viewTreeObserver == null) {
             return;
         }
-        ViewTreeObserver viewTreeObserver2 = viewTreeObserver.isAlive() ? viewTreeObserver : null;
-        if (viewTreeObserver2 == null) {
+        ViewTreeObserver aliveObserver = viewTreeObserver.isAlive() ? viewTreeObserver : null;
+        if (aliveObserver == null) {
             return;
         }
-        viewTreeObserver2.removeOnPreDrawListener(preDrawWatcher);
+        aliveObserver.removeOnPreDrawListener(preDrawWatcher);
     }
 
     public final void load(MainActivity mainActivity) {
@@ -280,12 +280,12 @@ public final class SplashAdController {
             aTSplashAd.entryAdScenario(null);
         } catch (Throwable unused) {
         }
-        long elapsedRealtime2 = SystemClock.elapsedRealtime();
+        long now = SystemClock.elapsedRealtime();
         // The show deadline is the earlier of the overall deadline and now plus the fetch timeout.
-        this.showDeadline = Math.min(this.deadline, fetchTimeout + elapsedRealtime2);
+        this.showDeadline = Math.min(this.deadline, fetchTimeout + now);
         // For example, a 3500 ms fetch timeout with 10000 ms of budget left gives loadTimeout = 3500
         // and a load timeout after 4500 ms.
-        long loadTimeout = this.showDeadline - elapsedRealtime2;
+        long loadTimeout = this.showDeadline - now;
         if (loadTimeout <= 0L) {
             finish();
             return;
@@ -293,7 +293,7 @@ public final class SplashAdController {
         // Load timeout plus one second of grace, never past the overall deadline.
         handler.postDelayed(
                 this.loadTimeoutTask,
-                Math.min(loadTimeout + 1000L, this.deadline - elapsedRealtime2));
+                Math.min(loadTimeout + 1000L, this.deadline - now));
         Object result;
         try {
             aTSplashAd.loadAd();

@@ -90,7 +90,7 @@ public final class ThrowHelper implements ViewUtils.ViewVisitor {
 		throw new RuntimeException("" + first + second);
     }
 	
-	public static void throwIllegalSt2(Object first, String prefix, Object second) {
+	public static void throwIllegalStateWithParts(Object first, String prefix, Object second) {
 		throw new IllegalStateException(prefix + first + second);
     }
 	
