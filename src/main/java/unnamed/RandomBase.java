@@ -8,8 +8,7 @@ public abstract class RandomBase extends CutoutSupport {
      * threads.
      */
     public java.util.Random random() {
-        ThreadLocalRandom current = ThreadLocalRandom.current();
-        return current;
+        return ThreadLocalRandom.current();
     }
 
     public RandomBase() {
