@@ -6,35 +6,10 @@ import com.eldelio.app.R
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import sun.misc.Unsafe
 import java.util.ArrayList
 import java.util.Arrays
 import java.util.LinkedHashMap
 import java.util.LinkedHashSet
-import java.util.concurrent.CancellationException
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.functions.Function2
-import kotlin.jvm.functions.Function3
-import kotlin.jvm.functions.Function4
-import kotlin.jvm.functions.Function5
-import kotlin.jvm.functions.Function6
-import kotlin.jvm.functions.Function7
-import kotlin.jvm.functions.Function8
-import kotlin.jvm.functions.Function9
-import kotlin.jvm.functions.Function10
-import kotlin.jvm.functions.Function11
-import kotlin.jvm.functions.Function12
-import kotlin.jvm.functions.Function13
-import kotlin.jvm.functions.Function14
-import kotlin.jvm.functions.Function15
-import kotlin.jvm.functions.Function16
-import kotlin.jvm.functions.Function17
-import kotlin.jvm.functions.Function18
-import kotlin.jvm.functions.Function19
-import kotlin.jvm.functions.Function20
-import kotlin.jvm.functions.Function21
-import kotlin.jvm.functions.Function22
 
 fun parsePerAppSettings(json: JSONObject, ownPackage: String?): AndroidPerAppPolicy? {
     // A missing mode key means global; an unrecognised value throws IllegalArgumentException.
