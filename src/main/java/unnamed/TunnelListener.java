@@ -3,4 +3,4 @@ package unnamed;
 /**
  * Combines three listener roles into one type and adds no members of its own.
  */
-public interface TunnelListener extends BaseListener, ResultHandler, MethodCall2 {}
+public interface TunnelListener extends BaseListener, Flow, MethodCall2 {}

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ValueFlowAdapter implements Collectable, ResultHandler, Buffered {
+public final class ValueFlowAdapter implements Collectable, Flow, Buffered {
    public final Source source;
 
    public ValueFlowAdapter(Source source) {
@@ -8,7 +8,7 @@ public final class ValueFlowAdapter implements Collectable, ResultHandler, Buffe
    }
 
    @Override
-   public final ResultHandler fuse(CoroutineContext context, int capacity, int onBufferOverflow) {
+   public final Flow fuse(CoroutineContext context, int capacity, int onBufferOverflow) {
       // Fusion is delegated to ObjectUtils.fuse with the same context, capacity and overflow
       // setting.
       return ObjectUtils.fuse(this, context, capacity, onBufferOverflow);
