@@ -22,9 +22,9 @@ public final class MultiTask implements Runnable {
     public final Object argument2;
     public final Object argument3;
 
-    public MultiTask(Object obj, Object firstArg, Object secondArg, Object thirdArg, byte kind) {
+    public MultiTask(Object target, Object firstArg, Object secondArg, Object thirdArg, byte kind) {
         this.kind = kind;
-        this.target = obj;
+        this.target = target;
         this.argument1 = firstArg;
         this.argument2 = secondArg;
         this.argument3 = thirdArg;
