@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Service;
 import android.net.Network;
 import android.os.Handler;
 
@@ -200,7 +201,7 @@ public final class DispatchTask implements Runnable {
                         // stopSelfResult refuses when a newer start is pending. The notification
                         // is removed only once the stop is accepted.
                         if (startId > 0 && currentService.stopSelfResult(startId)) {
-                            currentService.stopForeground(1);
+                            currentService.stopForeground(Service.STOP_FOREGROUND_REMOVE);
                         }
                     }
                 }

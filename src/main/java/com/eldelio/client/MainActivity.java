@@ -432,14 +432,14 @@ public final class MainActivity extends FlutterActivity {
                     Intent permission = VpnService.prepare(MainActivity.this);
                     // A null prepare result means consent is already held, so the slot is cleared
                     // before the service starts. Otherwise the answer arrives in onActivityResult
-                    // under request code 7001, which must match VPN_PERMISSION_REQUEST.
+                    // under VPN_PERMISSION_REQUEST.
                     if (permission == null) {
                         // 立即清空卡槽，避免错误地卡住下次 connect。
                         pendingConnect = null;
                         startTunService(result);
                     } else {
                         // startActivityForResult 抛出时，下面的 catch 负责释放卡槽。
-                        startActivityForResult(permission, 7001);
+                        startActivityForResult(permission, VPN_PERMISSION_REQUEST);
                     }
                 } catch (Throwable error) {
                     pendingConnect = null;

@@ -347,7 +347,7 @@ public final class TunService extends VpnService {
             // the tunnel.
             builder.addRoute("0.0.0.0", 0).addRoute("::", 0).addDnsServer("172.19.0.2")
                     .addDnsServer("fdfe:dcba:9876::2");
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 PropertyMappingHelper.disableMetered(builder);
             }
             AndroidPerAppPolicy selection = SharedHelpers.parsePerAppSettings(object, packageName);
@@ -426,12 +426,12 @@ public final class TunService extends VpnService {
             throw new NoWhenBranchMatchedException();
         }
         // NEW_TASK | CLEAR_TOP | SINGLE_TOP, pending intent UPDATE_CURRENT | IMMUTABLE
-        PendingIntent activity = PendingIntent.getActivity(context, 1, new Intent(context, MainActivity.class).addFlags(872415232),
-                201326592);
+        PendingIntent activity = PendingIntent.getActivity(context, 1, new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentTitle(context.getString(R.string.app_name))
                 .setContentText(context.getString(textOverride != null ? textOverride.intValue() : spec.status))
                 .setSmallIcon(R.drawable.ic_tunnel_status).setContentIntent(activity).setOngoing(true)
-                .setCategory("service").setColor(context.getColor(R.color.ic_launcher_background)).setVisibility(0)
+                .setCategory("service").setColor(context.getColor(R.color.ic_launcher_background)).setVisibility(Notification.VISIBILITY_PRIVATE)
                 .setLocalOnly(true).setOnlyAlertOnce(true).setShowWhen(false);
         Integer actionRes = spec.action;
         if (actionRes != null) {
@@ -440,11 +440,11 @@ public final class TunService extends VpnService {
             // replace each other. The action sends STOP, which onStartCommand handles as an
             // explicit stop.
             PendingIntent service = PendingIntent.getService(context, 2,
-                    new Intent(context, TunService.class).setAction("com.eldelio.STOP"), 201326592);
+                    new Intent(context, TunService.class).setAction("com.eldelio.STOP"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.addAction(new Notification.Action.Builder(Icon.createWithResource(context, R.drawable.ic_stop_tunnel),
                     context.getString(actionText), service).build());
         }
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             BlurHelper.applyForegroundServiceBehavior(builder);
         }
         return builder.build();
@@ -611,12 +611,12 @@ public final class TunService extends VpnService {
     public final void onCreate() {
         super.onCreate();
         Context context = this;
-        // Importance 2 is IMPORTANCE_LOW. The channel must exist before the foreground
+        // The channel must exist before the foreground
         // notification is posted with the "eldelio" id.
         NotificationChannel channel = new NotificationChannel("eldelio",
-                context.getString(R.string.vpn_notification_channel_name), 2);
+                context.getString(R.string.vpn_notification_channel_name), NotificationManager.IMPORTANCE_LOW);
         channel.setDescription(context.getString(R.string.vpn_notification_channel_description));
-        channel.setLockscreenVisibility(0);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         channel.setShowBadge(false);
         context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
         // The instance is registered only after its channel exists.
@@ -636,8 +636,8 @@ public final class TunService extends VpnService {
                 break;
             }
         } while (current.get() == this);
-        // 1 is STOP_FOREGROUND_REMOVE, which also removes the notification.
-        stopForeground(1);
+        // STOP_FOREGROUND_REMOVE also removes the notification.
+        stopForeground(STOP_FOREGROUND_REMOVE);
         super.onDestroy();
     }
 
