@@ -33,13 +33,12 @@ public final class BackgroundTask implements Runnable {
 
     @Override
     public final void run() {
-        byte b2 = this.kind;
-        boolean z = false;
-        switch (b2) {
+        boolean stillCurrent = false;
+        switch (this.kind) {
             case 0: {
                 UpdateManager updateManager = (UpdateManager) this.target;
                 OnceResult onceResult = (OnceResult) this.payload;
-                long j2 = this.time;
+                long time = this.time;
                 Uri uri = (Uri) this.listener;
                 // The checks run in a fixed order, and each one fails the result and stops. They
                 // are: a bridge closed by teardown, a finishing or destroyed activity, a
@@ -54,7 +53,7 @@ public final class BackgroundTask implements Runnable {
                     onceResult.fail("回到 EldeLio 后再点一次“安装更新”。");
                     return;
                 }
-                if (j2 != updateManager.retryCount) {
+                if (time != updateManager.retryCount) {
                     onceResult.fail("安装包有变化，再点一次“安装更新”。");
                     return;
                 }
@@ -73,9 +72,8 @@ public final class BackgroundTask implements Runnable {
                     }
                     Intent intent = new Intent("android.intent.action.VIEW");
                     intent.setDataAndType(uri, "application/vnd.android.package-archive");
-                    // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION. The installer needs it to read the
-                    // package Uri.
-                    intent.addFlags(1);
+                    // The installer needs FLAG_GRANT_READ_URI_PERMISSION to read the package Uri.
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     mainActivity.startActivity(intent);
                     onceResult.succeed(Collections.singletonMap("state", "installing"));
                     return;
@@ -86,9 +84,9 @@ public final class BackgroundTask implements Runnable {
             }
             case 1: {
                 TunService tunService = (TunService) this.target;
-                long j3 = this.time;
+                long generation = this.time;
                 ConnectionState connectionState = (ConnectionState) this.payload;
-                Integer num = (Integer) this.listener;
+                Integer textOverride = (Integer) this.listener;
                 // Only the currently active service instance posts the notification. Tasks left
                 // over from an older instance do nothing.
                 if (TunService.currentService.get() == tunService) {
@@ -97,15 +95,15 @@ public final class BackgroundTask implements Runnable {
                     // task queued before a later state change then skips the notification instead
                     // of showing a stale state.
                     synchronized (stateMachine) {
-                        if (j3 == stateMachine.generation && stateMachine.state == connectionState) {
-                            z = true;
+                        if (generation == stateMachine.generation && stateMachine.state == connectionState) {
+                            stillCurrent = true;
                         }
                     }
-                    if (z) {
+                    if (stillCurrent) {
                         try {
                             // Notification id 1 is reused, so this replaces the existing
                             // notification. Any failure is swallowed.
-                            tunService.getSystemService(NotificationManager.class).notify(1, tunService.buildNotification(connectionState, num));
+                            tunService.getSystemService(NotificationManager.class).notify(1, tunService.buildNotification(connectionState, textOverride));
                             return;
                         } catch (Throwable unused2) {
                             return;

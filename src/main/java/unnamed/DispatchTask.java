@@ -62,7 +62,7 @@ public final class DispatchTask implements Runnable {
             // routing.
             case 14: {
                 PreferenceRequest callback = (PreferenceRequest) target;
-                String str = callback.preferences;
+                String preferences = callback.preferences;
                 TunService service = (TunService) argument;
                 Handler mainHandler = service.mainHandler;
                 StateMachine state = TunService.state;
@@ -93,7 +93,7 @@ public final class DispatchTask implements Runnable {
                         if (existingPrefs != null) {
                             String packageName = service.getPackageName();
                             JSONObject next = new JSONObject(existingPrefs);
-                            JSONObject current = new JSONObject(str);
+                            JSONObject current = new JSONObject(preferences);
 
                             // Compare settings
                             boolean lanChanged = next.getBoolean("lan_sharing_enabled") != current.getBoolean("lan_sharing_enabled");
@@ -104,7 +104,7 @@ public final class DispatchTask implements Runnable {
                         // With no tunnel or no effective change, the preferences are stored
                         // without a restart. A stopped service is also scheduled to stop.
                         if (generation == null || !effectiveChange) {
-                            callback.complete(Bridge.setPreferences(str));
+                            callback.complete(Bridge.setPreferences(preferences));
                             if (generation == null) service.scheduleStopSelf(null);
                             return;
                         }
@@ -134,7 +134,7 @@ public final class DispatchTask implements Runnable {
                         if (stopError != null) {
                             throw stopError;
                         }
-                        Bridge.setPreferences(str);
+                        Bridge.setPreferences(preferences);
 
                         // When the generation is no longer active after the stop, the status is
                         // reported and no new tunnel is started.

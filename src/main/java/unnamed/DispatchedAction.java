@@ -28,17 +28,17 @@ import kotlin.jvm.internal.Intrinsics;
 import org.json.JSONObject;
 
 /**
- * One Function0 type for several actions. level selects the action and fixes what payload and
+ * One Function0 type for several actions. kind selects the action and fixes what payload and
  * rawValue must hold.
  */
 public final class DispatchedAction implements Function0 {
-    public final byte level;
+    public final byte kind;
     public final Object payload;
 
     public final Object rawValue;
 
-    public DispatchedAction(Object payload, Object rawValue, byte level) {
-        this.level = level;
+    public DispatchedAction(Object payload, Object rawValue, byte kind) {
+        this.kind = kind;
         this.payload = payload;
         this.rawValue = rawValue;
     }
@@ -83,9 +83,7 @@ public final class DispatchedAction implements Function0 {
 
     @Override
     public final Object invoke() {
-        Object obj = null;
-
-        switch (level) {
+        switch (kind) {
             // Builds the bridge config from a map. It needs the installation key and fails when
             // none is available.
             case 0: {
@@ -101,48 +99,48 @@ public final class DispatchedAction implements Function0 {
                 return initializeRuntime(activity, configJson, key);
             }
             case 1: {
-                MethodChannel.Result payload = (MethodChannel.Result) this.payload;
-                Function0 function0 = (Function0) rawValue;
+                MethodChannel.Result result = (MethodChannel.Result) this.payload;
+                Function0 supplier = (Function0) rawValue;
                 int initialValue = MainActivity.initialValue;
 
                 // Sends the value of the supplier as the channel reply.
-                payload.success(function0.invoke());
+                result.success(supplier.invoke());
                 return UnitValue.INSTANCE;
             }
             case 2: {
-                AdLoadCollector payload = (AdLoadCollector) this.payload;
+                AdLoadCollector collector = (AdLoadCollector) this.payload;
                 ATAdInfo aTAdInfo = (ATAdInfo) rawValue;
-                UnitValue unit2 = UnitValue.INSTANCE;
+                UnitValue unit = UnitValue.INSTANCE;
                 // Called when one ad source finishes. An empty id is ignored. Removing the last
                 // pending source fires the timeout, and nothing happens once the collector is
                 // CLOSED.
-                if (payload.phase != CollectorPhase.CLOSED) {
+                if (collector.phase != CollectorPhase.CLOSED) {
                     String adsourceId = aTAdInfo.getAdsourceId();
                     if (adsourceId != null) {
                         if (adsourceId.length() <= 0) {
                             adsourceId = null;
                         }
-                        if (adsourceId != null && payload.pendingSources.remove(adsourceId) && payload.pendingSources.isEmpty()) {
-                            payload.fireTimeout();
+                        if (adsourceId != null && collector.pendingSources.remove(adsourceId) && collector.pendingSources.isEmpty()) {
+                            collector.fireTimeout();
                         }
                     }
                 }
 
-                return unit2;
+                return unit;
             }
             case 3: {
-                AdLoadCollector payload2 = (AdLoadCollector) payload;
+                AdLoadCollector collector = (AdLoadCollector) payload;
                 ATRequestingInfo aTRequestingInfo = (ATRequestingInfo) rawValue;
-                Object obj2 = kotlin.collections.CollectionsKt.emptyList();
-                UnitValue unit3 = UnitValue.INSTANCE;
-                if (payload2.phase != CollectorPhase.CLOSED) {
-                    Object obj3;
+                Object emptyList = kotlin.collections.CollectionsKt.emptyList();
+                UnitValue unit = UnitValue.INSTANCE;
+                if (collector.phase != CollectorPhase.CLOSED) {
+                    Object outcome;
                     try {
                         // A missing loading or bidding list falls back to the empty list.
                         Object loadingAdInfoList = aTRequestingInfo != null ? aTRequestingInfo.getLoadingAdInfoList() : null;
-                        Collection loadingInfos = (Collection) (loadingAdInfoList == null ? obj2 : loadingAdInfoList);
+                        Collection loadingInfos = (Collection) (loadingAdInfoList == null ? emptyList : loadingAdInfoList);
                         Object biddingAttemptAdInfoList = aTRequestingInfo != null ? aTRequestingInfo.getBiddingAttemptAdInfoList() : null;
-                        Iterable biddingInfos = (Iterable) (biddingAttemptAdInfoList != null ? biddingAttemptAdInfoList : obj2);
+                        Iterable biddingInfos = (Iterable) (biddingAttemptAdInfoList != null ? biddingAttemptAdInfoList : emptyList);
                         ArrayList arrayList;
                         if (biddingInfos instanceof Collection) {
                             Collection biddingCollection = (Collection) biddingInfos;
@@ -157,7 +155,7 @@ public final class DispatchedAction implements Function0 {
                         // The LinkedHashSet drops duplicate source ids and keeps their first-seen
                         // order.
                         LinkedHashSet adSourceIds = new LinkedHashSet();
-                        obj3 = adSourceIds;
+                        outcome = adSourceIds;
 
                         int index = 0;
                         int size = arrayList.size();
@@ -168,49 +166,49 @@ public final class DispatchedAction implements Function0 {
                             adSourceIds.add(((ATAdInfo) info).getAdsourceId());
                         }
                     } catch (Throwable th) {
-                        obj3 = new FailureResult(th);
+                        outcome = new FailureResult(th);
                     }
 
                     // Any failure while collecting leaves an empty set, and an empty set fires the
                     // timeout at once.
-                    payload2.pendingSources = (Set) (FailureResult.exceptionOrNull(obj3) != null ? new LinkedHashSet() : obj3);
-                    if (payload2.pendingSources.isEmpty()) {
-                        payload2.fireTimeout();
+                    collector.pendingSources = (Set) (FailureResult.exceptionOrNull(outcome) != null ? new LinkedHashSet() : outcome);
+                    if (collector.pendingSources.isEmpty()) {
+                        collector.fireTimeout();
                     }
                 }
-                return unit3;
+                return unit;
             }
             case 4: {
-                Function1 function1 = (Function1) payload;
-                Function1 function12 = (Function1) rawValue;
+                Function1 first = (Function1) payload;
+                Function1 second = (Function1) rawValue;
 
                 // Each call is guarded on its own, so a failing first function does not skip the
                 // second.
                 try {
-                    function1.invoke(null);
+                    first.invoke(null);
                 } catch (Throwable th2) {
                 }
                 try {
-                    function12.invoke(null);
+                    second.invoke(null);
                 } catch (Throwable th3) {
                 }
                 return UnitValue.INSTANCE;
             }
             case 5: {
-                RewardVideoController payload3 = (RewardVideoController) payload;
+                RewardVideoController controller = (RewardVideoController) payload;
                 RewardVideoLoader rewardVideoLoader = (RewardVideoLoader) rawValue;
 
-                AdState adPlayState = (AdState) payload3.state.value;
+                AdState adPlayState = (AdState) controller.state.value;
                 // Only a video that is playing or has rewarded is marked finished.
                 if (adPlayState == AdState.PLAYING || adPlayState == AdState.REWARDED) {
-                    payload3.finished = true;
+                    controller.finished = true;
                 }
 
                 rewardVideoLoader.getClass();
                 return UnitValue.INSTANCE;
             }
             case 6: {
-                SplashAdController payload4 = (SplashAdController) payload;
+                SplashAdController splashController = (SplashAdController) payload;
                 ATSplashAdExtraInfo aTSplashAdExtraInfo = (ATSplashAdExtraInfo) rawValue;
                 if (aTSplashAdExtraInfo != null) {
                     try {
@@ -221,7 +219,7 @@ public final class DispatchedAction implements Function0 {
                     } catch (Throwable th4) {
                     }
                 }
-                payload4.finish();
+                splashController.finish();
                 return UnitValue.INSTANCE;
             }
             default: {
@@ -229,9 +227,9 @@ public final class DispatchedAction implements Function0 {
                 CallRegistry callRegistry = (CallRegistry) payload;
                 ObjectHolder objectHolder = (ObjectHolder) rawValue;
                 ConcurrentHashMap.KeySetView keySet = callRegistry.pending;
-                Object obj3 = objectHolder.value;
-                if (obj3 != null) {
-                    keySet.remove((OnceResult) obj3);
+                Object reply = objectHolder.value;
+                if (reply != null) {
+                    keySet.remove((OnceResult) reply);
                     return UnitValue.INSTANCE;
                 }
                 Intrinsics.throwUninitializedPropertyAccessException("reply");
@@ -243,8 +241,8 @@ public final class DispatchedAction implements Function0 {
     /**
      * The first argument is ignored.
      */
-    public DispatchedAction(Object ignored, Object payload, Object rawValue, byte level) {
-        this.level = level;
+    public DispatchedAction(Object ignored, Object payload, Object rawValue, byte kind) {
+        this.kind = kind;
         this.payload = payload;
         this.rawValue = rawValue;
     }
