@@ -1,14 +1,14 @@
 package unnamed;
 
-public final class CancelHandler2 extends JobNode implements ExceptionFilter {
+public final class ChildHandleNode extends JobNode implements ChildHandle {
    public final JobImpl job;
 
-   public CancelHandler2(JobImpl job) {
+   public ChildHandleNode(JobImpl job) {
       this.job = job;
    }
 
    @Override
-   public final boolean handles(Throwable cause) {
+   public final boolean childCancelled(Throwable cause) {
       // The owner decides whether a child's cancellation is handled.
       return this.getOwner().childCancelled(cause);
    }

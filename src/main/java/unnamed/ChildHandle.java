@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Disposable hook that reports whether it handles a given throwable.
  */
-public interface ExceptionFilter extends Disposable {
-   boolean handles(Throwable cause);
+public interface ChildHandle extends Disposable {
+   boolean childCancelled(Throwable cause);
 }
