@@ -7,13 +7,13 @@ import com.belrenor.o2.a;
  * Runnable that defers one handler call with the stored item and text; kind 0 calls b, any other
  * kind calls a.
  */
-public final class DispatchTask2 implements Runnable {
+public final class BelrenorDispatchTask implements Runnable {
    public final byte kind;
    public final a handler;
    public final d item;
    public final String text;
 
-   public DispatchTask2(a handler, d item, String text, byte kind) {
+   public BelrenorDispatchTask(a handler, d item, String text, byte kind) {
       this.kind = kind;
       this.handler = handler;
       this.item = item;
