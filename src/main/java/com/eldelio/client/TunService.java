@@ -46,7 +46,6 @@ import kotlin.io.CloseableKt;
 
 import unnamed.AndroidPerAppPolicy;
 import unnamed.BackgroundTask;
-import unnamed.BlurHelper;
 import unnamed.ConnectionState;
 import unnamed.CoreUtilsKt;
 import unnamed.DispatchRunnable2;
@@ -59,6 +58,7 @@ import unnamed.MonitorProvider;
 import unnamed.WorkerThreadFactory;
 import unnamed.NetworkChangeCallback;
 import unnamed.NetworkMonitorState;
+import unnamed.NotificationHelper;
 import unnamed.NotificationPresentation;
 import unnamed.PackageList;
 import unnamed.PerAppMode;
@@ -445,7 +445,7 @@ public final class TunService extends VpnService {
                     context.getString(actionText), service).build());
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            BlurHelper.applyForegroundServiceBehavior(builder);
+            NotificationHelper.applyForegroundServiceBehavior(builder);
         }
         return builder.build();
     }
