@@ -13,27 +13,26 @@ import android.view.WindowInsets;
  * OutcomeReceiver). Call them only on devices at that level or higher.
  */
 public abstract class ApiHelper {
-    public static OutcomeReceiver asOutcomeReceiver(Object obj) {
-        // Unchecked cast that throws ClassCastException if obj is not an OutcomeReceiver.
-        return (OutcomeReceiver) obj;
+    public static OutcomeReceiver asOutcomeReceiver(Object callback) {
+        // Unchecked cast that throws ClassCastException if callback is not an OutcomeReceiver.
+        return (OutcomeReceiver) callback;
     }
 
     public static RoundedCorner getBottomLeftCorner(WindowInsets windowInsets) {
-        // Corner positions follow RoundedCorner: 0 top-left, 1 top-right, 2 bottom-right, 3
-        // bottom-left. The result is null when that corner is not rounded.
-        return windowInsets.getRoundedCorner(3);
+        // The result is null when that corner is not rounded.
+        return windowInsets.getRoundedCorner(RoundedCorner.POSITION_BOTTOM_LEFT);
     }
 
     public static RoundedCorner getBottomRightCorner(WindowInsets windowInsets) {
-        return windowInsets.getRoundedCorner(2);
+        return windowInsets.getRoundedCorner(RoundedCorner.POSITION_BOTTOM_RIGHT);
     }
 
     public static RoundedCorner getTopLeftCorner(WindowInsets windowInsets) {
-        return windowInsets.getRoundedCorner(0);
+        return windowInsets.getRoundedCorner(RoundedCorner.POSITION_TOP_LEFT);
     }
 
     public static RoundedCorner getTopRightCorner(WindowInsets windowInsets) {
-        return windowInsets.getRoundedCorner(1);
+        return windowInsets.getRoundedCorner(RoundedCorner.POSITION_TOP_RIGHT);
     }
 
     public static ContentInfo.Builder newContentInfoBuilder(ClipData clipData, int source) {

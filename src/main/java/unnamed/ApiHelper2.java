@@ -13,15 +13,14 @@ public abstract class ApiHelper2 {
         attachedSurfaceControl.applyTransactionOnDraw(transaction);
     }
 
-    public static RenderEffect createBlurRenderEffect(float f2, float f3) {
+    public static RenderEffect createBlurRenderEffect(float radiusX, float radiusY) {
         // Blurs by the given x and y radii; MIRROR samples reflected pixels beyond the edges.
-        return RenderEffect.createBlurEffect(f2, f3, Shader.TileMode.MIRROR);
+        return RenderEffect.createBlurEffect(radiusX, radiusY, Shader.TileMode.MIRROR);
     }
 
     public static void setForegroundBehavior(Notification.Builder builder) {
-        // 1 is Notification.FOREGROUND_SERVICE_IMMEDIATE, so the notification is shown without the
-        // platform's deferral.
-        builder.setForegroundServiceBehavior(1);
+        // FOREGROUND_SERVICE_IMMEDIATE shows the notification without the platform's deferral.
+        builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
     }
 
     public static void setRenderEffect(RenderNode renderNode, RenderEffect renderEffect) {

@@ -4,8 +4,7 @@ import android.graphics.ImageDecoder;
 
 public abstract class ImageDecoderHelper {
     public static void setSoftwareAllocator(ImageDecoder imageDecoder) {
-        // Allocator 1 is ImageDecoder.ALLOCATOR_SOFTWARE, so the decoded bitmap is not backed by
-        // hardware memory.
-        imageDecoder.setAllocator(1);
+        // With ALLOCATOR_SOFTWARE the decoded bitmap is not backed by hardware memory.
+        imageDecoder.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE);
     }
 }
