@@ -9,9 +9,9 @@ import android.service.quicksettings.TileService;
 
 import com.eldelio.app.R;
 
+import kotlin.NoWhenBranchMatchedException;
 import kotlin.jvm.functions.Function0;
 
-import unnamed.AppException;
 import unnamed.FailureResult;
 import unnamed.FlowUtilsKt;
 import unnamed.InvokeTask;
@@ -95,7 +95,7 @@ public final class QuickSettingsTileService extends TileService {
                 action = null;
                 break;
             default:
-                throw new AppException();
+                throw new NoWhenBranchMatchedException();
         }
         if (action != null) {
             // On a locked device the action runs only after the user unlocks.
@@ -150,7 +150,7 @@ public final class QuickSettingsTileService extends TileService {
                 tile.setState(Tile.STATE_UNAVAILABLE);
                 break;
             default:
-                throw new AppException();
+                throw new NoWhenBranchMatchedException();
         }
         tile.setContentDescription(
             getString(R.string.quick_tile_content_description, stateString)
@@ -188,7 +188,7 @@ public final class QuickSettingsTileService extends TileService {
                 tileState = new QuickTilePresentation(TileState.UNAVAILABLE, R.string.quick_tile_disconnecting);
                 break;
             default:
-                throw new AppException();
+                throw new NoWhenBranchMatchedException();
         }
         renderState(tileState);
     }
