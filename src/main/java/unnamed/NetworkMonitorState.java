@@ -79,7 +79,7 @@ public final class NetworkMonitorState {
          // cancel(false) does not interrupt a check that is already running.
          previous.cancel(false);
       }
-      CrashRecordTask task = new CrashRecordTask(this, id, callback, (byte) 3);
+      NetworkCheckTask task = new NetworkCheckTask(this, id, callback, (byte) 3);
       TimeUnit unit = TimeUnit.MILLISECONDS;
       // Checks are debounced by 500 ms. Repeated calls within that window leave only the last one
       // pending.

@@ -9,20 +9,20 @@ import bridge.Bridge;
  * reset for the monitor's current callback. The target is the NetworkMonitorState and the value
  * its NetworkChangeCallback.
  */
-public final class CrashRecordTask implements Runnable {
+public final class NetworkCheckTask implements Runnable {
     public final byte kind;
     public final Object target;
     public final Object value;
-    public final long timestamp;
+    public final long generation;
 
     /**
      * General constructor. The default kind expects a NetworkMonitorState target and a
      * NetworkChangeCallback value.
      */
-    public CrashRecordTask(Object target, long timestamp, Object value, byte kind) {
+    public NetworkCheckTask(Object target, long generation, Object value, byte kind) {
         this.kind = kind;
         this.target = target;
-        this.timestamp = timestamp;
+        this.generation = generation;
         this.value = value;
     }
 
@@ -30,44 +30,43 @@ public final class CrashRecordTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             default: {
-                NetworkMonitorState appRulesTracker = (NetworkMonitorState) this.target;
-                long timestamp = this.timestamp;
-                NetworkChangeCallback trackingRule = (NetworkChangeCallback) this.value;
+                NetworkMonitorState monitor = (NetworkMonitorState) this.target;
+                long generation = this.generation;
+                NetworkChangeCallback callback = (NetworkChangeCallback) this.value;
                 // Nothing happens unless the tunnel of this generation is still running.
-                if (appRulesTracker.validator.isRunning(timestamp)) {
+                if (monitor.validator.isRunning(generation)) {
                     Boolean pendingFlag;
                     Network network;
-                    synchronized (appRulesTracker.lock) {
+                    synchronized (monitor.lock) {
                         // The task is stale if a newer generation or a different callback was
                         // registered after it was posted, and then it does nothing.
-                        if (timestamp != appRulesTracker.callbackId || appRulesTracker.networkCallback != trackingRule) {
+                        if (generation != monitor.callbackId || monitor.networkCallback != callback) {
                             return;
                         }
-                        pendingFlag = appRulesTracker.validated;
+                        pendingFlag = monitor.validated;
                         if (pendingFlag == null) {
                             return;
                         }
                         // Clearing the flag under the lock means the pending reset is consumed by
                         // at most one task.
-                        appRulesTracker.validated = null;
-                        network = appRulesTracker.network;
+                        monitor.validated = null;
+                        network = monitor.network;
                     }
-                    boolean booleanValue = pendingFlag;
                     // The reset runs outside the lock; any failure stops this generation.
                     try {
                         // A false flag skips the bridge reset, but the connection refresh still
                         // runs when a network was recorded.
-                        if (booleanValue) {
+                        if (pendingFlag) {
                             Bridge.resetNetwork();
                         }
                         if (network != null) {
-                            appRulesTracker.clock.invoke();
+                            monitor.clock.invoke();
                         }
                     } catch (Throwable e) {
-                        // The failure is reported with the same timestamp that selected this
+                        // The failure is reported with the same generation that selected this
                         // reset.
                         String message = e.getMessage();
-                        appRulesTracker.reportIfCurrent(timestamp, trackingRule, message == null ? "VPN 状态监控失败" : message);
+                        monitor.reportIfCurrent(generation, callback, message == null ? "VPN 状态监控失败" : message);
                     }
                 }
                 return;
