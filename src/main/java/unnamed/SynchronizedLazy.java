@@ -15,7 +15,7 @@ public final class SynchronizedLazy implements ValueHolder, Serializable {
     public SynchronizedLazy(Function0 function0) {
         function0.getClass();
         this.initializer = function0;
-        this.value = Identity.UNINITIALIZED;
+        this.value = UninitializedValue.INSTANCE;
         this.lock = this;
     }
 
@@ -25,7 +25,7 @@ public final class SynchronizedLazy implements ValueHolder, Serializable {
         Object lockedValue;
         Object result;
         Object current = this.value;
-        Identity symbol = Identity.UNINITIALIZED;
+        UninitializedValue symbol = UninitializedValue.INSTANCE;
         // Fast path: once the value is set, the volatile read needs no lock.
         if (current != symbol) {
             result = current;
@@ -52,7 +52,7 @@ public final class SynchronizedLazy implements ValueHolder, Serializable {
 
     @Override
     public final String toString() {
-        if (this.value != Identity.UNINITIALIZED) {
+        if (this.value != UninitializedValue.INSTANCE) {
             return String.valueOf(getValue());
         }
         return "Lazy value not initialized yet.";
