@@ -39,19 +39,19 @@ public abstract class CoreUtilsKt {
     public static final List queryAppCatalog(String ownPackage, Sequence source, Function1 packageNameProvider, Function1 filter, Function1 labelProvider, Function1 iconProvider) {
         checkCancelled();
         HashSet seen = new HashSet();
-        IntHolder emitted = new IntHolder();
+        IntHolder iconBudget = new IntHolder();
         // Starts at 3145728 (3 × 1024 × 1024), the byte budget for all icons together
-        emitted.value = 3145728;
+        iconBudget.value = 3145728;
         Sequence packageSequence = SequencesKt.mapNotNull(source, new UniqueValueMapper(packageNameProvider, filter, ownPackage, seen, labelProvider));
-        Function1[] function1Arr = {new Function1() {
+        Function1[] sortKeys = {new Function1() {
             public Object invoke(Object entry) { return ((AppCatalogEntry) entry).lowerName; }
         }, new Function1() {
             public Object invoke(Object entry) { return ((AppCatalogEntry) entry).lowerPackageName; }
         }};
-        Comparator transform = ComparisonsKt.compareBy(function1Arr);
-        Sequence flatMapSequence = SequencesKt.sortedWith(packageSequence, transform);
-        CatalogSource sourceSequence = new CatalogSource(emitted, iconProvider);
-        return SequencesKt.toList(SequencesKt.map(flatMapSequence, sourceSequence));
+        Comparator byNameThenPackage = ComparisonsKt.compareBy(sortKeys);
+        Sequence sortedSequence = SequencesKt.sortedWith(packageSequence, byNameThenPackage);
+        CatalogEntryMapper entryMapper = new CatalogEntryMapper(iconBudget, iconProvider);
+        return SequencesKt.toList(SequencesKt.map(sortedSequence, entryMapper));
     }
 
     /**

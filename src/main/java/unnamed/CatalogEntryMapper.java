@@ -9,11 +9,11 @@ import kotlin.jvm.functions.Function1;
  * or null). Icons share one byte budget: an icon that no longer fits in what is left is sent as
  * null, so the whole catalog stays within it.
  */
-public final class CatalogSource implements Function1 {
+public final class CatalogEntryMapper implements Function1 {
     public final IntHolder remainingIconBytes;
     public final Function1 iconProvider;
 
-    public CatalogSource(IntHolder remainingIconBytes, Function1 iconProvider) {
+    public CatalogEntryMapper(IntHolder remainingIconBytes, Function1 iconProvider) {
         this.remainingIconBytes = remainingIconBytes;
         this.iconProvider = iconProvider;
     }
