@@ -77,7 +77,7 @@ public final class BackgroundTask implements Runnable {
                     mainActivity.startActivity(intent);
                     onceResult.succeed(Collections.singletonMap("state", "installing"));
                     return;
-                } catch (Exception unused) {
+                } catch (Exception ignored) {
                     onceResult.fail("打不开系统安装界面，可以重试或去官网下载。");
                     return;
                 }
@@ -105,7 +105,7 @@ public final class BackgroundTask implements Runnable {
                             // notification. Any failure is swallowed.
                             tunService.getSystemService(NotificationManager.class).notify(1, tunService.buildNotification(connectionState, textOverride));
                             return;
-                        } catch (Throwable unused2) {
+                        } catch (Throwable ignored) {
                             return;
                         }
                     }

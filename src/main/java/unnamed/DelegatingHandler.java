@@ -13,9 +13,9 @@ public final class DelegatingHandler implements MethodChannel.MethodCallHandler 
     public final byte kind;
     public final Object target;
 
-    public DelegatingHandler(Object obj, byte b) {
-        this.kind = b;
-        this.target = obj;
+    public DelegatingHandler(Object target, byte kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     public final void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {

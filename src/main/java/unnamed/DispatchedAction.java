@@ -186,11 +186,11 @@ public final class DispatchedAction implements Function0 {
                 // second.
                 try {
                     first.invoke(null);
-                } catch (Throwable th2) {
+                } catch (Throwable ignored) {
                 }
                 try {
                     second.invoke(null);
-                } catch (Throwable th3) {
+                } catch (Throwable ignored) {
                 }
                 return UnitValue.INSTANCE;
             }
@@ -216,7 +216,7 @@ public final class DispatchedAction implements Function0 {
                         if (atSplashEyeAd != null) {
                             atSplashEyeAd.destroy();
                         }
-                    } catch (Throwable th4) {
+                    } catch (Throwable ignored) {
                     }
                 }
                 splashController.finish();
