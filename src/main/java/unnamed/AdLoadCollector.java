@@ -29,7 +29,7 @@ public final class AdLoadCollector implements ATAdMultipleLoadedListener, ATAdSo
     public DispatchedAction pendingCallback;
     public long waitDeadline;
 
-    public final DispatchRunnable2 timeoutTask;
+    public final PayloadTask timeoutTask;
 
     public AdLoadCollector(Handler handler, Function0 onTimeout) {
         if (handler == null) {
@@ -41,7 +41,7 @@ public final class AdLoadCollector implements ATAdMultipleLoadedListener, ATAdSo
         this.pendingSources = new LinkedHashSet();
         // The task is posted in startWaiting and removed in close, so a closed collector leaves no
         // pending timeout on the handler.
-        this.timeoutTask = new DispatchRunnable2(this, (byte) 13);
+        this.timeoutTask = new PayloadTask(this, (byte) 13);
     }
 
     /**

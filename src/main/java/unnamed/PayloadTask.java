@@ -11,13 +11,13 @@ import com.eldelio.client.TunService;
  * kind selects the target. payload must match the cast used by that case, or run throws
  * ClassCastException. Other kinds do nothing
  */
-public final class DispatchRunnable2 implements Runnable {
+public final class PayloadTask implements Runnable {
     public final byte kind;
     public final Object payload;
 
-    public DispatchRunnable2(Object obj, byte kind) {
+    public PayloadTask(Object payload, byte kind) {
         this.kind = kind;
-        this.payload = obj;
+        this.payload = payload;
     }
 
     @Override

@@ -72,7 +72,7 @@ import unnamed.ConnectionState;
 import unnamed.NamedThreadFactory;
 import unnamed.TunServiceStatus;
 import unnamed.FlowUtilsKt;
-import unnamed.DispatchRunnable2;
+import unnamed.PayloadTask;
 import unnamed.PendingConnect;
 import unnamed.SplashAdController;
 import unnamed.SharedHelpers;
@@ -203,7 +203,7 @@ public final class MainActivity extends FlutterActivity {
         } else {
             controller.splashController.finish();
         }
-        runtimeExecutor.execute(new DispatchRunnable2(this, (byte) 7));
+        runtimeExecutor.execute(new PayloadTask(this, (byte) 7));
     }
 
     @Override

@@ -48,7 +48,6 @@ import unnamed.AndroidPerAppPolicy;
 import unnamed.BackgroundTask;
 import unnamed.ConnectionState;
 import unnamed.CoreUtilsKt;
-import unnamed.DispatchRunnable2;
 import unnamed.DispatchTask;
 import unnamed.EstablishException;
 import unnamed.FailureResult;
@@ -61,6 +60,7 @@ import unnamed.NetworkMonitorState;
 import unnamed.NotificationHelper;
 import unnamed.NotificationPresentation;
 import unnamed.PackageList;
+import unnamed.PayloadTask;
 import unnamed.PerAppMode;
 import unnamed.Preconditions;
 import unnamed.PreferenceRequest;
@@ -644,7 +644,7 @@ public final class TunService extends VpnService {
     @Override
     public final void onRevoke() {
         // The revoke itself is handled later on the main thread, not in this callback.
-        DispatchRunnable2 action = new DispatchRunnable2(this, (byte) 14);
+        PayloadTask action = new PayloadTask(this, (byte) 14);
         mainHandler.post(action);
     }
 
