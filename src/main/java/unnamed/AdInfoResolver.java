@@ -19,14 +19,14 @@ import kotlin.sequences.SequencesKt;
  * under user_id and user_custom_data.
  */
 public final class AdInfoResolver {
-   public final Object first;
-   public final Object second;
-   public final Object third;
+   public final Object userId;
+   public final Object customData;
+   public final Object localExtra;
 
    public AdInfoResolver(String userId, String customData) {
-      this.first = userId;
-      this.second = customData;
-      this.third = MapUtils.mapOf(new MapEntry("user_id", userId), new MapEntry("user_custom_data", customData));
+      this.userId = userId;
+      this.customData = customData;
+      this.localExtra = MapUtils.mapOf(new MapEntry("user_id", userId), new MapEntry("user_custom_data", customData));
    }
 
    /**
@@ -89,12 +89,12 @@ public final class AdInfoResolver {
    }
 
    /**
-    * user_id and user_custom_data in the ad's local extra must equal first and second, which must
+    * user_id and user_custom_data in the ad's local extra must equal userId and customData, which must
     * be Strings, and the filter must accept the ad.
     */
    public static final boolean matches(AdInfoResolver resolver, Function1 filter, ATAdInfo info) {
       Map localExtra = info.getLocalExtra();
-      return Objects.equals(localExtra != null ? localExtra.get("user_id") : null, (String)resolver.first)
-            && Objects.equals(localExtra != null ? localExtra.get("user_custom_data") : null, (String)resolver.second) && (Boolean)filter.invoke(info);
+      return Objects.equals(localExtra != null ? localExtra.get("user_id") : null, (String)resolver.userId)
+            && Objects.equals(localExtra != null ? localExtra.get("user_custom_data") : null, (String)resolver.customData) && (Boolean)filter.invoke(info);
    }
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 
 import com.anythink.core.api.ATSDK;
 import com.anythink.core.api.ATSDKGlobalSetting;
@@ -19,9 +20,8 @@ public final class AdSdkInitializer {
         if (!initialized) {
             // These device identifiers are excluded from upload before the SDK is initialised.
             ATSDK.deniedUploadDeviceInfo("mac", "imei", "imsi", "wifi_name");
-            // Flag 2 is ApplicationInfo.FLAG_DEBUGGABLE, so network logging is on only in
-            // debuggable builds.
-            ATSDK.setNetworkLogDebug((context.getApplicationInfo().flags & 2) != 0);
+            // Network logging is on only in debuggable builds.
+            ATSDK.setNetworkLogDebug((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
             InitState result = new InitState();
             ATSDK.init(context.getApplicationContext(), "YOUR_APP_ID", "YOUR_APP_KEY", null, result);
             // result is read as soon as ATSDK.init returns. Shake control, start and the

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.view.View;
+
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -33,7 +35,7 @@ public final class BannerVisibilityAction implements Function0 {
                     // time.
                     owner.backoff.attempts = 0;
                     owner.nextRefreshTime = 0L;
-                    owner.container.setVisibility(0);
+                    owner.container.setVisibility(View.VISIBLE);
                     owner.setState("visible");
                 }
                 return unit;
@@ -46,7 +48,7 @@ public final class BannerVisibilityAction implements Function0 {
                     owner.cancelRetry();
                     owner.backoff.attempts = 0;
                     owner.nextRefreshTime = 0L;
-                    owner.container.setVisibility(0);
+                    owner.container.setVisibility(View.VISIBLE);
                     owner.setState("visible");
                 }
                 return unit;

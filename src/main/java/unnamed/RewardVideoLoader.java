@@ -102,7 +102,7 @@ public final class RewardVideoLoader {
                 rewardAd.entryAdScenario(null);
             } catch (Throwable ignored) {
             }
-            rewardAd.setLocalExtra((Map) controller.adInfoResolver.third);
+            rewardAd.setLocalExtra((Map) controller.adInfoResolver.localExtra);
             rewardAd.setAdListener(controller);
             controller.delayController.start(new ListenerSetterRef(1, ad, ATRewardVideoAd.class,
                     "setAdMultipleLoadedListener",
