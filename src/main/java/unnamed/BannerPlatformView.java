@@ -77,11 +77,11 @@ public final class BannerPlatformView implements PlatformView {
 
     public final TileAction visibilityCallback;
 
-    public BannerPlatformView(Context context, MethodChannel method, ObservableState action) {
-        action.getClass();
+    public BannerPlatformView(Context context, MethodChannel channel, ObservableState visibility) {
+        visibility.getClass();
         this.context = context;
-        this.channel = method;
-        this.visibilityRegistry = action;
+        this.channel = channel;
+        this.visibilityRegistry = visibility;
         BannerFrameLayout bannerFrameLayout = new BannerFrameLayout(this, context);
         bannerFrameLayout.setBackgroundColor(Color.WHITE);
         bannerFrameLayout.setVisibility(View.INVISIBLE);
@@ -93,15 +93,15 @@ public final class BannerPlatformView implements PlatformView {
         // applies at once.
         this.visibilityCallback = new TileAction(0, this, BannerPlatformView.class, "reconcileVisibility", "reconcileVisibility()V", 0, (byte) 3);
         MethodChannel.MethodCallHandler methodChannelMethodCallHandler = new DelegatingHandler(this, (byte) 7);
-        method.setMethodCallHandler(methodChannelMethodCallHandler);
+        channel.setMethodCallHandler(methodChannelMethodCallHandler);
         BannerFrameLayout container = this.container;
         View.OnLayoutChangeListener viewOnLayoutChangeListener = new LayoutChangeListener(this);
         container.addOnLayoutChangeListener(viewOnLayoutChangeListener);
         // A closed registry gets no listener and no initial reconcile.
-        if (action.closed) {
+        if (visibility.closed) {
             return;
         }
-        action.listeners.add(this.visibilityCallback);
+        visibility.listeners.add(this.visibilityCallback);
         this.visibilityCallback.invoke();
     }
 
@@ -185,18 +185,18 @@ public final class BannerPlatformView implements PlatformView {
     public final long nextBackoffDelay() {
         BackoffState backoffState = this.backoff;
         backoffState.getClass();
-        int backoffState_int = backoffState.attempts;
+        int attempts = backoffState.attempts;
         // Attempts 0 to 4 give 5, 10, 20, 40 and 80 s, and the 80 s step is cut to 60. The counter
         // saturates at 5, so the shift stays bounded.
-        int idx = backoffState_int <= 4 ? backoffState_int : 4;
-        long base_ms = 5000L * (1L << idx);
-        int newExp = backoffState_int + 1;
-        int cap_5 = newExp > 5 ? 5 : newExp;
-        backoffState.attempts = cap_5;
-        long capped_ms = base_ms > 60000L ? 60000L : base_ms;
+        int shift = attempts <= 4 ? attempts : 4;
+        long delayMs = 5000L * (1L << shift);
+        int nextAttempts = attempts + 1;
+        int cappedAttempts = nextAttempts > 5 ? 5 : nextAttempts;
+        backoffState.attempts = cappedAttempts;
+        long cappedDelayMs = delayMs > 60000L ? 60000L : delayMs;
         // Also moves the earliest next load, so loadBannerIfNeeded defers until then.
-        this.nextRefreshTime = SystemClock.elapsedRealtime() + capped_ms;
-        return capped_ms;
+        this.nextRefreshTime = SystemClock.elapsedRealtime() + cappedDelayMs;
+        return cappedDelayMs;
     }
 
     @Override
@@ -204,11 +204,11 @@ public final class BannerPlatformView implements PlatformView {
         return this.container;
     }
 
-    public final void setState(String str) {
+    public final void setState(String state) {
         // Only changes are sent, and nothing is sent after dispose.
-        if (!this.disposed && !Objects.equals(this.state, str)) {
-            this.state = str;
-            this.channel.invokeMethod("state", str);
+        if (!this.disposed && !Objects.equals(this.state, state)) {
+            this.state = state;
+            this.channel.invokeMethod("state", state);
         }
     }
 
@@ -287,16 +287,14 @@ public final class BannerPlatformView implements PlatformView {
                         newBanner.setLayoutParams(flParams);
                         ATAdCreateConfig createConfig = new ATAdCreateConfig.Builder().setMultiton(true).build();
                         newBanner.setPlacementId("YOUR_PLACEMENT_ID", createConfig);
-                        int width_int = this.width;
-                        Integer boxedWidth = Integer.valueOf(width_int);
+                        int bannerWidth = this.width;
+                        Integer boxedWidth = Integer.valueOf(bannerWidth);
                         Map localExtra = MapUtils.mapOf(new MapEntry("key_width", boxedWidth), new MapEntry("key_height", heightInt));
                         newBanner.setLocalExtra(localExtra);
                         newBanner.setBannerAdListener(new BannerAdListener(this, newBanner));
-                        BannerPlatformView outer = this;
-                        int self = this.width;
                         // Recorded before loading so reconcileVisibility treats this size as
                         // current.
-                        outer.loadedWidth = self;
+                        this.loadedWidth = this.width;
                         this.container.addView(newBanner);
                         loadBanner(newBanner);
                         resultCompanion = UnitValue.INSTANCE;
