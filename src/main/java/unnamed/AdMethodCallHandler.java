@@ -93,7 +93,7 @@ public final class AdMethodCallHandler implements MethodChannel.MethodCallHandle
 
                   // Cancel replies success once attempt_id is present, even when nothing was
                   // interrupted.
-                  result.success((Object)null);
+                  result.success(null);
                }
             } else if(!Objects.equals(call.method, "show")) {
                result.notImplemented();
@@ -143,7 +143,7 @@ public final class AdMethodCallHandler implements MethodChannel.MethodCallHandle
 
                if(!(outcome instanceof FailureResult)) {
                   UnitValue unit = (UnitValue)outcome;
-                  result.success((Object)null);
+                  result.success(null);
                }
 
                if(FailureResult.exceptionOrNull(outcome) != null) {

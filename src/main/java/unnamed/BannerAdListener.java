@@ -67,10 +67,10 @@ public final class BannerAdListener implements ATBannerExListener {
     }
 
     @Override
-    public final void onDeeplinkCallback(boolean flag1, ATAdInfo info, boolean deeplinkResult) {
+    public final void onDeeplinkCallback(boolean isRefresh, ATAdInfo info, boolean deeplinkResult) {
         info.getClass();
         BannerPlatformView owner = this.owner;
-        // Only deeplinkResult is forwarded here; flag1 is not used.
+        // Only deeplinkResult is forwarded here; isRefresh is not used.
         HandlerPoster.post(owner.handler, new BridgeAction(owner, bannerView, deeplinkResult, (byte) 2));
     }
 
