@@ -10,25 +10,25 @@ import com.eldelio.client.TunService;
 import java.util.Collections;
 
 /**
- * Runs one of two jobs chosen by kind. The meaning of target, payload and listener depends on
+ * Runs one of two jobs chosen by kind. The meaning of target, id, payload and extra depends on
  * kind: 0 installs an update, 1 refreshes the tunnel notification.
  */
 public final class BackgroundTask implements Runnable {
     public final byte kind;
     public final Object target;
-    public final long time;
+    public final long id;
     public final Object payload;
-    public final Object listener;
+    public final Object extra;
 
     /**
-     * Install-update task. Kind is fixed at 0, and the Uri is stored in listener.
+     * Install-update task. Kind is fixed at 0, and the Uri is stored in extra.
      */
-    public BackgroundTask(UpdateManager target, OnceResult payload, long time, Uri uri) {
+    public BackgroundTask(UpdateManager target, OnceResult payload, long id, Uri uri) {
         this.kind = 0;
         this.target = target;
         this.payload = payload;
-        this.time = time;
-        this.listener = uri;
+        this.id = id;
+        this.extra = uri;
     }
 
     @Override
@@ -38,11 +38,11 @@ public final class BackgroundTask implements Runnable {
             case 0: {
                 UpdateManager updateManager = (UpdateManager) this.target;
                 OnceResult onceResult = (OnceResult) this.payload;
-                long time = this.time;
-                Uri uri = (Uri) this.listener;
+                long id = this.id;
+                Uri uri = (Uri) this.extra;
                 // The checks run in a fixed order, and each one fails the result and stops. They
                 // are: a bridge closed by teardown, a finishing or destroyed activity, a
-                // retry count that no longer matches time, and a listener that returns false. Only
+                // retry count that no longer matches id, and a listener that returns false. Only
                 // when all pass is the system UI opened.
                 if (updateManager.closed.get()) {
                     onceResult.fail("操作被中断，回到 EldeLio 后重试。");
@@ -53,7 +53,7 @@ public final class BackgroundTask implements Runnable {
                     onceResult.fail("回到 EldeLio 后再点一次“安装更新”。");
                     return;
                 }
-                if (time != updateManager.retryCount) {
+                if (id != updateManager.retryCount) {
                     onceResult.fail("安装包有变化，再点一次“安装更新”。");
                     return;
                 }
@@ -84,9 +84,9 @@ public final class BackgroundTask implements Runnable {
             }
             case 1: {
                 TunService tunService = (TunService) this.target;
-                long generation = this.time;
+                long generation = this.id;
                 ConnectionState connectionState = (ConnectionState) this.payload;
-                Integer textOverride = (Integer) this.listener;
+                Integer textOverride = (Integer) this.extra;
                 // Only the currently active service instance posts the notification. Tasks left
                 // over from an older instance do nothing.
                 if (TunService.currentService.get() == tunService) {
@@ -119,11 +119,11 @@ public final class BackgroundTask implements Runnable {
     /**
      * General constructor. The kind selects how run() casts the other fields.
      */
-    public BackgroundTask(Object target, long time, Object payload, Object listener, byte kind) {
+    public BackgroundTask(Object target, long id, Object payload, Object extra, byte kind) {
         this.kind = kind;
         this.target = target;
-        this.time = time;
+        this.id = id;
         this.payload = payload;
-        this.listener = listener;
+        this.extra = extra;
     }
 }
