@@ -94,7 +94,7 @@ public final class MainActivity extends FlutterActivity {
     private static final int VPN_PERMISSION_REQUEST = 7001;
     private static final String TAG = "EldeLioBridge";
     public final String CHANNEL = "com.eldelio.client/shell";
-    public UpdateManager nativeBridge;
+    public UpdateManager updateManager;
     public final ExecutorService runtimeExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory("eldelio-runtime-bridge"));
     public final ExecutorService statusExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory("eldelio-status-bridge"));
     public final ExecutorService catalogExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory("eldelio-app-catalog"));
@@ -158,7 +158,7 @@ public final class MainActivity extends FlutterActivity {
     @Override
     public final void configureFlutterEngine(FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
-        nativeBridge = new UpdateManager(this, Objects.requireNonNull(flutterEngine.getDartExecutor().getBinaryMessenger()), new InstalledAppsTask(this, (byte) 0));
+        updateManager = new UpdateManager(this, Objects.requireNonNull(flutterEngine.getDartExecutor().getBinaryMessenger()), new InstalledAppsTask(this, (byte) 0));
         BinaryMessenger messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
         MethodChannel splashChannel = new MethodChannel(messenger, "com.eldelio.client/taku_splash");
         splashChannel.setMethodCallHandler(new AdMethodCallHandler(controller));
@@ -342,7 +342,7 @@ public final class MainActivity extends FlutterActivity {
         }
         controller.splashChannel = null;
         controller.rewardedChannel = null;
-        UpdateManager bridge = nativeBridge;
+        UpdateManager bridge = updateManager;
         if (bridge != null) {
             bridge.closed.set(true);
             bridge.channel.setMethodCallHandler(null);
@@ -372,7 +372,7 @@ public final class MainActivity extends FlutterActivity {
                 }
             }
         }
-        nativeBridge = null;
+        updateManager = null;
         if (statusListener != null) {
             TunService.listeners.remove(statusListener);
         }
