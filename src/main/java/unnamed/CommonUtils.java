@@ -20,9 +20,9 @@ public abstract class CommonUtils {
      * Zero is rejected. `throw null` raises a NullPointerException, so callers must pass a nonzero
      * value.
      */
-    public static int decrementNonZero(int j2) {
-        if (j2 != 0) {
-            return j2 - 1;
+    public static int decrementNonZero(int number) {
+        if (number != 0) {
+            return number - 1;
         }
         throw null;
     }
@@ -60,8 +60,8 @@ public abstract class CommonUtils {
         return sb.toString();
     }
 
-    public static String appendIntAndChar(StringBuilder sb, int j2, char c) {
-        sb.append(j2);
+    public static String appendIntAndChar(StringBuilder sb, int number, char c) {
+        sb.append(number);
         sb.append(c);
         return sb.toString();
     }
@@ -117,9 +117,9 @@ public abstract class CommonUtils {
         return new StringBuilder().append(str);
     }
 
-    public static StringBuilder newBuilderWithIntAndTail(String str, int j2, String str2) {
+    public static StringBuilder newBuilderWithIntAndTail(String str, int number, String str2) {
         StringBuilder sb = new StringBuilder(str);
-        sb.append(j2);
+        sb.append(number);
         sb.append(str2);
         return sb;
     }
@@ -138,9 +138,9 @@ public abstract class CommonUtils {
         function1.invoke(Integer.valueOf(i + i2));
     }
 
-    public static void putIntsIntoMap(int i, HashMap hashMap, String str, int j2, String str2) {
-        hashMap.put(str, Integer.valueOf(i));
-        hashMap.put(str2, Integer.valueOf(j2));
+    public static void putIntsIntoMap(int firstValue, HashMap map, String firstKey, int secondValue, String secondKey) {
+        map.put(firstKey, Integer.valueOf(firstValue));
+        map.put(secondKey, Integer.valueOf(secondValue));
     }
 
     /**

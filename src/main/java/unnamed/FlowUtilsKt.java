@@ -53,10 +53,10 @@ public abstract class FlowUtilsKt {
      * While a restart is requested, the phase is reported as STARTING whatever the stored state
      */
     public static TunServiceStatus currentTunStatus() {
-        StateMachine dynamic = TunService.state;
+        StateMachine state = TunService.state;
         TunServiceStatus tunServiceStatus;
-        synchronized (dynamic) {
-            tunServiceStatus = new TunServiceStatus(dynamic.restartRequested ? ConnectionState.STARTING : dynamic.state, dynamic.message, dynamic.errorReason);
+        synchronized (state) {
+            tunServiceStatus = new TunServiceStatus(state.restartRequested ? ConnectionState.STARTING : state.state, state.message, state.errorReason);
         }
         return tunServiceStatus;
     }
