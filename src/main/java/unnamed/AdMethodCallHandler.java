@@ -75,7 +75,7 @@ public final class AdMethodCallHandler implements MethodChannel.MethodCallHandle
             if(Objects.equals(call.method, "cancel")) {
                // A cancel without attempt_id answers invalid_ad_request.
                if(attemptId == null) {
-                  result.error("invalid_ad_request", (String)null, (Object)null);
+                  result.error("invalid_ad_request", null, null);
                } else {
                   RewardVideoLoader loader = owner.rewardLoader;
                   loader.getClass();
@@ -125,7 +125,7 @@ public final class AdMethodCallHandler implements MethodChannel.MethodCallHandle
                // All three fields must be strings. A missing or non-string value answers
                // invalid_ad_request and returns without loading.
                if(userId == null || extraData == null || attemptId == null) {
-                  result.error("invalid_ad_request", (String)null, (Object)null);
+                  result.error("invalid_ad_request", null, null);
                   return;
                }
 
@@ -147,7 +147,7 @@ public final class AdMethodCallHandler implements MethodChannel.MethodCallHandle
                }
 
                if(FailureResult.exceptionOrNull(outcome) != null) {
-                  result.error("ad_unavailable", (String)null, (Object)null);
+                  result.error("ad_unavailable", null, null);
                }
             }
       }
