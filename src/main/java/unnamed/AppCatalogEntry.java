@@ -23,16 +23,16 @@ public final class AppCatalogEntry {
         // Locale.ROOT keeps the lowercase forms independent of the device locale, for example
         // Turkish dotted and dotless i.
         Locale locale = Locale.ROOT;
-        String lowerCase = name.toLowerCase(locale);
-        if (lowerCase == null) {
+        String lowerName = name.toLowerCase(locale);
+        if (lowerName == null) {
             throw new NullPointerException("lowerName");
         }
-        this.lowerName = lowerCase;
-        String lowerCase2 = packageName.toLowerCase(locale);
-        if (lowerCase2 == null) {
+        this.lowerName = lowerName;
+        String lowerPackageName = packageName.toLowerCase(locale);
+        if (lowerPackageName == null) {
             throw new NullPointerException("lowerPackageName");
         }
-        this.lowerPackageName = lowerCase2;
+        this.lowerPackageName = lowerPackageName;
     }
 
     /**

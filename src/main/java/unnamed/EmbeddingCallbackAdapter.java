@@ -15,9 +15,9 @@ public final class EmbeddingCallbackAdapter implements Consumer, com.anythink.co
     public final Object callback;
     public final Object holder;
 
-    public EmbeddingCallbackAdapter(Object obj, Object obj2) {
-        this.callback = obj;
-        this.holder = obj2;
+    public EmbeddingCallbackAdapter(Object callback, Object holder) {
+        this.callback = callback;
+        this.holder = holder;
     }
 
     @Override

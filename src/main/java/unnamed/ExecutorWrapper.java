@@ -12,8 +12,8 @@ import java.util.concurrent.Executor;
 public final class ExecutorWrapper implements Executor {
     public final byte kind;
 
-    public ExecutorWrapper(byte b) {
-        this.kind = b;
+    public ExecutorWrapper(byte kind) {
+        this.kind = kind;
     }
 
     @Override

@@ -12,11 +12,10 @@ public final class IntentSanitizerConsumer implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        byte b = this.kind;
         String value = (String) obj;
         // Kind 0 uses the first IntentSanitizer call and any other kind the second. A non-String
         // argument throws ClassCastException.
-        switch (b) {
+        switch (this.kind) {
             case 0:
                 IntentSanitizer.a(value);
                 return;

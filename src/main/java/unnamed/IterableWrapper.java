@@ -8,27 +8,26 @@ public final class IterableWrapper implements Enumerable {
     public final byte kind;
     public final Object source;
 
-    public IterableWrapper(Object obj, byte kind) {
+    public IterableWrapper(Object source, byte kind) {
         this.kind = kind;
-        this.source = obj;
+        this.source = source;
     }
 
     @Override
     public final Iterator iterator() {
-        byte b = this.kind;
-        Object obj = this.source;
+        Object source = this.source;
         // source must match kind. Kind 0 expects an array, 1 an Iterable and 2 a Function2. Any
         // other kind returns the stored Iterator itself, so every call shares one single-pass
         // iterator.
-        switch (b) {
+        switch (this.kind) {
             case 0:
-                return new CompositeIterator((Object[]) obj, (byte) 1);
+                return new CompositeIterator((Object[]) source, (byte) 1);
             case 1:
-                return ((Iterable) obj).iterator();
+                return ((Iterable) source).iterator();
             case 2:
-                return MainThread.buildIterator((Function2) obj);
+                return MainThread.buildIterator((Function2) source);
             default:
-                return (Iterator) obj;
+                return (Iterator) source;
         }
     }
 }
