@@ -2,13 +2,13 @@ package unnamed;
 
 import java.lang.reflect.Field;
 
-public final class CompletionFailure extends FailureBase {
+public final class CancelledContinuation extends FailureBase {
     public static final long RESUMED_OFFSET;
     private volatile int _resumed = 0;
 
     static {
         try {
-            Field field = CompletionFailure.class.getDeclaredField("_resumed");
+            Field field = CancelledContinuation.class.getDeclaredField("_resumed");
             // The field offset is computed once when the class loads. If the field lookup fails,
             // class initialisation fails with the original throwable.
             RESUMED_OFFSET = UnsafeAccess.unsafe.objectFieldOffset(field);
@@ -17,8 +17,8 @@ public final class CompletionFailure extends FailureBase {
         }
     }
 
-    public CompletionFailure(Completion completion, Throwable th, boolean z) {
-        super(th, z);
+    public CancelledContinuation(Completion continuation, Throwable cause, boolean handled) {
+        super(cause, handled);
     }
 
     /**
