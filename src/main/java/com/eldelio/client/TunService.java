@@ -103,9 +103,9 @@ public final class TunService extends VpnService {
         ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1, new WorkerThreadFactory((byte) 1));
         executor.setRemoveOnCancelPolicy(true);
         runtimeExecutor = executor;
-        ScheduledThreadPoolExecutor executor1 = new ScheduledThreadPoolExecutor(1, new WorkerThreadFactory((byte) 2));
-        executor1.setRemoveOnCancelPolicy(true);
-        backgroundExecutor = executor1;
+        ScheduledThreadPoolExecutor background = new ScheduledThreadPoolExecutor(1, new WorkerThreadFactory((byte) 2));
+        background.setRemoveOnCancelPolicy(true);
+        backgroundExecutor = background;
         runtimeFlag = new AtomicBoolean();
         requestIds = new AtomicLong();
         pendingPreferenceRequests = new ConcurrentHashMap<>();
