@@ -14,9 +14,9 @@ public final class ClickDispatcher implements View.OnClickListener {
     public final byte kind;
     public final Object target;
 
-    public ClickDispatcher(Object obj, byte b) {
-        this.kind = b;
-        this.target = obj;
+    public ClickDispatcher(Object target, byte kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     public final void onClick(View view) {
