@@ -3,6 +3,7 @@ package unnamed;
 import java.util.LinkedHashMap;
 
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Turns one catalog entry into the map sent to Dart: "package_name", "name" and "icon" (PNG bytes,
@@ -10,10 +11,10 @@ import kotlin.jvm.functions.Function1;
  * null, so the whole catalog stays within it.
  */
 public final class CatalogEntryMapper implements Function1 {
-    public final IntHolder remainingIconBytes;
+    public final Ref.IntRef remainingIconBytes;
     public final Function1 iconProvider;
 
-    public CatalogEntryMapper(IntHolder remainingIconBytes, Function1 iconProvider) {
+    public CatalogEntryMapper(Ref.IntRef remainingIconBytes, Function1 iconProvider) {
         this.remainingIconBytes = remainingIconBytes;
         this.iconProvider = iconProvider;
     }
@@ -24,8 +25,8 @@ public final class CatalogEntryMapper implements Function1 {
         AppCatalogEntry entry = (AppCatalogEntry) obj;
         byte[] icon = (byte[]) this.iconProvider.invoke(entry.candidate);
         if (icon != null) {
-            if (icon.length <= this.remainingIconBytes.value) {
-                this.remainingIconBytes.value -= icon.length;
+            if (icon.length <= this.remainingIconBytes.element) {
+                this.remainingIconBytes.element -= icon.length;
             } else {
                 icon = null;
             }

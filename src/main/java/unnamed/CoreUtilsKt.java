@@ -22,6 +22,7 @@ import java.util.List;
 import kotlin.collections.CollectionsKt;
 import kotlin.comparisons.ComparisonsKt;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
 import kotlin.ranges.IntRange;
 import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
@@ -39,9 +40,9 @@ public abstract class CoreUtilsKt {
     public static final List queryAppCatalog(String ownPackage, Sequence source, Function1 packageNameProvider, Function1 filter, Function1 labelProvider, Function1 iconProvider) {
         checkCancelled();
         HashSet seen = new HashSet();
-        IntHolder iconBudget = new IntHolder();
+        Ref.IntRef iconBudget = new Ref.IntRef();
         // Starts at 3145728 (3 × 1024 × 1024), the byte budget for all icons together
-        iconBudget.value = 3145728;
+        iconBudget.element = 3145728;
         Sequence packageSequence = SequencesKt.mapNotNull(source, new UniqueValueMapper(packageNameProvider, filter, ownPackage, seen, labelProvider));
         Function1[] sortKeys = {new Function1() {
             public Object invoke(Object entry) { return ((AppCatalogEntry) entry).lowerName; }
