@@ -10,9 +10,9 @@ public final class AndroidPerAppPolicy {
     public final PerAppMode mode;
     public final List packages;
 
-    public AndroidPerAppPolicy(PerAppMode perAppMode, List list) {
-        this.mode = perAppMode;
-        this.packages = list;
+    public AndroidPerAppPolicy(PerAppMode mode, List packages) {
+        this.mode = mode;
+        this.packages = packages;
     }
 
     public final boolean equals(Object obj) {
