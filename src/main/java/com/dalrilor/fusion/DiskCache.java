@@ -312,13 +312,13 @@ public abstract class DiskCache {
      * 写入任务基类
      */
     protected static abstract class CacheWriteTask implements Runnable {
-        protected final String key;
+        protected final String url;
         protected final File file;
         protected final String hashKey;
         protected CacheCallback listener;
 
-        public CacheWriteTask(String key, File file, String hashKey) {
-            this.key = key;
+        public CacheWriteTask(String url, File file, String hashKey) {
+            this.url = url;
             this.file = file;
             this.hashKey = hashKey;
         }
