@@ -30,7 +30,7 @@ public final class AnrReportRequest extends BaseReportRequest {
     private final String sampleRate;
     private final long timestamp;
     private volatile byte[] cachedBytes;
-    private volatile AnrReport encodeTask;
+    private volatile AnrReport encodedReport;
     private final Context context;
     private final boolean gzipEnabled;
     private final String anrKey;
@@ -140,7 +140,7 @@ public final class AnrReportRequest extends BaseReportRequest {
                 return cachedBytes;
             }
             try {
-                AnrReport report = encodeTask = new AnrReport(buildJson(), anrFile, timestamp, anrKey);
+                AnrReport report = encodedReport = new AnrReport(buildJson(), anrFile, timestamp, anrKey);
                 cachedBytes = BodyEncoder.encode(appKey, report, gzipEnabled);
                 return cachedBytes;
             } catch (Throwable e) {
@@ -205,7 +205,7 @@ public final class AnrReportRequest extends BaseReportRequest {
 
     public void clearCache() {
         cachedBytes = null;
-        encodeTask = null;
+        encodedReport = null;
     }
 
     @Override
