@@ -327,7 +327,7 @@ public abstract class TcpConnector {
                 || e instanceof EOFException;
     }
 
-    private void connect(final TcpRequest task, final Endpoint domain, long deadline) throws IOException {
+    private void connect(final TcpRequest task, final Endpoint endpoint, long deadline) throws IOException {
         // Created lazily and reused across requests until closeSocket clears it.
         boolean created = socket == null;
         if (created) {
@@ -347,12 +347,12 @@ public abstract class TcpConnector {
             socket.setSoTimeout(boundedTimeout(readTimeout(), deadline));
         }
         // Returns before any stats record and leaves the socket unconnected.
-        if (domain == null) {
+        if (endpoint == null) {
             Logger.e("The domain must not can be null or empty.");
             return;
         }
-        host = domain.getHost();
-        port = domain.getPort();
+        host = endpoint.getHost();
+        port = endpoint.getPort();
         // Tracks how far the attempt got, for the cancel message in the stats record.
         String stage = "dns";
         String failureMsg = null;
@@ -439,7 +439,7 @@ public abstract class TcpConnector {
         connector.runWithSession(request, callback, session);
     }
 
-    private void sendRequest(final TcpRequest task, Endpoint domain, long deadline) throws IOException {
+    private void sendRequest(final TcpRequest task, Endpoint endpoint, long deadline) throws IOException {
         if (isCanceled(task)) {
             return;
         }
@@ -450,15 +450,15 @@ public abstract class TcpConnector {
         }
         // Kept for readFully, which applies it to every response read of this request.
         this.deadline = deadline;
-        if (domain != null) {
-            task.setEndpoint(domain);
+        if (endpoint != null) {
+            task.setEndpoint(endpoint);
         }
         // Reconnects once the idle timeout has passed since the last connect or write. This is off
         // while idleTimeoutMs is 0.
         if (shouldReconnectIdle()) {
             closeSocket();
         }
-        Endpoint sendEndpoint = domain;
+        Endpoint sendEndpoint = endpoint;
         if (sendEndpoint == null && isTcpFirst()) {
             sendEndpoint = task.getEndpoint();
         }
@@ -475,8 +475,8 @@ public abstract class TcpConnector {
             reconnected = true;
             // Endpoint precedence: the explicit one, then the TCP-first one, then the request's
             // own.
-            Endpoint connectDomain = domain != null ? domain : sendEndpoint;
-            connect(task, connectDomain != null ? connectDomain : task.getEndpoint(), deadline);
+            Endpoint connectEndpoint = endpoint != null ? endpoint : sendEndpoint;
+            connect(task, connectEndpoint != null ? connectEndpoint : task.getEndpoint(), deadline);
         }
         // The socket may be new after connect. If the session is already closed, setSocket closes
         // it, and a canceled request stops before writing.
