@@ -316,20 +316,20 @@ public final class TaskTracker {
             // oldest remaining one; e.g. waitedAt 1000 at now 1800 gives 800.
             for (Iterator<Request> it = activeRequests.keySet().iterator(); it.hasNext(); ) {
                 final Request r = it.next();
-                final long qAt = (r.waitedAt).get();
-                if (qAt > now) continue;
+                final long waitedAt = r.waitedAt.get();
+                if (waitedAt > now) continue;
                 recent++;
-                max = Math.max(max, now - qAt);
+                max = Math.max(max, now - waitedAt);
             }
             String mostRecentLabel = "";
             long oldestQueuedAge = 0;
             for (Iterator<Request> it = queuedRequests.keySet().iterator(); it.hasNext(); ) {
                 final Request r = it.next();
-                final long qAt = now - (r.startTime);
+                final long age = now - r.startTime;
                 // A tie replaces the earlier pick. Entries with startTime after now never qualify
                 // because the age starts at 0, and with no queued entries the label stays "".
-                if (qAt < oldestQueuedAge) continue;
-                oldestQueuedAge = qAt;
+                if (age < oldestQueuedAge) continue;
+                oldestQueuedAge = age;
                 mostRecentLabel = (r.label);
             }
             return new Snapshot(recent, max, oldestQueuedAge, mostRecentLabel);
