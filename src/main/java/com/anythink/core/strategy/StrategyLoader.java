@@ -39,7 +39,7 @@ public class StrategyLoader {
         String overrideKey;
         long mainTimeout;
         long backupTimeout;
-        String statsKey;
+        String usedBackupKey;
         boolean isFallback;
 
         private RequestParams() {

@@ -85,11 +85,11 @@ public final class StrategyRequest extends BaseStrategyRequest {
     @Override
     public final boolean shouldSwitchStrategy() {
         // The first call records backupKey and allows one switch; later calls refuse. A null
-        // backupKey matches the initial null statsKey, so no switch happens at all.
-        if (TextUtils.equals(backupKey, params.statsKey)) { // backup key has been used
+        // backupKey matches the initial null usedBackupKey, so no switch happens at all.
+        if (TextUtils.equals(backupKey, params.usedBackupKey)) { // backup key has been used
             return false;
         }
-        params.statsKey = backupKey;
+        params.usedBackupKey = backupKey;
         return true;
     }
 
