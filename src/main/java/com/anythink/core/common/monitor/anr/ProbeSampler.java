@@ -383,8 +383,8 @@ public final class ProbeSampler {
                 // The probe's timeout is stored for armProbeTimeout and pushed into the
                 // TimeoutSampler before the probe starts.
                 int timeout = probeIntervalMs = config.getProbeTimeoutMs();
-                probeScheduler.setTimeoutMs(timeout);
-                probeScheduler.start(probeSequence++, span.end, span.start);
+                probeScheduler.setThreshold(timeout);
+                probeScheduler.startSampling(probeSequence++, span.end, span.start);
                 armProbeTimeout();
             }
         }
@@ -1027,7 +1027,7 @@ public final class ProbeSampler {
                 configEnabled = policy.isEnabled();
             }
             if (!probeScheduler.isActive()) {
-                probeScheduler.setTimeoutMs(config.getProbeTimeoutMs());
+                probeScheduler.setThreshold(config.getProbeTimeoutMs());
             }
             RateLimiter limiter = reportLimiter;
             if (limiter == null) {
