@@ -16,7 +16,7 @@ public final class ClockAdapter implements TimeoutSampler.SampleClock {
     }
 
     @Override
-    public final long getCpuTime() {
+    public final long getUptime() {
         return clock.uptimeMillis();
     }
 }

@@ -11,7 +11,7 @@ public final class TimeoutSampler {
 
     public interface SampleClock {
         long getWallTime();
-        long getCpuTime();
+        long getUptime();
     }
 
     public interface TaskScheduler {
@@ -66,7 +66,7 @@ public final class TimeoutSampler {
         this.baseline = baseline;
         this.baselineExtra = baselineExtra;
         this.startClock = clock.getWallTime();
-        this.startAltClock = clock.getCpuTime();
+        this.startAltClock = clock.getUptime();
         this.active = true;
         this.finished = false;
         this.endClock = 0L;
@@ -121,7 +121,7 @@ public final class TimeoutSampler {
             }
             finished = true;
             this.endClock = now;
-            this.endAltClock = clock.getCpuTime();
+            this.endAltClock = clock.getUptime();
             startWall = startClock;
             startAlt = startAltClock;
             endClock = this.endClock;
@@ -171,7 +171,7 @@ public final class TimeoutSampler {
             }
             pendingTask = null;
             final long endClock = clock.getWallTime();
-            final long endAltClock = clock.getCpuTime();
+            final long endAltClock = clock.getUptime();
             boolean alreadyTimeout = finished;
             long baseline = this.baseline;
             long baselineExtra = this.baselineExtra;
