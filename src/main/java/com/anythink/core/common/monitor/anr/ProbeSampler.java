@@ -506,9 +506,9 @@ public final class ProbeSampler {
         if (policy == null) {
             return;
         }
-        sampleBuffer.setRetentionMs((long) policy.getEventRetentionMs());
-        sampleBuffer.setEventLimit(policy.getEventLimit());
-        metricSink.configure(policy.getTrackerLimit());
+        sampleBuffer.setExpiry((long) policy.getEventRetentionMs());
+        sampleBuffer.setCapacity(policy.getEventLimit());
+        metricSink.setCapacity(policy.getTrackerLimit());
     }
 
     /**
@@ -976,7 +976,7 @@ public final class ProbeSampler {
             lastResponseUptime = probe.responseUptimeMs;
             synchronized (this) {
                 if (sampling) {
-                    snapshotBuffer.add(probe);
+                    snapshotBuffer.recordSample(probe);
                 }
             }
             requestReport(RateLimiter.Priority.SEVERE, ReportReason.PROBE_RECOVER, eventTime);
@@ -984,7 +984,7 @@ public final class ProbeSampler {
         }
         synchronized (this) {
             if (sampling) {
-                snapshotBuffer.add(probe);
+                snapshotBuffer.recordSample(probe);
             }
         }
         if (probe.severe && ready) {
@@ -1083,7 +1083,7 @@ public final class ProbeSampler {
     }
 
     public BufferCache.Snapshot getBufferSnapshot() {
-        return sampleBuffer.snapshot(clock.uptimeMillis());
+        return sampleBuffer.snapshotAt(clock.uptimeMillis());
     }
 
     public IntervalReport getLatestReport() {
@@ -1469,7 +1469,7 @@ public final class ProbeSampler {
             storeResource(stats);
             synchronized (this) {
                 if (sampling) {
-                    snapshotBuffer.add(stats);
+                    snapshotBuffer.recordResult(stats);
                 }
             }
             Map<String, Object> map = new LinkedHashMap<String, Object>();
