@@ -16,7 +16,6 @@ public final class BodyEncoder {
      * extSign leaves the prefix out. The result is always 32 characters, two per byte.
      */
     private static String md5Hex(String extSign, ByteArrayOutputStream encoded) throws IOException {
-        String md5Hex;
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             if (null != extSign) {
@@ -35,11 +34,10 @@ public final class BodyEncoder {
                 }
                 builder.append(Integer.toHexString(intVal));
             }
-            md5Hex = builder.toString();
+            return builder.toString();
         } catch (Throwable throwable) {
             throw new IOException("md5 sign error", throwable);
         }
-        return md5Hex;
     }
 
     /**
