@@ -42,7 +42,7 @@ public final class BackgroundTask implements Runnable {
                 Uri uri = (Uri) this.extra;
                 // The checks run in a fixed order, and each one fails the result and stops. They
                 // are: a bridge closed by teardown, a finishing or destroyed activity, a
-                // retry count that no longer matches id, and a listener that returns false. Only
+                // call sequence that no longer matches id, and a foreground check that returns false. Only
                 // when all pass is the system UI opened.
                 if (updateManager.closed.get()) {
                     onceResult.fail("操作被中断，回到 EldeLio 后重试。");
@@ -53,11 +53,11 @@ public final class BackgroundTask implements Runnable {
                     onceResult.fail("回到 EldeLio 后再点一次“安装更新”。");
                     return;
                 }
-                if (id != updateManager.retryCount) {
+                if (id != updateManager.callSequence) {
                     onceResult.fail("安装包有变化，再点一次“安装更新”。");
                     return;
                 }
-                if (!((Boolean) updateManager.listener.invoke()).booleanValue()) {
+                if (!((Boolean) updateManager.foregroundCheck.invoke()).booleanValue()) {
                     onceResult.fail("回到 EldeLio 后再点一次“安装更新”。");
                     return;
                 }

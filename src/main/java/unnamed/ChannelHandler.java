@@ -91,11 +91,11 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                   reply = (OnceResult)failed;
                }
 
-               // The sequence is one past retryCount, and it is stored back only if the task was
-               // accepted and the method is not STATUS. For example, retryCount 4 gives sequence
+               // The sequence is one past callSequence, and it is stored back only if the task was
+               // accepted and the method is not STATUS. For example, callSequence 4 gives sequence
                // 5, and STATUS calls leave it at 4.
-               long sequence = manager.retryCount + 1L;
-               CancelQueue queue = manager.stateHolder;
+               long sequence = manager.callSequence + 1L;
+               CancelQueue queue = manager.callQueue;
                UpdateInvoker request = new UpdateInvoker(call, manager, reply, sequence);
                boolean queued = false;
                // cancelled is checked and the task submitted under the queue's monitor. A
@@ -113,7 +113,7 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                }
 
                if (queued && method != ChannelMethod.STATUS) {
-                  manager.retryCount = sequence;
+                  manager.callSequence = sequence;
                }
 
                // When not queued, a closed bridge reports an interrupted operation. Otherwise

@@ -33,11 +33,11 @@ import kotlin.io.FilesKt;
  * kept in the "client-update" preferences so state survives restarts.
  */
 public final class UpdateManager {
-    public long retryCount;
+    public long callSequence;
     public final MainActivity activity;
-    public final InstalledAppsTask listener;
+    public final InstalledAppsTask foregroundCheck;
     public final MethodChannel channel;
-    public final CancelQueue stateHolder;
+    public final CancelQueue callQueue;
     public final AtomicBoolean closed;
     public final CallRegistry pendingReplies;
     public final DownloadManager downloadManager;
@@ -45,10 +45,10 @@ public final class UpdateManager {
 
     public UpdateManager(MainActivity mainActivity, BinaryMessenger binaryMessenger, InstalledAppsTask installedAppsTask) {
         this.activity = mainActivity;
-        this.listener = installedAppsTask;
+        this.foregroundCheck = installedAppsTask;
         MethodChannel methodChannel = new MethodChannel(binaryMessenger, "com.eldelio.client/update");
         this.channel = methodChannel;
-        this.stateHolder = new CancelQueue();
+        this.callQueue = new CancelQueue();
         this.closed = new AtomicBoolean(false);
         this.pendingReplies = new CallRegistry();
 

@@ -362,7 +362,7 @@ public final class MainActivity extends FlutterActivity {
                     call.fail("操作被中断，回到 EldeLio 后重试。");
                 }
             }
-            CancelQueue queue = bridge.stateHolder;
+            CancelQueue queue = bridge.callQueue;
             synchronized (queue) {
                 // The cancelled flag makes the purge run only once. removeIf drops only the tasks
                 // that CancelAction matches from the shared executor queue.
