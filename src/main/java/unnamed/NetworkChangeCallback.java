@@ -32,10 +32,10 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
             }
 
             boolean same = Objects.equals(currentMonitor.network, network);
-            // Nothing changes when the same network is already connected. validated becomes true
+            // Nothing changes when the same network is already connected. pendingReset becomes true
             // only when the network differs from the stored one.
             if (!(currentMonitor.connected && same)) {
-                currentMonitor.validated = Boolean.valueOf(!same);
+                currentMonitor.pendingReset = Boolean.valueOf(!same);
                 currentMonitor.connected = true;
                 currentMonitor.network = network;
                 currentMonitor.scheduleCheck(currentRequestId, this);
@@ -54,7 +54,7 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
             // Losing a network other than the stored one is ignored.
             if (currentMonitor.isCurrentLocked(currentRequestId, this) && Objects.equals(currentMonitor.network, network)) {
                 currentMonitor.network = null;
-                currentMonitor.validated = Boolean.TRUE;
+                currentMonitor.pendingReset = Boolean.TRUE;
                 currentMonitor.scheduleCheck(currentRequestId, this);
             }
         }

@@ -34,7 +34,7 @@ public final class NetworkCheckTask implements Runnable {
                 long generation = this.generation;
                 NetworkChangeCallback callback = (NetworkChangeCallback) this.value;
                 // Nothing happens unless the tunnel of this generation is still running.
-                if (monitor.validator.isRunning(generation)) {
+                if (monitor.tunnelState.isRunning(generation)) {
                     Boolean pendingFlag;
                     Network network;
                     synchronized (monitor.lock) {
@@ -43,13 +43,13 @@ public final class NetworkCheckTask implements Runnable {
                         if (generation != monitor.callbackId || monitor.networkCallback != callback) {
                             return;
                         }
-                        pendingFlag = monitor.validated;
+                        pendingFlag = monitor.pendingReset;
                         if (pendingFlag == null) {
                             return;
                         }
                         // Clearing the flag under the lock means the pending reset is consumed by
                         // at most one task.
-                        monitor.validated = null;
+                        monitor.pendingReset = null;
                         network = monitor.network;
                     }
                     // The reset runs outside the lock; any failure stops this generation.
@@ -60,7 +60,7 @@ public final class NetworkCheckTask implements Runnable {
                             Bridge.resetNetwork();
                         }
                         if (network != null) {
-                            monitor.clock.invoke();
+                            monitor.connectionRefresh.invoke();
                         }
                     } catch (Throwable e) {
                         // The failure is reported with the same generation that selected this

@@ -16,31 +16,31 @@ import kotlin.jvm.functions.Function0;
  */
 public final class NetworkMonitorState {
    public long callbackId;
-   public ScheduledFuture resetFuture;
-   public ScheduledFuture timeoutFuture;
+   public ScheduledFuture statusCheckFuture;
+   public ScheduledFuture controlSyncFuture;
    public ScheduledFuture debounceFuture;
    public long counter;
    public NetworkChangeCallback networkCallback;
    public Network network;
    public boolean connected;
-   public Boolean validated;
+   public Boolean pendingReset;
    public final Function0 connectivityProvider;
-   public final StateMachine validator;
+   public final StateMachine tunnelState;
    public final ScheduledThreadPoolExecutor scheduler;
-   public final ScheduledThreadPoolExecutor retryScheduler;
-   public final BridgeAction clock;
+   public final ScheduledThreadPoolExecutor backgroundScheduler;
+   public final BridgeAction connectionRefresh;
    public final LambdaInvoker reporter;
    public final Object lock;
 
-   public NetworkMonitorState(Function0 connectivityProvider, StateMachine validator, ScheduledThreadPoolExecutor scheduler, ScheduledThreadPoolExecutor retryScheduler, BridgeAction clock, LambdaInvoker reporter) {
-      validator.getClass();
+   public NetworkMonitorState(Function0 connectivityProvider, StateMachine tunnelState, ScheduledThreadPoolExecutor scheduler, ScheduledThreadPoolExecutor backgroundScheduler, BridgeAction connectionRefresh, LambdaInvoker reporter) {
+      tunnelState.getClass();
       scheduler.getClass();
-      retryScheduler.getClass();
+      backgroundScheduler.getClass();
       this.connectivityProvider = connectivityProvider;
-      this.validator = validator;
+      this.tunnelState = tunnelState;
       this.scheduler = scheduler;
-      this.retryScheduler = retryScheduler;
-      this.clock = clock;
+      this.backgroundScheduler = backgroundScheduler;
+      this.connectionRefresh = connectionRefresh;
       this.reporter = reporter;
       this.lock = new Object();
    }
@@ -58,10 +58,10 @@ public final class NetworkMonitorState {
 
    /**
     * The caller must hold lock. This is true only when both id and callback match the current
-    * registration and validator still runs that id.
+    * registration and tunnelState still runs that id.
     */
    public final boolean isCurrentLocked(long id, NetworkChangeCallback callback) {
-      return id == this.callbackId && this.networkCallback == callback && this.validator.isRunning(id);
+      return id == this.callbackId && this.networkCallback == callback && this.tunnelState.isRunning(id);
    }
 
    public final void reportIfCurrent(long id, NetworkChangeCallback callback, String status) {
@@ -91,18 +91,18 @@ public final class NetworkMonitorState {
     * to 0, isCurrent rejects any earlier nonzero id.
     */
    public final void reset() {
-      Future future = this.resetFuture;
+      Future future = this.statusCheckFuture;
       if (future != null) {
          future.cancel(false);
       }
 
-      this.resetFuture = null;
-      future = this.timeoutFuture;
+      this.statusCheckFuture = null;
+      future = this.controlSyncFuture;
       if (future != null) {
          future.cancel(false);
       }
 
-      this.timeoutFuture = null;
+      this.controlSyncFuture = null;
       future = this.debounceFuture;
       if (future != null) {
          future.cancel(false);
@@ -121,7 +121,7 @@ public final class NetworkMonitorState {
       this.networkCallback = null;
       this.network = null;
       this.connected = false;
-      this.validated = null;
+      this.pendingReset = null;
       this.callbackId = 0L;
    }
 }

@@ -563,7 +563,7 @@ public final class TunService extends VpnService {
             // ever monitored.
             monitor.reset();
             // A generation that is no longer current starts nothing, and the method returns false.
-            if (!monitor.validator.isRunning(generation)) {
+            if (!monitor.tunnelState.isRunning(generation)) {
                 started = false;
             } else {
                 monitor.callbackId = generation;
@@ -581,9 +581,9 @@ public final class TunService extends VpnService {
                 }
                 TimeUnit unit = TimeUnit.SECONDS;
                 // Fast checks run every 2 s after a 2 s delay, slow checks every 30 s after 30 s.
-                monitor.resetFuture = monitor.scheduler.scheduleWithFixedDelay(
+                monitor.statusCheckFuture = monitor.scheduler.scheduleWithFixedDelay(
                         new VpnStatusTask(monitor, generation, callback, (byte) 0), 2L, 2L, unit);
-                monitor.timeoutFuture = monitor.retryScheduler.scheduleWithFixedDelay(
+                monitor.controlSyncFuture = monitor.backgroundScheduler.scheduleWithFixedDelay(
                         new VpnStatusTask(monitor, generation, callback, (byte) 1), 30L, 30L, unit);
                 started = true;
             }
