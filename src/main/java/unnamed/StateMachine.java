@@ -32,39 +32,30 @@ public final class StateMachine {
     }
 
     public final synchronized boolean isRunning(long expectedGeneration) {
-        boolean z;
         if (expectedGeneration == this.generation) {
             if (this.state == ConnectionState.RUNNING) {
-                z = true;
-                return z;
+                return true;
             }
         }
-        z = false;
-        return z;
+        return false;
     }
 
     public final synchronized boolean isStarting(long expectedGeneration) {
-        boolean z;
         if (expectedGeneration == this.generation) {
             if (this.state == ConnectionState.STARTING) {
-                z = true;
-                return z;
+                return true;
             }
         }
-        z = false;
-        return z;
+        return false;
     }
 
     public final synchronized boolean isStopped(long expectedGeneration) {
-        boolean z;
         if (expectedGeneration == this.generation) {
             if (this.state == ConnectionState.STOPPED) {
-                z = true;
-                return z;
+                return true;
             }
         }
-        z = false;
-        return z;
+        return false;
     }
 
     /**
@@ -99,8 +90,6 @@ public final class StateMachine {
     }
 
     public final synchronized ConnectionState getState() {
-        ConnectionState connectionState;
-        connectionState = this.state;
-        return connectionState;
+        return this.state;
     }
 }
