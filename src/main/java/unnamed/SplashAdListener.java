@@ -16,10 +16,10 @@ import com.eldelio.client.MainActivity;
  */
 public final class SplashAdListener implements ATSplashExListener {
     public final MainActivity activity;
-    public final SplashAdController bridge;
+    public final SplashAdController controller;
 
-    public SplashAdListener(SplashAdController bridge, MainActivity activity) {
-        this.bridge = bridge;
+    public SplashAdListener(SplashAdController controller, MainActivity activity) {
+        this.controller = controller;
         this.activity = activity;
     }
 
@@ -28,7 +28,7 @@ public final class SplashAdListener implements ATSplashExListener {
         // Taken before posting, so queue delay on the handler is not counted. elapsedRealtime
         // keeps counting during deep sleep
         long loadedAt = SystemClock.elapsedRealtime();
-        SplashAdController splashAdController = this.bridge;
+        SplashAdController splashAdController = this.controller;
         HandlerPoster.post(splashAdController.handler, new LoadedCallback(splashAdController, isTimeout, loadedAt, this.activity));
     }
 
@@ -45,14 +45,14 @@ public final class SplashAdListener implements ATSplashExListener {
 
     @Override // com.anythink.splashad.api.ATSplashExListener
     public void onAdClick(ATAdInfo atAdInfo) {
-        SplashAdController splashAdController = this.bridge;
+        SplashAdController splashAdController = this.controller;
         // The posted action calls markClicked on the controller's JobState
         HandlerPoster.post(splashAdController.handler, new BoundMethodRef(0, splashAdController.state, JobState.class, "markClicked", "markClicked()V", 0, (byte) 5));
     }
 
     @Override // com.anythink.splashad.api.ATSplashExListener
     public void onAdShow(ATAdInfo atAdInfo) {
-        SplashAdController splashAdController = this.bridge;
+        SplashAdController splashAdController = this.controller;
         // The SplashCallback mode selects the event: 1 shown, 2 load timeout, 3 no ad
         HandlerPoster.post(splashAdController.handler, new SplashCallback(splashAdController, this.activity, (byte) 1));
     }
@@ -63,19 +63,19 @@ public final class SplashAdListener implements ATSplashExListener {
 
     @Override // com.anythink.splashad.api.ATSplashExListener
     public void onAdLoadTimeout() {
-        SplashAdController splashAdController = this.bridge;
+        SplashAdController splashAdController = this.controller;
         HandlerPoster.post(splashAdController.handler, new SplashCallback(splashAdController, this.activity, (byte) 2));
     }
 
     @Override // com.anythink.splashad.api.ATSplashExListener
     public void onNoAdError(AdError adError) {
-        SplashAdController splashAdController = this.bridge;
+        SplashAdController splashAdController = this.controller;
         HandlerPoster.post(splashAdController.handler, new SplashCallback(splashAdController, this.activity, (byte) 3));
     }
 
     @Override // com.anythink.splashad.api.ATSplashExListener
     public void onAdDismiss(ATAdInfo atAdInfo, ATSplashAdExtraInfo atSplashAdExtraInfo) {
-        SplashAdController splashAdController = this.bridge;
+        SplashAdController splashAdController = this.controller;
         // Dismissal forwards the SDK's extra info to DispatchedAction mode 6
         HandlerPoster.post(splashAdController.handler, new DispatchedAction(this, splashAdController, atSplashAdExtraInfo, (byte) 6));
     }
