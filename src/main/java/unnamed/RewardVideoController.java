@@ -188,7 +188,7 @@ public final class RewardVideoController implements ATRewardVideoExListener {
                             // showDeadline and showTimeout are both set 10 seconds ahead.
                             this.showDeadline = SystemClock.elapsedRealtime() + 10000;
                             handler.postDelayed(this.showTimeout, 10000);
-                            manager.params.invoke();
+                            manager.clearRewardReady.invoke();
                             // Ownership is rechecked right before showing. If this controller is
                             // no longer pendingLoad, nothing is shown.
                             if (manager.pendingLoad == this) {

@@ -19,17 +19,17 @@ public final class RewardVideoLoader {
 
     public final MainActivity activity;
     public final ReadyStateAction canLoad;
-    public final ReadyStateAction params;
+    public final ReadyStateAction clearRewardReady;
     public final LambdaInvoker callback;
     public final Handler mainHandler;
     public RewardVideoController pendingLoad;
     public boolean cancelled;
 
-    public RewardVideoLoader(MainActivity activity, ReadyStateAction canLoad, ReadyStateAction params,
+    public RewardVideoLoader(MainActivity activity, ReadyStateAction canLoad, ReadyStateAction clearRewardReady,
                              LambdaInvoker callback) {
         this.activity = activity;
         this.canLoad = canLoad;
-        this.params = params;
+        this.clearRewardReady = clearRewardReady;
         this.callback = callback;
         this.mainHandler = new Handler(Looper.getMainLooper());
     }
