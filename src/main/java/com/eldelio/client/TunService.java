@@ -65,7 +65,7 @@ import unnamed.PerAppMode;
 import unnamed.Preconditions;
 import unnamed.PreferenceRequest;
 import unnamed.PreferenceUtil;
-import unnamed.PropertyMappingHelper;
+import unnamed.VpnBuilderHelper;
 import unnamed.RuntimeStopTask;
 import unnamed.ServiceTask;
 import unnamed.SharedHelpers;
@@ -348,7 +348,7 @@ public final class TunService extends VpnService {
             builder.addRoute("0.0.0.0", 0).addRoute("::", 0).addDnsServer("172.19.0.2")
                     .addDnsServer("fdfe:dcba:9876::2");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                PropertyMappingHelper.disableMetered(builder);
+                VpnBuilderHelper.disableMetered(builder);
             }
             AndroidPerAppPolicy selection = SharedHelpers.parsePerAppSettings(object, packageName);
             if (selection.mode == PerAppMode.WHITELIST) {

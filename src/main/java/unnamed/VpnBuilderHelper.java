@@ -2,7 +2,7 @@ package unnamed;
 
 import android.net.VpnService;
 
-public abstract class PropertyMappingHelper {
+public abstract class VpnBuilderHelper {
     /**
      * VpnService.Builder marks a VPN as metered unless told otherwise, so this explicitly reports
      * the tunnel as unmetered.
