@@ -209,10 +209,10 @@ public final class MainActivity extends FlutterActivity {
     @Override
     public final void onResume() {
         super.onResume();
-        Long startedAt = TunService.state.getRunningGeneration();
+        Long runningGeneration = TunService.state.getRunningGeneration();
         // compareAndSet lets the ServiceTask run at most once, even if several resumes see a
         // non-null value.
-        if (startedAt != null
+        if (runningGeneration != null
                 && TunService.runtimeFlag.compareAndSet(false, true)) {
             TunService.backgroundExecutor.execute(new ServiceTask((byte) 1));
         }
@@ -342,11 +342,11 @@ public final class MainActivity extends FlutterActivity {
         }
         controller.splashChannel = null;
         controller.rewardedChannel = null;
-        UpdateManager bridge = updateManager;
-        if (bridge != null) {
-            bridge.closed.set(true);
-            bridge.channel.setMethodCallHandler(null);
-            CallRegistry calls = bridge.pendingReplies;
+        UpdateManager manager = updateManager;
+        if (manager != null) {
+            manager.closed.set(true);
+            manager.channel.setMethodCallHandler(null);
+            CallRegistry calls = manager.pendingReplies;
             List pendingCalls = null;
             // Pending calls are taken and the registry is closed under its lock, then they are
             // failed outside it. The closed flag makes this run only once.
@@ -362,7 +362,7 @@ public final class MainActivity extends FlutterActivity {
                     call.fail("操作被中断，回到 EldeLio 后重试。");
                 }
             }
-            CancelQueue queue = bridge.callQueue;
+            CancelQueue queue = manager.callQueue;
             synchronized (queue) {
                 // The cancelled flag makes the purge run only once. removeIf drops only the tasks
                 // that CancelAction matches from the shared executor queue.
