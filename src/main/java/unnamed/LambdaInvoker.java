@@ -4,8 +4,6 @@ import com.eldelio.client.TunService;
 
 import io.flutter.plugin.common.MethodChannel;
 
-import java.util.concurrent.atomic.AtomicReference;
-
 import kotlin.jvm.functions.Function2;
 
 /**
@@ -50,7 +48,6 @@ public final class LambdaInvoker implements Function2 {
                 TunService tunService = (TunService) this.target;
                 Long generation = (Long) first;
                 String reason = (String) second;
-                AtomicReference atomicReference = TunService.currentService;
                 boolean noReason;
                 // A null reason becomes "" and is flagged through noReason, so stop can
                 // tell it apart from an explicitly empty reason.

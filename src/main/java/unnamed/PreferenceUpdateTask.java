@@ -10,7 +10,6 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Map;
 import java.util.concurrent.Semaphore;
-import java.util.concurrent.atomic.AtomicReference;
 
 import kotlin.jvm.functions.Function0;
 
@@ -45,7 +44,6 @@ public final class PreferenceUpdateTask implements Function0 {
                 Object result = UnitValue.INSTANCE;
                 // A destroyed activity takes the throwIllegalState path, and the call fails through replyError.
                 if (!mainActivity.destroyed.get()) {
-                    AtomicReference tunServiceRef = TunService.currentService;
                     Context applicationContext = mainActivity.getApplicationContext();
                     applicationContext.getClass();
                     BridgeFunction callback = new BridgeFunction(mainActivity, methodResult, (byte) 1);

@@ -5,8 +5,6 @@ import bridge.RuntimeStop;
 
 import com.eldelio.client.TunService;
 
-import java.util.concurrent.atomic.AtomicReference;
-
 public final class RuntimeStopTask implements Runnable {
     public final TunService service;
     public final RuntimeStop stopper;
@@ -33,7 +31,6 @@ public final class RuntimeStopTask implements Runnable {
         StopTransition transition = this.transition;
         VpnErrorType errorType = this.errorType;
         boolean notifyOnStop = this.notifyOnStop;
-        AtomicReference serviceRef = TunService.currentService;
         Object stopResult;
         try {
             // Without a specific stopper, the global Bridge.stop() is used.

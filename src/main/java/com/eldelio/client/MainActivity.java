@@ -33,7 +33,6 @@ import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Pattern;
 
 import kotlin.collections.CollectionsKt;
@@ -113,7 +112,6 @@ public final class MainActivity extends FlutterActivity {
         // response.
         if (connection instanceof Map && (!(connection instanceof KMappedMarker) || connection instanceof KMutableMap)) {
             Map status = TypeIntrinsics.asMutableMap(connection);
-            AtomicReference serviceState = TunService.currentService;
             TunServiceStatus serviceStatus = FlowUtilsKt.currentTunStatus();
             ConnectionState state = serviceStatus.phase;
             String error = serviceStatus.error;
