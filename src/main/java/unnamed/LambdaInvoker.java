@@ -23,16 +23,16 @@ public final class LambdaInvoker implements Function2 {
     public final Object invoke(Object first, Object second) {
         switch (this.kind) {
             case 0: {
-                AppState flutterSession = (AppState) this.target;
+                AppState appState = (AppState) this.target;
                 String state = (String) first;
                 String attemptId = (String) second;
                 // updateVisibility runs before the channel is read. With no channel, the state update is
                 // silently dropped.
-                flutterSession.updateVisibility();
+                appState.updateVisibility();
                 // Any failure while sending is swallowed, so the caller always gets
                 // UnitValue.INSTANCE.
                 try {
-                    MethodChannel methodChannel = flutterSession.rewardedChannel;
+                    MethodChannel methodChannel = appState.rewardedChannel;
                     if (methodChannel != null) {
                         methodChannel.invokeMethod(
                                 "state",

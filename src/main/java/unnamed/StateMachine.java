@@ -80,13 +80,13 @@ public final class StateMachine {
      * Null unless the state is RUNNING.
      */
     public final synchronized Long getRunningGeneration() {
-        Long l = null;
+        Long runningGeneration = null;
         synchronized (this) {
             if (this.state == ConnectionState.RUNNING) {
-                l = Long.valueOf(this.generation);
+                runningGeneration = Long.valueOf(this.generation);
             }
         }
-        return l;
+        return runningGeneration;
     }
 
     public final synchronized ConnectionState getState() {
