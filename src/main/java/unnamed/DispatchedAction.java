@@ -109,13 +109,13 @@ public final class DispatchedAction implements Function0 {
             }
             case 2: {
                 AdLoadCollector collector = (AdLoadCollector) this.payload;
-                ATAdInfo aTAdInfo = (ATAdInfo) rawValue;
+                ATAdInfo adInfo = (ATAdInfo) rawValue;
                 UnitValue unit = UnitValue.INSTANCE;
                 // Called when one ad source finishes. An empty id is ignored. Removing the last
                 // pending source fires the timeout, and nothing happens once the collector is
                 // CLOSED.
                 if (collector.phase != CollectorPhase.CLOSED) {
-                    String adsourceId = aTAdInfo.getAdsourceId();
+                    String adsourceId = adInfo.getAdsourceId();
                     if (adsourceId != null) {
                         if (adsourceId.length() <= 0) {
                             adsourceId = null;
@@ -130,16 +130,16 @@ public final class DispatchedAction implements Function0 {
             }
             case 3: {
                 AdLoadCollector collector = (AdLoadCollector) payload;
-                ATRequestingInfo aTRequestingInfo = (ATRequestingInfo) rawValue;
+                ATRequestingInfo requestingInfo = (ATRequestingInfo) rawValue;
                 Object emptyList = kotlin.collections.CollectionsKt.emptyList();
                 UnitValue unit = UnitValue.INSTANCE;
                 if (collector.phase != CollectorPhase.CLOSED) {
                     Object outcome;
                     try {
                         // A missing loading or bidding list falls back to the empty list.
-                        Object loadingAdInfoList = aTRequestingInfo != null ? aTRequestingInfo.getLoadingAdInfoList() : null;
+                        Object loadingAdInfoList = requestingInfo != null ? requestingInfo.getLoadingAdInfoList() : null;
                         Collection loadingInfos = (Collection) (loadingAdInfoList == null ? emptyList : loadingAdInfoList);
-                        Object biddingAttemptAdInfoList = aTRequestingInfo != null ? aTRequestingInfo.getBiddingAttemptAdInfoList() : null;
+                        Object biddingAttemptAdInfoList = requestingInfo != null ? requestingInfo.getBiddingAttemptAdInfoList() : null;
                         Iterable biddingInfos = (Iterable) (biddingAttemptAdInfoList != null ? biddingAttemptAdInfoList : emptyList);
                         ArrayList arrayList;
                         if (biddingInfos instanceof Collection) {
@@ -209,10 +209,10 @@ public final class DispatchedAction implements Function0 {
             }
             case 6: {
                 SplashAdController splashController = (SplashAdController) payload;
-                ATSplashAdExtraInfo aTSplashAdExtraInfo = (ATSplashAdExtraInfo) rawValue;
-                if (aTSplashAdExtraInfo != null) {
+                ATSplashAdExtraInfo extraInfo = (ATSplashAdExtraInfo) rawValue;
+                if (extraInfo != null) {
                     try {
-                        IATSplashEyeAd atSplashEyeAd = aTSplashAdExtraInfo.getAtSplashEyeAd();
+                        IATSplashEyeAd atSplashEyeAd = extraInfo.getAtSplashEyeAd();
                         if (atSplashEyeAd != null) {
                             atSplashEyeAd.destroy();
                         }
