@@ -76,9 +76,9 @@ public final class SplashAdController {
         removePreDrawListener();
         // Each teardown step has its own try, so one failure doesn't skip the rest.
         try {
-            ATSplashAd aTSplashAd = this.splashAd;
-            if (aTSplashAd != null) {
-                aTSplashAd.destroyAd();
+            ATSplashAd splashAd = this.splashAd;
+            if (splashAd != null) {
+                splashAd.destroyAd();
             }
         } catch (Throwable unused) {
         }
@@ -161,13 +161,13 @@ public final class SplashAdController {
                         && frameLayout.getWidth() > 0
                         && frameLayout.getHeight() > 0) {
                     removePreDrawListener();
-                    ATSplashAd aTSplashAd = this.splashAd;
-                    if (aTSplashAd == null) {
+                    ATSplashAd splashAd = this.splashAd;
+                    if (splashAd == null) {
                         return;
                     }
                     Object result;
                     try {
-                        if (!aTSplashAd.isAdReady()) {
+                        if (!splashAd.isAdReady()) {
                             finish();
                             return;
                         }
@@ -186,7 +186,7 @@ public final class SplashAdController {
                         if (adLoader3 != null) {
                             adLoader3.close();
                         }
-                        aTSplashAd.show(mainActivity, frameLayout);
+                        splashAd.show(mainActivity, frameLayout);
                         result = UnitValue.INSTANCE;
                     } catch (Throwable e) {
                         // Any failure in this block, including one from show, ends the splash.
@@ -263,21 +263,21 @@ public final class SplashAdController {
         // The fetch timeout is capped at 3500 ms, so 10000 ms left gives 3500 and 2000 ms left
         // gives 2000. The cap also keeps the int cast in range.
         int fetchTimeout = (int) Math.min(3500L, remaining);
-        SplashAdListener aTSplashAdListener = new SplashAdListener(this, mainActivity);
-        ATSplashAd aTSplashAd = new ATSplashAd(mainActivity, "YOUR_SPLASH_PLACEMENT_ID", aTSplashAdListener, fetchTimeout);
-        this.splashAd = aTSplashAd;
+        SplashAdListener listener = new SplashAdListener(this, mainActivity);
+        ATSplashAd splashAd = new ATSplashAd(mainActivity, "YOUR_SPLASH_PLACEMENT_ID", listener, fetchTimeout);
+        this.splashAd = splashAd;
         SplashCallback splashCallback = new SplashCallback(this, mainActivity, (byte) 0);
         Handler handler = this.handler;
         AdLoadCollector adLoader = new AdLoadCollector(handler, splashCallback);
         adLoader.start(
-                new ListenerSetterRef(1, aTSplashAd, ATSplashAd.class, "setAdMultipleLoadedListener",
+                new ListenerSetterRef(1, splashAd, ATSplashAd.class, "setAdMultipleLoadedListener",
                         "setAdMultipleLoadedListener(Lcom/anythink/core/api/ATAdMultipleLoadedListener;)V", 0, (byte) 4),
-                new ListenerSetterRef(1, aTSplashAd, ATSplashAd.class, "setAdSourceStatusListener",
+                new ListenerSetterRef(1, splashAd, ATSplashAd.class, "setAdSourceStatusListener",
                         "setAdSourceStatusListener(Lcom/anythink/core/api/ATAdSourceStatusListener;)V", 0, (byte) 5));
         this.adLoader = adLoader;
         try {
             // A failure here is ignored, and loading continues.
-            aTSplashAd.entryAdScenario(null);
+            splashAd.entryAdScenario(null);
         } catch (Throwable unused) {
         }
         long now = SystemClock.elapsedRealtime();
@@ -296,7 +296,7 @@ public final class SplashAdController {
                 Math.min(loadTimeout + 1000L, this.deadline - now));
         Object result;
         try {
-            aTSplashAd.loadAd();
+            splashAd.loadAd();
             result = UnitValue.INSTANCE;
         } catch (Throwable e) {
             result = new FailureResult(e);
