@@ -122,9 +122,9 @@ public final class SplashAdController {
         AdLoadCollector adLoader = this.adLoader;
         // A loader that is still waiting is closed so the ad can be shown now.
         if (adLoader != null && adLoader.isWaiting()) {
-            AdLoadCollector adLoader2 = this.adLoader;
-            if (adLoader2 != null) {
-                adLoader2.close();
+            AdLoadCollector currentLoader = this.adLoader;
+            if (currentLoader != null) {
+                currentLoader.close();
             }
             tryShow(mainActivity);
         }
@@ -136,9 +136,9 @@ public final class SplashAdController {
             AdLoadCollector adLoader = this.adLoader;
             // While the loader is waiting, only its timeout is checked and nothing is shown.
             if (adLoader != null && adLoader.isWaiting()) {
-                AdLoadCollector adLoader2 = this.adLoader;
-                if (adLoader2 != null) {
-                    adLoader2.checkTimeout();
+                AdLoadCollector currentLoader = this.adLoader;
+                if (currentLoader != null) {
+                    currentLoader.checkTimeout();
                     return;
                 }
                 return;
@@ -172,19 +172,19 @@ public final class SplashAdController {
                             return;
                         }
                         JobState splashState = this.state;
-                        boolean z = false;
+                        boolean readyToShow = false;
                         // The status is rechecked here and leaves READY before show, so repeated
                         // calls from pre-draw or resume show the ad at most once.
                         if (splashState.resumed && splashState.status == AdDisplayStatus.READY) {
-                            z = true;
+                            readyToShow = true;
                         }
-                        if (!z) {
+                        if (!readyToShow) {
                             return;
                         }
                         splashState.status = AdDisplayStatus.SHOW_REQUESTED;
-                        AdLoadCollector adLoader3 = this.adLoader;
-                        if (adLoader3 != null) {
-                            adLoader3.close();
+                        AdLoadCollector currentLoader = this.adLoader;
+                        if (currentLoader != null) {
+                            currentLoader.close();
                         }
                         splashAd.show(mainActivity, frameLayout);
                         result = UnitValue.INSTANCE;
