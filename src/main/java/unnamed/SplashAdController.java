@@ -252,8 +252,8 @@ public final class SplashAdController {
         frameLayout.setClickable(true);
         this.containerLayout = frameLayout;
         this.adContainer = new FrameLayout(mainActivity);
-        frameLayout.addView(this.adContainer, -1, -1);
-        ((ViewGroup) mainActivity.findViewById(android.R.id.content)).addView(frameLayout, -1, -1);
+        frameLayout.addView(this.adContainer, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        ((ViewGroup) mainActivity.findViewById(android.R.id.content)).addView(frameLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Adding the views takes time, so the remaining budget is measured again.
         long remaining = this.deadline - SystemClock.elapsedRealtime();
         if (remaining <= 0L) {

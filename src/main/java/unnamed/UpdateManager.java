@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -54,10 +55,10 @@ public final class UpdateManager {
 
         // getClass() makes a missing download service fail here with a NullPointerException, not
         // later at first use.
-        Object systemService = mainActivity.getSystemService("download");
+        Object systemService = mainActivity.getSystemService(Context.DOWNLOAD_SERVICE);
         systemService.getClass();
         this.downloadManager = (DownloadManager) systemService;
-        this.prefs = mainActivity.getSharedPreferences("client-update", 0);
+        this.prefs = mainActivity.getSharedPreferences("client-update", Context.MODE_PRIVATE);
         methodChannel.setMethodCallHandler(new ChannelHandler(this, (byte) 0));
     }
 
