@@ -18,26 +18,26 @@ import kotlin.jvm.functions.Function0;
  */
 public final class UpdateInvoker implements Function0<Object> {
     public final MethodCall call;
-    public final UpdateManager plugin;
+    public final UpdateManager manager;
     public final OnceResult result;
-    public final long requestId;
+    public final long sequence;
 
-    public UpdateInvoker(MethodCall call, UpdateManager plugin, OnceResult result, long requestId) {
+    public UpdateInvoker(MethodCall call, UpdateManager manager, OnceResult result, long sequence) {
         this.call = call;
-        this.plugin = plugin;
+        this.manager = manager;
         this.result = result;
-        this.requestId = requestId;
+        this.sequence = sequence;
     }
 
     @Override
     public final Object invoke() {
         Object response;
         MethodCall methodCall = call;
-        UpdateManager updateManager = plugin;
+        UpdateManager updateManager = manager;
         AtomicBoolean closed = updateManager.closed;
         SharedPreferences sharedPreferences = updateManager.prefs;
         OnceResult onceResult = result;
-        long id = requestId;
+        long id = sequence;
         UnitValue unit = UnitValue.INSTANCE;
         try {
             Object arguments = methodCall.arguments;
