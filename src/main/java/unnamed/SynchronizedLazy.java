@@ -37,7 +37,7 @@ public final class SynchronizedLazy implements ValueHolder, Serializable {
                 if (lockedValue == symbol) {
                     Function0 function0 = this.initializer;
                     function0.getClass();
-                    // If invoke throws, value stays UNINITIALIZED and the next call retries.
+                    // If invoke throws, value stays UninitializedValue.INSTANCE and the next call retries.
                     invoke = function0.invoke();
                     this.value = invoke;
                     // Dropping the initializer releases whatever it captured.
